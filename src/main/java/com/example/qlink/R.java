@@ -1,0 +1,6 @@
+package com.example.qlink;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,541 @@
+package com.tencent.qlink.core;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.tencent.mobileqq.app.AppConstants;
+import com.tencent.mobileqq.util.Utils;
+import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.external.QlinkJniNotifier;
+import com.tencent.qlink.external.QlinkJniProxy;
+import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qlink.util.QlinkUtil;
+import com.tencent.qphone.base.util.BaseApplication;
+import com.tencent.qphone.base.util.MD5;
+
+import cooperation.qlink.QlAndQQInterface;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Shared base for processors. It creates each helper lazily on first use and gives no-op defaults
+ * for every callback, which subclasses override as needed. The lazy getters are not synchronized.
+ */
+public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
+
+    private static final String TAG = "QlinkBaseProcessor";
+    private QlinkNetworkMgr networkMgr;
+    private QlinkContactMgr contactMgr;
+    private QlinkMessageSender messageSender;
+    private QlinkMessageReceiver messageReceiver;
+    private QlinkProtocolProcessor protocolProcessor;
+    private QlinkMessageStore messageStore;
+    private QlinkJniNotifier jniNotifier;
+    private QlinkJniProxy jniProxy;
+
+    //记本地端口
+    private short localPort = 0;
+    //记远端端口
+    private short remotePort = 0;
+    //标识连接配对
+    protected int pairKey = 0;
+
+    protected int state;
+    protected int lastStatus = 0;
+    protected int errCode;
+    /**
+     * Holds both peer uins and transfer session ids that belong to avatar exchanges. The transfer
+     * callbacks below check it to keep avatar traffic out of normal message handling.
+     */
+    protected Set<Long> avatarUins = new HashSet<Long>();//用于记录头像的uin
+    protected QlinkLogicEngine engine;
+    protected QlinkBaseProcessor(QlinkLogicEngine engine) {
+        this.engine = engine;
+    }
+
+    protected QlinkNetworkMgr getNetworkMgr() {
+        if(null == networkMgr) {
+            networkMgr = new QlinkNetworkMgr(this);
+        }
+        return networkMgr;
+    }
+
+    protected QlinkContactMgr getContactMgr() {
+        if(null == contactMgr) {
+            contactMgr = new QlinkContactMgr(this);
+        }
+        return contactMgr;
+    }
+
+    protected QlinkMessageSender getMessageSender() {
+        if(null == messageSender) {
+            // Creating the sender also creates the store, protocol processor and JNI proxy if they
+            // do not exist yet.
+            messageSender = new QlinkMessageSender(this, getMessageStore(), getProtocolProcessor(), getJniProxy());
+        }
+        return messageSender;
+    }
+
+    protected QlinkMessageReceiver getMessageReceiver() {
+        if(null == messageReceiver) {
+            messageReceiver = new QlinkMessageReceiver(this, getMessageStore(), getJniProxy());
+        }
+        return messageReceiver;
+    }
+
+    protected QlinkProtocolProcessor getProtocolProcessor() {
+        if(null == protocolProcessor) {
+            protocolProcessor = new QlinkProtocolProcessor(this, getJniProxy());
+        }
+        return protocolProcessor;
+    }
+
+    protected QlinkMessageStore getMessageStore() {
+        if (null == messageStore) {
+            messageStore = new QlinkMessageStore(this);
+        }
+        return messageStore;
+    }
+
+    protected QlinkJniNotifier getJniNotifier() {
+        if(null == jniNotifier) {
+            jniNotifier = new QlinkJniNotifier(this);
+        }
+        return jniNotifier;
+    }
+
+    protected QlinkJniProxy getJniProxy() {
+        if(null == jniProxy) {
+            // One native proxy is shared by this processor and every helper built through these
+            // getters.
+            jniProxy = new QlinkJniProxy(BaseApplication.getContext());
+        }
+        return jniProxy;
+    }
+
+    @Override
+    public void sendPacket(int peerIp, short peerPort, int size, byte[] data, long seq) {
+        getProtocolProcessor().handlePacket(peerIp, peerPort, size, data, seq);
+    }
+
+    @Override
+    public int getState() {
+        return state;
+    }
+
+    @Override
+    public void onSendData(boolean isSuccess, long session) {
+        if (!isSuccess) {
+            QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "onSendData seq[" + session + "] failed");
+
+        }
+    }
+
+    @Override
+    public void onStatusChanged(int currStatus) {
+
+    }
+
+    @Override
+    public String getSsid(long peerUin) {
+        return null;
+    }
+
+    @Override
+    public int checkCode(String code) {
+        return 0;
+    }
+
+    @Override
+    public void onUserGone(Set<Long> peerSet) {
+
+    }
+
+    @Override
+    public void onUserCome(Set<Long> peerSet) {
+
+    }
+
+    @Override
+    public void onContactMapUpdate(Map<Long, String> uinToSsidMap) {
+
+    }
+
+    @Override
+    public void onFlagChanged(boolean flagChanged) {
+
+    }
+
+    @Override
+    public void onSendResult(boolean isSendOK, String message, int type) {
+
+    }
+
+    @Override
+    public void onStringNotify(String type) {
+    }
+
+    @Override
+    public void onConnectSuccess(int peerIp) {
+
+    }
+
+    @Override
+    public void onNotice(String type) {
+
+    }
+
+    @Override
+    public long getSelfUin() {
+        return engine.getAppInterface().getLongAccountUin();
+    }
+
+    @Override
+    public String getAccountString() {
+        final QlinkAppInterface app = engine.getAppInterface();
+        return app.getDisplayName(app.getAccount());
+    }
+
+    @Override
+    public String getPeerNick(long uin) {
+        return getContactMgr().getNick(uin);
+    }
+
+    @Override
+    public String getHeadPath(long uin) {
+        String path = getContactMgr().getHeadPath(uin);
+        if(path != null) {
+            // Cache order: the contact manager first, then the on-disk cache file. Even when the
+            // file exists, a fresh fetch from the peer is still started when its address is known.
+            return path;
+        }
+        String cachePath = getHeadCachePath(BaseApplication.getContext(), String.valueOf(uin));
+        if(new File(cachePath).exists()) {
+            getContactMgr().setHeadPath(uin, cachePath);
+            path = cachePath;
+        }
+        int peerIp = getContactMgr().getPeerIp(uin);
+        // With no peer IP or web port known, whatever local path was found is returned, or null
+        // when nothing was.
+        if(peerIp == 0) {
+            QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "getHeadPath but peerIp is 0");
+            return path;
+        }
+        short peerWebPort = getContactMgr().getWebPort(uin);
+        if(peerWebPort == 0) {
+            QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "getHeadPath but peerWebPort is 0");
+            return path;
+        }
+        String url = "http://" + QlinkNetworkUtil.intToIp(peerIp) + ":" + peerWebPort + "/?t=avatar";
+		// The uin is marked as avatar traffic before the fetch, so its transfer callbacks skip the
+		// message receiver.
+		avatarUins.add(uin);
+        // The fetch key is the MD5 of the cache path, sent in hex form.
+        byte[] key = QlinkNetworkUtil.md5Digest(cachePath);
+        if (key == null) return path;
+        String keyStr = QlinkUtil.bytesToHex(key);
+        // This uses the jniProxy field directly rather than getJniProxy(), so it relies on the
+        // proxy having been created earlier.
+        if(!jniProxy.fetchPortrait(url, cachePath, keyStr, uin, uin)) {
+        	QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.NORMAL, "[" + uin + "] getHeadPath failed.");
+        }
+        // The fetch runs asynchronously. This call returns the path known so far, which may be
+        // null on the first request.
+        return path;
+    }
+
+    @Override
+    public short getLocalPort() {
+        return localPort;
+    }
+
+    @Override
+    public void setLocalPort(short localPort) {
+        this.localPort = localPort;
+    }
+
+    @Override
+    public short getRemotePort() {
+        return remotePort;
+    }
+
+    @Override
+    public void setRemotePort(short remotePort) {
+        this.remotePort = remotePort;
+    }
+
+    @Override
+    public long getLatestSeq() {
+        // Each of these getters forwards to a store method with a different name (sum size,
+        // average speed, loop progress). Callers get exactly those store values.
+        return getMessageStore().getSumSize();
+    }
+
+    @Override
+    public int getUnreadCount() {
+        return getMessageStore().getAveSpeed();
+    }
+
+    @Override
+    public int getPendingCount() {
+        return getMessageStore().getPendingCount();
+    }
+
+    @Override
+    public int getStoredCount() {
+        return getMessageStore().getCompletedCount();
+    }
+
+    @Override
+    public int getFailedCount() {
+        return getMessageStore().getLoopProgress();
+    }
+
+    @Override
+    public void onLongEvent(long status) {
+
+    }
+
+    @Override
+    public List<QlinkMessage> getMessages() {
+        return getMessageStore().getMessages();
+    }
+
+    @Override
+    public void notifyMessages(boolean isSend, ArrayList<QlinkMessage> mMessages) {
+        engine.notifyMessages(isSend, mMessages);
+    }
+
+    @Override
+    public void onStringIntEvent(String type, int status) {
+
+    }
+
+    @Override
+    public void onExtraData(Bundle extra) {
+
+    }
+
+    @Override
+    public void onSendFileInfos(QlAndQQInterface.SendFileInfos sendfileinfos) {
+
+    }
+
+    @Override
+    public void onRecvMessage(String fileUrl, long msgId, long peerUin, long selfUin) {
+		// Checks selfUin against the avatar set, while the other transfer callbacks check
+		// sessionId. Matching differs per callback.
+		if(avatarUins.contains(selfUin)) {
+			return;
+		}
+        getMessageReceiver().onRecvMessage(fileUrl, msgId, peerUin, selfUin);
+    }
+
+    @Override
+    public void onRecvMessageDetail(String fileUrl, long msgId, long peerUin, int peerPort,
+                                    long selfUin, int selfPort, int direction, long sessionId) {
+		if(avatarUins.contains(sessionId)) {
+			return;
+		}
+        getMessageReceiver().onRecvProgress(fileUrl, msgId, peerUin, peerPort, selfUin, selfPort, direction, sessionId);
+    }
+
+    /**
+     * Creates the qlinkhead folder if it is missing. The file name is a triple MD5 chained with
+     * the uin, so the same uin always maps to the same .png.
+     */
+    public static String getHeadCachePath(Context context, String uin) {
+        File file = new File(Utils.getStoragePath(context) + "qlinkhead/");
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        String tempStr = MD5.toMD5(uin);
+        tempStr = MD5.toMD5(tempStr + uin);
+        tempStr = MD5.toMD5(tempStr + uin);
+        String path = file.getAbsolutePath() + File.separator +  tempStr + ".png";
+        return path;
+    }
+
+    /**
+     * Uses the same triple-MD5 name as getHeadCachePath. It checks the HD head folder first, then
+     * the SSO HD folder, and returns null when neither has the file.
+     */
+    private String findHeadFile(String uin) {
+        String tempStr = MD5.toMD5(uin);
+        tempStr = MD5.toMD5(tempStr + uin);
+        tempStr = MD5.toMD5(tempStr + uin);
+        String path = AppConstants.PATH_HEAD_HD + tempStr + ".png";
+        if(new File(path).exists()) {
+            return path;
+        }
+        path = AppConstants.PATH_SSO_HEAD_HD + tempStr + ".png";
+        if(new File(path).exists()) {
+            return path;
+        }
+        return null;
+    }
+
+    @Override
+    public void onFileRequest(int fromIp, int fromPort, String url, long sessionId) {
+        QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.NORMAL, "onFileRequest: fromIp[" + fromIp
+                + "] fromPort[" + fromPort + "], url[" + url + "], requestId [" + sessionId + "]");
+
+        // Avatar requests always serve this user's own head image, whatever uin the requester
+        // asked about.
+        if (url.contains("t=avatar")) {
+            final long selfUin = getSelfUin();
+            avatarUins.add(selfUin);
+            String path = findHeadFile(String.valueOf(selfUin));
+            if(path != null) {
+                jniProxy.acceptFile(sessionId, selfUin, path, selfUin);
+            } else {
+                jniProxy.refuseFile(sessionId, selfUin, "no exist");
+            }
+        } else {
+            getMessageSender().onFileRequest(url, sessionId);
+        }
+    }
+
+    @Override
+    public void sendFileMessage(String fileUrl, long msgId, long peerUin, int peerPort,
+                                long selfUin, int selfPort, int direction, long sessionId) {
+		if(avatarUins.contains(sessionId)) {
+			return;
+		}
+        getMessageSender().onSendProgress(fileUrl, msgId, peerUin, peerPort, selfUin, selfPort, direction, sessionId);
+    }
+
+    @Override
+    public void onSendDone(boolean result, int progress, String fileUrl, int peerPort, int selfPort, long sessionId) {
+        QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.NORMAL, "onSendDone: successed[" + result
+                        + "] uErrCode[" + progress + "], path[" + fileUrl + "], sessionId [" + sessionId + "]");
+		// A finished avatar transfer removes its id from the set, so only ids that are still
+		// active stay in it.
+		if(avatarUins.contains(sessionId)) {
+			avatarUins.remove(sessionId);
+			return;
+		}
+        getMessageSender().onSendFinished(result, progress, fileUrl, peerPort, selfPort, sessionId);
+    }
+
+    @Override
+    public void onSendDoneEx(boolean result, int progress, String fileUrl, String extra, int peerPort, int selfPort, long sessionId) {
+
+    }
+
+    @Override
+    public void setPairKey(int pairKey) {
+        QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.NORMAL, "setPairKey: " + pairKey);
+        this.pairKey = pairKey;
+    }
+
+    @Override
+    public void reset() {
+        // Stops the network before restoring the saved network settings, so the restore is not
+        // undone by a network manager that is still active.
+        getNetworkMgr().stop();
+        engine.restoreCurNetworkInfo();
+    }
+
+    @Override
+    public void onRecvFileInfo(int peerIp, short peerPort, long peerUin, int oper, String nick, int pairKey, long flags) {
+
+    }
+
+    @Override
+    public void onRecvFileInfoEx(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, int appType, long flags) {
+
+    }
+
+    @Override
+    public void onRecvFileInfoShort(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+
+    }
+
+    @Override
+    public void onRecvFileReply(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+
+    }
+
+    @Override
+    public void onRecvFileFail(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+
+    }
+
+    @Override
+    public void onRecvLongInfo(int peerIp, short peerPort, long peerUin, long flags, int oper, int pairKey) {
+
+    }
+
+    @Override
+    public void onRecvSimple(int peerIp, short peerPort, long peerUin, int oper) {
+
+    }
+
+    @Override
+    public void onRecvStringInfo(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, int oper, int appType, long flags) {
+
+    }
+
+    @Override
+    public void onRecvStringShort(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, long flags) {
+
+    }
+
+    @Override
+    public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int oper, long flags) {
+
+    }
+
+    @Override
+    public void onRecvFileList(int peerIp, short peerPort, long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> infoList, long seq) {
+
+    }
+
+    @Override
+    public void stopForNext(long peerUin) {
+
+    }
+
+    @Override
+    public int getLastStatus() {
+        return lastStatus;
+    }
+
+    @Override
+    public void connect(long peerUin) {
+
+    }
+
+    @Override
+    public void onPeerName(long peerUin, String name) {
+
+    }
+
+    @Override
+    public void onIdle() {
+
+    }
+
+    @Override
+    public void onDisconnected(int reason) {
+
+    }
+
+    @Override
+    public void onCleared() {
+
+    }
+
+    @Override
+    public void onConnectFailed(int errCode) {
+
+    }
+
+}

@@ -1,0 +1,473 @@
+/*
+ * Bridges the logic layer and a nearby command channel. Inbound commands enter through
+ * dispatchC2cData and pass to the channel, which decodes them and calls back into receiveCallback;
+ * that callback forwards each one to a differently named method on logicProcessor. Outbound, each
+ * send method checks that a channel exists and hands its arguments, plus
+ * logicProcessor.getTotalSize(), to one channel send call. start must run before anything flows,
+ * because it builds the channel and registers the callback, while stop only unregisters it.
+ * nextSequence hands out packet sequence numbers from a counter shared by all instances.
+ */
+package com.tencent.qlink.core;
+
+import com.tencent.qlink.external.QlinkJniProxy;
+import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qphone.base.util.QLog;
+
+import java.util.ArrayList;
+
+public class QlinkProtocolProcessor {
+    private static final String logTag = "QlinkProtocolProcessor";
+    /**
+     * Shared by every instance through the static nextSequence; starts at 1 and is never handed
+     * out as 0.
+     */
+    private static int sequenceCounter = 1;
+    public static final int typeNone = 0;
+    /**
+     * Set by start and cleared by stop. Only dispatchC2cData reads it; the send methods check
+     * nearbyCmdChannel instead.
+     */
+    private boolean started = false;
+    private QlinkJniProxy jniProxy;
+    /**
+     * Receives every forwarded inbound command and supplies getTotalSize for every outbound one.
+     */
+    private QlinkLogicProcessor logicProcessor;
+
+    /**
+     * Null until the first start call. stop does not clear it, so the send methods still reach the
+     * channel after stop.
+     */
+    private QlinkNearbyCmdChannel nearbyCmdChannel;
+
+    /**
+     * Completion callback carrying a success flag and the cookie of the send it reports on.
+     */
+    public interface ISendedCallback {
+        void onSended(boolean success, long cookie);
+    }
+
+    /**
+     * Handlers for each decoded inbound command. Every one receives the sender's IP and port and
+     * the message cookie, and all but onExitCmd also get a timestamp.
+     */
+    public interface IOnReceiveCallback {
+        void onNearbyFileInfo(int fromIP, short fromPort, long cookie,
+                              ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long timestamp);
+
+        void onScanContactInfo(int fromIp, short fromPort, long cookie, int fromUin,
+                               String adpaterVersion, short mode, int pairKey, int systemType, long timestamp);
+
+        void onScanContactInfoRsp(int fromIp, short fromPort, long cookie, int uin,
+                                   String adpaterVersion, short mode, int pairKey, long timestamp);
+
+        void onConnectContactInfo(int fromIp, short fromPort, long cookie, int fromUin,
+                                  String adpaterVersion, short mode, int pairKey, long timestamp);
+
+        void onConnectContactInfoRsp(int fromIp, short fromPort, long cookie, int fromUin,
+                                      String adpaterVersion, short mode, int pairKey,  long timestamp);
+
+        void onAutoDiscoverInfo(int fromIp, short fromPort, long cookie,
+                                 String adpaterVersion, int mode, int status, int pairKey, long timestamp);
+
+        void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long cookie,
+                                    String adpaterVersion, int mode, int status, int pairKey, long timestamp);
+
+        void onDisposeUserCmd(int fromIp, short fromPort, long cookie, String advertVersion, int status, long timestamp);
+
+        void onDisposeUserCmdRsp(int fromIp, short fromPort, long cookie, int uin,
+                                  String adpaterVersion, int status, long timestamp);
+
+        void onFileSyncCmd(int fromIp, short fromPort, long cookie, long timestamp,
+                            int cmdVersion, int status);
+
+        void onExitCmd(int fromIP, short fromPort, long cookie, int reason);
+    }
+
+    /**
+     * No-op implementation of every handler, so a subclass overrides only the commands it cares
+     * about and silently ignores the rest.
+     */
+    public static class DefaultOnReceiveCallback implements IOnReceiveCallback {
+        public void onNearbyFileInfo(int fromIP, short fromPort, long cookie,
+                ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long timestamp) {
+        }
+
+        public void onScanContactInfo(int fromIp, short fromPort, long cookie, int fromUin,
+                String adpaterVersion, short mode, int pairKey, int systemType, long timestamp) {
+        }
+
+        public void onScanContactInfoRsp(int fromIp, short fromPort, long cookie, int uin,
+                String adpaterVersion, short mode, int pairKey,  long timestamp) {
+        }
+
+        public void onConnectContactInfo(int fromIp, short fromPort, long cookie, int uin,
+                String adpaterVersion, short mode, int pairKey,  long timestamp) {
+        }
+
+        public void onConnectContactInfoRsp(int fromIp, short fromPort, long cookie, int uin,
+                String adpaterVersion, short mode, int pairKey,  long timestamp) {
+        }
+
+        public void onAutoDiscoverInfo(int fromIp, short fromPort, long cookie,
+                String adpaterVersion, int status, int mode, int pairKey,  long timestamp) {
+        }
+
+        public void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long cookie,
+                String adpaterVersion, int mode, int status, int pairKey, long timestamp) {
+        }
+
+        public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
+                String adpaterVersion, int status, long timestamp) {
+        }
+
+        public void onDisposeUserCmdRsp(int fromIp, short fromPort, long cookie, int uin,
+                String adpaterVersion, int status, long timestamp) {
+        }
+
+        public void onFileSyncCmd(int fromIp, short fromPort, long cookie, long timestamp,
+                         int cmdVersion, int status) {
+        }
+
+        public void onExitCmd(int fromIP, short fromPort, long cookie, int reason) {
+        }
+    }
+    /**
+     * This is the instance that start registers with the channel. Each override forwards its
+     * arguments unchanged to logicProcessor, but to a method whose name does not match the
+     * command. For example, onScanContactInfo calls onFileRecvStart, onConnectContactInfoRsp calls
+     * onFileChunk and onExitCmd calls onFileRequest. Follow this mapping, not the names, when
+     * tracing what an inbound command does.
+     */
+    IOnReceiveCallback receiveCallback = new DefaultOnReceiveCallback(){
+        @Override
+        public void onNearbyFileInfo(int fromIP, short fromPort, long cookie,
+                ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList,
+                long timestamp) {
+            // The decoded file list is passed through as the same list object, with no copy or
+            // filtering here.
+            logicProcessor.onFileBatchSend(fromIP, fromPort, cookie,
+                    fileInfoList, timestamp);
+        }
+
+        @Override
+        public void onScanContactInfo(int fromIp, short fromPort, long cookie,
+                int fromUin, String adpaterVersion, short mode, int pairKey, int systemType,
+                long timestamp) {
+            logicProcessor.onFileRecvStart(fromIp, fromPort, cookie, fromUin,
+                    adpaterVersion, mode, pairKey, systemType, timestamp);
+        }
+
+        @Override
+        public void onScanContactInfoRsp(int fromIp, short fromPort,
+                long cookie, int uin, String adpaterVersion, short mode, int pairKey,
+                long timestamp) {
+            logicProcessor.onFileRecvDone(fromIp, fromPort, cookie, uin,
+                    adpaterVersion, mode, pairKey, timestamp);
+        }
+
+        @Override
+        public void onConnectContactInfo(int fromIp, short fromPort,
+                long cookie, int fromUin, String adpaterVersion, short mode, int pairKey,
+                long timestamp) {
+            logicProcessor.onFileRecvAck(fromIp, fromPort, cookie, fromUin,
+                    adpaterVersion, mode, pairKey, timestamp);
+        }
+
+        @Override
+        public void onConnectContactInfoRsp(int fromIp, short fromPort,
+                long cookie, int uin, String adpaterVersion, short mode, int pairKey,
+                long timestamp) {
+            logicProcessor.onFileChunk(fromIp, fromPort, cookie, uin,
+                    adpaterVersion, mode, pairKey, timestamp);
+        }
+
+        @Override
+        public void onAutoDiscoverInfo(int fromIp, short fromPort, long cookie,
+                String adpaterVersion, int status, int mode, int pairKey, long timestamp) {
+            logicProcessor.onFileTransferResult(fromIp, fromPort, cookie, adpaterVersion,
+                    status, mode, pairKey, timestamp);
+        }
+
+        @Override
+        public void onAutoDiscoverInfoRsp(int fromIp, short fromPort,
+                long cookie, String adpaterVersion, int mode, int status, int pairKey,
+                long timestamp) {
+            logicProcessor.onFileSendDone(fromIp, fromPort, cookie, adpaterVersion,
+                    mode, status, pairKey, timestamp);
+        }
+
+        @Override
+        public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
+                String adpaterVersion, int status, long timestamp) {
+            logicProcessor.onFileAbort(fromIp, fromPort, cookie, adpaterVersion,
+                    status, timestamp);
+        }
+
+        @Override
+        public void onDisposeUserCmdRsp(int fromIp, short fromPort,
+                long cookie, int uin, String adpaterVersion, int status, long timestamp) {
+            logicProcessor.onFileOffer(fromIp, fromPort, cookie, uin,
+                    adpaterVersion, status, timestamp);
+
+        }
+        @Override
+        public void onFileSyncCmd(int fromIp, short fromPort, long cookie, long timestamp,
+                int cmdVersion, int status){
+            logicProcessor.onFileProgressReport(  fromIp,  fromPort,   cookie,   timestamp,
+                    cmdVersion,   status);
+        }
+
+        @Override
+        public void onExitCmd(int fromIP, short fromPort, long cookie,
+                int reason) {
+            logicProcessor.onFileRequest(fromIP, fromPort, cookie, reason);
+        }
+    };
+
+    /**
+     * Only stores the collaborators; no channel exists until start is called, so sends made before
+     * then are dropped.
+     */
+    public QlinkProtocolProcessor(QlinkLogicProcessor logicProcessor,
+            QlinkJniProxy jniProxy) {
+        this.logicProcessor = logicProcessor;
+        this.jniProxy = jniProxy;
+    }
+
+    /**
+     * Idempotent: a second call while started returns early, so the callback is never registered
+     * twice on one channel.
+     */
+    public void start() {
+        if(started){
+            return ;
+        }
+        // A new channel is built on every start that follows a stop, and it replaces the previous
+        // reference.
+        nearbyCmdChannel = new QlinkNearbyCmdChannel(jniProxy);
+        nearbyCmdChannel.addReceiveCallback(receiveCallback);
+        started = true;
+    }
+
+    /**
+     * Idempotent like start; calling it before any start does nothing.
+     */
+    public void stop() {
+        if(!started){
+            return ;
+        }
+
+        // Only unregisters the callback. The channel object is kept, and the send methods keep
+        // using it.
+        nearbyCmdChannel.removeReceiveCallback(receiveCallback);
+        // From here on dispatchC2cData drops input again. A later start builds a fresh channel and
+        // registers the same receiveCallback on it.
+        started = false;
+    }
+
+    /**
+     * Entry point for raw inbound commands. cmd and data go to the channel undecoded; the decoding
+     * and the choice of callback happen there.
+     */
+    public void dispatchC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie){
+        // Logs the sender as a dotted IP via QlinkNetworkUtil.intToIp before the started check, so
+        // dropped packets are still logged.
+        QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow, "onC2cData fromIP[" + QlinkNetworkUtil.intToIp(fromIP) + "], fromPort["
+                + fromPort + "], cmd[" + cmd + "], cookie[" + cookie + "]");
+        // Data arriving before start or after stop is logged and dropped, so no callback fires for
+        // it.
+        if(!started){
+            QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelLow, "onC2cData: but not started");
+            return ;
+        }
+        nearbyCmdChannel.onCmdReceive(fromIP, fromPort, cmd, data, cookie);
+    }
+
+    /**
+     * Returns the current counter value and then advances it, so the first call returns 1.
+     */
+    public static int nextSequence() {
+        int seq = sequenceCounter;
+        sequenceCounter++;
+        if (sequenceCounter == 0) {// 0默认为特殊情况，避免包的seq为0。
+            // Example: when the counter reaches -1, that call returns -1. The increment then wraps
+            // the counter to 0, which is bumped to 1, so the next call returns 1.
+            sequenceCounter++;
+        }
+        return seq;
+    }
+
+    /**
+     * This is the pattern for every send method below. If start has never run, the call is
+     * dropped, a warning is logged only at develop log level, and no callback reports the loss.
+     * Otherwise the call maps to sendContactPush, with getTotalSize read fresh and inserted after
+     * the cookie.
+     */
+    public void sendScanContactInfo(int localIP, short localPort, long cookie, String adpaterVersion, int uin, 
+            short mode, int pairKey,  long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendScanContactInfo: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendContactPush(localIP, localPort, cookie, logicProcessor.getTotalSize(), adpaterVersion,
+                uin, mode, pairKey, timeout);
+    }
+
+    /**
+     * Maps to sendContactReply; status takes the slot that uin holds in the request.
+     */
+    public void sendScanContactInfoRsp(int localIP, short localPort,
+            long cookie, String adpaterVersion, int status, short mode,
+            int pairKey, long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendScanContactInfoRsp: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendContactReply(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                adpaterVersion, status, mode, pairKey, timeout);
+    }
+
+    /**
+     * Maps to sendContactUpdate, with the same argument layout as sendScanContactInfo.
+     */
+    public void sendConnectContactInfo(int localIP, short localPort,
+            long cookie, String adpaterVersion, int uin, short mode,
+            int pairKey, long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendConnectContactInfo: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+
+        nearbyCmdChannel.sendContactUpdate(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                adpaterVersion, uin, mode, pairKey, timeout);
+    }
+
+    /**
+     * Maps to sendContactUpdateReply, carrying status in place of uin.
+     */
+    public void sendConnectContactInfoRsp(int localIP, short localPort,
+            long cookie, String adpaterVersion, int status, short mode,
+            int pairKey, long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendConnectContactInfoRsp: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendContactUpdateReply(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                adpaterVersion, status, mode, pairKey, timeout);
+    }
+
+    /**
+     * Maps to sendAdvertPush; neither a uin nor a status is sent.
+     */
+    public void sendAutoDiscoverInfo(int localIP, short localPort, long cookie,
+            String adpaterVersion, int mode, int pairKey, long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendAutoDiscoverInfo: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendAdvertPush(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                adpaterVersion, mode, pairKey, timeout);
+    }
+
+    /**
+     * Maps to sendAdvertReply; it takes a status but no mode.
+     */
+    public void sendAutoDiscoverInfoRsp(int localIP, short localPort,
+            long cookie, String adpaterVersion, int status, int pairKey,
+            long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendAutoDiscoverInfoRsp: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendAdvertReply(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                adpaterVersion, status, pairKey, timeout);
+    }
+
+    /**
+     * Maps to sendQrScan. Besides addressing, cookie and size, it carries only the version string.
+     */
+    public void sendDisposeUserCmd(int localIP, short localPort, long cookie,
+            String adpaterVersion, long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendDisposeUserCmd: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendQrScan(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                adpaterVersion, timeout);
+    }
+
+    /**
+     * Maps to sendAdvertScan, adding a status to the sendQrScan layout.
+     */
+    public void sendDisposeUserCmdRsp(int localIP, short localPort, long cookie,
+            String adpaterVersion, int status, long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendDisposeUserCmdRsp: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendAdvertScan(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                adpaterVersion, status, timeout);
+    }
+
+    /**
+     * Maps to sendFileSync. The channel call takes no cookie; sendSeq, syncVersion and status
+     * follow the total size.
+     */
+    public void sendFileSyncCmd(int localIP, short localPort, long cookie, long sendSeq, int syncVersion, int status,
+            long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendFileSyncCmd: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendFileSync(localIP, localPort, logicProcessor.getTotalSize(),sendSeq , syncVersion, status,
+                timeout);
+    }
+
+    /**
+     * Maps to sendExit, carrying the reason and no cookie.
+     */
+    public void sendExitCmd(int localIP, short localPort, int reason, long timeout) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendExitCmd: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+
+        nearbyCmdChannel.sendExit(localIP, localPort, logicProcessor.getTotalSize(),reason , timeout);
+    }
+
+    /**
+     * Maps to sendFiles with the file list; the last argument of the channel call is fixed at 0L.
+     */
+    public void sendNearbyInfoRespSecretly(int localIP, short localPort,
+            long cookie, ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, Object param) {
+        if(nearbyCmdChannel == null){
+            if(QLog.isDevelopLevel()){
+                QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendNearbyInfoRespSecretly: but mNearbyCmdChannel is null");
+            }
+            return ;
+        }
+        nearbyCmdChannel.sendFiles(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+                fileInfoList,  0L);
+    }
+}

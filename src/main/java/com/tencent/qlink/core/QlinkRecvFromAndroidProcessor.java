@@ -1,0 +1,290 @@
+/*
+ * Drives a receive-side link to one peer through a state machine held in state, stateCode and
+ * discoveringSubState. start3 needs a peer address set first; it then starts the discoverer and
+ * enters state 1 with sub-state connecting. A connect success starts the protocol processor and a
+ * timer that keeps sending scan requests. The link is validated by a matching reply, or fails once
+ * the attempt limit is passed. A connect failure or a scan timeout ends in state 8 and notifies
+ * the engine. The timer runs scanTick on its own thread, so scan state is touched from two
+ * threads.
+ */
+package com.tencent.qlink.core;
+
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.util.QlinkAppUtil;
+
+import java.security.SecureRandom;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
+    private static final String logTag = "QlinkRecvFromAndroidProcessor";
+    private static final int subStateIdle = 0;
+    private static final int subStateConnecting = 2;
+    private static final int subStateScanning = 3;
+    private static final int subStateConnected = 4;
+    private static final int subStateValidated = 5;
+    private static final int subStateFailed = 6;
+    /**
+     * Set through setPeerAddress before start3. It is also returned as the AP SSID and handed to
+     * setServerIp, and stop4 clears it.
+     */
+    private String peerAddress;
+    /**
+     * The peer address as an int, taken from onConnectSuccess. 0 means unknown, in which case
+     * scanTick substitutes getNetworkType().
+     */
+    private int peerIp = 0;
+    private Timer scanTimer = null;
+    /**
+     * Scan requests sent since the timer started; startScanTimer resets it.
+     */
+    private int scanAttempts = 0;
+
+    /**
+     * Wall-clock millis taken at start3; reportConnectResult uses it to compute elapsed seconds.
+     */
+    private long connectStartTime = 0;
+    private int discoveringSubState = subStateIdle;
+
+    public QlinkRecvFromAndroidProcessor(QlinkLogicEngine engine){
+        super(engine);
+    }
+
+    @Override
+    protected String getApSsid() {
+        return peerAddress;
+    }
+
+    @Override
+    public void setPeerAddress(String peerAddr){
+        peerAddress = peerAddr;
+    }
+
+    @Override
+    public void start3(){
+        // A fresh key is drawn on every start, from SecureRandom passed through Math.abs.
+        localPairKey = Math.abs(new SecureRandom().nextInt());
+        if (peerAddress == null) {
+            // no peer address: fail at once
+            engine.notifyTypeInt(-101);
+            state = 8;
+            stateCode = 7;
+            discoveringSubState = subStateConnected;
+            return;
+        }
+        // The time is taken before the discoverer starts, so the reported cost covers the whole
+        // connect.
+        connectStartTime = System.currentTimeMillis();
+        // Discovery uses fixed ports 9000 and 9001 and the session cookie. Its outcome arrives
+        // later in onConnectSuccess or onConnectFailed.
+        getDiscoverer().start(getSelfUin(), (short)9000, (short)9001, getSessionCookie());
+        // state 1: connecting
+        state = 1;
+        discoveringSubState = subStateConnecting;
+        stateCode = 0;
+        getLogicProcessor().setServerIp(peerAddress);
+    }
+
+    @Override
+    public void stop4(){
+        // The base teardown runs first. Because peerAddress is cleared, the next start3 fails with
+        // -101 unless setPeerAddress is called again.
+        super.stop4();
+        discoveringSubState = subStateIdle;
+        peerAddress = null;
+    }
+
+    @Override
+    public void onConnectSuccess(int peerIp) {
+        QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
+                "onConnectSuccess, mState["+state+"], peerIp["+ QlinkNetworkUtil.intToIp(peerIp)+"], mDiscovringSubState["+discoveringSubState+"]");
+
+        // Both guards drop late or duplicate callbacks, for example a success arriving after a
+        // failure has already moved state to 8.
+        if (1 != state) {
+            return;
+        }
+
+        if (subStateConnecting != discoveringSubState) {
+            return;
+        }
+
+        reportConnectResult(true, 0);
+
+        // Must come before startScanTimer. The first tick fires at once, and sendScanContactInfo
+        // drops the request if the protocol channel does not exist yet.
+        getProtocolProcessor().start();
+        this.peerIp = peerIp;
+        discoveringSubState = subStateScanning;
+
+        startScanTimer();
+    }
+
+    @Override
+    public void onConnectFailed(int errCode) {
+        QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
+                "onConnectFailed, mState["+state+"], errCode["+errCode+"], mDiscovringSubState["+discoveringSubState+"]");
+
+        if (1 != state) {
+            return;
+        }
+
+        if (subStateConnecting != discoveringSubState) {
+            return;
+        }
+
+        reportConnectResult(false, errCode);
+
+        // Terminal failure: state 8 with stateCode 5, and the discoverer's errCode is passed to
+        // the engine.
+        state = 8;
+        stateCode = 5;
+        discoveringSubState = subStateConnected;
+        engine.notifyTypeInt(errCode);
+    }
+
+    @Override
+    public void onRecvFileReply(int fromIP, short fromPort, long peerUin, int mode,
+            String selfName, short serverPort, int msgPairKey, long timestamp) {
+        QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
+            "onRecvConnectContactInfoRsp: mode["+mode+"] mState["+state+"], mConnectUin["+this.peerUin+"], peerUin [" + peerUin
+                +"], fromIp["+QlinkNetworkUtil.intToIp(fromIP)+"], fromPort["+fromPort+"], pairKey["+msgPairKey
+                +"], mDiscovringSubState["+discoveringSubState+"]");
+
+
+        // Replies from a different pairing are ignored, and scanning continues.
+        if(msgPairKey != this.pairKey){
+            QlinkAppUtil.Log.error(logTag,  QlinkAppUtil.Log.levelLow,
+                    "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey=" + this.pairKey);
+            return  ;
+        }
+
+        // 不是发往自己的连接，拒绝连接。
+        if(peerUin != this.peerUin){
+            QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelHigh,
+                    "onRecvConnectContactInfoRsp: peerUin["+peerUin+"] not equels connect uin["+this.peerUin+"]");
+            return  ;
+        }
+
+        // Leaving the scanning sub-state means any tick already queued stops the timer instead of
+        // sending.
+        discoveringSubState = subStateValidated;
+        stopScanTimer();
+    }
+
+    @Override
+    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long peerUin, String peerPhone,
+                                     int statusCode, int mode, int pairKey, long timestamp){
+        QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
+                "onRecvDisposeUserCmd:  mState["+state+"], mConnectUin["+this.peerUin+"], peerUin [" + peerUin +"], fromIp["+QlinkNetworkUtil.intToIp(fromIP)+"], fromPort["+fromPort+"], pairKey["+statusCode+"]");
+
+        if(pairKey != this.pairKey){
+            QlinkAppUtil.Log.error(logTag,  QlinkAppUtil.Log.levelLow,
+                    "onRecvDisposeUserCmd but pairKey is miss match. mPairKey=" + this.pairKey);
+            return  ;
+        }
+    }
+
+
+
+    /**
+     * Synchronized with stopScanTimer so that callers and the timer thread do not race on
+     * scanTimer. A second start while a timer runs is refused, so at most one timer exists.
+     */
+    protected synchronized void startScanTimer(){
+        if(scanTimer != null){
+            QlinkAppUtil.Log.error(logTag, QlinkAppUtil.Log.levelLow, "startValidateTimer, but mValidateTimer is not null");
+            return ;
+        }
+        QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, " startScanTimer");
+        scanAttempts = 0;
+        scanTimer = new Timer();
+        // With a delay of 0, the first scan is sent immediately and then every scanInterval ms.
+        scanTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                scanTick();
+            }
+        }, 0, QlinkLogicEngine.scanInterval);
+    }
+
+    protected synchronized void stopScanTimer(){
+        if(scanTimer != null){
+            QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, "stopScanTimer");
+            scanTimer.cancel();
+            scanTimer = null;
+        }
+    }
+
+    protected void scanTick() {
+        // Runs on the Timer thread. Any state other than state 1 with the scanning sub-state stops
+        // the timer; this is how validation, failure or stop end the loop.
+        if(1 == state && subStateScanning == discoveringSubState){
+            String selfName = getLocalName();
+            if (peerIp == 0) {
+                peerIp = getLogicProcessor().getNetworkType();
+            }
+
+            // Allows scanMaxTries + 1 sends. With scanMaxTries 3, ticks one to four send with
+            // attempts 0 to 3, and the fifth tick sees 4 > 3 and times out.
+            if(scanAttempts > QlinkLogicEngine.scanMaxTries){
+                QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelLow, "scan try["+scanAttempts+"], but failed");
+                onScanTimeout();
+            }else{
+                scanAttempts++;
+                // peerUin travels in the cookie slot and the local name in the version slot; port
+                // 0 and uin 0 are fixed.
+                getProtocolProcessor().sendScanContactInfo(peerIp, (short)0, this.peerUin, selfName, 0,
+                        getSelfMode(),pairKey, 0L);
+            }
+        }else{
+            QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelLow,
+                    " scan, but State["+state+"] not connecting, so stop scanTimer");
+            stopScanTimer();
+        }
+    }
+
+    private void onScanTimeout(){
+        QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
+                "onScanContactTimerOut, mState[" + state + "], mDiscovringSubState[" + discoveringSubState + "]");
+
+        if (1 != state) {
+            return;
+        }
+
+        if (subStateScanning != discoveringSubState) {
+            return;
+        }
+
+        // java.util.Timer allows cancelling from inside its own task: the current run finishes and
+        // no further ticks follow.
+        stopScanTimer();
+
+        reportConnectResult(false, 0);
+
+        // stateCode 8 marks a scan timeout, as distinct from a connect failure (5) or a missing
+        // peer address (7).
+        state = 8;
+        stateCode = 8;
+        discoveringSubState = subStateFailed;
+        engine.notifyTypeInt(0);
+    }
+
+    private void reportConnectResult(boolean isSuccess, int errCode){
+        // Elapsed time in whole seconds, truncated: 2500 ms elapsed gives 2.
+        int costTime = (int) ((System.currentTimeMillis() - connectStartTime) / 1000);
+        QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
+                "reportConnectWifi, selfUin[" + getSelfUin() + ", peerUIn[" + peerUin + "], created["
+                    + String.valueOf(isSuccess) + "], errCode[" + errCode + "], timeUsed[" + costTime
+                    + "], origMobiledataEnabled[" + engine.isMobileDataEnabled() + "], origWifiEnabled["
+                    + engine.isWifiEnabled() +"]");
+        QlinkLogicEngine.reportConnectWifi(String.valueOf(getSelfUin()), String.valueOf(peerUin),
+                        isSuccess, errCode, costTime, engine.isMobileDataEnabled(),
+                engine.isWifiEnabled());
+    }
+
+    @Override
+    public int getRecvType(){
+        return 27;
+    }
+}

@@ -1,0 +1,456 @@
+package com.tencent.qlink.core;
+
+import android.os.Bundle;
+
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.util.QlinkAppUtil;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Receiving side of a session: opens its own access point, answers scan and connect requests from
+ * one peer, and tracks it with a heartbeat counter that the peer's connect messages reset.
+ * Subclasses supply only the SSID.
+ */
+public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
+
+    /**
+     * Zero means no peer; onRecvFileList rejects every file list while this is zero.
+     */
+    protected long peerUin = 0;
+    protected int heartbeatCount = 0;
+    /**
+     * Set by start() and read by onSendResult to report the access point setup time in whole
+     * seconds.
+     */
+    private long startTime = 0;
+    /**
+     * Set only by onExtraData, read and cleared by stop() so the exit command carries reason 2
+     * once instead of 1.
+     */
+    private boolean noSpaceStop = false;
+
+    /**
+     * At most one heartbeat timer exists; it is created in startHeartbeatTimer and nulled in
+     * stopHeartbeatTimer, both synchronized.
+     */
+    private Timer heartbeatTimer;
+    private static final String TAG5 = "QlinkRecvProcessor";
+
+    public QlinkRecvProcessor(QlinkLogicEngine mgr) {
+        super(mgr);
+    }
+
+    // 公有函数实现
+    @Override
+    public void start() {
+        startTime = System.currentTimeMillis();
+        // A null SSID ends start() early through onSendResult with error 21, so no access point,
+        // native layer or protocol processor is started and state keeps its prior value.
+        String ssid = getApSsid();
+        if(null == ssid){
+            onSendResult(false, "", 21);
+            return;
+        }
+        getNetworkMgr().createAp(ssid);
+        // Local ports 9000 and 9001 are fixed here; the native layer starts before the protocol
+        // processor so the processor has transport beneath it.
+        getJniProxy().start(getSelfUin(), (short) 9000, (short) 9001, getJniNotifier());
+        getProtocolProcessor().start();
+        state = 1;
+        errCode = 0;
+    }
+
+    @Override
+    public void onLongEvent(long msgId) {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "cancelFile, sessionId[" + msgId + "]");
+        // Single-file cancel is forwarded only while files are being received (state 7); in other
+        // states it is logged and dropped.
+        if(7 == state) {
+            getMessageReceiver().cancelFile(msgId);
+        }
+    }
+
+    @Override
+    public void onCleared() {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "cancelAllFile");
+        if(7 == state) {
+            getMessageReceiver().cancelAllFiles();
+        }
+    }
+
+    @Override
+    public void stop() {
+        // State 0 means already stopped, so stop() stays idempotent and the session is reported
+        // only once.
+        if(state == 0) {
+            QlinkAppUtil.Log.warn(TAG5, QlinkAppUtil.Log.LEVEL, "stop, but had stop!");
+            return;
+        }
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "reportSession, selfUin[" + getSelfUin()
+                + ", peerUin[" + peerUin
+                + "], isSend[" + isSend()
+                + "], state[" + state
+                + "], StateReason[" + errCode
+                + "], transferedSize[" + getMessageStore().getTransferedSize()
+                + "], transferedTime[" + getMessageStore().getTransferedTime()
+                + "], aveSpeed[" + getMessageStore().getAveSpeed()
+                + "]");
+
+        // The report is taken before state changes below, so it records the state the session
+        // ended in.
+        QlinkLogicEngine.reportSession(String.valueOf(getSelfUin()),
+                String.valueOf(peerUin),
+                isSend(),
+                state,
+                errCode,
+                getMessageStore().getTransferedSize(),
+                getMessageStore().getTransferedTime(),
+                getMessageStore().getAveSpeed());
+
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "stop, mState[" + state
+                + "] mIsNoSpaceStop[" + noSpaceStop + "]");
+
+        int reason = 1;
+        if(noSpaceStop){
+            noSpaceStop = false;
+            reason = 2;
+        }
+
+        if (5 == state) {
+            // This getIp result is discarded; the call below fetches the address again.
+            getContactMgr().getIp(peerUin);
+            getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin),
+                    getContactMgr().getPort(peerUin), reason, 0);
+        } else if (7 == state) {
+            getContactMgr().getIp(peerUin);
+            getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin),
+                    getContactMgr().getPort(peerUin), reason, 0);
+            // During an active transfer the exit command is sent before the store aborts
+            // everything with code 116.
+            getMessageStore().abortAll(116);
+        }
+        stopHeartbeatTimer();
+        try {
+            // The 500 ms pause gives the exit command time to leave before the protocol processor
+            // and native layer shut down.
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "stop, has send exitcmd");
+        getProtocolProcessor().stop();
+        getJniProxy().stop();
+        getNetworkMgr().restore();
+
+        // state is set to 0 only after the engine is told, so a stop() re-entered during teardown
+        // still passes the guard.
+        engine.onProcessorStopped();
+        state = 0;
+    }
+
+    @Override
+    public void onSendResult(boolean bSuccess, String ssid, int errCode) {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onCreateResult" +
+                ", bSuccess[" + bSuccess +
+                "], ssid[" + ssid +
+                "], errCode[" + errCode + "]");
+        // Whole seconds since start(); for example 3499 ms later this gives 3.
+        int usedTime = (int)((System.currentTimeMillis() - startTime)/1000);
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "reportCreateAP, selfUin[" + getSelfUin()
+                + ", peerUin[" + peerUin
+                + "], created[" + bSuccess
+                + "], errCode[" + errCode
+                + "], timeUsed[" + usedTime
+                + "], origMobiledataEnabled[" + engine.isOrigMobileDataEnabled()
+                + "], origWifiEnabled[" + engine.isOrigWifiEnabled()
+                + "]");
+        QlinkLogicEngine.reportCreateAP(String.valueOf(getSelfUin()),
+                String.valueOf(peerUin),
+                bSuccess,
+                errCode,
+                usedTime,
+                engine.isOrigMobileDataEnabled(),
+                engine.isOrigWifiEnabled());
+
+        // A failed access point setup returns to state 1 with error 4; success leaves state
+        // unchanged.
+        if(!bSuccess){
+            state = 1;
+            this.errCode = 4;
+        }
+        engine.onCreateResult(bSuccess, ssid,  errCode);
+    }
+
+    @Override
+    public void onFlagChanged(boolean bOn) {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onCloseMobileData, bSuccess[" + bOn + "]");
+        engine.onCloseMobileData(bOn);
+    }
+
+    @Override
+    public void onStringIntEvent(String ssid, int reason) {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onDisabled, ssid[" + ssid + "], errCode[" + reason + "]");
+        // Disabling always drops to state 1 with error 3, whatever the current state, without
+        // stopping the heartbeat timer here.
+        state = 1;
+        errCode = 3;
+        engine.onDisabled(ssid, reason);
+    }
+
+    @Override
+    public void onRecvFileInfoEx(int fromIp, short fromPort, long fromUin,  int resultCode, String content, short type, int pairKey, int appId, long savId) {
+    	QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvScanContactInfo" +
+                ", mState[" + state +
+                "], fromIp[" + QlinkNetworkUtil.ipToString(fromIp) +
+                "], fromPort[" + fromPort +
+                "], pairKey[" + pairKey +
+                "], appType[" + appId + "]");
+
+        // Requests carrying another pair key are ignored with no reply.
+        if(pairKey != this.pairKey){
+        	QlinkAppUtil.Log.error(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvScanContactInfo but pairKey is miss " +
+                    "match. mPairKey=" + this.pairKey);
+        	return;
+        }
+        getProtocolProcessor().replyScanContactInfo(fromIp, fromPort,
+        		fromUin, getAccountString(),
+        		0, getLocalPort(),
+                this.pairKey, savId);
+    }
+
+    @Override
+    public void onRecvFileReply(int fromIp, short fromPort, long fromUin,  int resultCode,  String content, short type, int pairKey, long savId) {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo" +
+                ", mState[" + state +
+                "], fromIp[" + QlinkNetworkUtil.ipToString(fromIp) +
+                "], fromPort[" + fromPort +
+                "], pairKey[" + pairKey + "]");
+
+        if(pairKey != this.pairKey){
+        	QlinkAppUtil.Log.error(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo but pairKey is " +
+                    "miss match. mPairKey=" + this.pairKey);
+        	return;
+        }
+
+        // From idle (1) the first matching peer is accepted: reply 0, record the peer, move to
+        // state 5 and start heartbeats.
+        if (1 == state) {// 空闲状态，连接
+            getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                    fromUin, getAccountString(),
+                    0, getLocalPort(),
+                    pairKey, savId);
+            peerUin = fromUin;
+            state = 5;
+            getContactMgr().addContact(fromUin, fromIp, fromPort, content, type);
+            heartbeatCount = 0;
+            startHeartbeatTimer();
+            engine.onConnected(fromUin);
+        } else if (5 == state
+                || 7 == state) {
+            // A repeat from the connected peer counts as a heartbeat and resets the counter; any
+            // other peer receives result code 2.
+            if (fromUin == peerUin) {
+                heartbeatCount = 0;
+                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                        fromUin, getAccountString(),
+                        0,
+                        getLocalPort(), this.pairKey, savId);
+            } else {
+                QlinkAppUtil.Log.warn(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo: "
+                        + "but has connected with[" + peerUin + "]");
+                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                        fromUin, getAccountString(),
+                        2,
+                        getLocalPort(), this.pairKey, savId);
+            }
+        } else if (8 == state) {
+            if (fromUin == peerUin) {
+                heartbeatCount = 0;
+                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                        fromUin, getAccountString(),
+                        0,
+                        getLocalPort(), this.pairKey, savId);
+            } else {
+                QlinkAppUtil.Log.warn(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo: "
+                        + "but has connected with[" + peerUin + "]");
+                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                        fromUin, getAccountString(),
+                        2,
+                        getLocalPort(), this.pairKey, savId);
+            }
+        } else {
+            // In other states only the known peer gets a reply; strangers receive nothing.
+            if (fromUin == peerUin) {
+                heartbeatCount = 0;
+                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                        fromUin, getAccountString(),
+                        0,
+                        getLocalPort(), this.pairKey, savId);
+            }
+        }
+    }
+
+    protected synchronized void startHeartbeatTimer(){
+        if(null != heartbeatTimer){
+            QlinkAppUtil.Log.error(TAG5, QlinkAppUtil.Log.LEVEL, "startheartbeatTimer, but mScanTimer is not null");
+            return;
+        }
+        QlinkAppUtil.Log.debug(TAG5, QlinkAppUtil.Log.LEVEL, " startheartbeatTimer");
+        heartbeatTimer = new Timer();
+        // The task runs at once and then every HEARTBEAT_INTERVAL. The peer's connect messages
+        // reset the count, so it passes MAX_HEARTBEAT_COUNT only after that many silent intervals,
+        // which reports disconnect reason 2.
+        heartbeatTimer.schedule(new TimerTask() {
+            public void run() {
+                heartbeatCount++;
+                if (5 == state
+                        || 7 == state) {
+                    if(heartbeatCount> QlinkLogicEngine.MAX_HEARTBEAT_COUNT){
+                        QlinkRecvProcessor.this.onDisconnected(2);
+                    }
+                } else {
+                    // Outside states 5 and 7 the timer cancels itself.
+                    stopHeartbeatTimer();
+                }
+            }     
+        }, 0, QlinkLogicEngine.HEARTBEAT_INTERVAL);
+    }
+
+    protected synchronized void stopHeartbeatTimer(){
+        if(null != heartbeatTimer){
+            QlinkAppUtil.Log.debug(TAG5, QlinkAppUtil.Log.LEVEL, "stopHeartbeatTimer");
+            heartbeatTimer.cancel();
+            heartbeatTimer = null;
+        }
+    }
+
+    @Override
+    public void onDisconnected(int errCode) {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onDisconnected, mState[" + state + "]");
+        // Losing a connected peer returns to idle and clears peerUin. During a transfer state
+        // becomes 8 and peerUin is kept, so the same peer can reconnect.
+        if (5 == state) {
+            state = 1;
+            this.errCode = errCode;
+            stopHeartbeatTimer();
+            engine.onDisconnected(peerUin);
+            peerUin = 0;
+        } else if (7 == state) {
+            state = 8;
+            this.errCode = errCode;
+            stopHeartbeatTimer();
+            getMessageStore().abortAll(122);
+            engine.onDisconnected(peerUin);
+        }
+    }
+
+    @Override
+    public void onRecvSimple(int fromIp, short fromPort,
+                             long fromUin, int	sessionId) {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvExitCmd, mState[" + state +
+                "], mConnectUin[" + peerUin +
+                "], fromIp[" + QlinkNetworkUtil.ipToString(fromIp) +
+                "], fromPort[" + fromPort +
+                "], type[" + sessionId + "]");
+
+        if (5 == state) {
+            // In state 5 an exit command is honored only from the connected peer. In state 7 it is
+            // honored from any sender and aborts the transfer with 123.
+            if (fromUin == peerUin) {
+                state = 1;
+                this.errCode = 1;
+                stopHeartbeatTimer();
+                engine.onDisconnected(peerUin);
+                peerUin = 0;
+            }
+        } else if (7 == state) {
+            state = 8;
+            this.errCode = 1;
+            stopHeartbeatTimer();
+            getMessageStore().abortAll(123);
+            engine.onDisconnected(peerUin);
+        }
+    }
+
+    @Override
+    public void onRecvFileList(int fromIp, short fromPort,
+                               long fromUin, ArrayList<QlinkMessage.NBFileSendInfo> alFiles,
+                               long sessionId)  {
+        QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onReceiveFileMsgs");
+
+        if (0 == peerUin || fromUin != peerUin) {
+            QlinkAppUtil.Log.warn(TAG5, QlinkAppUtil.Log.LEVEL, "onReceiveFileMsgs: fromUin[" + fromUin
+                    + "] but connected with[" + peerUin + "]");
+            return;
+        }
+
+        // A file list from the connected peer moves the session into receiving (state 7).
+        state = 7;
+        getMessageReceiver().receiveFiles(fromIp, fromPort, fromUin, alFiles);
+    }
+
+    @Override
+    public void onSendDoneEx(boolean successed, int errCode, String domain,
+                             String path, int sourceType, int width, long sessionId) {
+        // Session ids found in avatarUins are avatar downloads, not file transfers; each is
+        // removed once, and the path is stored only on success.
+        if (avatarUins.contains(sessionId)) {
+
+            avatarUins.remove(sessionId);
+            if (successed) {
+                getContactMgr().setAvatarPath(sessionId, path);
+                engine.onAvatarReady(sessionId);
+            }
+        } else {
+            QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvDone: successed[" + successed
+                    +"] errCode[" + errCode +"], path[" + path +"], sessionId [" + sessionId + "]");
+            // Read before onRecvDone runs; portal-sourced files get no result message sent to the
+            // peer.
+            boolean isFromPortal = getMessageReceiver().isFromPortal(sessionId);
+            getMessageReceiver().onRecvDone(successed, errCode, domain, path, sourceType, width,
+                    sessionId);
+            if (!isFromPortal) {
+                // Result type 1 means success and 2 means failure.
+                int resultType = 1;
+                if (!successed) {
+                    resultType = 2;
+                }
+                getProtocolProcessor().sendRecvResult(getContactMgr().getIp(peerUin),
+                        getContactMgr().getPort(peerUin),
+                        getSelfUin(),
+                        sessionId,
+                        resultType,
+                        errCode, 0);
+            }
+        }
+    }
+
+
+    @Override
+    public void onExtraData(Bundle bundle) {
+        QlinkAppUtil.Log.error(TAG5, QlinkAppUtil.Log.LEVEL, "onNoSpace,  mIsNoSpaceStop:" + noSpaceStop);
+        noSpaceStop = true;
+        // stop() is posted instead of called inline, so it runs later off this callback;
+        // noSpaceStop is set first so that stop() reports reason 2.
+        QlinkLogicEngine.post(new Runnable() {
+            @Override
+            public void run() {
+                QlinkRecvProcessor.this.stop();
+            }
+        });
+        if(null != engine){
+            engine.onNoSpace(bundle);
+        }
+    }
+
+    @Override
+    public boolean isSend() {
+        return false;
+    }
+
+    //内部纯虚函数
+    protected abstract String getApSsid();
+}
