@@ -3,7 +3,7 @@
  * reads the peer's uin, nick and pair key from the launching Intent, marks the loyal observer as
  * preparing, starts the wave animation and asks for the peer's user info. A subclass then calls
  * registerObservers with its own engine listener and loyal callback. That call subscribes them,
- * fills the contact card through showPeer and runs checkScreenShotSetting. Later results go to
+ * fills the contact card through showPeer and runs startConnect. Later results go to
  * updateNick and updatePortrait, which apply only to the current peer. onDestroy undoes the
  * subscriptions, the preparing flag and any pending timeout, while the back key and the exit
  * dialog end the screen.
@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.example.qlink.R;
 import com.tencent.mobileqq.utils.DialogUtil;
 import com.tencent.mobileqq.utils.QQCustomDialog;
 import com.tencent.qlink.activity.base.QlinkBaseActivity;
@@ -101,7 +102,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         startAnim();
         // showPeer may send this request again later if the nick it receives turns out to be
         // missing.
-        QlinkProxyForQQ.getInstance().requestUserInfo(peerUin);
+        QlinkProxyForQQ.getInstance().getUserInfo(peerUin);
     }
 
     @Override
@@ -163,7 +164,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
     protected void registerObservers(QlinkLogicEngineListenser engine, QlinkLoyalObs.Cb cb) {
         if (engine != null) {
             engineListener = engine;
-            appInterface.getEngine().addObserver(engineListener);
+            appInterface.getLogicEngine().addObserver(engineListener);
         }
         if (cb != null) {
             loyalCallback = cb;
@@ -173,7 +174,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         // Long.valueOf throws NumberFormatException if peerUin is null or not numeric, so the
         // Intent must have carried a numeric "_PEER_UIN_".
         showPeer(Long.valueOf(peerUin), peerNick);
-        checkScreenShotSetting();
+        startConnect();
     }
 
     /**
@@ -188,13 +189,13 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         boolean needSearchHeadImg = true;
 
         if (nick != null && !nick.equalsIgnoreCase(uin)) {
-            appInterface.getLoyalObs().saveNick(uin, nick);
+            appInterface.getLoyalObs().setNick(uin, nick);
             needSearchNick = false;
         } else {
             needSearchNick = true;
         }
         contactView.setBoundCircle(R.color.theme_fill_color, 5);
-        String filePath = appInterface.getLoyalObs().getPortraitPath(uin);
+        String filePath = appInterface.getLoyalObs().getContactHead(uin);
         if (filePath == null) {
             contactView.setDefaultPortrait();
         } else {
@@ -208,10 +209,10 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         contactView.setVisibility(View.VISIBLE);
 
         if (needSearchNick) {
-            QlinkProxyForQQ.getInstance().requestUserInfo(uin);
+            QlinkProxyForQQ.getInstance().getUserInfo(uin);
         }
         if (needSearchHeadImg) {
-        	appInterface.getLoyalObs().requestPortrait(uin);
+        	appInterface.getLoyalObs().fetchAvatarAsync(uin);
         }
     }
 
@@ -257,7 +258,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
     @Override
     public void onDestroy() {
         if (engineListener != null)
-            appInterface.getEngine().deleteObserver(engineListener);
+            appInterface.getLogicEngine().deleteObserver(engineListener);
         if (loyalCallback != null) {
             appInterface.getLoyalObs().deleteObserver(loyalCallback);
         }
@@ -270,7 +271,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
 
     /**
      * One-shot: the delay is in milliseconds, and a call made while a timer is already pending is
-     * ignored rather than rescheduled. On expiry only deactivateScreenShot runs.
+     * ignored rather than rescheduled. On expiry only onConnectTimeout runs.
      */
     protected void startTimeoutTimer(long timeout) {
         QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, "UI_LOG: set TimeoutTimer");
@@ -283,7 +284,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
             @Override
             public void run() {
                 QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, "UI_LOG: TimeoutTimer running...");
-                deactivateScreenShot();
+                onConnectTimeout();
                 // Reset so that a new timeout can be started after this one fires.
                 timeoutTimer = null;
             }
@@ -313,10 +314,10 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(2 == getScene()){
-                            QlinkProxyForQQ.getInstance().reportClickEvent("0X8005664", 1);
+                            QlinkProxyForQQ.getInstance().reportAction("0X8005664", 1);
                         }
                         dismissDialog();
-                        appInterface.getLoyalObs().cancelPairing();
+                        appInterface.getLoyalObs().stopWork();
                         // 是否要回到放传大厅页面
                         if (returnToDefault) {
                             goToDefaultActivity();
@@ -364,12 +365,12 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
     /**
      * Called when the timer from startTimeoutTimer fires.
      */
-    protected abstract void deactivateScreenShot();
+    protected abstract void onConnectTimeout();
 
     /**
      * Called once per registerObservers call, after the peer card is shown.
      */
-    protected abstract void checkScreenShotSetting();
+    protected abstract void startConnect();
 
     @Override
     public void IOnWindowFocusChanged(boolean hasFocus) {

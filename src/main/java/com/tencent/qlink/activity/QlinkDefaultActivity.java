@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.example.qlink.R;
 import com.tencent.biz.qrcode.activity.ScannerActivity;
 import com.tencent.mobileqq.activity.AddFriendLogicActivity;
 import com.tencent.mobileqq.activity.SplashActivity;
@@ -96,7 +97,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         // explicitly.
         boolean firstEnter = intent.getBooleanExtra("_FIRST_ENTER_", false);
         if (firstEnter) {
-            appInterface.getEngine().onFirstEnter();
+            appInterface.getLogicEngine().recordCurNetworkInfo();
         }
         // Created after the callback is subscribed; startPreScanTimer therefore checks for a null
         // handler before posting.
@@ -105,7 +106,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         // When permissions are missing, pre-scanning is started later from
         // onRequestPermissionsResult instead.
         if (checkLocationPermissions()){
-            appInterface.getEngine().startPreScan();
+            appInterface.getLogicEngine().startPreScan();
         }
     }
 
@@ -195,8 +196,8 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             @Override
             public void onClick(View v) {
                 // 点击发送传件按钮编号0X8004751
-                QlinkProxyForQQ.getInstance().reportClickEvent("0X8004751", 1);
-                appInterface.getLoyalObs().onEnterQQPage();
+                QlinkProxyForQQ.getInstance().reportAction("0X8004751", 1);
+                appInterface.getLoyalObs().acquireKeepLock();
                 FileManagerUtil.startFileSelector(QlinkDefaultActivity.this, null, 222, false, 2);
             }
         });
@@ -207,7 +208,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             @Override
             public void onClick(View v) {
                 // 点击接收按钮编号0X8004752
-				QlinkProxyForQQ.getInstance().reportClickEvent("0X8004752", 1);
+				QlinkProxyForQQ.getInstance().reportAction("0X8004752", 1);
                 Intent intent = new Intent(QlinkDefaultActivity.this, QlinkRecvDefaultActivity.class);
                 startActivity(intent);
                 finish();
@@ -256,7 +257,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
 
         if (108 == requestCode) {
             setInQQPage(false);
-            appInterface.getLoyalObs().onLeaveQQPage();
+            appInterface.getLoyalObs().releaseKeepLock();
 
             if (10 == resultCode) {
                 if (data != null) {
@@ -286,7 +287,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
 
         } else if (106 == requestCode) {
             setInQQPage(false);
-            appInterface.getLoyalObs().onLeaveQQPage();
+            appInterface.getLoyalObs().releaseKeepLock();
 
             if (resultCode == -1 && data != null) {
                 ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("string_filepaths");
@@ -339,7 +340,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         // a destroyed screen.
         appInterface.getLoyalObs().setInDefaultPage(false);
         appInterface.getLoyalObs().deleteObserver(loyalCallback);
-        appInterface.getEngine().pausePreScan();
+        appInterface.getLogicEngine().stopPreScan();
         super.onDestroy();
     }
 
@@ -360,7 +361,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                 QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, "UI_LOG: PreScanPauseTimer running...:");
                 if (QlinkDefaultActivity.this.appInterface.isPreScanDisabled()
                         || !QlinkDefaultActivity.this.appInterface.getLoyalObs().isPairing()) {
-                    QlinkDefaultActivity.this.appInterface.getEngine().pausePreScan();
+                    QlinkDefaultActivity.this.appInterface.getLogicEngine().stopPreScan();
                 }
                 preScanTimer = null;
             }
@@ -396,7 +397,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             if (isFinishing()) return;
             cancelPreScanTimer();
             // Unlike onScreenChanged, this restarts scanning even when isPreScanDisabled is true.
-            appInterface.getEngine().startPreScan();
+            appInterface.getLogicEngine().startPreScan();
         }
 
         @Override
@@ -407,7 +408,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                 // pending pause timer stays armed.
                 if (!appInterface.isPreScanDisabled()) {
                     cancelPreScanTimer();
-                    appInterface.getEngine().startPreScan();
+                    appInterface.getLogicEngine().startPreScan();
                 }
             } else {
                 startPreScanTimer();
@@ -467,7 +468,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
     public boolean onBackEvent() {
         // Reports the exit before finishing, then plays the same exit animation as the preparing
         // screens.
-        QlinkProxyForQQ.getInstance().notifyExit(1);
+        QlinkProxyForQQ.getInstance().notifyEvent25(1);
         finish();
         overridePendingTransition(R.anim.fail_in, R.anim.fail_out);
 
@@ -524,7 +525,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                 }
             }
             // Pre-scanning starts after the request whether or not every permission was granted.
-            appInterface.getEngine().startPreScan();
+            appInterface.getLogicEngine().startPreScan();
         } else {
             QlinkAppUtil.Log.error(logTag, QlinkAppUtil.Log.levelLow, "UI_LOG: onRequestPermissionsResult error, requestcode:" + requestCode + " grantresult:" + grantResults);
         }

@@ -45,13 +45,13 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		selfNick = data.getString("_SELF_NICK_");
 		// The own account and nick are stored before the dispatch, since the pages it starts read
 		// them from the state manager.
-		app.getStateManager().setSelfInfo(app.getAccount(), selfNick);
+		appInterface.getLoyalObs().setNick(appInterface.getAccount(), selfNick);
 		initSendIos = data.getBoolean("_INIT_SEND_IOS_", false);
 		//record current state&mode
-		int state = app.getStateManager().getCurrentState().mState;
-		int mode = app.getStateManager().getCurrentState().mMode;
-		int section = app.getStateManager().getLastStayPage();
-		String strPeerUin = app.getStateManager().getCurrentState().mPeerUin;
+		int state = appInterface.getLoyalObs().getWorkState().mState;
+		int mode = appInterface.getLoyalObs().getWorkState().mMode;
+		int section = appInterface.getLoyalObs().getPageType();
+		String strPeerUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
 		QlinkAppUtil.Log.write(TAG, QlinkAppUtil.Log.LEVEL_DEFAULT,
 				"UI_LOG: QlinkProxyActivity onCreate: state:" + state
 				+ " mode:" + mode
@@ -77,7 +77,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 			
 			//check conflict
 			try {
-				int state = app.getStateManager().getCurrentState().mState;
+				int state = appInterface.getLoyalObs().getWorkState().mState;
 				// A scan is refused while the state is 22, 23 or 31, the same states that
 				// handleShareState sends to the transfer page; the busy dialog finishes this
 				// activity when dismissed, so false stops the caller from finishing it a second
@@ -113,7 +113,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				// the error dialog.
 				if("2".equalsIgnoreCase(strPeerOS)){
 					//初始化P2P信息
-					app.getTransferManager().initP2pInfo();
+					appInterface.getLogicEngine().recordCurNetworkInfo();
 					
 					Intent intent = new Intent(this, QlinkRecvPrepareActivity.class);
 					intent.putExtra("_DEVICE_", 0);
@@ -128,7 +128,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 					finish();
 				} else if ("1".equalsIgnoreCase(strPeerOS)) {
 					//初始化P2P信息
-					app.getTransferManager().initP2pInfo();
+					appInterface.getLogicEngine().recordCurNetworkInfo();
 					
 					Intent intent = new Intent(this, QlinkRecvPrepareActivity.class);
 					intent.putExtra("_DEVICE_", 1);
@@ -140,7 +140,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 					// The SSID is "QQ_", then at most the first two characters of the device code,
 					// then "_" and the encoded own uin; the length guard keeps substring from
 					// throwing when the code is shorter than two characters.
-					String strSsid = "QQ_" + code.substring(0, code.length() >= 2 ? 2: code.length()) + "_" + QlinkUtil.encodeUin(app.getLongAccountUin());
+					String strSsid = "QQ_" + code.substring(0, code.length() >= 2 ? 2: code.length()) + "_" + QlinkUtil.encodeUinKey(appInterface.getLongAccountUin());
 					intent.putExtra("_SSID_", strSsid);
 					intent.putExtra("_PAIR_KEY_", nPairKey);
 					intent.putExtra("_FROM_QLINK_START_", fromQlink);
@@ -169,10 +169,10 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		QlinkAppUtil.Log.write(TAG, QlinkAppUtil.Log.LEVEL_DEFAULT, "UI_LOG: gotoTransferPage.");
 		
 		Intent intent = new Intent(this, QlinkTransferActivity.class);
-		int mode = app.getStateManager().getCurrentState().mMode;
+		int mode = appInterface.getLoyalObs().getWorkState().mMode;
 		// Only mode 1 counts as sending, and every other mode is passed on as receive (0).
 		boolean bSendMode = (mode == 1);
-		String strUin = app.getStateManager().getCurrentState().mPeerUin;
+		String strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
 		
 		intent.putExtra("_MODE_", bSendMode ? 1 : 0);
 		intent.putExtra("_UIN_", strUin);
@@ -190,7 +190,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		if (filePaths != null && filePaths.size() > 0) {
 			//构造文件信息
 			QlAndQQInterface.SendFileInfos sendFileInfos = new QlAndQQInterface.SendFileInfos();
-			sendFileInfos.strUin = app.getStateManager().getCurrentState().mPeerUin;
+			sendFileInfos.strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
 			
 			for (String filePath : filePaths) {
 				QlAndQQInterface.SendFileInfo fileInfo = new QlAndQQInterface.SendFileInfo();
@@ -201,7 +201,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				fileInfo.fileSize = FileManagerUtil.getFileSize(filePath);
 				sendFileInfos.infos.add(fileInfo);
 			}
-			app.getTransferManager().sendFiles(sendFileInfos);
+			appInterface.getLogicEngine().sendFiles(sendFileInfos);
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		// finished then; only entry 10 also asks the state manager to jump to a page. The page
 		// index follows the order of the checks: error 3, restart 2, code busy 1, busy 4.
 		boolean bRoute = true;
-		if (app.getStateManager().isErrorState() ) {
+		if (appInterface.getLoyalObs().isErrorState() ) {
 			if (10 == this.fromType) {
 				final int from = 10;
 				
@@ -245,11 +245,11 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 3);
-				app.getStateManager().jumpToPage(data);
+				appInterface.getLoyalObs().notifyBundle(data);
 				
 			}
 			finish();
-		}else if (app.getStateManager().needsRestart()) {
+		}else if (appInterface.getLoyalObs().needsRestart()) {
 			
 			if(10 == fromType){
 				final int from = 10;
@@ -259,12 +259,12 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 2);
-				app.getStateManager().jumpToPage(data);
+				appInterface.getLoyalObs().notifyBundle(data);
 				
 			}
 			//finish activity
 			finish();
-		}else if (app.getStateManager().isCodeBusy()) {
+		}else if (appInterface.getLoyalObs().isCodeBusy()) {
 			
 			if(10 == fromType){
 				final int from = 10;
@@ -274,12 +274,12 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 1);
-				app.getStateManager().jumpToPage(data);
+				appInterface.getLoyalObs().notifyBundle(data);
 				
 			}
 			//finish activity
 			finish();
-		}else if (app.getStateManager().isBusy()) {
+		}else if (appInterface.getLoyalObs().isBusy()) {
 			
 			if(10 == fromType){
 				// Only the busy branch clears the entry state before the jump.
@@ -291,7 +291,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 4);
-				app.getStateManager().jumpToPage(data);
+				appInterface.getLoyalObs().notifyBundle(data);
 				
 			}
 			//finish activity
@@ -307,7 +307,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		
 		// Only share entry 7 is reported, and it is reported before any routing happens.
 		if (7 == this.fromType) {
-			QlinkProxyForQQ.getInstance().report("0X8004AF8", 1);
+			QlinkProxyForQQ.getInstance().reportAction("0X8004AF8", 1);
 		}
 		
 		//先检查下页面路由相关问题
@@ -318,14 +318,14 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 			
 			// Share begins and its entry is marked only after routeToPage has found no blocking
 			// state, so a blocked share leaves both untouched.
-			app.getStateManager().beginShare();
-			app.getStateManager().markShareEntry();
+			appInterface.getLoyalObs().beginShare();
+			appInterface.getLoyalObs().markShareEntry();
 		
 			//进入快传模块
-			int state = app.getStateManager().getCurrentState().mState;
+			int state = appInterface.getLoyalObs().getWorkState().mState;
 			switch (state) {
 				case 21:
-					app.getStateManager().reset();
+					appInterface.getLoyalObs().stopWork();
 					bGotoExp = gotoDefaultPage();
 					break;
 				case 1:
@@ -355,18 +355,18 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 					break;
 				case 33:
 					if(10 == fromType){
-						app.getStateManager().reset();
+						appInterface.getLoyalObs().stopWork();
 						bGotoExp = gotoDefaultPage();
 					}else{
 						gotoTransferPage();
 					}
 					break;
 				case 32:
-					app.getStateManager().reset();
+					appInterface.getLoyalObs().stopWork();
 					bGotoExp = gotoDefaultPage();
 					break;
 				case 34:
-					app.getStateManager().reset();
+					appInterface.getLoyalObs().stopWork();
 					bGotoExp = gotoDefaultPage();
 					break;
 				default:
@@ -386,10 +386,10 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		boolean bGotoExp = true;
 		
 		//进入快传模块
-		int state = app.getStateManager().getCurrentState().mState;
+		int state = appInterface.getLoyalObs().getWorkState().mState;
 		switch (state) {
 			case 21:
-				app.getStateManager().reset();
+				appInterface.getLoyalObs().stopWork();
 				bGotoExp = gotoDefaultPage();
 				// States 21 and 32 are reset and still open both the default page and the transfer
 				// page in that order, so the transfer page starts last.
@@ -409,12 +409,12 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				gotoTransferPage();
 				break;
 			case 32:
-				app.getStateManager().reset();
+				appInterface.getLoyalObs().stopWork();
 				bGotoExp = gotoDefaultPage();
 				gotoTransferPage();
 				break;
 			case 34:
-				app.getStateManager().reset();
+				appInterface.getLoyalObs().stopWork();
 				bGotoExp = gotoDefaultPage();
 				break;
 			default:
@@ -433,9 +433,9 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				public void onClick(DialogInterface dialog, int which) {
 					// Peer client states 5, 2 and 4 let the pending files go straight to the
 					// transfer page; any other state resets and falls back to the default page.
-					if (5 == app.getTransferManager().getPeerClientState() ||
-							2 == app.getTransferManager().getPeerClientState() ||
-							4 == app.getTransferManager().getPeerClientState()) {
+					if (5 == appInterface.getLogicEngine().getProcessorState() ||
+							2 == appInterface.getLogicEngine().getProcessorState() ||
+							4 == appInterface.getLogicEngine().getProcessorState()) {
 						
 						//跳入传输界面，并发送文件
 						gotoTransferPage();
@@ -443,7 +443,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 						// against the peer uin of the current state.
 						sendFileInfos();
 					}else{
-						app.getStateManager().reset(); //reset
+						appInterface.getLoyalObs().stopWork(); //reset
 						//进入默认页面
 						gotoDefaultPage();			
 					}
@@ -477,19 +477,19 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				QlinkProxyActivity.this.overridePendingTransition(0, 0);
 			}
 		};
-		app.getStateManager().showExitDialog(QlinkProxyActivity.this, confirmListener, cancelListener, neutralListener, dismissListener);
+		appInterface.getLoyalObs().showDialog(QlinkProxyActivity.this, confirmListener, cancelListener, neutralListener, dismissListener);
 		
 	}
 	
 	//reset快传传输显示子状态
 	private void resetTransferState(){
-		app.getStateManager().resetTransferSubState();
+		appInterface.getLoyalObs().resetTransferSubState();
 	}
 	
 	// 展示忙碌提示
 	private void showBusyDialog(){
-		int nMode = app.getStateManager().getCurrentState().mMode;
-		String strName = app.getStateManager().getPeerName();
+		int nMode = appInterface.getLoyalObs().getWorkState().mMode;
+		String strName = appInterface.getLoyalObs().getPeerDisplayName();
 		// This default text is kept for any mode other than 1 or 2.
 		String strErrTips = "出错误啦";
 		switch (nMode) {
@@ -529,6 +529,11 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		} else {
 			QlinkProxyActivity.this.overridePendingTransition(2130771994, 2130771995);
 		}
+	}
+	
+	//清除分享入口标记
+	private void resetEntryState(){
+		appInterface.getLoyalObs().resetShareEntry();
 	}
 	
 	//扫码解析结果不对，弹框

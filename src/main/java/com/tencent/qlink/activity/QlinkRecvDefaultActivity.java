@@ -30,6 +30,7 @@ import com.tencent.qlink.core.QlinkWifiSupplicant;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
 import com.tencent.qlink.service.QlinkProxyForQQ;
 import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qlink.util.QlinkPhoneStatusTools;
 import com.tencent.qlink.util.QlinkUtil;
 import com.tencent.qlink.widget.QlinkCommonAnim;
 import com.tencent.qlink.widget.QlinkContactView;
@@ -149,7 +150,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
      */
     private boolean recvStarted = false;
     /**
-     * True only when the transfer page was started while the app ran in the background; onExit
+     * True only when the transfer page was started while the app ran in the background; onForeground
      * then finishes this page as well.
      */
     private boolean inTransferPage = false;
@@ -160,7 +161,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
      */
     private boolean wifiEnabled = false;
     /**
-     * True when the current connection was started by onUserCome rather than a tap;
+     * True when the current connection was started by onSessionsAdded rather than a tap;
      * changeConnState shows different texts in that case.
      */
     private boolean autoConnect = false;
@@ -200,14 +201,14 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         initTitleBar();
 
         // Observers are removed again in onDestroy; the search started below is not stopped there.
-        app.getEngine().addObserver(engineListener);
-        app.getLoyalObs().addObserver(loyalListener);
+        appInterface.getLogicEngine().addObserver(engineListener);
+        appInterface.getLoyalObs().addObserver(loyalListener);
         // Cleared in onDestroy only when the scan tab is not active.
-        app.getLoyalObs().setInSearchPage(true);
+        appInterface.getLoyalObs().setInSearchPage(true);
 
         initViews();
 
-        app.getEngine().startSearch();
+        appInterface.getLogicEngine().startForAutoDiscover();
 
         // The first Wi-Fi poll runs after 1.5 s and then repeats every 1.5 s until
         // stopWifiCheckTimer.
@@ -449,16 +450,16 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
     @Override
     public void onDestroy() {
-        waitAnim.stopAnim();
-        app.getEngine().deleteObserver(engineListener);
-        app.getLoyalObs().deleteObserver(loyalListener);
+        waitAnim.stop();
+        appInterface.getLogicEngine().deleteObserver(engineListener);
+        appInterface.getLoyalObs().deleteObserver(loyalListener);
         scannerView.closeCamera();
 
         stopWifiCheckTimer();
 
         // Mirrors setInSearchPage(true) in onCreate, except when leaving from the scan tab.
         if (!scanMode) {
-            app.getLoyalObs().setInSearchPage(false);
+            appInterface.getLoyalObs().setInSearchPage(false);
         }
 
         super.onDestroy();
@@ -484,7 +485,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         }
 
         changeConnState(STATE_CONNECTING);
-        app.getEngine().connect(connUin);
+        appInterface.getLogicEngine().connect(connUin);
     }
 
     /**
@@ -498,7 +499,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         switch (state) {
             case STATE_IDLE:
                 stateLayout.setVisibility(View.INVISIBLE);
-                waitAnim.stopAnim();
+                waitAnim.stop();
                 waitAnim.setVisibility(View.GONE);
 
                 break;
@@ -507,7 +508,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 if (!autoConnect) {
                     stateText.setText("连接中...");
                     waitAnim.setVisibility(View.VISIBLE);
-                    waitAnim.startAnim();
+                    waitAnim.start();
                 } else {
                     stateText.setText("发现好友，等待对方发送");
                 }
@@ -522,7 +523,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                     stateText.setText("发现好友，等待对方发送");
                 }
 
-                waitAnim.stopAnim();
+                waitAnim.stop();
                 waitAnim.setVisibility(View.GONE);
             }
             break;
@@ -538,7 +539,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                     stateText.setText("对方离开");
                 }
                 peerView.setClickable(true);
-                waitAnim.stopAnim();
+                waitAnim.stop();
                 waitAnim.setVisibility(View.GONE);
                 break;
             }
@@ -550,14 +551,14 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 } else {
                     stateText.setText("对方离开");
                 }
-                waitAnim.stopAnim();
+                waitAnim.stop();
                 waitAnim.setVisibility(View.GONE);
                 break;
             }
             case STATE_PEER_BUSY: {
                 stateLayout.setVisibility(View.VISIBLE);
                 stateText.setText("对方忙碌");
-                waitAnim.stopAnim();
+                waitAnim.stop();
                 waitAnim.setVisibility(View.GONE);
                 break;
             }
@@ -568,7 +569,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 } else {
                     stateText.setText("发现好友，等待对方发送");
                 }
-                waitAnim.stopAnim();
+                waitAnim.stop();
                 waitAnim.setVisibility(View.GONE);
                 break;
             }
@@ -633,7 +634,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         peerView.setBoundCircle(2131034893, 5);
         String suin = String.valueOf(connUin);
 
-        String nick = app.getEngine().getPeerNick(connUin);
+        String nick = appInterface.getLogicEngine().getFileDesc(connUin);
         // A nick equal to the uin text counts as no nick, and the uin is shown instead.
         if (nick == null || nick.equalsIgnoreCase(suin)) {
             peerView.setNick(suin);
@@ -644,9 +645,9 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         QlinkProxyForQQ.getInstance().getUserInfo(suin);
 
         peerView.setDefaultPortrait();
-        String headpath = app.getLoyalObs().getContactHead(suin);
+        String headpath = appInterface.getLoyalObs().getContactHead(suin);
         if (headpath == null) {
-            app.getLoyalObs().fetchAvatarAsync(suin);
+            appInterface.getLoyalObs().fetchAvatarAsync(suin);
         } else {
             peerView.setPortrait(headpath);
         }
@@ -659,7 +660,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
     private void delConnContact() {
         QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: delConnContact ");
 
-        waitAnim.stopAnim();
+        waitAnim.stop();
         waitAnim.setVisibility(View.GONE);
         this.stateLayout.setVisibility(View.INVISIBLE);
         connUin = 0L;
@@ -699,17 +700,17 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             QlinkContactsRelativeLayout.ContactData contactData = new QlinkContactsRelativeLayout.ContactData();
             contactData.setUin(uin);
 
-            String nick = app.getLoyalObs().getNick(suin);
+            String nick = appInterface.getLoyalObs().getNick(suin);
             // Nicks equal to the uin text are not cached, so a later real nick from getUserInfo
             // can still replace it.
             if (nick == null || nick.equalsIgnoreCase(suin)) {
                 contactData.setNick(suin);
             } else {
                 contactData.setNick(nick);
-                app.getLoyalObs().setNick(suin, nick);
+                appInterface.getLoyalObs().setNick(suin, nick);
             }
 
-            String headpath = app.getLoyalObs().getContactHead(suin);
+            String headpath = appInterface.getLoyalObs().getContactHead(suin);
             boolean checkHead = false;
             if (headpath == null) {
                 checkHead = true;
@@ -726,7 +727,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             QlinkProxyForQQ.getInstance().getUserInfo(suin);
 
             if (checkHead) {
-                app.getLoyalObs().fetchAvatarAsync(suin);
+                appInterface.getLoyalObs().fetchAvatarAsync(suin);
             }
         }
         nearbyText.setVisibility(View.VISIBLE);
@@ -850,13 +851,12 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
     @Override
     public boolean onBackEvent() {
-        // Exit needs confirmation only while paired, waiting or receiving. STATE_CONNECTING goes
-        // straight back.
-        if (STATE_AWAIT_SEND == connState || STATE_PAIRING == connState ||
+        // Exit needs confirmation while connecting, paired, waiting or receiving.
+        if (STATE_AWAIT_SEND == connState || STATE_CONNECTING == connState ||
                 STATE_PAIRING == connState || STATE_RECEIVING == connState) {
             showExitDialog();
         } else {
-            app.getLoyalObs().stopWork();
+            appInterface.getLoyalObs().stopWork();
             goToDefaultActivity();
         }
         return true;
@@ -999,7 +999,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         content = content.trim();
         if (content.startsWith("qqf2f://qf/")) {
             // The confirmation sound is skipped during a call or in silent or vibrate mode.
-            if (!(QlinkUtil.isInCall(app.getApp()) || QlinkUtil.isSilentMode(app.getApp()) || QlinkUtil.isVibrateMode(app.getApp()))) {
+            if (!(!QlinkPhoneStatusTools.isCallIdle(appInterface.getApp()) || QlinkPhoneStatusTools.isSilentMode(appInterface.getApp()) || QlinkUtil.isVibrateMode(appInterface.getApp()))) {
                 AudioUtil.playSound(2131623961, false);
             }
 
@@ -1017,7 +1017,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 int key = Integer.valueOf(scanResult.pairKey);
                 if ("2".equalsIgnoreCase(scanResult.deviceType)) {
 
-                    app.getEngine().setPeerUin(Long.valueOf(scanResult.peerUin));
+                    appInterface.getLogicEngine().stopForNext(Long.valueOf(scanResult.peerUin));
 
                     Intent intent = new Intent(this, QlinkRecvPrepareActivity.class);
                     intent.putExtra("string_from", 17);
@@ -1038,7 +1038,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
                     // Search is stopped before handing over because this phone will host the
                     // network.
-                    app.getEngine().stopSearch();
+                    appInterface.getLogicEngine().stopProcessor();
 
                     Intent intent = new Intent(this, QlinkRecvPrepareActivity.class);
                     intent.putExtra("string_from", 17);
@@ -1049,7 +1049,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                     String name = QdPandora.getModel();
                     // SSID is "QQ_" plus up to two leading characters of the model name, then the
                     // formatted own uin; a one-character model gives just that character.
-                    String ssid = "QQ_" + name.substring(0, name.length() < 2 ? name.length() : 2) + "_" + QlinkUtil.formatUin(app.getLongAccountUin());
+                    String ssid = "QQ_" + name.substring(0, name.length() < 2 ? name.length() : 2) + "_" + QlinkUtil.encodeUinKey(appInterface.getLongAccountUin());
                     intent.putExtra("_SSID_", ssid);
                     intent.putExtra("_PAIR_KEY_", key);
 
@@ -1128,7 +1128,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         wifiCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                final boolean enabled = QlinkWifiSupplicant.isWifiEnabled();
+                final boolean enabled = QlinkWifiSupplicant.isWifiEnabled2();
                 if (wifiEnabled != enabled) {
                     wifiEnabled = enabled;
                     runOnUiThread(new Runnable() {
@@ -1183,7 +1183,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             public void onClick(DialogInterface dialogInterface, int i) {
                 dismissExitDialog();
 
-                app.getLoyalObs().stopWork();
+                appInterface.getLoyalObs().stopWork();
 
                 goToDefaultActivity();
             }
@@ -1224,7 +1224,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onUserCome(Set<Long> uinSet) {
+        public void onSessionsAdded(Set<Long> uinSet) {
             // With no peer bound, the first uin in the set is auto-connected; the loop below then
             // skips it because it is connUin.
             if (0 == connUin) {
@@ -1248,7 +1248,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         }
 
         @Override
-        public void onUserGone(Set<Long> uinSet) {
+        public void onSessionsRemoved(Set<Long> uinSet) {
             if (null == uinSet) {
                 QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onUserGone uins=null");
                 return;
@@ -1280,7 +1280,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         }
 
         @Override
-        public void onPeerConnected(long peerUIN, String nick) {
+        public void onFileUpdated(long peerUIN, String nick) {
             changeConnState(STATE_AWAIT_SEND);
 
             String suin = String.valueOf(peerUIN);
@@ -1293,7 +1293,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          * @param extrasData pairing info: "_new_pair_key", "_ssid_", "_nick_"
          */
         @Override
-        public void onDisposeUser(long peerUin, int pairyKey, Bundle extrasData) {
+        public void onRecordReceived(long peerUin, int pairyKey, Bundle extrasData) {
             // An incoming pairing request can bind the peer when none is bound; requests from any
             // other peer are dropped.
             if (0 == connUin) {
@@ -1313,57 +1313,57 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
             if (0 != key) {
                 if (null != nick && !nick.equalsIgnoreCase(suin)) {
-                    app.getLoyalObs().setNick(suin, nick);
+                    appInterface.getLoyalObs().setNick(suin, nick);
                 }
 
                 changeConnState(STATE_PAIRING);
-                app.getEngine().setPeerUin(connUin);
-                app.getLoyalObs().startRecv(String.valueOf(peerUin),
-                        app.getLoyalObs().getNick(String.valueOf(peerUin)), false, key, ssid);
+                appInterface.getLogicEngine().stopForNext(connUin);
+                appInterface.getLoyalObs().startRecv(String.valueOf(peerUin),
+                        appInterface.getLoyalObs().getNick(String.valueOf(peerUin)), false, key, ssid);
             } else {
                 QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisposeUser pairyKey = 0");
             }
         }
 
         @Override
-        public void onPeerBusy() {
+        public void onFinished() {
             changeConnState(STATE_PEER_BUSY);
         }
 
         @Override
-        public void onConnectFailed(int errorCode) {
+        public void onErrorCode(int errorCode) {
             changeConnState(STATE_CONNECT_FAILED);
         }
 
         @Override
-        public void onDisconnected(long peerUin) {
+        public void onSessionUpdated(long peerUin) {
             changeConnState(STATE_DISCONNECTED);
         }
 
         @Override
-        public void onHeadUpdated(long peerUin) {
-            String head = app.getLoyalObs().getHeadPath(String.valueOf(peerUin));
+        public void onSessionOpened(long peerUin) {
+            String head = appInterface.getLoyalObs().getHeadPath(String.valueOf(peerUin));
             refreshContactHead(String.valueOf(peerUin), head);
         }
 
         @Override
-        public void onConnectionLost(long peerUin) {
+        public void onSessionClosed(long peerUin) {
             changeConnState(STATE_CONNECTION_LOST);
         }
 
         @Override
-        public void onPeerLeft(int errorCode) {
+        public void onStatusChanged(int errorCode) {
             changeConnState(STATE_PEER_LEFT);
         }
 
 
         @Override
-        public void onRecvStarted() {
+        public void onStarted() {
             changeConnState(STATE_RECEIVING);
         }
 
         @Override
-        public void onMessageStoreChanged(boolean bSend, ArrayList<QlinkMessage> sed) {
+        public void onMessagesReceived(boolean bSend, ArrayList<QlinkMessage> sed) {
             // Acts only on the first store change. The first stored message must come from
             // connUin; otherwise recvStarted stays true and no transfer page opens.
             if (!recvStarted) {
@@ -1374,11 +1374,11 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 recvStarted = true;
                 String src = String.valueOf(connUin);
                 String curSrc = null;
-                List<QlinkMessage> slist = app.getEngine().getMessageList();
+                List<QlinkMessage> slist = appInterface.getLogicEngine().getMessages();
                 if (slist != null && slist.size() > 0) {
                     QlinkMessage msg = slist.get(0);
-                    if (null != msg && 0 != msg.getPeerUin()) {
-                        curSrc = String.valueOf(msg.getPeerUin());
+                    if (null != msg && 0 != msg.getTimestamp()) {
+                        curSrc = String.valueOf(msg.getTimestamp());
                     }
                 }
 
@@ -1394,7 +1394,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 boolean bMediaFile = false;
                 if (null != sed) {
                     for (QlinkMessage msg : sed) {
-                        QlinkMessage.NBFileSendInfo fileinfo = msg.getFileSendInfo();
+                        QlinkMessage.NBFileSendInfo fileinfo = msg.getFileInfo();
                         if (null != fileinfo) {
                             int item = FileManagerUtil.getFileType(fileinfo.getFilePath());
                             if (0 == item || 2 == item) {
@@ -1412,12 +1412,12 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 intent.putExtra("_RECV_MEDIAFILE_", bMediaFile);
                 intent.putExtra("_FROM_QLINK_START_", true);
 
-                // In the background this page stays alive and is finished later by onExit; in the
+                // In the background this page stays alive and is finished later by onForeground; in the
                 // foreground it finishes at once.
-                if (app.isBackgroundRunning()) {
+                if (appInterface.isInBackground()) {
                     QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onMessageStoreChanged isBackgroundRuning set inTransPage");
                     intent.putExtra("_BACKGROUND_START_", true);
-                    app.getLoyalObs().setInTransPage(true);
+                    appInterface.getLoyalObs().setInTransPage(true);
                     inTransferPage = true;
 
                     startActivity(intent);
@@ -1436,21 +1436,21 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
     private QlinkLoyalObs.Cb loyalListener = new QlinkLoyalObs.Cb() {
         @Override
-        public void onAvatarFetched(String uin, String path) {
+        public void onHeadPathChanged(String uin, String path) {
             // uin is already a String; the head path is read from the cache rather than taken from
             // the callback.
             String suin = String.valueOf(uin);
-            String headPath = app.getLoyalObs().getHeadPath(String.valueOf(suin));
+            String headPath = appInterface.getLoyalObs().getHeadPath(String.valueOf(suin));
             refreshContactHead(suin, headPath);
         }
 
         @Override
-        public void onUserInfoFetched(QlAndQQInterface.UserInfo user) {
+        public void onUserInfoChanged(QlAndQQInterface.UserInfo user) {
             refreshContactNick(user.uin, user.nick);
         }
 
         @Override
-        public void onExit() {
+        public void onForeground() {
             if (inTransferPage) {
                 finish();
             }

@@ -71,59 +71,59 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
 
         @Override
-        public void onCreateAPSuccess(String createSsid) {
+        public void onNameReceived(String createSsid) {
             QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.CLR, "UI_LOG: onCreateAPSuccess!!");
-            if (isApServer) {
+            if (started) {
                 //创建ap成功，提示用另一台手机连接
                 tipText.setText("\u8bf7\u8ba9\u5bf9\u65b9\u8fde\u63a5\u4ee5\u4e0bWiFi\u7f51\u7edc");
-                ssidText.setText(createSsid);
-                ssidText.setVisibility(View.VISIBLE);
+                subTipText.setText(createSsid);
+                subTipText.setVisibility(View.VISIBLE);
             } else {
                 //非ap端，等待连接到对方网络
                 tipText.setText("\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026");
-                ssidText.setVisibility(View.INVISIBLE);
+                subTipText.setVisibility(View.INVISIBLE);
             }
         }
 
         @Override
-        public void onCreateAPFailed(int errorCode) {
+        public void onModeChanged(int errorCode) {
             //连接创建失败
             tipText.setText("\u8fde\u63a5\u521b\u5efa\u5931\u8d25");
-            ssidText.setVisibility(View.INVISIBLE);
+            subTipText.setVisibility(View.INVISIBLE);
             onConnectError("\u8fde\u63a5\u521b\u5efa\u5931\u8d25\u3002");
         }
 
         @Override
         public void onNeedUpgrade(boolean isForceOrMinApkVer) {
             if (isForceOrMinApkVer) {
-                QlinkUtil.showForceUpgradeDialog(app, R.string.qlink_minimum_version_force_upgrade);
+                QlinkUtil.showForceUpgradeDialog(appInterface, R.string.qlink_minimum_version_force_upgrade);
             } else {
-                QlinkUtil.showUpgradeRemindDialog(app, R.string.qlink_minimum_version_upgrade_remind);
+                QlinkUtil.showUpgradeRemindDialog(appInterface, R.string.qlink_minimum_version_upgrade_remind);
             }
         }
 
         @Override
-        public void onConnectionClosed(String peerUin, int errorCode) {
+        public void onItemReceived(String peerUin, int errorCode) {
             //连接被关闭
             tipText.setText("\u8fde\u63a5\u88ab\u5173\u95ed");
-            ssidText.setVisibility(View.INVISIBLE);
+            subTipText.setVisibility(View.INVISIBLE);
             onConnectError("\u8fde\u63a5\u88ab\u5173\u95ed\u3002");
         }
 
         @Override
-        public void onDisconnected(long peerUin) {
+        public void onSessionUpdated(long peerUin) {
             //连接断开
             tipText.setText("\u8fde\u63a5\u65ad\u5f00");
-            ssidText.setVisibility(View.INVISIBLE);
+            subTipText.setVisibility(View.INVISIBLE);
             onConnectError("\u8fde\u63a5\u65ad\u5f00\u3002");
         }
 
         @Override
-        public void onConnectFailed(int errorCode) {
+        public void onStatusChanged(int errorCode) {
             //连接失败
             tipText.setText("\u8fde\u63a5\u5931\u8d25");
-            ssidText.setVisibility(View.INVISIBLE);
-            if (!isApServer) {
+            subTipText.setVisibility(View.INVISIBLE);
+            if (!started) {
                 if (!QlinkWifiSupplicant.isWifiEnabled2()) {
                     onConnectError("WiFi\u672a\u5f00\u542f\uff0c\u8fde\u63a5\u5931\u8d25\u3002");
                 } else {
@@ -135,7 +135,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onMessageStoreChanged(boolean isExist, ArrayList<QlinkMessage> messageList) {
+        public void onMessagesReceived(boolean isExist, ArrayList<QlinkMessage> messageList) {
             // Every change to the message store puts the page back in the not-finished state. From
             // then on, Back shows the exit prompt and an incoming share only shows a toast, until
             // an error or timeout sets the flag again.
@@ -150,11 +150,11 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                 // message. A UIN of 0 counts as unknown, so peerUin stays null.
                 if (peerUin == null) {
                     //检查已缓存的消息，并从消息中确定直连对端的UIN
-                    List<QlinkMessage> messages = app.getMessageManager().getMessages();
+                    List<QlinkMessage> messages = appInterface.getLogicEngine().getMessages();
                     if (messages != null && messages.size() > 0) {
                         QlinkMessage message = messages.get(0);
-                        if (message != null && 0 != message.getPeerUin()) {
-                            peerUin = String.valueOf(message.getPeerUin());
+                        if (message != null && 0 != message.getTimestamp()) {
+                            peerUin = String.valueOf(message.getTimestamp());
                         }
                     }
 
@@ -176,7 +176,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                     QlinkMessage item;
                     while (iterator.hasNext()) {
                         item = iterator.next();
-                        QlinkMessage.NBFileSendInfo info = item.getFileSendInfo();
+                        QlinkMessage.NBFileSendInfo info = item.getFileInfo();
                         if (info != null) {
                             int type = FileManagerUtil.getFileType(info.getFilePath());
                             // 0 和 2 为媒体文件类型
@@ -195,16 +195,16 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                 intent.putExtra("_FROM_SEARCH_PAGE_", true);
                 intent.putExtra("_RECV_MEDIAFILE_", recvMediaFile);
                 //把是否来自小黄条发送如实转发
-                intent.putExtra("_FROM_QLINK_START_", fromQlinkStart);
+                intent.putExtra("_FROM_QLINK_START_", returnToDefault);
                 // The connect timer is stopped before leaving the page, so a late timeout cannot
                 // show a dialog over the transfer flow.
-                stopTimeoutTimer();
+                cancelTimeoutTimer();
 
                 //在后台运行时，标记已进入传输页面，回到前台时再关闭当前页面
-                if (app.isBackgroundRunning()) {
+                if (appInterface.isInBackground()) {
                     QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.CLR, "UI_LOG: onMessageStoreChanged isBackgroundRuning set inTransPage");
                     intent.putExtra("_BACKGROUND_START_", true);
-                    app.getEngine().setInTransPage(true);
+                    appInterface.getLoyalObs().setInTransPage(true);
                     inTransferPage = true;
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -227,7 +227,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     private QlinkLoyalObs.Cb loyalCallback = new QlinkLoyalObs.Cb() {
         @Override
         public void onUserInfoChanged(QlAndQQInterface.UserInfo userInfo) {
-            updateUserInfo(userInfo);
+            updateNick(userInfo);
         }
 
         // This pairs with the background branch of onMessageStoreChanged, which leaves this page
@@ -242,7 +242,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
         @Override
         public void onHeadPathChanged(String userInfo, String headUrl) {
-            updateHeadPath(userInfo, headUrl);
+            updatePortrait(userInfo, headUrl);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
             // ended, only source 10 opens the share prompt. The old prompt is dismissed first, so
             // the new one is really created.
             if (!receivingFile) {
-                QlinkUIUtil.showToast("\u6b63\u5728\u63a5\u6536\u6587\u4ef6\uff0c\u8bf7\u5b8c\u6210\u540e\u518d\u8bd5\u3002", 3);
+                QlinkUIUtil.showToastText("\u6b63\u5728\u63a5\u6536\u6587\u4ef6\uff0c\u8bf7\u5b8c\u6210\u540e\u518d\u8bd5\u3002", 3);
             } else {
                 // 10 表示来自系统分享
                 if (10 == sourceFrom) {
@@ -283,34 +283,34 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
         // The device is the AP server only when the extra equals 1. A missing extra defaults to
         // -1, which means "join".
-        isApServer = 1 == getIntent().getIntExtra("_DEVICE_", -1);
+        started = 1 == getIntent().getIntExtra("_DEVICE_", -1);
         ssid = getIntent().getStringExtra("_SSID_");
-        fromQlinkStart = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
+        returnToDefault = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
         String subfrom = getIntent().getStringExtra("subfrom");
 
-        if (fromQlinkStart) {
+        if (returnToDefault) {
             QlinkProxyForQQ.getInstance().reportAction("0X800565E", 1);
         } else {
             QlinkProxyForQQ.getInstance().reportAction("0X800565F", 1);
         }
 
-        registerCallbacks(engineListener, loyalCallback);
+        registerObservers(engineListener, loyalCallback);
 
     }
 
     @Override
-    protected int getMode() {
+    protected int getScene() {
         return 2;
     }
 
     @Override
     protected void onConnectTimeout() {
         //连接超时时的事件
-        app.getEngine().cancelConnect();
-        ssidText.setVisibility(View.INVISIBLE);
+        appInterface.getLoyalObs().stopWork();
+        subTipText.setVisibility(View.INVISIBLE);
         // As AP server, a timeout marks the connection ended and shows the timeout dialog instead
         // of the error dialog. A joining device goes through onConnectError.
-        if (isApServer) {
+        if (started) {
             tipText.setText("\u5efa\u7acb\u8fde\u63a5\u8d85\u65f6\u3002");
             // 标记连接已结束，返回键可直接退出
             receivingFile = true;
@@ -328,8 +328,8 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     protected void startConnect() {
         // The connect request is sent first. The timeout length then depends on the role: 180 s
         // when creating the AP, 90 s when joining.
-        app.getEngine().connect(peerUin, peerNick, isApServer, connectKey, ssid);
-        if (isApServer) {
+        appInterface.getLoyalObs().startRecv(peerUin, peerNick, started, pairKey, ssid);
+        if (started) {
             tipText.setText("\u8fde\u63a5\u521b\u5efa\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026");
             startTimeoutTimer(CONNECT_TIMEOUT_MS_CREAT_AP);
         } else {
@@ -354,7 +354,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         // resumeHandled is set only in that branch, so a non-AP page checks again on every resume
         // and never schedules anything.
         if (!resumeHandled) {
-            if (isApServer) {
+            if (started) {
                 resumeHandled = true;
                 //接收方是ap-server，需要确保得到操作提示
                 //因为需要有弹窗，稍微推迟一下显示
@@ -397,7 +397,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Connecting is cancelled before moving to the default receive page, so
                         // the engine does not keep running behind the new page.
-                        app.getEngine().cancelConnect();
+                        appInterface.getLoyalObs().stopWork();
                         //退出,重新接收
                         Intent intent = new Intent(QlinkRecvPrepareActivity.this, QlinkRecvDefaultActivity.class);
                         startActivity(intent);
@@ -408,12 +408,12 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.getEngine().cancelConnect();
+                        appInterface.getLoyalObs().stopWork();
                         // Resources are released before the activity finishes. On the path from
                         // the start page, that page is reopened before this one closes.
                         releaseResources();
                         //如果从小黄条进入，则返回默认的小黄条返回界面的mainfragment
-                        if (fromQlinkStart) {
+                        if (returnToDefault) {
                             Intent intent = new Intent(QlinkRecvPrepareActivity.this, QlinkDefaultActivity.class);
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -450,12 +450,12 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //取消直连过程
-                        app.getEngine().cancelConnect();
+                        appInterface.getLoyalObs().stopWork();
                         dismissShareDialog();
                         Intent intent = new Intent(QlinkRecvPrepareActivity.this, QlinkSendDefaultActivity.class);
                         intent.putExtra("string_from", 10);
                         intent.putExtra("string_filepaths", filePaths);
-                        intent.putExtra("_FROM_QLINK_START_", fromQlinkStart);
+                        intent.putExtra("_FROM_QLINK_START_", returnToDefault);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         finish();
@@ -541,11 +541,11 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling also stops the engine's connect attempt. Where the user goes
                         // next depends on whether they entered from the start page.
-                        app.getEngine().cancelConnect();
+                        appInterface.getLoyalObs().stopWork();
                         dismissTimeoutDialog();
-                        if (fromQlinkStart) {
+                        if (returnToDefault) {
                             //从小黄条进入的，返回小黄条入口页面
-                            backToQlinkStart();
+                            goToDefaultActivity();
                         } else {
                             finish();//其他地方进入的直接退出当前页面
                         }
@@ -570,10 +570,10 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     public boolean onBackEvent() {
         if (receivingFile) {
             //连接已结束，取消直连并退出当前页面
-            app.getEngine().cancelConnect();
+            appInterface.getLoyalObs().stopWork();
             //从小黄条进入的，返回小黄条入口页面
-            if (fromQlinkStart) {
-                backToQlinkStart();
+            if (returnToDefault) {
+                goToDefaultActivity();
             } else {
                 finish();
             }
@@ -591,10 +591,18 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     protected void onConnectError(String errorMsg) {
         //标记连接已结束
         receivingFile = true;
-        app.getMessageManager().resetReceiveState();
+        appInterface.getLogicEngine().resetReceiveState();
 
         dismissErrorDialog();
         showErrorDialog(errorMsg);
+    }
+
+    /**
+     * 释放超时计时器和退出对话框
+     */
+    private void releaseResources() {
+        cancelTimeoutTimer();
+        dismissDialog();
     }
 
 }

@@ -25,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.example.qlink.R;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -136,27 +138,27 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         Intent startIntent = getIntent();
         selectedFilePaths = startIntent.getStringArrayListExtra("string_filepaths");
         fromType = startIntent.getIntExtra("string_from", -1);
-        accountNick = app.getQQAdapter().getNick(app.getAccount());
+        accountNick = appInterface.getLoyalObs().getNick(appInterface.getAccount());
 
         fromQlinkStart = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
-        app.getQQAdapter().setInReadySendPage(true);//处于扫描发文件的状态
+        appInterface.getLoyalObs().setInReadySendPage(true);//处于扫描发文件的状态
 
         initViews();
 
-        app.getEngine().addObserver(engineListener);
-        app.getQQAdapter().addObserver(loyalListener);
+        appInterface.getLogicEngine().addObserver(engineListener);
+        appInterface.getLoyalObs().addObserver(loyalListener);
 
         handler = new Handler();
 
-        app.getQQAdapter().releaseKeepLock();
+        appInterface.getLoyalObs().releaseKeepLock();
 
         // Copy the current work state, changing only the first flag to true and the fifth value to
         // 1. All the peer and transfer fields keep their values.
-        QlAndQQInterface.WorkState workState = new QlAndQQInterface.WorkState(true, app.getQQAdapter().getWorkState().mState, app.getQQAdapter().getWorkState().mPeerUin, app.getQQAdapter().getWorkState().mPeerNick, 1, app.getQQAdapter().getWorkState().mTransferingCount, app.getQQAdapter().getWorkState().mForIphone);
-        app.getQQAdapter().setWorkState(workState);
+        QlAndQQInterface.WorkState workState = new QlAndQQInterface.WorkState(true, appInterface.getLoyalObs().getWorkState().mState, appInterface.getLoyalObs().getWorkState().mPeerUin, appInterface.getLoyalObs().getWorkState().mPeerNick, 1, appInterface.getLoyalObs().getWorkState().mTransferingCount, appInterface.getLoyalObs().getWorkState().mForIphone);
+        appInterface.getLoyalObs().setWorkState(workState);
 
         if (startIntent.getBooleanExtra("_FIRST_ENTER_", false)) {
-            app.getEngine().initOnFirstEnter();
+            appInterface.getLogicEngine().recordCurNetworkInfo();
         }
         // Generate the first code 600 ms later, not inline during creation.
         handler.postDelayed(new Runnable() {
@@ -443,9 +445,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 String peerAccount = String.valueOf(peerUin);
                 // The peer's work model only picks which action is reported. Every value leads to
                 // the same transfer page.
-                if (29 == app.getEngine().getPeerWorkModel(peerAccount)) {
+                if (29 == appInterface.getLogicEngine().getThreadValue(peerAccount)) {
                     QlinkProxyForQQ.getInstance().reportAction("0X8004762", 1);
-                } else if (27 == app.getEngine().getPeerWorkModel(peerAccount)) {
+                } else if (27 == appInterface.getLogicEngine().getThreadValue(peerAccount)) {
                     QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);
                 } else {
                     QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);
@@ -493,7 +495,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         qrModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QlinkUIUtil.onQrModeSelected(QlinkSendDefaultActivity.this);
+                QlinkUIUtil.setMaxBrightness(QlinkSendDefaultActivity.this);
                 //切换到二维码模式
                 pendingPanel.setVisibility(View.VISIBLE);
 
@@ -522,7 +524,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         contactModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QlinkUIUtil.onContactModeSelected(QlinkSendDefaultActivity.this);
+                QlinkUIUtil.setAutoBrightness(QlinkSendDefaultActivity.this);
                 //切换到在线用户模式
                 pendingPanel.setVisibility(View.GONE);
 
@@ -577,21 +579,18 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     }
 
     private void generateQrCode(boolean isRefresh) {
-        int key = QlinkUtil.getRandomPositiveInt();
-        // A zero from the random source is re-drawn once. The second draw is used as it is.
-        if (0 == key) {
-            key = QlinkUtil.getRandomPositiveInt();
+        // Scale the key into the range 1 to 9998. For example, 123456 % 9999 = 3468. A key that
+        // scales to 0, the "no key" value, is re-drawn.
+        int key = QlinkUtil.getRandomPositiveInt() % 9999;
+        while (0 == key) {
+            key = QlinkUtil.getRandomPositiveInt() % 9999;
         }
-        // Scale the key into the range 0 to 9998. For example, 123456 % 9999 = 3468. The zero
-        // check above runs before this step and re-draws only once, so the session id can still be
-        // 0.
-        key = key % 9999;
         qrSessionId = key;
 
         String uid = QdPandora.getDeviceId();
         // The tag is "QQ_", then at most the first two characters of the device id (fewer if the
         // id is shorter), then "_", then the encoded account uin.
-        qrSessionTag = "QQ_" + uid.substring(0, (uid.length() >= 2 ? 2 : uid.length())) + "_" + QlinkUtil.encodeUinKey(app.getLongAccountUin());
+        qrSessionTag = "QQ_" + uid.substring(0, (uid.length() >= 2 ? 2 : uid.length())) + "_" + QlinkUtil.encodeUinKey(appInterface.getLongAccountUin());
         String encodedAccountName = null;
         try {
             encodedAccountName = URLEncoder.encode(accountNick, "UTF-8");//format to utf8
@@ -599,8 +598,8 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             e.printStackTrace();
         }
         // If URL-encoding the nick fails, the raw account string stands in for the name.
-        String temNamep = (null != encodedAccountName) ? encodedAccountName : app.getAccount();
-        String packageName = "u=" + QlinkHelper.encodeUin(app.getAccount()) + "&n=" + QlinkHelper.encodeNick(temNamep) + "&o=" + 2 + "&k=" + qrSessionId + "&p=" + qrSessionTag;
+        String temNamep = (null != encodedAccountName) ? encodedAccountName : appInterface.getAccount();
+        String packageName = "u=" + QlinkHelper.encodeUin(appInterface.getAccount()) + "&n=" + QlinkHelper.encodeNick(temNamep) + "&o=" + 2 + "&k=" + qrSessionId + "&p=" + qrSessionTag;
         // The visible prefix contains characters above 0xFF, so qrCharset always returns UTF-8 for
         // this URL.
         qrUrlData = "qqf2f://qf/?i=" + "请用QQ5.7及以上版本扫码接收" + "&" + packageName;
@@ -621,7 +620,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
         // Hand the new session id and tag to the adapter only after the code is on screen, so the
         // displayed code and the prepared session match.
-        app.getQQAdapter().prepareSend(qrSessionId, null, qrSessionTag, isRefresh);
+        appInterface.getLoyalObs().prepareSend(qrSessionId, null, qrSessionTag, isRefresh);
         sessionStopped = false;
         hideErrorTips();
         hideRetryButton();
@@ -648,9 +647,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         sessionStopped = true;
 
         if (needRestartWork) {
-            app.getQQAdapter().stopWork();
+            appInterface.getLoyalObs().stopWork();
         } else {
-            app.getEngine().stopSend();
+            appInterface.getLogicEngine().stopProcessor();
         }
 
         cancelKeepScreenOn();
@@ -688,7 +687,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
         // -1 means no version hint, so the encoder picks the smallest version that fits.
         if (versionSize != -1) {
-            hints.put(EncodeHintType.QRCODE_VERSION, qrVersionFor(versionSize));
+            hints.put(EncodeHintType.QR_VERSION, qrVersionFor(versionSize));
         }
         // No quiet zone is added. The bitmap border comes from the surrounding layout.
         hints.put(EncodeHintType.MARGIN, 0);
@@ -697,7 +696,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         BitMatrix bitMatrix = null;
         // Any encoding exception yields a null matrix, which the caller treats as failure.
         try {
-            bitMatrix = writer.a(packageName, 0, 0, hints);
+            bitMatrix = writer.encode(packageName, BarcodeFormat.QR_CODE, 0, 0, hints);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -752,7 +751,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         {
-            int size = matrix.b();
+            int size = matrix.getWidth();
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
@@ -823,12 +822,12 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             contact.setNick(strUin);
         } else {
             contact.setNick(nick);
-            app.getQQAdapter().setNick(strUin, nick);
+            appInterface.getLoyalObs().setNick(strUin, nick);
         }
 
         // An avatar is fetched only when no head path is known yet. The user info is requested
         // every time.
-        String headPath = app.getQQAdapter().getContactHead(strUin);
+        String headPath = appInterface.getLoyalObs().getContactHead(strUin);
         boolean isMockPathOrError = true;
         if (null != headPath) {
             isMockPathOrError = false;
@@ -840,7 +839,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
         QlinkProxyForQQ.getInstance().getUserInfo(strUin);
         if (isMockPathOrError) {
-            app.getQQAdapter().fetchAvatarAsync(strUin);
+            appInterface.getLoyalObs().fetchAvatarAsync(strUin);
         }
         hasAddedContact = true;
     }
@@ -900,7 +899,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         i.putExtra("_PEER_UIN_", String.valueOf(peerUin));
         i.putExtra("_FROM_QLINK_START_", fromQlinkStart);
         i.putExtra("_DEVICE_", receiver_device);
-        i.putExtra("_PEER_NICK_", app.getQQAdapter().getNick(String.valueOf(peerUin)));
+        i.putExtra("_PEER_NICK_", appInterface.getLoyalObs().getNick(String.valueOf(peerUin)));
         startActivity(i);
         overridePendingTransition(0, 0);
         QlinkSendDefaultActivity.this.finish();
@@ -908,7 +907,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onUserCome(Set<Long> peers) {
+        public void onSessionsAdded(Set<Long> peers) {
             if (sessionStopped) {
                 QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: onUserCome but had stop:");
                 return;
@@ -923,7 +922,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
             int recv_device = 0;
             // A work model of 29 marks the receiver as device 1. Every other model gives 0.
-            if (29 == app.getEngine().getWorkModel()) {
+            if (29 == appInterface.getLogicEngine().getWorkModel()) {
                 recv_device = 1;
             }
 
@@ -933,7 +932,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onConnectFailed(int error) {
+        public void onModeChanged(int error) {
             // Stop only the send, then re-check permissions, since a failed connect may come from
             // missing location or write access.
             endSession(false);
@@ -944,16 +943,16 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onPolicyResult(boolean accept) {
+        public void onCloseMobileData(boolean accept) {
             if (accept) {
-                QlinkUtil.showQlinkToastLong(app, R.string.m_ACCEPT_POLICY);
+                QlinkUtil.showQlinkToastLong(appInterface, R.string.m_ACCEPT_POLICY);
             } else {
-                QlinkUtil.showQlinkToastShort(app, R.string.m_REFUSE_POLICY);
+                QlinkUtil.showQlinkToastShort(appInterface, R.string.m_REFUSE_POLICY);
             }
         }
 
         @Override
-        public void onConnectionClosed(String remoteName, int reason) {
+        public void onItemReceived(String remoteName, int reason) {
             endSession(false);
             showErrorTips("连接被关闭，请刷新重试。");
             hideWaitingTips();
@@ -962,7 +961,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onPeerFound(long peerUin, String peerNick) {
+        public void onFileAdded(long peerUin, String peerNick) {
             if (contactMap.size() == 0) {
                 QlinkProxyForQQ.getInstance().reportAction("0X8004760", 1);
             }
@@ -970,12 +969,12 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onPeerLost(long peerUin, String peerNick) {
+        public void onFileRemoved(long peerUin, String peerNick) {
             removeContact(peerUin);
         }
 
         @Override
-        public void onPeerRemoved(long peerUin) {
+        public void onSessionRemoved(long peerUin) {
             removeContact(peerUin);
         }
     };
@@ -993,7 +992,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             if (isFinishing()) {
                 return;
             }
-            if (!sessionStopped && app.getQQAdapter().isScreenOn()) {
+            if (!sessionStopped && appInterface.getLoyalObs().isScreenOn()) {
                 keepScreenOn();
             }
         }
@@ -1003,7 +1002,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             if (isFinishing()) {
                 return;
             }
-            if (on && !sessionStopped && !app.isBackground()) {
+            if (on && !sessionStopped && !appInterface.isInBackground()) {
                 keepScreenOn();
             }
         }
@@ -1020,7 +1019,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 return;
             }
 
-            QlinkUIUtil.showToast("正在发送已选文件，请完成后再试。", 3);
+            QlinkUIUtil.showToastText("正在发送已选文件，请完成后再试。", 3);
 
         }
 
@@ -1127,10 +1126,10 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
      */
     @Override
     public void onDestroy() {
-        app.getEngine().deleteObserver(engineListener);
-        app.getQQAdapter().deleteObserver(loyalListener);
+        appInterface.getLogicEngine().deleteObserver(engineListener);
+        appInterface.getLoyalObs().deleteObserver(loyalListener);
 
-        app.getQQAdapter().setInReadySendPage(false);
+        appInterface.getLoyalObs().setInReadySendPage(false);
 
         cancelTimeout();
         cancelTipsDisappear();
@@ -1305,7 +1304,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     // 保持屏幕常亮一分钟
     private void keepScreenOn() {
         QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: keepScreen");
-        if (!app.getQQAdapter().isScreenOn()) {
+        if (!appInterface.getLoyalObs().isScreenOn()) {
             QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: keepScreenOn. but screen is off");
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

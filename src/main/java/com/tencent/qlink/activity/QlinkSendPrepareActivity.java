@@ -103,7 +103,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void TransStat(String item, int status) {
+        public void onItemReceived(String item, int status) {
             // After a failure has been shown, further status events are dropped; otherwise any
             // item or status is shown as a disconnection.
             if (finished)
@@ -225,7 +225,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     private void showFailure(String msg) {
         finished = true;
         // 失败时候停止业务逻辑
-        appInterface.getLogicEngine().stopAll();
+        appInterface.getLogicEngine().stopProcessor();
         dismissErrorDialog();
         showErrorDialog(msg);
     }

@@ -132,6 +132,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     private Runnable stopTimerTask;
     private boolean pendingStoreGuide = false;
     private BroadcastReceiver shortcutReceiver;
+    private boolean destroyed = false;
 
     /**
      * The button's current text decides the action. One string leads to send-more and the other
@@ -159,7 +160,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                                 // 点击确认
                                 QlinkProxyForQQ.getInstance().reportAction("0X8004766", 1);
                                 dismissStopSendDialog();
-                                app.getService().stopWork();
+                                appInterface.getLoyalObs().stopWork();
                                 showDisconnectedUi();
                             }
                         }, new DialogInterface.OnClickListener() {
@@ -190,11 +191,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             QlinkProxyForQQ.getInstance().reportAction("0X8004765", 1);
             // Files can only be added directly in engine work states 5, 2 and 4. In any other
             // state the user is offered a reconnect instead.
-            if (5 == app.getEngine().getWorkState()
-                    || 2 == app.getEngine().getWorkState()
-                    || 4 == app.getEngine().getWorkState()) {
+            if (5 == appInterface.getLogicEngine().getProcessorState()
+                    || 2 == appInterface.getLogicEngine().getProcessorState()
+                    || 4 == appInterface.getLogicEngine().getProcessorState()) {
                 setScreenOn(true);
-                QlinkUIUtil.openFilePicker(app, QlinkTransferActivity.this, uin, 0, false, 0);
+                QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, uin, 0, false, 0);
             } else {
                 showSendMoreDisconnDialog();
             }
@@ -215,7 +216,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                             // 点击确认
                             QlinkProxyForQQ.getInstance().reportAction("0X8004768", 1);
                             dismissDisconnectDialog();
-                            app.getService().stopWork();
+                            appInterface.getLoyalObs().stopWork();
                             showDisconnectedUi();
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -249,11 +250,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             setScreenOn(true);
             // Result code 333 is used for an iPhone peer and 666 for others. onActivityResult
             // reads these codes back, and 333 means the send starts in the iOS manner.
-            if (app.getService().getWorkStateInfo().mForIphone) {
-                QlinkUIUtil.openFilePicker(app, QlinkTransferActivity.this,
+            if (appInterface.getLoyalObs().getWorkState().mForIphone) {
+                QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this,
                         uin, 333, false, 0);
             } else {
-                QlinkUIUtil.openFilePicker(app, QlinkTransferActivity.this,
+                QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this,
                         uin, 666, false, 0);
             }
             QlinkProxyForQQ.getInstance().reportAction("0X800566A", 1);
@@ -265,17 +266,17 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         public void onClick(View view) {
             QlinkTransferFilesAdapter.ItemViewHolder v = (QlinkTransferFilesAdapter.ItemViewHolder)view.getTag();
             QlinkMessage message = v.message;
-            QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: click fileItem.sessionid" + message.getSessionId());
+            QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: click fileItem.sessionid" + message.getMsgId());
             // Only items with status 103 open the agent page. Its result comes back under
             // REQUEST_CODE_PICK_FILE.
-            if (103 == message.getStatus()) {
-                Intent i = new Intent(app.getApp().getApplicationContext(), QlinkAgentActivity.class);
+            if (103 == message.getState()) {
+                Intent i = new Intent(appInterface.getApp().getApplicationContext(), QlinkAgentActivity.class);
                 i.putExtra("what", 1);
-                i.putExtra("param.sessionid", message.getSessionId());
+                i.putExtra("param.sessionid", message.getMsgId());
                 startActivityForResult(i, REQUEST_CODE_PICK_FILE);
                 setScreenOn(true);
             } else {
-                QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: click fileItem. is not suc. sessionid" + message.getSessionId());
+                QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: click fileItem. is not suc. sessionid" + message.getMsgId());
             }
             QlinkProxyForQQ.getInstance().reportAction("0X800476B", 1);
         }
@@ -283,33 +284,33 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onConnectedSuccess() {
+        public void onStarted() {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess");
             showConnectedUi();
         }
 
         @Override
-        public void onConnectedFailed(int connNum) {
+        public void onStatusChanged(int connNum) {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed:" + connNum);
             showConnectFailedUi();
         }
 
         @Override
-        public void onDisConnected(long uin) {
+        public void onSessionUpdated(long uin) {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected:");
 
             // The UI switches first, then the engine handles the disconnect. The dialogs below
             // depend on the service state and on the disconnect reason.
             showUi(UI_STATE_DISCONNECTED);
-            app.getEngine().handleDisconnect();
-            if (33 == app.getService().getWorkStateInfo().mState) {
-                if (1 == app.getService().getDisconnectReason()) {
+            appInterface.getLogicEngine().handleDisconnect();
+            if (33 == appInterface.getLoyalObs().getWorkState().mState) {
+                if (1 == appInterface.getLoyalObs().getTransStatus()) {
                     if (sendMode) {
                         showTransDisconnDialogWithText(getString(2131697649));
                     } else {
                         showTransDisconnDialogWithText(getString(2131697650));
                     }
-                } else if (2 == app.getService().getDisconnectReason()) {
+                } else if (2 == appInterface.getLoyalObs().getTransStatus()) {
                     if (sendMode) {
                         showTransDisconnDialogWithText(getString(2131697648));
                     }
@@ -323,7 +324,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         // switches between transferring and finished layouts using the live transfer count,
         // updates progress, and appends any new messages.
         @Override
-        public void onMessageStoreChanged(boolean isNewOrChanged, ArrayList<QlinkMessage> addMsg) {
+        public void onMessagesReceived(boolean isNewOrChanged, ArrayList<QlinkMessage> addMsg) {
             boolean isFileListInited = false;
             int numOfAdds = 0;
             if (null != addMsg) {
@@ -336,18 +337,18 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
                     // While a QQ page is on top, the toast is shown first. The album tip is then
                     // delayed 3 s so the two toasts do not overlap.
-                    if (isInQqPage()) {
+                    if (isInQQPage()) {
                         QlinkUIUtil.showToast(2131697664, 3);
                         hasVideoOrPic = true;
                     }
 
-                    if (app.getService().isAlbumTipEnabled()
-                            && !app.isBackground()
-                            && app.getService().isInQlink()) {
+                    if (appInterface.getLoyalObs().isNeedPromptSavaToAlbum()
+                            && !appInterface.isInBackground()
+                            && appInterface.getLoyalObs().isInQlink()) {
                         boolean show = false;
                         if (addMsg != null) {
                             for (QlinkMessage message : addMsg) {
-                                QlinkMessage.NBFileSendInfo fileSendInfo = message.getFileSendInfo();
+                                QlinkMessage.NBFileSendInfo fileSendInfo = message.getFileInfo();
                                 if (fileSendInfo == null) {
                                     continue;
                                 }
@@ -362,7 +363,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                         // The album tip is shown at most three times overall, using a count kept
                         // in shared preferences, and only when a picture or video file arrived,
                         // meaning file type 0 or 2.
-                        if (show && QlinkSharedPref.getInstance().getAlbumTipCount() < 3) {
+                        if (show && QlinkSharedPref.getInstance().getSaveToAlbumCount() < 3) {
                             if (hasVideoOrPic) {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -395,7 +396,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             // A transfer count of zero means every transfer has ended. Open confirm dialogs are
             // then pointless and are closed. If the window does not have focus yet, the store
             // guide waits until onWindowFocusChanged.
-            if (0 == app.getEngine().getTransferingCount()) {
+            if (0 == appInterface.getLogicEngine().getFileCount()) {
                 showDisconnectedUi();
                 dismissStopSendDialog();
                 dismissDisconnectDialog();
@@ -413,7 +414,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             }
 
             // In service state 1, progress is not refreshed.
-            if (1 != app.getService().getWorkStateInfo().mState) {
+            if (1 != appInterface.getLoyalObs().getWorkState().mState) {
                 updateTransferProgress();
             }
 
@@ -428,7 +429,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onConnectedPeerBusy() {
+        public void onStopped() {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedPeerBusy:");
             showUi(UI_STATE_BUSY);
             updateTransferProgress();
@@ -436,8 +437,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onTmpFilesFound(Bundle pathLits) {
-            QlinkUtil.showTip(app, 2131697636);
+        public void onBundleReceived(Bundle pathLits) {
+            QlinkUtil.showQlinkToastShort(appInterface, 2131697636);
 
             ArrayList<String> tmpFiles = null;
             if (pathLits != null) {
@@ -452,24 +453,24 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onUserCome(Set<Long> uinSet) {
+        public void onSessionsAdded(Set<Long> uinSet) {
             // This assumes uinSet is non-empty; an empty set would throw here.
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onUserCome: firstUin:" + uinSet.iterator().next());
             if (manualRecv) {
                 // Manual receive only connects when the expected peer is in the set of users who
                 // arrived.
                 if (uinSet.contains(Long.valueOf(uin))) {
-                    app.getService().connectPeer(false, uin, peerNick);
+                    appInterface.getLoyalObs().startSend(false, uin, peerNick);
                 }
             }
         }
 
         @Override
-        public void onUserNotFound(String expectUin) {
+        public void onNameRemoved(String expectUin) {
             if (manualRecv) {
                 // A "not found" result only counts as a failure while still connecting, in state
                 // 21.
-                if (21 == app.getService().getWorkStateInfo().mState) {
+                if (21 == appInterface.getLoyalObs().getWorkState().mState) {
                     showConnectFailedUi();
                 }
             }
@@ -478,7 +479,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     private QlinkLoyalObs.Cb uiCallback = new QlinkLoyalObs.Cb() {
         @Override
-        public void onUserClickDailog(QlAndQQInterface.DailogClickInfo clickInfo) {
+        public void onDialogClicked(QlAndQQInterface.DailogClickInfo clickInfo) {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onUserClickDailog: type:" + clickInfo.type);
             if (clickInfo.type == 4) {
                 overridePendingTransition(0, 0);
@@ -487,7 +488,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onUserInfo(QlAndQQInterface.UserInfo userInfo) {
+        public void onUserInfoChanged(QlAndQQInterface.UserInfo userInfo) {
             if (userInfo == null) {
                 return;
             }
@@ -502,14 +503,14 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onInsertFMFile(QlAndQQInterface.InsertFMFileInfo fmFileInfo) {
+        public void onFileTransferred(QlAndQQInterface.InsertFMFileInfo fmFileInfo) {
             notifyFileInserted(true);
         }
 
         @Override
-        public void onRunningBackground() {
-            if (0 == app.getEngine().getTransferingCount()) {
-                if (!isInQqPage()) {
+        public void onBackground() {
+            if (0 == appInterface.getLogicEngine().getFileCount()) {
+                if (!isInQQPage()) {
                     QlinkProxyForQQ.getInstance().reportAction("0X800476E", 1);
                     startStopTimer();
                 } else {
@@ -519,20 +520,20 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onRunningForeground() {
+        public void onForeground() {
             cancelStopTimer();
         }
 
         @Override
-        public void onScreenOn(boolean bon) {
+        public void onScreenChanged(boolean bon) {
             if (bon) {
-                if (app.isBackground()) {
+                if (appInterface.isInBackground()) {
                     QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onScreenOn ON.but is background. do nothing");
                 } else {
                     cancelStopTimer();
                 }
             } else {
-                if (0 == app.getEngine().getTransferingCount()) {
+                if (0 == appInterface.getLogicEngine().getFileCount()) {
                     startStopTimer();
                 } else {
                     QlinkProxyForQQ.getInstance().reportAction("0X800476F", 1);
@@ -544,7 +545,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         // asked whether to add the files to it. Otherwise the work is stopped and a fresh send
         // starts.
         @Override
-        public void onPageResult(Bundle resData) {
+        public void onBundleChanged(Bundle resData) {
             if (resData == null) {
                 return;
             }
@@ -558,29 +559,29 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             filePaths = resData.getStringArrayList("string_filepaths");
             selectedFileCount = resData.getInt("string_beforeshare_selectedfile_count", 0);
 
-            if (5 == app.getEngine().getWorkState()
-                    || 2 == app.getEngine().getWorkState()
-                    || 4 == app.getEngine().getWorkState()
-                    || 6 == app.getEngine().getWorkState()
-                    || 7 == app.getEngine().getWorkState()) {
+            if (5 == appInterface.getLogicEngine().getProcessorState()
+                    || 2 == appInterface.getLogicEngine().getProcessorState()
+                    || 4 == appInterface.getLogicEngine().getProcessorState()
+                    || 6 == appInterface.getLogicEngine().getProcessorState()
+                    || 7 == appInterface.getLogicEngine().getProcessorState()) {
                 // Old dialogs with IDs are cancelled first, so the show methods, which do nothing
                 // while an ID is set, can open a new one.
                 cancelTransferDialogs();
-                if (app.getService().isReceiving()) {
+                if (appInterface.getLoyalObs().isReceiving()) {
                     showTransferDialog();
                 } else {
                     showSendModeDialog();
                 }
             } else {
 
-                app.getService().stopWork();
+                appInterface.getLoyalObs().stopWork();
                 startSendActivity(filePaths, fromType, false);
-                dismissSendingDialog();
+                appInterface.getLoyalObs().dismissDialog();
             }
         }
 
         @Override
-        public void onCloseRequest(int type) {
+        public void onTransCountChanged(int type) {
             if (type == 1) {
                 overridePendingTransition(0, 0);
                 finish();
@@ -594,32 +595,32 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     private QlinkLoyalObs.DlgListener dlgListener = new QlinkLoyalObs.DlgListener() {
         @Override
-        public void onDialogClick(int dialogId, int button) {
+        public void onEventPair(int dialogId, int button) {
             if (transferDialogId == dialogId) {
                 transferDialogId = -1;
                 if (1 == button) {
                     // If the connection dropped while the dialog was open, the files go to a new
                     // send session instead of the current one.
-                    if (5 != app.getEngine().getWorkState()
-                            && 2 != app.getEngine().getWorkState()
-                            && 4 != app.getEngine().getWorkState()
-                            && 6 != app.getEngine().getWorkState()) {
-                        app.getService().stopWork();
+                    if (5 != appInterface.getLogicEngine().getProcessorState()
+                            && 2 != appInterface.getLogicEngine().getProcessorState()
+                            && 4 != appInterface.getLogicEngine().getProcessorState()
+                            && 6 != appInterface.getLogicEngine().getProcessorState()) {
+                        appInterface.getLoyalObs().stopWork();
                         startSendActivity(filePaths, fromType, false);
                     } else {
                         sendRecvFiles();
                     }
-                    dismissSendingDialog();
+                    appInterface.getLoyalObs().dismissDialog();
                 }
             } else if (sendModeDialogId == dialogId) {
                 sendModeDialogId = -1;
                 if (1 == button) {
                     dismissAllDialogs();
-                    dismissSendingDialog();
-                    if (5 != app.getEngine().getWorkState()
-                            && 2 != app.getEngine().getWorkState()
-                            && 4 != app.getEngine().getWorkState()
-                            && 6 != app.getEngine().getWorkState()) {
+                    appInterface.getLoyalObs().dismissDialog();
+                    if (5 != appInterface.getLogicEngine().getProcessorState()
+                            && 2 != appInterface.getLogicEngine().getProcessorState()
+                            && 4 != appInterface.getLogicEngine().getProcessorState()
+                            && 6 != appInterface.getLogicEngine().getProcessorState()) {
                         showSendMoreDisconnDialog();
                     } else {
                         sendRecvFiles();
@@ -666,10 +667,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         // Any UI mode other than 1 is treated as receive mode.
         sendMode = requestUiMode == 1;
         handler = new Handler();
-        app.getEngine().addObserver(engineListener);
-        app.getService().addObserver(uiCallback);
-        app.getService().addDlgListener(dlgListener);
-        app.getService().setTransferPageShown(true);
+        appInterface.getLogicEngine().addObserver(engineListener);
+        appInterface.getLoyalObs().addObserver(uiCallback);
+        appInterface.getLoyalObs().addDlgListener(dlgListener);
+        appInterface.getLoyalObs().setInTransPage(true);
         QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onCreate mUin:" + QlinkAppUtil.formatUin(uin)
                 + " mSendMode:" + sendMode + " mFromSearchPage" + fromSearchPage);
         initViews();
@@ -677,13 +678,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         // Manual receive marks the service state as 21 (connecting) itself, then queues the
         // initial files at once. initialFilePaths must be non-null here, or the loop throws.
         if (manualRecv) {
-            app.getEngine().startManualRecv(Long.valueOf(uin), urlData);
+            appInterface.getLogicEngine().startSendFiles(Long.valueOf(uin), urlData);
             showUi(UI_STATE_CONNECTING);
 
-            QlAndQQInterface.WorkState workState = new QlAndQQInterface.WorkState(app.getService().getWorkStateInfo().mWorking,
-                    21, uin, app.getService().getNick(uin),
-                    app.getService().getWorkStateInfo().mMode, app.getService().getWorkStateInfo().mTransferingCount, app.getService().getWorkStateInfo().mForIphone);
-            app.getService().setWorkStateInfo(workState);
+            QlAndQQInterface.WorkState workState = new QlAndQQInterface.WorkState(appInterface.getLoyalObs().getWorkState().mWorking,
+                    21, uin, appInterface.getLoyalObs().getNick(uin),
+                    appInterface.getLoyalObs().getWorkState().mMode, appInterface.getLoyalObs().getWorkState().mTransferingCount, appInterface.getLoyalObs().getWorkState().mForIphone);
+            appInterface.getLoyalObs().setWorkState(workState);
             QlAndQQInterface.SendFileInfos msg = new QlAndQQInterface.SendFileInfos();
             msg.strUin = uin;
             for (String path : initialFilePaths) {
@@ -693,11 +694,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                 temp.fileSize = FileManagerUtil.getFileSize(path);
                 msg.infos.add(temp);
             }
-            app.getEngine().sendFiles(msg);
+            appInterface.getLogicEngine().sendFiles(msg);
         }
 
         if (fromSearchPage) {
-            QlinkSharedPref.getInstance().onEnterFromSearch();
+            QlinkSharedPref.getInstance().increaseTransCount();
         }
     }
 
@@ -716,19 +717,19 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             @Override
             public void onClick(View view) {
                 QlinkProxyForQQ.getInstance().reportAction("0X8004AF6", 1);
-                if (QlinkUtil.addShortcuts(app.getApp(), new String[]{shortcutName})) {
-                    QlinkUIUtil.showToast("创建快捷方式已经存在", 3);
+                if (QlinkUtil.addShortcuts(appInterface.getApp(), new String[]{shortcutName})) {
+                    QlinkUIUtil.showToastText("创建快捷方式已经存在", 3);
                 } else {
-                    QlinkUIUtil.showToast("开始创建快捷方式", 3);
-                    QlinkUtil.addLauncherShortcut(app.getApp());
+                    QlinkUIUtil.showToastText("开始创建快捷方式", 3);
+                    QlinkUtil.addLauncherShortcut(appInterface.getApp());
                     layoutShortcutTip.setVisibility(View.GONE);
                     // The shortcut is created asynchronously. It is checked again after 3 s, and
                     // success is reported only if it now exists.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (QlinkUtil.addShortcuts(app.getApp(), new String[]{shortcutName})) {
-                                QlinkUIUtil.showToast("创建快捷方式成功", 1);
+                            if (QlinkUtil.addShortcuts(appInterface.getApp(), new String[]{shortcutName})) {
+                                QlinkUIUtil.showToastText("创建快捷方式成功", 1);
 
                             }
                         }
@@ -738,12 +739,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         });
         layoutShortcutTip.setVisibility(View.GONE);
 
-        if (QlinkUtil.addShortcuts(app.getApp(), new String[] {shortcutName})) {
+        if (QlinkUtil.addShortcuts(appInterface.getApp(), new String[] {shortcutName})) {
             return;
         }
 
-        if (QlinkSharedPref.getInstance().getShortcutTipCount() < 3) {
-            QlinkSharedPref.getInstance().addShortcutTipCount();
+        if (QlinkSharedPref.getInstance().getAskCount() < 3) {
+            QlinkSharedPref.getInstance().increaseAskCount();
             layoutShortcutTip.setVisibility(View.VISIBLE);
             RelativeLayout layoutClose =
                     (RelativeLayout) headerView.findViewById(2131238759);
@@ -817,14 +818,14 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
         // The engine's nick is preferred and saved to the service. A nick equal to the uin counts
         // as missing, and the uin itself is the last fallback.
-        String nick = app.getEngine().getNick(Long.valueOf(uin));
+        String nick = appInterface.getLogicEngine().getFileDesc(Long.valueOf(uin));
         if (null == nick || uin.equalsIgnoreCase(nick)) {
-            nick = app.getService().getNick(uin);
+            nick = appInterface.getLoyalObs().getNick(uin);
             if (null == nick || uin.equalsIgnoreCase(nick)) {
                 nick = uin;
             }
         } else {
-            app.getService().setNick(uin, nick);
+            appInterface.getLoyalObs().setNick(uin, nick);
         }
 
         QlinkProxyForQQ.getInstance().getUserInfo(uin);
@@ -963,7 +964,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      * leave the UI unchanged.
      */
     private void initUiByWorkState() {
-        int state = app.getService().getWorkStateInfo().mState;
+        int state = appInterface.getLoyalObs().getWorkState().mState;
         QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: initUI_ByWorkState:" + state);
 
         switch (state) {
@@ -1016,16 +1017,16 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     private void updateBackgroundProgress() {
         showUi(UI_STATE_DISCONNECTED);
-        long fTotalSize = app.getService().getBackgroundResult().totalSize;
-        long fSpeed = app.getService().getBackgroundResult().speed;
-        int busyCount = app.getService().getBackgroundResult().count;
-        int progress = app.getService().getBackgroundResult().progress;
-        List<QlinkMessage> files = app.getService().getBackgroundResult().messages;
+        long fTotalSize = appInterface.getLoyalObs().getRecordInfoOnStop().totalBytes;
+        long fSpeed = appInterface.getLoyalObs().getRecordInfoOnStop().speed;
+        int busyCount = appInterface.getLoyalObs().getRecordInfoOnStop().transCount;
+        int progress = appInterface.getLoyalObs().getRecordInfoOnStop().progress;
+        List<QlinkMessage> files = appInterface.getLoyalObs().getRecordInfoOnStop().messages;
         int totalCount = 0;
         if (files != null) {
             totalCount = files.size();
         }
-        int completedCount = app.getService().getCompletedCount();
+        int completedCount = appInterface.getLoyalObs().getSucCount();
         updateFileSizeUi(fTotalSize);
         tvSpeedValue.setText(QlinkUtil.formatSizeInMb(fSpeed));
         tvRateUnit.setText(QlinkUtil.getSizeUnit(fSpeed) + "/s");
@@ -1041,7 +1042,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     private void initFileListIfNeeded() {
         if (filesAdapter == null) {
-            List<QlinkMessage> files = app.getEngine().getTransferMessages();
+            List<QlinkMessage> files = appInterface.getLogicEngine().getMessages();
             if (files == null) {
                 QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: initTransferFileListIfNo list = null");
             } else {
@@ -1049,13 +1050,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             }
 
             List<QlinkMessage> fileList = new LinkedList<>();
-            List<QlinkMessage> bgFinishedFiles = app.getService().getBackgroundResult().messages;
+            List<QlinkMessage> bgFinishedFiles = appInterface.getLoyalObs().getRecordInfoOnStop().messages;
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: initTransferFileListIfNo: mSendMode:" + sendMode
                     + " mBackgroundStart:" + fromBackgroundStart
                     + " s:" + bgFinishedFiles.size());
             if (files == null || files.size() == 0) {
                 // background time to finished
-                if (!sendMode && fromBackgroundStart && 1 == app.getService().getWorkStateInfo().mState && bgFinishedFiles.size() > 0) {
+                if (!sendMode && fromBackgroundStart && 1 == appInterface.getLoyalObs().getWorkState().mState && bgFinishedFiles.size() > 0) {
                     QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: background finish!!");
                     updateBackgroundProgress();
                     fileList.addAll(bgFinishedFiles);
@@ -1081,16 +1082,16 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      * "finished" string.
      */
     private void updateTransferProgress() {
-        long fTotalSize = app.getEngine().getTotalSize();
-        long fSpeed = app.getEngine().getSpeed();
-        int progress = app.getEngine().getProgress();
-        List<QlinkMessage> files = app.getEngine().getTransferMessages();
+        long fTotalSize = appInterface.getLogicEngine().getTransferSize();
+        long fSpeed = appInterface.getLogicEngine().getSpeed();
+        int progress = (int) appInterface.getLogicEngine().getTotalFileSize();
+        List<QlinkMessage> files = appInterface.getLogicEngine().getMessages();
         int totalCount = 0;
         if (files != null) {
             totalCount = files.size();
         }
-        int completedCount = app.getService().getCompletedCount();
-        int transferCount = app.getEngine().getTransferingCount();
+        int completedCount = appInterface.getLoyalObs().getSucCount();
+        int transferCount = appInterface.getLogicEngine().getFileCount();
 
         updateFileSizeUi(fTotalSize);
         tvSpeedValue.setText(QlinkUtil.formatSizeInMb(fSpeed));
@@ -1323,7 +1324,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dismissPeerBusyDialog();
-                        app.getService().stopWork();
+                        appInterface.getLoyalObs().stopWork();
                         finishToDefault();
                     }
                 }, null
@@ -1373,7 +1374,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                         if (sendMode) {
                             reconnectPeer();
                         } else {
-                            QlinkTransferActivity.this.app.getService().stopWork();
+                            QlinkTransferActivity.this.appInterface.getLoyalObs().stopWork();
                             startRecvDefault();
                         }
                     }
@@ -1449,17 +1450,17 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      * page. While a transfer is running, it only explains why it cannot continue.
      */
     private void openSendMore() {
-        if (0 == app.getEngine().getTransferingCount()) {
-            app.getEngine().resetTransfer();
+        if (0 == appInterface.getLogicEngine().getFileCount()) {
+            appInterface.getLogicEngine().resetTransfer();
             List<QlinkMessage> messageList = filesAdapter.getMessages();
             if (null != messageList && messageList.size() > 0) {
                 ArrayList<String> filesList = new ArrayList<String>();
                 for (QlinkMessage m : messageList) {
-                    String filePath = m.getFileSendInfo().getFilePath();
+                    String filePath = m.getFileInfo().getFilePath();
                     if (sendMode) {
                         filesList.add(filePath);
                     } else {
-                        if (103 == m.getStatus()) {
+                        if (103 == m.getState()) {
                             filesList.add(filePath);
                         }
                     }
@@ -1491,7 +1492,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             List<QlinkMessage> files = filesAdapter.getMessages();
             if (null != files && files.size() > 0) {
                 for (QlinkMessage m : files) {
-                    if (103 == m.getStatus()) {
+                    if (103 == m.getState()) {
                         return true;
                     }
                 }
@@ -1522,6 +1523,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                         dismissSendToOtherDialog();
                     }
                 }, null);
+        sendToOtherDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                dismissSendToOtherDialog();
+            }
+        });
         sendToOtherDialog.show();
     }
 
@@ -1546,29 +1553,29 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     @Override
     public boolean onBackEvent() {
-        int tranCount = app.getEngine().getTransferingCount();
+        int tranCount = appInterface.getLogicEngine().getFileCount();
         QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onBackEvent: transCount:" + tranCount);
         boolean finish = true;
 
         if (0 != tranCount
-                && 32 != app.getService().getWorkStateInfo().mState
-                && 33 != app.getService().getWorkStateInfo().mState) {
+                && 32 != appInterface.getLoyalObs().getWorkState().mState
+                && 33 != appInterface.getLoyalObs().getWorkState().mState) {
             finish = false;
             showBackConfirmDialog();
         }
 
         if (finish) {
-            app.getService().stopWork();
+            appInterface.getLoyalObs().stopWork();
             if (fromQlinkStart) {
                 finishToDefault();
             } else {
-                if (!app.getService().isKnownUin(uin) && !QlinkSharedPref.getInstance().isUinAdded(app.getAccount(), uin)) {
-                    QlinkSharedPref.getInstance().setUinAdded(app.getAccount(), uin);
-                    Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
+                if (!appInterface.getLoyalObs().isFriend(uin) && !QlinkSharedPref.getInstance().isFriendAddRecorded(appInterface.getAccount(), uin)) {
+                    QlinkSharedPref.getInstance().markFriendAddRecord(appInterface.getAccount(), uin);
+                    Intent intent = new Intent(appInterface.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
                     intent.putExtra("_ADD_UIN_", uin);
                     String nick = peerNick;
                     if (nick == null || nick.equalsIgnoreCase(uin)) {
-                        nick = app.getService().getNick(uin);
+                        nick = appInterface.getLoyalObs().getNick(uin);
                     }
                     intent.putExtra("_ADD_UIN_NICK_", nick);
                     intent.putExtra("str_type", 10);
@@ -1596,18 +1603,19 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     @Override
     public void onDestroy() {
-        app.getEngine().deleteObserver(engineListener);
-        app.getService().deleteObserver(uiCallback);
-        app.getService().removeDlgListener(dlgListener);
+        appInterface.getLogicEngine().deleteObserver(engineListener);
+        appInterface.getLoyalObs().deleteObserver(uiCallback);
+        appInterface.getLoyalObs().removeDlgListener(dlgListener);
         if (null != shortcutReceiver) {
             this.unregisterReceiver(shortcutReceiver);
             shortcutReceiver = null;
         }
-        app.getService().setTransferPageShown(false);
+        appInterface.getLoyalObs().setInTransPage(false);
         cancelStopTimer();
         dismissAllDialogs();
         cancelTransferDialogs();
         dismissStoreGuideDialog();
+        destroyed = true;
         super.onDestroy();
     }
 
@@ -1665,7 +1673,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
         if (106 == requestCode) {
-            app.getService().onPickFileReturned();
+            appInterface.getLoyalObs().setSelectFileOver(false);
             setScreenOn(false);
             if (333 == resultCode || 666 == resultCode) {
                 if (data != null) {
@@ -1675,10 +1683,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                         public void run() {
                             // The transfer count is read after the delay. A transfer still running
                             // means the user confirms before the receive ends.
-                            int transCount = app.getEngine().getTransferingCount();
+                            int transCount = appInterface.getLogicEngine().getFileCount();
                             if (0 == transCount) {
                                 QlinkProxyForQQ.getInstance().reportAction("0X800566B", 1);
-                                app.getService().stopWork();
+                                appInterface.getLoyalObs().stopWork();
                                 startSendActivity(filePaths, 12, (333 == resultCode));
                             } else {
                                 showRecvingDialog(filePaths, (333 == resultCode));
@@ -1687,7 +1695,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     }, 900);
                 }
             } else if (444 == resultCode || 555 == resultCode) {
-                app.getService().stopWork();
+                appInterface.getLoyalObs().stopWork();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1698,19 +1706,19 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     }
                 }, 900);
             } else if (5 != resultCode
-                    && (8 == app.getEngine().getWorkState() || 1 == app.getEngine().getWorkState())) {
+                    && (8 == appInterface.getLogicEngine().getProcessorState() || 1 == appInterface.getLogicEngine().getProcessorState())) {
                 showSendMoreDisconnDialog();
             }
         } else if (REQUEST_CODE_PICK_FILE == requestCode) {
             setScreenOn(false);
-            if (10 == resultCode && 5 != app.getEngine().getWorkState()) {
+            if (10 == resultCode && 5 != appInterface.getLogicEngine().getProcessorState()) {
                 if (data != null) {
                     boolean isContinueSentTo = data.getBooleanExtra("STRING_CONTINUE_SEND_TO_", false);
                     if (isContinueSentTo) {
                         showSendMoreDisconnDialog();
                         return;
                     }
-                    app.getService().stopWork();
+                    appInterface.getLoyalObs().stopWork();
                     String filePath = data.getStringExtra("_FILE_PATH_");
                     ArrayList<String> fileList = new ArrayList<>();
                     fileList.add(filePath);
@@ -1722,7 +1730,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         } else if (108 == requestCode) {
             setScreenOn(false);
             if (10 == resultCode) {
-                app.getService().stopWork();
+                appInterface.getLoyalObs().stopWork();
                 String filePath = data.getStringExtra("_FILE_PATH_");
                 ArrayList<String> fileList = new ArrayList<>();
                 fileList.add(filePath);
@@ -1738,12 +1746,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     private void finishToDefault() {
         Intent intent = new Intent(QlinkTransferActivity.this, QlinkDefaultActivity.class);
         if (fromQlinkStart) {
-            if (!app.getService().isKnownUin(uin) && !QlinkSharedPref.getInstance().isUinAdded(app.getAccount(), uin)) {
-                QlinkSharedPref.getInstance().setUinAdded(app.getAccount(), uin);
+            if (!appInterface.getLoyalObs().isFriend(uin) && !QlinkSharedPref.getInstance().isFriendAddRecorded(appInterface.getAccount(), uin)) {
+                QlinkSharedPref.getInstance().markFriendAddRecord(appInterface.getAccount(), uin);
                 intent.putExtra("_ADD_UIN_", uin);
                 String nick = peerNick;
                 if (nick == null || nick.equalsIgnoreCase(uin)) {
-                    nick = app.getService().getNick(uin);
+                    nick = appInterface.getLoyalObs().getNick(uin);
                 }
                 intent.putExtra("_ADD_UIN_NICK_", nick);
             }
@@ -1762,10 +1770,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     private void reconnectPeer() {
         setScreenOn(true);
-        if (app.getService().getWorkStateInfo().mForIphone) {
-            QlinkUIUtil.openFilePicker(app, QlinkTransferActivity.this, uin, 444, false, 0);
+        if (appInterface.getLoyalObs().getWorkState().mForIphone) {
+            QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, uin, 444, false, 0);
         } else {
-            QlinkUIUtil.openFilePicker(app, QlinkTransferActivity.this, uin, 555, false, 0);
+            QlinkUIUtil.openFileManager(appInterface, QlinkTransferActivity.this, uin, 555, false, 0);
         }
     }
 
@@ -1801,7 +1809,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     @Override
     public void setScreenOn(boolean on) {
         super.setScreenOn(on);
-        app.getService().setKeepScreenOn(on);
+        appInterface.getLoyalObs().setKeepScreenOn(on);
         if (on) {
             cancelStopTimer();
         }
@@ -1821,9 +1829,9 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             @Override
             public void run() {
                 QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: StopTimer running...");
-                if ((app.isBackground() || !app.getService().isInQlink())
-                        && 0 == app.getEngine().getTransferingCount()) {
-                    app.getService().stopWork();
+                if ((appInterface.isInBackground() || !appInterface.getLoyalObs().isInQlink())
+                        && 0 == appInterface.getLogicEngine().getFileCount()) {
+                    appInterface.getLoyalObs().stopWork();
                 }
                 stopTimerTask = null;
             }
@@ -1959,9 +1967,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
     }
 
+    private void notifyFileInserted(boolean inserted) {
+        appInterface.getLoyalObs().setHasRecvFileUnread(inserted);
+    }
+
     private void onRecvMediaDone() {
-        app.getService().setAlbumTipEnabled(false);
-        QlinkSharedPref.getInstance().addAlbumTipCount();
+        appInterface.getLoyalObs().setNeedPromptSavaToAlbum(false);
+        QlinkSharedPref.getInstance().increaseSaveToAlbumCount();
         QlinkUIUtil.showToast(2131697672, 3);
     }
 
@@ -1972,7 +1984,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     private void sendRecvFiles() {
         if (null != filePaths && filePaths.size() > 0) {
             QlAndQQInterface.SendFileInfos msg = new QlAndQQInterface.SendFileInfos();
-            msg.strUin = app.getService().getWorkStateInfo().mPeerUin;
+            msg.strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
             for (String path : filePaths) {
                 QlAndQQInterface.SendFileInfo temp = new QlAndQQInterface.SendFileInfo();
                 temp.sessionid = FileManagerUtil.generateSessionId();
@@ -1980,7 +1992,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                 temp.fileSize = FileManagerUtil.getFileSize(path);
                 msg.infos.add(temp);
             }
-            app.getEngine().sendFiles(msg);
+            appInterface.getLogicEngine().sendFiles(msg);
         }
     }
 
@@ -1991,10 +2003,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if (-1 != transferDialogId) {
             return;
         }
-        String peerName = app.getService().getPeerName();
+        String peerName = appInterface.getLoyalObs().getPeerDisplayName();
         String title = getResources().getString(2131697572);
         String message;
-        if (selectedFileCount > 0 && app.getService().isReceiving()) {
+        if (selectedFileCount > 0 && appInterface.getLoyalObs().isReceiving()) {
             message = getResources().getString(2131697714) + selectedFileCount
                     + getResources().getString(2131697716)
                     + peerName + getResources().getString(2131697715);
@@ -2013,7 +2025,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      * single button.
      */
     private void showSendModeDialog() {
-        String peerName = app.getService().getPeerName();
+        String peerName = appInterface.getLoyalObs().getPeerDisplayName();
         String title = getResources().getString(2131697572);
         String message;
         if (sendMode) {
@@ -2045,24 +2057,24 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         dismissSendMoreDialog();
         dismissTransDisconnDialog();
         dismissBackConfirmDialog();
-        dismissWaitingDialog();
+        appInterface.getLoyalObs().sendFinishWorkingBroadcast();
         dismissRecvingDialog();
         dismissSendToOtherDialog();
     }
 
     private void cancelTransferDialogs() {
         if (-1 != transferDialogId) {
-            QlinkDialogWrapper.sendDialogAction(app, transferDialogId);
+            QlinkDialogWrapper.sendDialogAction(appInterface, transferDialogId);
             transferDialogId = -1;
         }
 
         if (-1 != sendModeDialogId) {
-            QlinkDialogWrapper.sendDialogAction(app, sendModeDialogId);
+            QlinkDialogWrapper.sendDialogAction(appInterface, sendModeDialogId);
             sendModeDialogId = -1;
         }
 
         if (-1 != recvModeDialogId) {
-            QlinkDialogWrapper.sendDialogAction(app, recvModeDialogId);
+            QlinkDialogWrapper.sendDialogAction(appInterface, recvModeDialogId);
             recvModeDialogId = -1;
         }
     }
@@ -2080,10 +2092,10 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             return;
         }
         storeGuideShown = true;
-        if (QlinkSharedPref.getInstance().getStoreGuideCount() >= 3) {
+        if (QlinkSharedPref.getInstance().getRecvStoreGuideCount() >= 3) {
             return;
         }
-        QlinkSharedPref.getInstance().addStoreGuideCount();
+        QlinkSharedPref.getInstance().increaseRecvStoreGuideCount();
         showStoreGuideDialog();
     }
 
@@ -2121,7 +2133,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             return;
         }
         String title = QlinkTransferActivity.this.getString(2131697570);
-        String message = "你正在接收来自" + app.getService().getWorkStateInfo().mPeerNick + "的文件，继续发送将终止接收文件，确定发送？";
+        String message = "你正在接收来自" + appInterface.getLoyalObs().getWorkState().mPeerNick + "的文件，继续发送将终止接收文件，确定发送？";
 
         recvingWillSendDialog = DialogUtil.createCustomDialog(
                 QlinkTransferActivity.this, 230, title, message,
@@ -2130,7 +2142,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissRecvingDialog();
-                        app.getService().stopWork();
+                        appInterface.getLoyalObs().stopWork();
                         startSendActivity(paths, 12, initAsIos);
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -2139,6 +2151,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                         dismissRecvingDialog();
                     }
                 });
+        recvingWillSendDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                dismissRecvingDialog();
+            }
+        });
         recvingWillSendDialog.show();
     }
 
@@ -2182,7 +2200,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             @Override
             public void onFailed(int error) {
                 if (12 != error && 16 != error) {
-                    QlinkUtil.showTip(app, 2131697764);
+                    QlinkUtil.showQlinkToastShort(appInterface, 2131697764);
                 }
                 movingFiles = false;
             }
@@ -2196,9 +2214,9 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     @Override
     public void onResume() {
-        Bundle bundle = app.getService().getTmpFileBundle();
+        Bundle bundle = appInterface.getLoyalObs().getBundle();
         if (bundle != null && !resumedOnce) {
-            QlinkUtil.showTip(app, 2131697636);
+            QlinkUtil.showQlinkToastShort(appInterface, 2131697636);
             moveTmpFiles(bundle.getStringArrayList("tmpfile_list"), bundle.getLong("tmpfile_size", 0L));
         }
         if (!resumedOnce) {

@@ -101,6 +101,8 @@ public class QlinkLoyalObs extends Observable {
   private QlinkLiveManager.KeepLock keepLock = null; //本地文件浏览页面的KeepLock
   private RecordInfoOnStop recordInfo = new RecordInfoOnStop();
   private Bundle savedBundle = null; //引擎回调传入的Bundle
+  private boolean preparing = false;
+  private boolean shareEntry = false;
   
   /**
    * Engine callbacks. Each one first clears or updates fields through setWorkState and only then
@@ -109,7 +111,7 @@ public class QlinkLoyalObs extends Observable {
   private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser()
   {
     @Override
-    public void onDisConnected(long peerUin)
+    public void onSessionUpdated(long peerUin)
     {
       QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected: peerUin:" + QlinkAppUtil.maskUin(peerUin));
       
@@ -139,7 +141,7 @@ public class QlinkLoyalObs extends Observable {
       state.mState = 33;
       setWorkState(state);
       
-      QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
+      QlinkProxyForQQ.getInstance().notifyEvent16(0);
       // The transfer and search pages show the disconnect themselves. Only when neither is open is
       // a stand-alone dialog activity started.
       if ((!QlinkLoyalObs.this.inTransPage) && (!QlinkLoyalObs.this.inSearchPage))
@@ -163,7 +165,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onMessageStoreChanged(boolean bAdd, ArrayList<QlinkMessage> msgList)
+    public void onMessagesReceived(boolean bAdd, ArrayList<QlinkMessage> msgList)
     {
       boolean bTransFinish = false;
       int addMsgSize;
@@ -176,23 +178,23 @@ public class QlinkLoyalObs extends Observable {
         // for an iPhone peer and for other peers.
         if (2 == workState.mMode) {
           if (workState.mForIphone) {
-            QlinkProxyForQQ.getInstance().reportEvent("0X8004771", addMsgSize);
+            QlinkProxyForQQ.getInstance().reportAction("0X8004771", addMsgSize);
           } else {
-            QlinkProxyForQQ.getInstance().reportEvent("0X8004770", addMsgSize);
+            QlinkProxyForQQ.getInstance().reportAction("0X8004770", addMsgSize);
           }
         }
         // mWorking is set and the transfer count refreshed only while the engine's connection
         // state is 5, 6 or 7.
-        if ((5 == app.getEngine().getConnState()) || (6 == app.getEngine().getConnState()) || (7 == app.getEngine().getConnState()))
+        if ((5 == app.getLogicEngine().getProcessorState()) || (6 == app.getLogicEngine().getProcessorState()) || (7 == app.getLogicEngine().getProcessorState()))
         {
-          QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, getWorkState().mState, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, app.getEngine().getTransferingCount(), getWorkState().mForIphone);
+          QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, getWorkState().mState, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, app.getLogicEngine().getFileCount(), getWorkState().mForIphone);
           setWorkState(state);
         }
       }
       // The transfer count is written straight into workState without going through setWorkState.
       // No change notification is sent for it here, and the setWorkState calls below see no
       // difference in the count.
-      int iStoreMsgCount = app.getEngine().getTransferingCount();
+      int iStoreMsgCount = app.getLogicEngine().getFileCount();
       workState.mTransferingCount = iStoreMsgCount;
       // A count of zero means the engine has no transfers left, so the work ends here: 31 when
       // getTransStatus finds no failure marker, otherwise 30.
@@ -253,13 +255,13 @@ public class QlinkLoyalObs extends Observable {
       // than every callback.
       if (QlinkLoyalObs.this.lastTransCount != iStoreMsgCount)
       {
-        QlinkLoyalObs.this.successCount = app.getEngine().getSuccessCount();
+        QlinkLoyalObs.this.successCount = app.getLogicEngine().getDoneCount();
         // After a clean finish with neither page open, the count notification is skipped, because
         // onNormalFinish handles that case with its own dialog and timer.
         if ((!bTransFinish) || (QlinkLoyalObs.this.inTransPage) || (QlinkLoyalObs.this.inSearchPage))
         {
           QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onMessageStoreChanged notifyGoingonTransChanged:" + iStoreMsgCount);
-          QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(iStoreMsgCount);
+          QlinkProxyForQQ.getInstance().notifyEvent16(iStoreMsgCount);
         }
       }
       // lastTransCount is written on every call, including finishes. stopWork resets it to 0.
@@ -273,7 +275,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onConnectedSuccess()
+    public void onStarted()
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess: uin:" + QlinkAppUtil.maskUin(workState.mPeerUin));
       
@@ -284,14 +286,14 @@ public class QlinkLoyalObs extends Observable {
       if (workState.mPeerUin != null) {
         // The returned path is ignored here. The head is delivered later through
         // onHeadPathChanged.
-        app.getEngine().getHeadPath(Long.valueOf(workState.mPeerUin).longValue());
+        app.getLogicEngine().getFileStatus(Long.valueOf(workState.mPeerUin).longValue());
       } else {
         QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess no uin");
       }
     }
     
     @Override
-    public void onConnectedFailed(int errCode)
+    public void onStatusChanged(int errCode)
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed. errcode:" + errCode);
       
@@ -308,24 +310,24 @@ public class QlinkLoyalObs extends Observable {
       state.mState = 32;
       setWorkState(state);
       
-      QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
+      QlinkProxyForQQ.getInstance().notifyEvent16(0);
       // Inside the search or transfer page the failure is left to that page. Outside them, work
       // stops first and then the failure dialog is opened.
       if ((!QlinkLoyalObs.this.inSearchPage) && (!QlinkLoyalObs.this.inTransPage))
       {
-        stopWork();
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed. no in search or trans page show dailog");
         Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
         intent.setFlags(268435456);
         intent.putExtra("param_send", QlinkLoyalObs.this.workState.mMode == 1);
         intent.putExtra("str_type", 9);
+        stopWork();
         
         app.getApp().startActivity(intent);
       }
     }
     
     @Override
-    public void onWaitComeTimeout(String peerId)
+    public void onNameRemoved(String peerId)
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onWaitComeTimeout.:");
       
@@ -342,11 +344,11 @@ public class QlinkLoyalObs extends Observable {
       }
       state.mState = 32;
       setWorkState(state);
-      QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
+      QlinkProxyForQQ.getInstance().notifyEvent16(0);
     }
     
     @Override
-    public void onConnectedPeerBusy()
+    public void onStopped()
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedPeerBusy: ");
       
@@ -355,13 +357,13 @@ public class QlinkLoyalObs extends Observable {
       QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(false, 34, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, 0, getWorkState().mForIphone);
       
       setWorkState(state);
-      QlinkProxyForQQ.getInstance().reportEvent("0X8004764", 1);
+      QlinkProxyForQQ.getInstance().reportAction("0X8004764", 1);
     }
     
     @Override
-    public void onHeadPathChanged(long peerUin)
+    public void onSessionOpened(long peerUin)
     {
-      String path = app.getEngine().getHeadPath(peerUin);
+      String path = app.getLogicEngine().getFileStatus(peerUin);
       // The head is cached and observers are notified only when the engine's file exists. A
       // missing file is only logged.
       if (FileUtil.fileExists(path))
@@ -377,7 +379,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onBundleArrived(Bundle bundle)
+    public void onBundleReceived(Bundle bundle)
     {
       // The latest bundle is only stored, not broadcast. stopWork clears it, and observers get
       // bundles through notifyBundle.
@@ -408,12 +410,12 @@ public class QlinkLoyalObs extends Observable {
   public QlinkLoyalObs(QlinkAppInterface paramApp)
   {
     app = paramApp;
-    app.getEngine().addObserver(engineListener);
+    app.getLogicEngine().addObserver(engineListener);
     
-    keepLock = app.getLiveManager().getKeepLock("_KeepLockOfLocalFileBrowser_");
+    keepLock = app.getLiveManager().createLock("_KeepLockOfLocalFileBrowser_");
     // The lock starts inactive. acquireKeepLock and releaseKeepLock toggle it for the local file
     // browser.
-    keepLock.setActive(false);
+    keepLock.setRefCounted(false);
     
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("android.intent.action.SCREEN_ON");
@@ -454,9 +456,9 @@ public class QlinkLoyalObs extends Observable {
    */
   public String getPeerDisplayName()
   {
-    String fromLogic = app.getEngine().getNick(workState.mPeerUin != null ? Long.valueOf(workState.mPeerUin).longValue() : 0L);
+    String fromLogic = app.getLogicEngine().getFileDesc(workState.mPeerUin != null ? Long.valueOf(workState.mPeerUin).longValue() : 0L);
     if ((fromLogic == null) || (fromLogic.equalsIgnoreCase(workState.mPeerUin))) {
-      return app.getQQHelper().getNick(workState.mPeerUin);
+      return app.resolveNickName(workState.mPeerUin);
     }
     return fromLogic;
   }
@@ -551,7 +553,7 @@ public class QlinkLoyalObs extends Observable {
     {
       Bundle data = new Bundle();
       data.putSerializable("wstate", workState);
-      QlinkProxyForQQ.getInstance().notifyWorkStateChanged(data);
+      QlinkProxyForQQ.getInstance().notifyEvent23(data);
     }
   }
   
@@ -575,6 +577,11 @@ public class QlinkLoyalObs extends Observable {
   public void setInQlinkPage(boolean inQlink)
   {
     inQlinkPage = inQlink;
+  }
+  
+  public boolean isInQlink()
+  {
+    return inQlinkPage;
   }
   
   public void setInSearchPage(boolean inSP)
@@ -654,7 +661,7 @@ public class QlinkLoyalObs extends Observable {
       stopWork();
       break;
     case 8: 
-      if ((app.getEngine().getTransferingCount() == 0) && (inTransPage)) {
+      if ((app.getLogicEngine().getFileCount() == 0) && (inTransPage)) {
         stopWork();
       }
       break;
@@ -702,9 +709,9 @@ public class QlinkLoyalObs extends Observable {
     QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, 1, getWorkState().mPeerUin, getWorkState().mPeerNick, 1, getWorkState().mTransferingCount, false);
     setWorkState(state);
     if (rePrepare) {
-      app.getEngine().rePrepareSend(peerPairsKey, todayWid);
+      app.getLogicEngine().restartForCreateAP(peerPairsKey, todayWid);
     } else {
-      app.getEngine().prepareSend(peerPairsKey, todayWid);
+      app.getLogicEngine().startForCreateAP(peerPairsKey, todayWid);
     }
   }
   
@@ -713,7 +720,7 @@ public class QlinkLoyalObs extends Observable {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: startSend. peerUin: " + peerUin + " peerNick:" + peerNick + " forIphone:" + forIphone);
     // The engine is started before the state moves to sending (21). A non-numeric peerUin throws
     // before any state change.
-    app.getEngine().startSend(Long.valueOf(peerUin).longValue());
+    app.getLogicEngine().connect(Long.valueOf(peerUin).longValue());
     
     QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, 21, peerUin, peerNick, getWorkState().mMode, getWorkState().mTransferingCount, forIphone);
     setWorkState(state);
@@ -723,9 +730,9 @@ public class QlinkLoyalObs extends Observable {
   {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: startRecv. peerUin: " + peerUin + " peerNick:" + peerNick + " forIphone:" + forIphone + " ssid:" + todayWid);
     if (forIphone) {
-      app.getEngine().startRecvForIphone(peerPairsKey, todayWid);
+      app.getLogicEngine().startForRecvFromIos(peerPairsKey, todayWid);
     } else {
-      app.getEngine().startRecv(peerPairsKey, todayWid);
+      app.getLogicEngine().startForRecvFromAndroid(peerPairsKey, todayWid);
     }
     // Receiving stays in state 1 until the engine reports a connection, and sets mode 2.
     QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, 1, peerUin, peerNick, 2, getWorkState().mTransferingCount, forIphone);
@@ -741,16 +748,16 @@ public class QlinkLoyalObs extends Observable {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: stop work: ");
     
     recordMsgsOnStop();
-    app.getEngine().stop();
+    app.getLogicEngine().stopProcessor();
     lastTransCount = 0;
-    QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
+    QlinkProxyForQQ.getInstance().notifyEvent16(0);
     setNeedPromptSavaToAlbum(true);
     // The stopped state resets peer, mode and count but keeps the iPhone flag.
     QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(false, 1, null, null, 0, 0, getWorkState().mForIphone);
     
     setWorkState(state);
     savedBundle = null;
-    QlinkProxyForQQ.getInstance().notifyWorkStop(1);
+    QlinkProxyForQQ.getInstance().notifyEvent25(1);
   }
   
   private boolean isFinishState()
@@ -767,7 +774,7 @@ public class QlinkLoyalObs extends Observable {
   {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: doSomeThingOnNormalFinish. inQlinkPage:" + bDestroyPage);
     
-    boolean bNeedStopTimer = (!bDestroyPage) || ((app.isRunningBackground()) && (!inQlinkPage)) || (!app.getQQHelper().isActive());
+    boolean bNeedStopTimer = (!bDestroyPage) || ((app.isInBackground()) && (!inQlinkPage)) || (!app.isActive());
     if ((!inTransPage) && (!inSearchPage)) {
       notifyQQNormalFinish();
     }
@@ -784,18 +791,18 @@ public class QlinkLoyalObs extends Observable {
           
           // After 10 seconds the count is checked again. If a new transfer started in the
           // meantime, work keeps going and only the count is republished.
-          int iStoreMsgCount = app.getEngine().getTransferingCount();
+          int iStoreMsgCount = app.getLogicEngine().getFileCount();
           if (0 != iStoreMsgCount)
           {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: stop timer runing. but is transing!");
-            QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(iStoreMsgCount);
+            QlinkProxyForQQ.getInstance().notifyEvent16(iStoreMsgCount);
             
             return;
           }
-          QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
+          QlinkProxyForQQ.getInstance().notifyEvent16(0);
           if ((!inTransPage) && (!inSearchPage)) {
             stopWork();
-          } else if (((app.isRunningBackground()) && (!inQlinkPage)) || (!app.getQQHelper().isActive())) {
+          } else if (((app.isInBackground()) && (!inQlinkPage)) || (!app.isActive())) {
             stopWork();
           }
         }
@@ -805,18 +812,18 @@ public class QlinkLoyalObs extends Observable {
   
   private void notifyQQNormalFinish()
   {
-    int transCount = app.getEngine().getSuccessCount();
-    long jSpeed = app.getEngine().getAverageSpeed();
-    String strPjSpeed = QlinkUtil.formatSizeNumber(jSpeed) + QlinkUtil.formatSizeUnit(jSpeed) + "/s";
-    long liuliang = app.getEngine().getTotalBytes();
-    String strJSm = QlinkUtil.formatSizeNumber(liuliang) + QlinkUtil.formatSizeUnit(liuliang);
+    int transCount = app.getLogicEngine().getDoneCount();
+    long jSpeed = app.getLogicEngine().getSpeed();
+    String strPjSpeed = QlinkUtil.formatSizeInMb(jSpeed) + QlinkUtil.getSizeUnit(jSpeed) + "/s";
+    long liuliang = app.getLogicEngine().getTransferSize();
+    String strJSm = QlinkUtil.formatSizeInMb(liuliang) + QlinkUtil.getSizeUnit(liuliang);
     // Without a peer uin the finish dialog is skipped entirely.
     if (workState.mPeerUin == null)
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: notifyQQNormalFinish. but peerUin=null");
       return;
     }
-    String strNick = app.getEngine().getNick(Long.valueOf(workState.mPeerUin).longValue());
+    String strNick = app.getLogicEngine().getFileDesc(Long.valueOf(workState.mPeerUin).longValue());
     if (strNick == null) {
       // Falls back to the cached nick, and then to the uin itself.
       strNick = getNick(workState.mPeerUin);
@@ -913,7 +920,7 @@ public class QlinkLoyalObs extends Observable {
     {
       info.fileType = FileManagerUtil.getFileType(info.filePath);
       if ((info.fileType == 0) || (2 == info.fileType)) {
-        QlinkUtil.scanMediaFile(app.getApp(), info.filePath, info.fileType);
+        QlinkUtil.insertMediaStore(app.getApp(), info.filePath, info.fileType);
       }
       setHasRecvFileUnread(true);
       setChanged();
@@ -965,7 +972,7 @@ public class QlinkLoyalObs extends Observable {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from cache. setHeadd uin:" + QlinkAppUtil.maskUin(uin));
       return avatarLoyal;
     }
-    final String s = app.getEngine().getHeadPath(Long.valueOf(uin).longValue());
+    final String s = app.getLogicEngine().getFileStatus(Long.valueOf(uin).longValue());
     if (FileUtil.fileExists(s))
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from qlinklogic. setHeadd uin:" + QlinkAppUtil.maskUin(uin));
@@ -980,15 +987,15 @@ public class QlinkLoyalObs extends Observable {
     // The receiver is registered only once and reused for later fetches until
     // unregisterAvatarReceiver clears it.
     if (avatarReceiver == null) {
-      avatarReceiver = QlinkUtil.registerAvatarReceiver(app.getApp(), new QlinkUtil.QlinkAvatarCallBack()
+      avatarReceiver = QlinkUtil.registerHeadReceiver(app.getApp(), new QlinkUtil.QlinkAvatarCallBack()
       {
         @Override
-        public void onAvatarCome(String uin, String path)
+        public void onAvatarReceived(String uin, String path)
         {
           QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onAvatarCome " + uin + " path:" + path);
           if (FileUtil.fileExists(path))
           {
-            app.getQQHelper().saveAvatar(uin, path);
+            setHeadPath(uin, path);
             
             setChanged();
             notifyObservers(new Object[] { Integer.valueOf(8), new Object[] { uin, path } });
@@ -1002,7 +1009,7 @@ public class QlinkLoyalObs extends Observable {
     }
     ArrayList<String> uinList = new ArrayList<>();
     uinList.add(uin);
-    QlinkUtil.fetchAvatars(app, uinList);
+    QlinkUtil.requestHeadImages(app, uinList);
   }
   
   public void unregisterAvatarReceiver()
@@ -1016,7 +1023,7 @@ public class QlinkLoyalObs extends Observable {
   
   public boolean isScreenOn()
   {
-    boolean uiScreenOn = QlinkUIUtil.isScreenOn(app.getApp().getApplicationContext());
+    boolean uiScreenOn = QlinkUIUtil.isScreenOn2(app.getApp().getApplicationContext());
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: isScreenOn? " + uiScreenOn);
     return uiScreenOn;
   }
@@ -1068,12 +1075,13 @@ public class QlinkLoyalObs extends Observable {
     recordInfo.successCount = 0;
     recordInfo.transCount = 0;
     
-    List<QlinkMessage> msgList = app.getEngine().getMessages();
+    List<QlinkMessage> msgList = app.getLogicEngine().getMessages();
     if (msgList != null)
     {
-      recordInfo.totalBytes = app.getEngine().getTotalBytes();
-      recordInfo.speed = app.getEngine().getAverageSpeed();
-      recordInfo.transCount = app.getEngine().getTotalCount();
+      recordInfo.totalBytes = app.getLogicEngine().getTransferSize();
+      recordInfo.speed = app.getLogicEngine().getSpeed();
+      recordInfo.transCount = msgList.size();
+      recordInfo.progress = (int) app.getLogicEngine().getTotalFileSize();
       // This uses the count saved on the last change in onMessageStoreChanged, not a fresh engine
       // read.
       recordInfo.successCount = successCount;
@@ -1207,6 +1215,75 @@ public class QlinkLoyalObs extends Observable {
     }
   }
   
+  public boolean isErrorState()
+  {
+    return inTransPage;
+  }
+  
+  public boolean needsRestart()
+  {
+    return preparing;
+  }
+  
+  public boolean isCodeBusy()
+  {
+    return inReadySendPage;
+  }
+  
+  public boolean isBusy()
+  {
+    return inDefaultPage;
+  }
+  
+  public void beginShare()
+  {
+    setInQlinkPage(true);
+  }
+  
+  public void markShareEntry()
+  {
+    shareEntry = true;
+  }
+  
+  public void resetShareEntry()
+  {
+    shareEntry = false;
+  }
+  
+  public void resetTransferSubState()
+  {
+    dismissDialog();
+  }
+  
+  public boolean isReceiving()
+  {
+    return getWorkState().mMode == MODE_RECEIVE;
+  }
+  
+  public void setKeepScreenOn(boolean on)
+  {
+    if (on) {
+      acquireKeepLock();
+    } else {
+      releaseKeepLock();
+    }
+  }
+  
+  public String getUin(String account)
+  {
+    return account;
+  }
+  
+  public void setPreparing(boolean bPreparing)
+  {
+    preparing = bPreparing;
+  }
+  
+  public boolean isPairing()
+  {
+    return preparing;
+  }
+  
   /**
    * Scans messages for the first one in state 123. It returns 2 when that message's result is -1
    * and 1 otherwise, and 0 when there is none or the list is empty. For example, for states {5,
@@ -1215,7 +1292,7 @@ public class QlinkLoyalObs extends Observable {
   public int getTransStatus()
   {
     int rt = 0;
-    List<QlinkMessage> msgList = app.getEngine().getMessages();
+    List<QlinkMessage> msgList = app.getLogicEngine().getMessages();
     if ((msgList == null) || (msgList.size() == 0)) {
       return rt;
     }
@@ -1226,7 +1303,7 @@ public class QlinkLoyalObs extends Observable {
       if (123 == msg.getState())
       {
         rt = 1;
-        if (-1 != msg.getResult()) {
+        if (-1 != msg.getErrorCode()) {
           break;
         }
         rt = 2; return rt;
@@ -1242,6 +1319,7 @@ public class QlinkLoyalObs extends Observable {
     public long speed = 0L;
     public int successCount = 0;
     public int transCount = 0;
+    public int progress = 0;
   }
   
   /**

@@ -188,7 +188,7 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                 }
                 // Shows the full path, not only the file name.
                 holder.nameText.setText(fileinfo.getFilePath());
-                holder.sizeText.setText(QlinkUtil.a(fileinfo.getFileSize()));
+                holder.sizeText.setText(QlinkUtil.formatFileSize(fileinfo.getFileSize()));
 
                 // transfer state codes of the message
                 int state = message.getState();

@@ -159,6 +159,14 @@ public class QlinkAppInterface extends AppInterface {
         return inBackground;
     }
 
+    public boolean isPreScanDisabled() {
+        return isInBackground();
+    }
+
+    public boolean isActive() {
+        return !isBackground_Stop;
+    }
+
     /**
      * Reads the property keyed by the nickName key name followed by the uin; a missing or empty
      * value falls back to the uin itself, and a null uin yields null.

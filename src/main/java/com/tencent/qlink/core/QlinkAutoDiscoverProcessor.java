@@ -34,7 +34,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     private int validateTryCount = 0;
 
     @Override
-    public int getProcessType() {
+    public int getSessionType() {
         return 27;
     }
 
@@ -42,14 +42,13 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         super(engine);
     }
 
-    @Override
     public boolean isSupported() {
         // Reports itself as unsupported even though the full connect flow below is implemented.
         return false;
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Hotspot scanning starts before the native layer, so contact updates can arrive while the
         // local ports are still being opened.
         getNetworkMgr().scanUserByHotspot();
@@ -62,7 +61,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "stop, mState[" + state + "]");
         stopValidateTimer();
         stopConnKeepTimer();
@@ -112,14 +111,14 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
     @Override
     public void onContactMapUpdate(Map<Long, String> uinToSsidMap) {
-        getContactMgr().setSsidMap(uinToSsidMap);
+        getContactMgr().syncContacts(uinToSsidMap);
     }
 
     @Override
-    public void onUserCome(Set<Long> uins) {
+    public void updateCancelSet(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onUserCome, mState[" + state + "], uins num[" + uins.size() + "]");
         
-        // An empty set is dropped here and never reaches the engine, unlike onUserGone, which
+        // An empty set is dropped here and never reaches the engine, unlike setPendingSet, which
         // forwards any set.
         if (uins.size() == 0) {
             return;
@@ -129,7 +128,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onUserGone(Set<Long> uins) {
+    public void setPendingSet(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onUserGone, mState[" + state + "], uins num[" + uins.size() + "]");
         engine.notifyFilesRemoved(uins);
     }
@@ -170,7 +169,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         connectUin = peerUin;
         // A peer missing from the contact map passes through as whatever getSsid returns; this
         // method does not check it.
-        String ssid = getContactMgr().getSsid(peerUin);
+        String ssid = getContactMgr().getName(peerUin);
         connectStartTime = System.currentTimeMillis();
         getNetworkMgr().connectHotspot(ssid, false);
     }
@@ -279,7 +278,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onRecvStringInfo(int peerIp, short peerPort,
+    public void onFileTransferResult(int peerIp, short peerPort,
                                  long peerUin, String nick, int pairKey, int oper,
                                  int status, long flags) {
 
@@ -322,7 +321,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onRecvFileInfo(int peerIp, short peerPort,
+    public void onFileSendDone(int peerIp, short peerPort,
                                long peerUin, int oper, String nick, int pairKey,
                                long flags) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onRecvAutoDiscoverInfoRsp: mode[" + oper
@@ -354,7 +353,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             state = 5;
             this.peerPort = peerPort;
             startConnKeepTimer();
-            getContactMgr().updatePeer(peerUin, peerIp, peerPort, nick, (short) 0);
+            getContactMgr().putContact(peerUin, peerIp, peerPort, nick, (short) 0);
             engine.notifyFilePath(peerUin, nick);
         }
         // Every reply from the peer resets keepAliveCount, which is what keeps the keep-alive
@@ -363,7 +362,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int newPairKey, long flags) {
+    public void onFileAbort(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int newPairKey, long flags) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onRecvDisposeUserCmd:  mState[" + state
                 + "], mConnectUin[" + connectUin + "], peerUin [" + peerUin + "], nick [" + nick + "], fromIp["
                 + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + pairKey + "]");
@@ -441,7 +440,12 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
     @Override
     public String getSsid(long uin) {
-        return getContactMgr().getSsid(uin);
+        return getContactMgr().getName(uin);
+    }
+
+    @Override
+    public boolean isSend() {
+        return false;
     }
 
     private void reportConnectWifi(boolean isSuccess, int errCode) {

@@ -120,8 +120,8 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void sendPacket(int peerIp, short peerPort, int size, byte[] data, long seq) {
-        getProtocolProcessor().handlePacket(peerIp, peerPort, size, data, seq);
+    public void onRawPacket(int peerIp, short peerPort, int size, byte[] data, long seq) {
+        getProtocolProcessor().dispatchC2cData(peerIp, peerPort, size, data, seq);
     }
 
     @Override
@@ -130,7 +130,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onSendData(boolean isSuccess, long session) {
+    public void onFileCancelResult(boolean isSuccess, long session) {
         if (!isSuccess) {
             QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "onSendData seq[" + session + "] failed");
 
@@ -153,12 +153,12 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onUserGone(Set<Long> peerSet) {
+    public void setPendingSet(Set<Long> peerSet) {
 
     }
 
     @Override
-    public void onUserCome(Set<Long> peerSet) {
+    public void updateCancelSet(Set<Long> peerSet) {
 
     }
 
@@ -199,7 +199,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     @Override
     public String getAccountString() {
         final QlinkAppInterface app = engine.getAppInterface();
-        return app.getDisplayName(app.getAccount());
+        return app.resolveNickName(app.getAccount());
     }
 
     @Override
@@ -209,7 +209,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
 
     @Override
     public String getHeadPath(long uin) {
-        String path = getContactMgr().getHeadPath(uin);
+        String path = getContactMgr().getRemark(uin);
         if(path != null) {
             // Cache order: the contact manager first, then the on-disk cache file. Even when the
             // file exists, a fresh fetch from the peer is still started when its address is known.
@@ -217,17 +217,17 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
         }
         String cachePath = getHeadCachePath(BaseApplication.getContext(), String.valueOf(uin));
         if(new File(cachePath).exists()) {
-            getContactMgr().setHeadPath(uin, cachePath);
+            getContactMgr().setRemark(uin, cachePath);
             path = cachePath;
         }
-        int peerIp = getContactMgr().getPeerIp(uin);
+        int peerIp = getContactMgr().getIp(uin);
         // With no peer IP or web port known, whatever local path was found is returned, or null
         // when nothing was.
         if(peerIp == 0) {
             QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "getHeadPath but peerIp is 0");
             return path;
         }
-        short peerWebPort = getContactMgr().getWebPort(uin);
+        short peerWebPort = getContactMgr().getAppType(uin);
         if(peerWebPort == 0) {
             QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "getHeadPath but peerWebPort is 0");
             return path;
@@ -256,7 +256,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void setLocalPort(short localPort) {
+    public void setPortType(short localPort) {
         this.localPort = localPort;
     }
 
@@ -266,7 +266,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void setRemotePort(short remotePort) {
+    public void setSubType(short remotePort) {
         this.remotePort = remotePort;
     }
 
@@ -308,7 +308,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void notifyMessages(boolean isSend, ArrayList<QlinkMessage> mMessages) {
+    public void onMessagesUpdated(boolean isSend, ArrayList<QlinkMessage> mMessages) {
         engine.notifyMessages(isSend, mMessages);
     }
 
@@ -318,7 +318,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onExtraData(Bundle extra) {
+    public void notifyTmpFiles(Bundle extra) {
 
     }
 
@@ -328,17 +328,17 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onRecvMessage(String fileUrl, long msgId, long peerUin, long selfUin) {
+    public void startThumbDownload(String fileUrl, long msgId, long peerUin, long selfUin) {
 		// Checks selfUin against the avatar set, while the other transfer callbacks check
 		// sessionId. Matching differs per callback.
 		if(avatarUins.contains(selfUin)) {
 			return;
 		}
-        getMessageReceiver().onRecvMessage(fileUrl, msgId, peerUin, selfUin);
+        getMessageReceiver().onRecvStart(fileUrl, msgId, peerUin, selfUin);
     }
 
     @Override
-    public void onRecvMessageDetail(String fileUrl, long msgId, long peerUin, int peerPort,
+    public void startFileTransfer(String fileUrl, long msgId, long peerUin, int peerPort,
                                     long selfUin, int selfPort, int direction, long sessionId) {
 		if(avatarUins.contains(sessionId)) {
 			return;
@@ -382,7 +382,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onFileRequest(int fromIp, int fromPort, String url, long sessionId) {
+    public void notifyFileEvent(int fromIp, int fromPort, String url, long sessionId) {
         QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.NORMAL, "onFileRequest: fromIp[" + fromIp
                 + "] fromPort[" + fromPort + "], url[" + url + "], requestId [" + sessionId + "]");
 
@@ -403,7 +403,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void sendFileMessage(String fileUrl, long msgId, long peerUin, int peerPort,
+    public void startFileRecv(String fileUrl, long msgId, long peerUin, int peerPort,
                                 long selfUin, int selfPort, int direction, long sessionId) {
 		if(avatarUins.contains(sessionId)) {
 			return;
@@ -412,7 +412,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onSendDone(boolean result, int progress, String fileUrl, int peerPort, int selfPort, long sessionId) {
+    public void onFileUploadResult(boolean result, int progress, String fileUrl, int peerPort, int selfPort, long sessionId) {
         QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.NORMAL, "onSendDone: successed[" + result
                         + "] uErrCode[" + progress + "], path[" + fileUrl + "], sessionId [" + sessionId + "]");
 		// A finished avatar transfer removes its id from the set, so only ids that are still
@@ -425,7 +425,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onSendDoneEx(boolean result, int progress, String fileUrl, String extra, int peerPort, int selfPort, long sessionId) {
+    public void onFileDownloadResult(boolean result, int progress, String fileUrl, String extra, int peerPort, int selfPort, long sessionId) {
 
     }
 
@@ -444,57 +444,57 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onRecvFileInfo(int peerIp, short peerPort, long peerUin, int oper, String nick, int pairKey, long flags) {
+    public void onFileSendDone(int peerIp, short peerPort, long peerUin, int oper, String nick, int pairKey, long flags) {
 
     }
 
     @Override
-    public void onRecvFileInfoEx(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, int appType, long flags) {
+    public void onFileRecvStart(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, int appType, long flags) {
 
     }
 
     @Override
-    public void onRecvFileInfoShort(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+    public void onFileRecvDone(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
 
     }
 
     @Override
-    public void onRecvFileReply(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+    public void onFileRecvAck(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
 
     }
 
     @Override
-    public void onRecvFileFail(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+    public void onFileChunk(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
 
     }
 
     @Override
-    public void onRecvLongInfo(int peerIp, short peerPort, long peerUin, long flags, int oper, int pairKey) {
+    public void onFileProgressReport(int peerIp, short peerPort, long peerUin, long flags, int oper, int pairKey) {
 
     }
 
     @Override
-    public void onRecvSimple(int peerIp, short peerPort, long peerUin, int oper) {
+    public void onFileRequest(int peerIp, short peerPort, long peerUin, int oper) {
 
     }
 
     @Override
-    public void onRecvStringInfo(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, int oper, int appType, long flags) {
+    public void onFileTransferResult(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, int oper, int appType, long flags) {
 
     }
 
     @Override
-    public void onRecvStringShort(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, long flags) {
+    public void onFileOffer(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, long flags) {
 
     }
 
     @Override
-    public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int oper, long flags) {
+    public void onFileAbort(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int oper, long flags) {
 
     }
 
     @Override
-    public void onRecvFileList(int peerIp, short peerPort, long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> infoList, long seq) {
+    public void onFileBatchSend(int peerIp, short peerPort, long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> infoList, long seq) {
 
     }
 
@@ -536,6 +536,21 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     @Override
     public void onConnectFailed(int errCode) {
 
+    }
+
+    @Override
+    public long getTotalSize() {
+        return getSelfUin();
+    }
+
+    @Override
+    public void startSendFiles(long uin, String scanInfo) {
+
+    }
+
+    @Override
+    public void recordNetworkInfo() {
+        engine.storeCurNetworkInfo();
     }
 
 }

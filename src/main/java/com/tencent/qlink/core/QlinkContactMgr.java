@@ -209,7 +209,7 @@ public class QlinkContactMgr
 
 	private void startExpiryTimer()
 	{
-		if (timer != null)
+		if (timer == null)
 		{
 			timer = new Timer();
 			timer.schedule(new TimerTask() {

@@ -1,7 +1,7 @@
 /*
  * Runs the sending side of a link. It starts the access-point helper and sender, answers scan and
  * auto-discover packets that carry the same pairKey, and drives an integer state machine. State 1
- * accepts discovery; connectTo moves to 2 and retries the connect request through validate; an
+ * accepts discovery; connect moves to 2 and retries the connect request through validate; an
  * accepted response moves to 5 with heartbeats; failures and disconnects move to 8. Candidate
  * receivers live in peers and are aged by a connection-keep timer. startSendFiles picks one and
  * tells the rest, and a 15-second wait task reports failure unless contact discovery finds that
@@ -34,7 +34,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     private long startTime = 0;
     /**
      * Uin chosen by startSendFiles, kept as a string; compared case-insensitively in
-     * onSendFileInfos and parsed with Long.valueOf in onContactsFound.
+     * onSendFileInfos and parsed with Long.valueOf in updateCancelSet.
      */
     private String readyUin;
     private int appType = 0;
@@ -61,36 +61,36 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public int getAppType()
+    public int getSessionType()
     {
         return this.appType;
     }
 
     @Override
     public void start() {
-        sessionId = Math.abs(new Random().nextInt());
+        lastStatus = Math.abs(new Random().nextInt());
 
         startTime = System.currentTimeMillis();
 
-        getProcessor().setLocalName(this.selfUin);
+        getNetworkMgr().createHotspot(this.selfUin);
         // setLocalName runs first with selfUin, before getLocalName is read for the helper along
         // with ports 9000 and 9001.
-        getApHelper().start(getLocalUin(), (short) 9000, (short) 9001, getLocalName());
-        getSender().start();
+        getJniProxy().start(getSelfUin(), (short) 9000, (short) 9001, getJniNotifier());
+        getProtocolProcessor().start();
 
         // Enters state 1 with stopReason 0 and cancels any wait task left from an earlier send.
         state = 1;
-        stopReason = 0;
+        errCode = 0;
         stopWaitComeTimer();
     }
 
     @Override
-    public void restart() {
+    public void onIdle() {
         Log.debug(TAG, Log.levelLow, "restart, mState[" + state + "]");
         // 当前连接建立则中断连接
         if ((5 == state)) {
             getContactMgr().getIp(peerUin);
-            getSender().sendKeepAlive(getContactMgr().getIp(peerUin), getContactMgr().getPort(peerUin),
+            getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin), getContactMgr().getPort(peerUin),
                     1, 0);
         }
         getContactMgr().clear();
@@ -109,13 +109,13 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         }
         // Unlike start(), the access-point helper is not restarted; only the sender and processor
         // are reset. readyTransfer is cleared so discovery packets are answered again.
-        getSender().stop();
-        getProcessor().reset();
+        getProtocolProcessor().stop();
+        getNetworkMgr().stop();
 
         startTime = System.currentTimeMillis();
 
-        getProcessor().setLocalName(this.selfUin);
-        getSender().start();
+        getNetworkMgr().createHotspot(this.selfUin);
+        getProtocolProcessor().start();
 
         state = 1;
         readyTransfer = false;
@@ -129,7 +129,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             Iterator<PeerSession> itor = peers.values().iterator();
             while (itor.hasNext()) {
                 PeerSession peer = itor.next();
-                getSender().sendPeerState(peer.ip, peer.port, peer.uin, peer.nick,
+                getProtocolProcessor().sendAutoDiscoverInfo(peer.ip, peer.port, peer.uin, peer.nick,
                         peer.pairKey, 4, peer.sessionId);
             }
 
@@ -149,47 +149,47 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onCreateResult(boolean bSuccess, String ssid, int errCode) {
+    public void onSendResult(boolean bSuccess, String ssid, int errCode) {
         Log.debug(TAG, Log.levelLow, "onCreateResult, bSuccess[" + bSuccess
                 + "], ssid[" + ssid + "], errCode[" + errCode + "]");
 
         // Whole seconds since start() or restart(), truncated: 2,900 ms gives 2.
         int timeUsed = (int) ((System.currentTimeMillis() - startTime) / 1000);
-        Log.debug(TAG, Log.levelLow, "reportCreateAP, selfUin[" + getLocalUin() + ", peerUIn[" + peerUin + "], created[" + bSuccess + "], errCode["
+        Log.debug(TAG, Log.levelLow, "reportCreateAP, selfUin[" + getSelfUin() + ", peerUIn[" + peerUin + "], created[" + bSuccess + "], errCode["
                 + errCode + "], timeUsed[" + timeUsed + "], origMobiledataEnabled[" + engine.isMobileDataEnabled() + "], origWifiEnabled["
                 + engine.isWifiEnabled() + "]");
-        QlinkLogicEngine.reportCreateAP(String.valueOf(getLocalUin()), String.valueOf(peerUin), bSuccess, errCode, timeUsed,
+        QlinkLogicEngine.reportCreateAP(String.valueOf(getSelfUin()), String.valueOf(peerUin), bSuccess, errCode, timeUsed,
                 engine.isMobileDataEnabled(), engine.isWifiEnabled());
 
         // Only failure changes state, back to 1 with stopReason 4; the engine hears the result
         // either way.
         if (!bSuccess) {
                 state = 1;
-                stopReason = 4;
+                this.errCode = 4;
         }
 
         engine.notifyWifiResult(bSuccess, ssid, errCode);
     }
 
     @Override
-    public void onCloseMobileData(boolean bSuccess) {
+    public void onFlagChanged(boolean bSuccess) {
         Log.debug(TAG, Log.levelLow, "onCloseMobileData, bSuccess["+bSuccess+"]");
         engine.notifyFlag(bSuccess);
     }
 
     @Override
-    public void onDisabled(String ssid, int errCode) {
+    public void onStringIntEvent(String ssid, int errCode) {
         Log.debug(TAG, Log.levelLow, "onDisabled, ssid[" + ssid + "], errCode[" + errCode + "]");
 
         // The access point going down returns to state 1 with stopReason 3, whatever the current
         // state.
         state = 1;
-        stopReason = 3;
+        this.errCode = 3;
         engine.notifyStringInt(ssid, errCode);
     }
 
     @Override
-    public void onRecvScanEndPoint(int fromIp, short fromPort, long scanUin, int mode,
+    public void onFileRecvStart(int fromIp, short fromPort, long scanUin, int mode,
             String scanNick, short scanAppType, int pairKey, int appType, long sessionId) {
         Log.debug(TAG, Log.levelLow, "onRecvScanEndPoint, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort["
                 + fromPort + "], pairKey[" + pairKey + "], appType[" + appType + "]");
@@ -208,13 +208,13 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             if (1 == state) {
                 this.appType = appType;
                 getContactMgr().addDiscoveredContact(scanUin, fromIp, fromPort, scanNick, scanAppType);
-                getSender()
-                        .sendScanReply(fromIp, fromPort, scanUin, getLocalType(), 1, getLocalStatus(),
+                getProtocolProcessor()
+                        .sendScanContactInfoRsp(fromIp, fromPort, scanUin, getAccountString(), 1, getLocalPort(),
                                 pairKey, sessionId);
             } else if (getContactMgr().containsContact(scanUin)) {
                 Log.error(TAG, Log.levelLow, "onRecvScanContactInfo is no discovering state. but resp it");
-                getSender()
-                        .sendScanReply(fromIp, fromPort, scanUin, getLocalType(), 1, getLocalStatus(),
+                getProtocolProcessor()
+                        .sendScanContactInfoRsp(fromIp, fromPort, scanUin, getAccountString(), 1, getLocalPort(),
                                 pairKey, sessionId);
             }
         }
@@ -224,7 +224,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long connectUin,
+    public void onFileChunk(int fromIp, short fromPort, long connectUin,
             int result, String connectNick, short connectAppType, int pairKey, long sessionId) {
 
         Log.debug(TAG, Log.levelLow, "onRecvConnectContactInfoRsp, mState[" + state + "], fromIp["
@@ -280,7 +280,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     public void run()
                     {
 
-                        getListener().onPeerConnected(fromIp, fromPort);
+                        getMessageSender().sendCacheFiles(fromIp, fromPort);
                     }
                 });
             }
@@ -298,14 +298,14 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         if (2 == state) {
             // Gives up only once validateCount exceeds SCAN_RETRY_COUNT. Each earlier call
             // increments the count and resends the connect request to the address captured in
-            // connectTo.
+            // connect.
             if (validateCount > QlinkLogicEngine.SCAN_RETRY_COUNT) {
                 Log.warn(TAG, Log.levelLow, "validate try[" + validateCount + "], but failed");
                 this.onConnectFailed(0);
             } else {
                 validateCount++;
-                getSender().sendConnectRequest(peerIp, peerPort, peerUin, getLocalType(), 1,
-                        getLocalStatus(), pairKey, 0);
+                getProtocolProcessor().sendConnectContactInfo(peerIp, peerPort, peerUin, getAccountString(), 1,
+                        getLocalPort(), pairKey, 0);
             }
         } else {
             // Outside state 2 this call stops the validate timer, so a late tick after success or
@@ -322,7 +322,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // Ignored unless in state 2, so a failure reported after the connection is up or refused
         // changes nothing.
         if (2 == state) {
-            getNotifier().notifyIntValue(122);
+            getMessageStore().updatePendingStatus(122);
             engine.notifyTypeInt(errCode);
             stopValidateTimer();
             stopHeartbeatTimer();
@@ -339,11 +339,11 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // and stops both timers.
         if (5 == state) {
             state = 8;
-            stopReason = reason;
+            errCode = reason;
             stopValidateTimer();
             stopHeartbeatTimer();
 
-            getNotifier().notifyIntValue(122);
+            getMessageStore().updatePendingStatus(122);
             engine.notifyFileSize(peerUin);
 
             peerUin = 0;
@@ -351,7 +351,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvExitCmd(int fromIp, short fromPort, long disconnectUin, int type) {
+    public void onFileRequest(int fromIp, short fromPort, long disconnectUin, int type) {
         Log.debug(TAG, Log.levelLow, "onRecvExitCmd, mState[" + state + "], mConnectUin["
                 + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort[" + fromPort
                 + "], type[" + type + "]");
@@ -365,14 +365,14 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         else if (5 == state && disconnectUin == this.peerUin) {
 
             state = 1;
-            stopReason = 1;
+            errCode = 1;
             stopValidateTimer();
             stopHeartbeatTimer();
 
-            getNotifier().notifyIntValue(123);
+            getMessageStore().updatePendingStatus(123);
 
             if (2 == type) {
-                getNotifier().notifyTypeInt(-1);
+                getMessageStore().updateThumbStatus(-1);
             }
             // notifyFileSize is given the peer uin before peerUin is zeroed, so the order of these
             // two lines matters.
@@ -382,7 +382,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onContactsFound(Set<Long> pendingSet) {
+    public void updateCancelSet(Set<Long> pendingSet) {
         if (1 == state) {
             // readyUin is parsed with Long.valueOf, so it must hold a numeric uin. Finding it
             // among newly found contacts ends the wait started by startSendFiles.
@@ -395,14 +395,14 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onContactsRemoved(Set<Long> pendingSet) {
+    public void setPendingSet(Set<Long> pendingSet) {
         if (1 == state) {
             engine.notifyFilesRemoved(pendingSet);
         }
     }
 
     @Override
-    public void connectTo(long Uin) {
+    public void connect(long Uin) {
         // State 2 must be set before the validate timer starts, because validate stops the timer
         // in any other state.
         state = 2;
@@ -414,8 +414,8 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
         startValidateTimer();
 
-        getSender().sendConnectRequest(peerIp, peerPort, peerUin, getLocalType(), 1,
-                getLocalStatus(), pairKey, 0);
+        getProtocolProcessor().sendConnectContactInfo(peerIp, peerPort, peerUin, getAccountString(), 1,
+                getLocalPort(), pairKey, 0);
 
         // Every other candidate is told peer state 2, then all peers are dropped, which also stops
         // the connection-keep timer.
@@ -425,7 +425,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             while (itor.hasNext()) {
                 PeerSession peer = itor.next();
                 if (peer.uin != this.peerUin) {
-                    getSender().sendPeerState(peer.ip, peer.port, peer.uin, peer.nick,
+                    getProtocolProcessor().sendAutoDiscoverInfo(peer.ip, peer.port, peer.uin, peer.nick,
                             peer.pairKey, 2, peer.sessionId);
                 }
             }
@@ -455,19 +455,19 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     catch(Exception e) {
                     }
                 }
-                getListener().onSendFiles(destUin, files);
+                getMessageSender().sendFiles(destUin, files);
             }
         }
     }
 
     @Override
-    public void setSelfUin(String uin) {
+    public void onNotice(String uin) {
         this.selfUin = uin;
     }
 
 
     @Override
-    public void onRecvAutoDiscoverInfo(int ip, short port, long uin, String nick, int pairKey,
+    public void onFileTransferResult(int ip, short port, long uin, String nick, int pairKey,
             int mode, int appType, long sessionId) {
         Log.debug(TAG, Log.levelLow, "onRecvAutoDiscoverInfo: mode[" + mode
                 + "] mState[" + this.state + "], peerUin [" + uin + "], nick [" + nick
@@ -509,11 +509,11 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 }
                 // Replies with status 1 whether the peer is new or already known; outside
                 // discovery the peer is forgotten and the reply carries 2.
-                getSender().sendDiscoverReply(ip, port, uin, getLocalType(), 1, pairKey, sessionId);
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(ip, port, uin, getAccountString(), 1, pairKey, sessionId);
             } else {
                 this.removePeer(uin);
                 getContactMgr().removeContact(uin);
-                getSender().sendDiscoverReply(ip, port, uin, getLocalType(), 2, pairKey, sessionId);
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(ip, port, uin, getAccountString(), 2, pairKey, sessionId);
             }
         } else if (4 == mode) {
             // Outside discovery, mode 4 and the other modes get no reply at all, unlike mode 0.
@@ -525,7 +525,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     engine.notifyFileError(uin, nick);
                 }
                 // The reply echoes the received mode, whether or not the uin was a candidate.
-                getSender().sendDiscoverReply(ip, port, uin, getLocalType(), mode, pairKey,
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(ip, port, uin, getAccountString(), mode, pairKey,
                         sessionId);
             }
         } else {
@@ -536,7 +536,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     // connection-keep timer.
                     peer.missCount = 0;
                 }
-                getSender().sendDiscoverReply(ip, port, uin, getLocalType(), mode, pairKey,
+                getProtocolProcessor().sendAutoDiscoverInfoRsp(ip, port, uin, getAccountString(), mode, pairKey,
                         sessionId);
             }
         }
@@ -643,7 +643,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvDisposeUserCmdRsp(int ip, short port, long uin, String nick, int pairKey, long sessionId) {
+    public void onFileOffer(int ip, short port, long uin, String nick, int pairKey, long sessionId) {
         // Only logs the response; no state or peer changes.
         Log.debug(TAG, Log.levelLow, "onRecvDisposeUserCmdRsp: mState[" + state + "], peerUin ["
                 + uin + "], nick [" + nick + "], fromIp[" + QlinkNetworkUtil.intToIp(ip) + "], fromPort[" + port
@@ -679,7 +679,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         PeerSession peer = this.peers.get(uin);
         if (peer == null) {
             Log.error(TAG, Log.levelLow, "startSendFiles no sessiion info");
-            getNotifier().notifyIntValue(122);
+            getMessageStore().updatePendingStatus(122);
             engine.notifyMessage(readyUin);
             return;
         }
@@ -689,14 +689,14 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
             // The chosen peer gets the file-ready message, every other candidate gets peer state
             // 2, and then all candidates are dropped.
-            getSender().sendFileReady(peer.ip, peer.port, peer.uin, destinationDir, peer.sessionId);
+            getProtocolProcessor().sendDisposeUserCmd(peer.ip, peer.port, peer.uin, destinationDir, peer.sessionId);
 
             // 多接收申请连接的好友
             Iterator<PeerSession> itor = this.peers.values().iterator();
             while (itor.hasNext()) {
                 PeerSession peerCompare = itor.next();
                 if (peerCompare.uin != uin) {
-                    getSender().sendPeerState(peerCompare.ip, peerCompare.port, peerCompare.uin, peerCompare.nick,
+                    getProtocolProcessor().sendAutoDiscoverInfo(peerCompare.ip, peerCompare.port, peerCompare.uin, peerCompare.nick,
                             peerCompare.pairKey, 2, peerCompare.sessionId);
                 }
             }
@@ -704,12 +704,12 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             clearPeers();
 
             // Gives the chosen peer 15 s (15,000 ms) to be found by contact discovery;
-            // onContactsFound cancels the wait if it is.
+            // updateCancelSet cancels the wait if it is.
             startWaitComeTimer(15);
 
         } else {
             Log.warn(TAG, Log.levelLow, "startSendFiles  failed. but no uin:" + uin);
-            getNotifier().notifyIntValue(122);
+            getMessageStore().updatePendingStatus(122);
             engine.notifyMessage(readyUin);
         }
 
@@ -728,7 +728,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     Log.warn(TAG, Log.levelLow, "WaitComeTimer runing...mReadyTransfer:" + readyTransfer + " mState" + state);
                     if (readyTransfer && (state == 1)) {
                         // 等待超时仍未连上，失败退出
-                        getNotifier().notifyIntValue(122);
+                        getMessageStore().updatePendingStatus(122);
                         engine.notifyMessage(readyUin);
                     }
                     // The task clears its own reference so a later startWaitComeTimer can post
@@ -750,8 +750,8 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
 
     @Override
-    public int getPeerAppType(String strUin) {
-        // A non-numeric strUin and a uin missing from peers both yield 0. After connectTo or
+    public int checkCode(String strUin) {
+        // A non-numeric strUin and a uin missing from peers both yield 0. After connect or
         // startSendFiles clears the peers, every lookup returns 0.
         try  {
             long uin = Long.valueOf(strUin);

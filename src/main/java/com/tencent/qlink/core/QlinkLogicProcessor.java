@@ -29,9 +29,9 @@ public interface QlinkLogicProcessor {
 
     void stop();
 
-    void evRecvLogin(boolean result, String networkType, int error);
+    void onSendResult(boolean isSendOK, String message, int type);
 
-    void evRecvOnConnected(String fromIp, int fromPort);
+    void onStringIntEvent(String type, int status);
 
     void notifyFileEvent(int eventType, int subType, String info, long id);
 
@@ -39,7 +39,7 @@ public interface QlinkLogicProcessor {
 
     void onFileRequest(int sub, short apId, long seq, int extSessionId);
 
-    void onFileOffer(int sub, short apId, long seq, int extSessionId, String url, int fileCount, long totalSize);
+    void onFileOffer(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, long flags);
 
     void onFileRecvStart(int sub, short apId, long seq, int extSessionId, String url, short fileCount,
                                 int fileIndex, int currentFileSize, long serverFileId);
@@ -51,35 +51,35 @@ public interface QlinkLogicProcessor {
 
     void onFileTransferResult(int sub, short apId, long seq, String md5, int result, int extSessionId, int error, long serverFileId);
 
-    void onFileAbort(int sub, short apId, long seq, String url, int extSessionId, long fileSize);
+    void onFileAbort(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int oper, long flags);
 
     void onFileBatchSend(int sub, short apId, long seq, ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long timeoutMs);
 
     void onFileRecvDone(int sub, short apId, long seq, int extSessionId, String md5, short fileCount,
                                int fileIndex, long serverFileId);
 
-    void onFileSendDone(int sub, short apId, long seq, String md5, int result, int extSessionId, int error, long serverFileId);
+    void onFileSendDone(int peerIp, short peerPort, long peerUin, int oper, String nick, int pairKey, long flags);
 
     void onFileChunk(int sub, short apId, long seq, int extSessionId, String url, short fileCount,
                             int fileIndex, long serverFileId);
 
-    void setLocalName(String name);
+    void onNotice(String ssid);
 
     void setSubType(short type);
 
-    void onUinChanged(long uin);
+    void connect(long peerUin);
 
     void onPeerName(long advanceId, String name);
 
-    void updateTmpFileMap(Map<Long, String> tmpFileMap);
+    void onContactMapUpdate(Map<Long, String> uinToSsidMap);
 
     void updateCancelSet(Set<Long> cancelSet);
 
-    void clearCache();
+    void onCleared();
 
     void setPortType(short portType);
 
-    void setLevel(int level);
+    void setPairKey(int pairKey);
 
     void onSendFileInfos(QlAndQQInterface.SendFileInfos sendFileInfos);
 
@@ -92,35 +92,35 @@ public interface QlinkLogicProcessor {
 
     void setPendingSet(Set<Long> paused);
 
-    void setTimeout(int timeOut);
+    void onConnectFailed(int errCode);
 
-    int getNetworkType();
+    int getState();
 
-    void setNetworkType(int networkType);
+    void onDisconnected(int reason);
 
-    boolean isConnected();
+    boolean isSend();
 
-    void setServerIp(String ip);
+    void onStringNotify(String apCipherKey);
 
     void reset();
 
-    void removeMessage(long msgId);
+    void onLongEvent(long msgId);
 
-    void removeById(long msgId);
+    void stopForNext(long peerUin);
 
-    String getUserName();
+    String getAccountString();
 
-    void setEnabled(boolean enabled);
+    void onFlagChanged(boolean flagChanged);
 
-    void flush();
+    void onIdle();
 
-    void setMode(int mode);
+    void onConnectSuccess(int peerIp);
 
-    int getQueueSize();
+    int getPendingCount();
 
-    int getRetryCount();
+    int getStoredCount();
 
-    void setQueueLimit(int limit);
+    void onStatusChanged(int currStatus);
 
     List<QlinkMessage> getMessages();
 
@@ -137,13 +137,13 @@ public interface QlinkLogicProcessor {
      */
     void onMessagesUpdated(boolean hasPending, ArrayList<QlinkMessage> result);
 
-    String getFileName(long msgId);
+    String getPeerNick(long uin);
 
-    String getNameByUin(long uin);
+    String getHeadPath(long uin);
 
-    short getType();
+    short getLocalPort();
 
-    int getCount();
+    int getUnreadCount();
 
     long getTotalSize();
 
@@ -153,9 +153,9 @@ public interface QlinkLogicProcessor {
      */
     int getSessionType();
 
-    short getPort();
+    short getRemotePort();
 
-    long getOffset();
+    long getLatestSeq();
 
     void onFileUploadResult(boolean success, int sessionId, String url, int errorCode, int httpCode, long extra);
 
@@ -163,12 +163,18 @@ public interface QlinkLogicProcessor {
 
     void onFileCancelResult(boolean success, long fileId);
 
-    int getErrorCode();
+    int getFailedCount();
 
-    int getStatus();
+    int getLastStatus();
 
-    int parsePort(String url);
+    int checkCode(String code);
 
-    String getFilePath(long msgId);
+    String getSsid(long peerUin);
+
+    long getSelfUin();
+
+    void startSendFiles(long uin, String scanInfo);
+
+    void recordNetworkInfo();
 
 }

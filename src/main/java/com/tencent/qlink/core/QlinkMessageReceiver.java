@@ -79,7 +79,7 @@ public class QlinkMessageReceiver {
             if (messageStore.getMessage(info.getFileId()) != null) {
                 return;
             }
-            String filePath = QlinkUtil.extractFileName(info.getFilePath());
+            String filePath = QlinkUtil.getFileNameOf(info.getFileName());
             if (filePath == null || filePath.length() == 0) {
                 filePath = "unkonwname";
             }
@@ -106,7 +106,7 @@ public class QlinkMessageReceiver {
                 break;
             }
             // 请求下载文件
-            tmpSavePath = QlinkUtil.getTempPathFor(QlinkUtil.extractFileName(recvFileInfo.getFileMd5()));
+            tmpSavePath = QlinkUtil.getTempPathFor(recvFileInfo.getFilePath());
 
             synchronized (this.tmpFileMap) {
                 this.tmpFileMap.put(recvFileInfo.getFileId(), tmpSavePath);
@@ -300,7 +300,7 @@ public class QlinkMessageReceiver {
             return false;
         }
 
-        String targetFileName = QlinkUtil.getFileNameOf(itemInfo.getFileInfo().getFilePath());
+        String targetFileName = QlinkUtil.getSavePathFor(itemInfo.getFileInfo().getFilePath());
         File targetFile = new File(targetFileName);
         // If the target name already exists, makeUniqueFilePath supplies another path, so an
         // existing file is never overwritten by the rename.

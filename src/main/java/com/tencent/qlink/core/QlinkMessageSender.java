@@ -137,7 +137,7 @@ public class QlinkMessageSender {
 			return null;
 		}
 		String fileMD5 = QlinkUtil.bytesToHex(fileMDBytes);
-		String fileUrl = buildFileUrl(msgId, logicProcessor.getNetBusServerPort());
+		String fileUrl = buildFileUrl(msgId, logicProcessor.getLocalPort());
 
 		// 生成缩略图
 		String thumbPath = QlinkUtil.createThumbnail(BaseApplication.getContext(), filePath);
@@ -151,10 +151,10 @@ public class QlinkMessageSender {
 		}
 
 		// 生成url
-		String thumbUrl = buildThumbUrl(msgId, logicProcessor.getNetBusServerPort());
+		String thumbUrl = buildThumbUrl(msgId, logicProcessor.getLocalPort());
 		QlinkMessage.NBFileSendInfo info = new QlinkMessage.NBFileSendInfo();
 
-		info.setSessionId(msgId);
+		info.setFileId(msgId);
 		info.setFilePath(filePath);
 		info.setFileName(QlinkUtil.getFileNameOf(filePath));
 		info.setFileSize(fileSize);
@@ -163,7 +163,7 @@ public class QlinkMessageSender {
 		if (thumbMD5 != null) {
 			info.setThumbMd5(thumbMD5);
 		}
-		info.setThumbPath(thumbPath);
+		info.setThumbName(thumbPath);
 		info.setThumbUrl(thumbUrl);
 
 		QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL,
@@ -186,7 +186,7 @@ public class QlinkMessageSender {
         List<QlinkMessage> list = this.messageStore.getMessages();
         for(QlinkMessage msg : list) {
             if(null != msg) {
-                msg.setSendStatus(104);
+                msg.setState(104);
                 pendingMsgs.add(msg);
             }
         }
@@ -230,9 +230,9 @@ public class QlinkMessageSender {
 		if (info.thumb) {
 			long thumbMsgId = info.msgId + thumbIdOffset;
 			pendingThumbIds.add(thumbMsgId);
-			jniProxy.acceptFile(contactId, thumbMsgId, msg.getFileSendInfo().getThumbPath(), thumbMsgId);
+			jniProxy.acceptFile(contactId, thumbMsgId, msg.getFileInfo().getThumbName(), thumbMsgId);
 		} else {
-			boolean bSuccess = jniProxy.acceptFile(contactId, info.msgId, msg.getFileSendInfo().getFilePath(), info.msgId);
+			boolean bSuccess = jniProxy.acceptFile(contactId, info.msgId, msg.getFileInfo().getFilePath(), info.msgId);
 			if (bSuccess) {
                 this.messageStore.updateSendStatus(info.msgId, 111);
                 this.messageStore.onTransferStarted();
@@ -302,7 +302,7 @@ public class QlinkMessageSender {
 			progressMap.remove(thumbId);
 		}
 
-		sumSize += msg.getFileSendInfo().getFileSize(); // 增加当前发送文件的大小
+		sumSize += msg.getFileInfo().getFileSize(); // 增加当前发送文件的大小
         this.messageStore.onTransferStopped();
 
 		this.messageStore.setSumSize(sumSize);
@@ -345,16 +345,16 @@ public class QlinkMessageSender {
 							+ fileInfo.filePath + " fileSize:" + fileInfo.fileSize);
 
             QlinkMessage.NBFileSendInfo fileSendInfo = new QlinkMessage.NBFileSendInfo();
-            fileSendInfo.setSessionId(fileInfo.sessionid);
+            fileSendInfo.setFileId(fileInfo.sessionid);
             fileSendInfo.setFilePath(fileInfo.filePath);
             fileSendInfo.setFileName(QlinkUtil.getFileNameOf(fileInfo.filePath));
             fileSendInfo.setFileSize(fileInfo.fileSize);
-            QlinkMessage msg = new QlinkMessage(fileInfo.sessionid, contactId, fileSendInfo, logicProcessor.getMessageExtra());
+            QlinkMessage msg = new QlinkMessage(fileInfo.sessionid, contactId, fileSendInfo, logicProcessor.getSessionType());
 
             // When not connected, messages are stored with status 101. Otherwise they keep
             // whatever status the QlinkMessage constructor gives them.
             if (!bConnected) {
-                msg.setSendStatus(101);
+                msg.setState(101);
             }
             tempMsgList.add(msg);
             management_msgList.add(msg);
@@ -398,8 +398,8 @@ public class QlinkMessageSender {
 
 				for (final QlinkMessage msg : msgList) {
 					if (msg == null) continue;
-					QlinkMessage.NBFileSendInfo fileSendInfo = msg.getFileSendInfo();
-					remoteUin = msg.getPeerUin();
+					QlinkMessage.NBFileSendInfo fileSendInfo = msg.getFileInfo();
+					remoteUin = msg.getTimestamp();
 					// Only messages without an MD5 get the slow work, MD5, thumbnail and URLs, so
 					// a resent message is not hashed again. A message whose MD5 cannot be read is
 					// skipped and never sent.
@@ -416,7 +416,7 @@ public class QlinkMessageSender {
 						String fileMD5 = QlinkUtil.bytesToHex(fileMDBytes);
 						fileSendInfo.setFileMd5(fileMD5);
 
-						String fileUrl = QlinkMessageSender.buildFileUrl(msgId, logicProcessor.getNetBusServerPort());
+						String fileUrl = QlinkMessageSender.buildFileUrl(msgId, logicProcessor.getLocalPort());
 						fileSendInfo.setFileUrl(fileUrl);
 
 						// 生成缩略图
@@ -432,10 +432,10 @@ public class QlinkMessageSender {
 						if (thumbMD5 != null) {
 							fileSendInfo.setThumbMd5(thumbMD5);
 						}
-						fileSendInfo.setThumbPath(thumbPath);
+						fileSendInfo.setThumbName(thumbPath);
 
 						// 生成url
-						String thumbUrl = QlinkMessageSender.buildThumbUrl(msgId, logicProcessor.getNetBusServerPort());
+						String thumbUrl = QlinkMessageSender.buildThumbUrl(msgId, logicProcessor.getLocalPort());
 						fileSendInfo.setThumbUrl(thumbUrl);
 						long s2 = System.currentTimeMillis();
 
@@ -449,7 +449,7 @@ public class QlinkMessageSender {
 					batch.add(fileSendInfo);
 					if (batch.size() >= MAX_BATCH_COUNT || (ts1 - ts) > 5000) {
 						QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL, "sendFileMsg...." + batch.size());
-						protocolProcessor.sendFileMsg(peerIP, peerPort, remoteUin, batch, extraId);
+						protocolProcessor.sendNearbyInfoRespSecretly(peerIP, peerPort, remoteUin, batch, extraId);
 						// sendFileMsg receives this same list object, which is cleared right after
 						// the call returns.
 						batch.clear();
@@ -457,7 +457,7 @@ public class QlinkMessageSender {
 					}
 				}
 				if (batch.size() > 0) {
-					protocolProcessor.sendFileMsg(peerIP, peerPort, remoteUin, batch, extraId);
+					protocolProcessor.sendNearbyInfoRespSecretly(peerIP, peerPort, remoteUin, batch, extraId);
 				}
 			}
 		});

@@ -31,18 +31,18 @@ public class QlinkMessageStore {
 		for (QlinkMessage msg : msgList) {
 			this.messages.add(msg);
 			this.messageById.put(msg.getMsgId(), msg);
-			if (!isFinalStatus(msg.getSendStatus())) { // 添加非结束状态消息
+			if (!isFinalStatus(msg.getState())) { // 添加非结束状态消息
 				pendingCount++;
-				this.loopTotalSize += msg.getFileSendInfo().getFileSize();
+				this.loopTotalSize += msg.getFileInfo().getFileSize();
 			}
 		}
-		this.logicProcessor.notifyMessagesChanged(true, msgList);
+		this.logicProcessor.onMessagesUpdated(true, msgList);
 	}
 
 	public static void reportToQQ(QlinkMessage msg, boolean isReceive) {
 		QlAndQQInterface.InsertFMFileInfo mediaInfo =
-				new QlAndQQInterface.InsertFMFileInfo(String.valueOf(msg.getPeerUin()), isReceive,
-						msg.getMsgId(), msg.getFileSendInfo().getFilePath(), msg.getFileSendInfo().getThumbPath(), msg.getExtra());
+				new QlAndQQInterface.InsertFMFileInfo(String.valueOf(msg.getTimestamp()), isReceive,
+						msg.getMsgId(), msg.getFileInfo().getFilePath(), msg.getFileInfo().getThumbName(), msg.getSessionType());
 		QlinkProxyForQQ.getInstance().insertFmFile(mediaInfo);
 	}
 
@@ -67,14 +67,14 @@ public class QlinkMessageStore {
 			return;
 		}
 
-		if (isFinalStatus(msg.getSendStatus())) return;
+		if (isFinalStatus(msg.getState())) return;
 
 		if (isFinalStatus(sendStatus)) {
             QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.LEVEL,
-                    "reportFileTransfer, selfUin[" + logicProcessor.getSelfUin() + ", peerUin[" + msg.getPeerUin()+"], isSend[" + logicProcessor.isSend() +
-                    "], endStatus[" + sendStatus+"], filename[" + msg.getFileSendInfo().getFileName() + "], filesize[" + msg.getFileSendInfo().getFileSize() + "], md5[" + msg.getFileSendInfo().getFileMd5() + "]");
-			QlinkLogicEngine.reportQlinkFileTransfer(String.valueOf(logicProcessor.getSelfUin()), String.valueOf(msg.getPeerUin()), logicProcessor.getTransferMode(), logicProcessor.isSend(),
-					sendStatus, msg.getFileSendInfo().getFileName(), msg.getFileSendInfo().getFileSize(), msg.getFileSendInfo().getFileMd5());
+                    "reportFileTransfer, selfUin[" + logicProcessor.getSelfUin() + ", peerUin[" + msg.getTimestamp()+"], isSend[" + logicProcessor.isSend() +
+                    "], endStatus[" + sendStatus+"], filename[" + msg.getFileInfo().getFileName() + "], filesize[" + msg.getFileInfo().getFileSize() + "], md5[" + msg.getFileInfo().getFileMd5() + "]");
+			QlinkLogicEngine.reportQlinkFileTransfer(String.valueOf(logicProcessor.getSelfUin()), String.valueOf(msg.getTimestamp()), logicProcessor.getSessionType(), logicProcessor.isSend(),
+					sendStatus, msg.getFileInfo().getFileName(), msg.getFileInfo().getFileSize(), msg.getFileInfo().getFileMd5());
             pendingCount--;
             // checkLoopEnd runs before completedCount is updated and before the new status is
             // stored; it only looks at pendingCount and sumSize.
@@ -83,9 +83,9 @@ public class QlinkMessageStore {
                 completedCount++;
             }
 		}
-		msg.setSendStatus(sendStatus);
+		msg.setState(sendStatus);
 
-        logicProcessor.notifyMessagesChanged(false, null);
+        logicProcessor.onMessagesUpdated(false, null);
 	}
 
     /**
@@ -95,31 +95,31 @@ public class QlinkMessageStore {
     public void updatePendingStatus(int sendStatus) {
         if(this.messages.size() == 0) return;
         for(QlinkMessage msg : this.messages) {
-            if(112 == msg.getSendStatus() ||
-                    111 == msg.getSendStatus() ||
-                    104 == msg.getSendStatus() ||
-                    101 == msg.getSendStatus() ||
-                    105 == msg.getSendStatus()) {
-                if(isFinalStatus(sendStatus) && !isFinalStatus(msg.getSendStatus())) {
+            if(112 == msg.getState() ||
+                    111 == msg.getState() ||
+                    104 == msg.getState() ||
+                    101 == msg.getState() ||
+                    105 == msg.getState()) {
+                if(isFinalStatus(sendStatus) && !isFinalStatus(msg.getState())) {
                     pendingCount--;
                     checkLoopEnd();
                     if(103 == sendStatus) {
                         completedCount++;
                     }
                 }
-                msg.setSendStatus(sendStatus);
+                msg.setState(sendStatus);
             }
 
         }
-        logicProcessor.notifyMessagesChanged(false, null);
+        logicProcessor.onMessagesUpdated(false, null);
     }
 
     public void updateThumbStatus(int sendStatus) {
         if(messages.size() == 0) return;
         for(QlinkMessage msg : messages) {
-            if(116 == msg.getSendStatus() ||
-                    122 == msg.getSendStatus() ||
-                    123 == msg.getSendStatus()) {
+            if(116 == msg.getState() ||
+                    122 == msg.getState() ||
+                    123 == msg.getState()) {
                 msg.setThumbStatus(sendStatus);
             }
         }
@@ -133,7 +133,7 @@ public class QlinkMessageStore {
             return;
         }
         msg.setProgress(progress);
-        logicProcessor.notifyMessagesChanged(false, null);
+        logicProcessor.onMessagesUpdated(false, null);
 	}
 
 	public long getSumSize() {

@@ -190,7 +190,7 @@ public class QlinkNearbyCmdChannel {
             listSendedCallbacks = new ArrayList<QlinkProtocolProcessor.ISendedCallback>(sendedCallbacks);
         }
         for (QlinkProtocolProcessor.ISendedCallback callback : listSendedCallbacks) {
-            callback.onCmdSended(success, cookie);
+            callback.onSended(success, cookie);
         }
     }
 
@@ -241,7 +241,7 @@ public class QlinkNearbyCmdChannel {
 
     //seq为0时发送失败
     private int sendRaw(final int targetIp, final short targetPort, final long retryCount, final char cmd, final byte[] data, final long cookie) {
-        final int seq = QlinkProtocolProcessor.nextSeq();
+        final int seq = QlinkProtocolProcessor.nextSequence();
         // The native layer takes the cmd code, payload, cookie and sequence number together. The
         // log line below is written only when the send was accepted.
         if (!jniProxy.sendData(targetIp, targetPort, retryCount, cmd, data, cookie, seq)) {
@@ -298,12 +298,12 @@ public class QlinkNearbyCmdChannel {
         msgBody.int64_from_uin.set(fromUin);
         for (QlinkMessage.NBFileSendInfo fileSendInfo : fileInfos) {
             NBNProtocol.NBNFile origFileInfo = new NBNProtocol.NBNFile();
-            origFileInfo.int64_size.set(fileSendInfo.getSize());
-            origFileInfo.str_name.set(fileSendInfo.getName());
-            origFileInfo.str_md5.set(fileSendInfo.getMd5());
-            origFileInfo.str_url.set(fileSendInfo.getUrl());
+            origFileInfo.int64_size.set(fileSendInfo.getFileSize());
+            origFileInfo.str_name.set(fileSendInfo.getFileName());
+            origFileInfo.str_md5.set(fileSendInfo.getFileMd5());
+            origFileInfo.str_url.set(fileSendInfo.getFileUrl());
             NBNProtocol.NBNFileMessage msgFile = new NBNProtocol.NBNFileMessage();
-            msgFile.uint64_session_id.set(fileSendInfo.sessionId);
+            msgFile.uint64_session_id.set(fileSendInfo.getFileId());
             msgFile.msg_org.set(origFileInfo);
             // A thumbnail is attached only when both its md5 and url are non-null. The receiver
             // requires both once msg_thumb is present.
@@ -464,7 +464,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onContactPush(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, advertInfo.sysApp, cookie);
+            callback.onScanContactInfo(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, advertInfo.sysApp, cookie);
         }
     }
 
@@ -476,7 +476,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onContactReply(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, cookie);
+            callback.onScanContactInfoRsp(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, cookie);
         }
     }
 
@@ -488,7 +488,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onContactUpdate(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, cookie);
+            callback.onConnectContactInfo(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, cookie);
         }
     }
 
@@ -500,7 +500,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onContactUpdateReply(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, cookie);
+            callback.onConnectContactInfoRsp(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.webPort, advertInfo.pairKey, cookie);
         }
     }
 
@@ -564,11 +564,11 @@ public class QlinkNearbyCmdChannel {
             }
             final String origFileUrl = origFileInfo.str_url.get();
             QlinkMessage.NBFileSendInfo sendInfo = new QlinkMessage.NBFileSendInfo();
-            sendInfo.setSessionId(sessionId);
-            sendInfo.setMd5(fileMd5);
-            sendInfo.setName(fileName);
-            sendInfo.setSize(fileSize);
-            sendInfo.setUrl(origFileUrl);
+            sendInfo.setFileId(sessionId);
+            sendInfo.setFileMd5(fileMd5);
+            sendInfo.setFileName(fileName);
+            sendInfo.setFileSize(fileSize);
+            sendInfo.setFileUrl(origFileUrl);
 
             // The thumbnail is optional. If it is present, though, it must carry both md5 and url,
             // or the whole command is rejected.
@@ -596,7 +596,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onFilesRecv(fromIP, fromPort, fromUin, listFileSend, cookie);
+            callback.onNearbyFileInfo(fromIP, fromPort, fromUin, listFileSend, cookie);
         }
     }
 
@@ -608,7 +608,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onAdvertPush(fromIP, fromPort, advertInfo.fromUin, advertInfo.nick, advertInfo.pairKey, advertInfo.mode, advertInfo.sysApp, cookie);
+            callback.onAutoDiscoverInfo(fromIP, fromPort, advertInfo.fromUin, advertInfo.nick, advertInfo.pairKey, advertInfo.mode, advertInfo.sysApp, cookie);
         }
     }
 
@@ -620,7 +620,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onAdvertReply(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.pairKey, cookie);
+            callback.onDisposeUserCmdRsp(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.pairKey, cookie);
         }
     }
 
@@ -645,7 +645,7 @@ public class QlinkNearbyCmdChannel {
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
             // The two zeros fill the mode and web-port slots, which a QR scan does not carry.
-            callback.onQrScan(fromIP, fromPort, scanUin, qrScanInfo.nick, 0, 0, scanPairKey,cookie);
+            callback.onAutoDiscoverInfoRsp(fromIP, fromPort, scanUin, qrScanInfo.nick, 0, 0, scanPairKey,cookie);
         }
     }
 
@@ -657,7 +657,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onAdvertScan(fromIP, fromPort, advertInfo.fromUin, advertInfo.nick, advertInfo.pairKey,cookie);
+            callback.onDisposeUserCmd(fromIP, fromPort, advertInfo.fromUin, advertInfo.nick, advertInfo.pairKey,cookie);
         }
     }
 
@@ -706,7 +706,7 @@ public class QlinkNearbyCmdChannel {
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
             // The cookie is not passed to listeners for file sync or exit, unlike the other
             // receive callbacks.
-            callback.onFileSync(fromIP, fromPort, fromUin, sessionId, syncType, errCode);
+            callback.onFileSyncCmd(fromIP, fromPort, fromUin, sessionId, syncType, errCode);
         }
     }
 
@@ -741,7 +741,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onExit(fromIP, fromPort, fromUin, exitType);
+            callback.onExitCmd(fromIP, fromPort, fromUin, exitType);
         }
     }
 }

@@ -397,7 +397,7 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
                         && result.SSID.length() > 6) {
                     String encryptUin = result.SSID.substring(6, result.SSID.length());
 
-                    long uin = QlinkUtil.decryptUin(encryptUin);
+                    long uin = QlinkUtil.decodeUinKey(encryptUin);
                     // A 0 from decryptUin is skipped, so only entries with a non-zero uin reach
                     // the map. A repeated uin keeps the last SSID seen.
                     if (0 == uin) {
@@ -406,7 +406,7 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
                     uinToDisplayIdMap.put(uin, result.SSID);
                 }
             }
-            logicProcessor.onUserScanned(uinToDisplayIdMap);
+            logicProcessor.onContactMapUpdate(uinToDisplayIdMap);
         }
     }
 
@@ -421,14 +421,14 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
     }
 
     @Override
-    public void onConnectStateChanged(boolean bConnected, String ssid, int netId) {
+    public void onCreateResult(boolean bConnected, String ssid, int netId) {
 // Turn off mobile data network once connected.
         if(bConnected && isMobileDataEnabled(BaseApplication.getContext())) {
             boolean result = setMobileDataEnabled(BaseApplication.getContext(), false);
-            logicProcessor.onMobileDataClosed(result);
+            logicProcessor.onFlagChanged(result);
         }
 
-        logicProcessor.onConnectStateChanged(bConnected, ssid, netId);
+        logicProcessor.onSendResult(bConnected, ssid, netId);
     }
 
     @Override
@@ -436,8 +436,8 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
     }
 
     @Override
-    public void onHotspotEvent(String ssid, int event) {
-        logicProcessor.onHotspotEvent(ssid, event);
+    public void onHotspotClosed(String ssid, int event) {
+        logicProcessor.onStringIntEvent(ssid, event);
     }
 
     public void setUserAccount(String account) {

@@ -22,7 +22,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void startConnecting() {
+    public void start() {
         // lastStatus gets a random non-negative value, except that Math.abs(Integer.MIN_VALUE)
         // stays negative.
         lastStatus = Math.abs(new Random().nextInt());
@@ -40,8 +40,8 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // In state 5 (connected to a peer), the peer is notified before everything is torn down
         // and scanning restarts in state 1.
         if (5 == state) {
-            getContactMgr().getContact(peerUin);
-            getProtocolProcessor().sendToContact(getContactMgr().getContact(peerUin), getContactMgr().getContactAddress(peerUin), 1, 0L);
+            getContactMgr().getIp(peerUin);
+            getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin), getContactMgr().getPort(peerUin), 1, 0L);
         }
         getContactMgr().clear();
         stopValidateTimer();
@@ -55,13 +55,13 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onUserScanned(Map<Long, String> uinToDisplayIdMap) {
+    public void onContactMapUpdate(Map<Long, String> uinToDisplayIdMap) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onUserScanned, newUsers num[" + uinToDisplayIdMap.size() + "]");
-        getContactMgr().addScannedUsers(uinToDisplayIdMap);
+        getContactMgr().syncContacts(uinToDisplayIdMap);
     }
 
     @Override
-    public void onUserCome(Set<Long> uins) {
+    public void updateCancelSet(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onUserCome, mState[" + state + "], uins num["
                 + uins.size() + "]");
 
@@ -72,11 +72,12 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // Newly arrived users are only passed on while scanning (state 1).
         if (1 == state) {
             engine.notifyFilesAdded(uins);
+            preConnectUin = uins.iterator().next();
         }
     }
 
     @Override
-    public void onUserGone(Set<Long> uins) {
+    public void setPendingSet(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onUserGone, mState[" + state + "], uins num["
                 + uins.size() + "]");
 
@@ -91,14 +92,14 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void connectToPeer(long uin) {
+    public void connect(long uin) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "connect, mState[" + state + "], peerUin["
                 + uin + "]");
 
         // The ports 9000/9001 are narrowed to short, and both fit in its range.
         getJniProxy().start(getSelfUin(), (short) 9000, (short) 9001, getJniNotifier());
         boolean hit = (preConnectUin == uin);
-        int candidatesNum = getContactMgr().getCandidateCount();
+        int candidatesNum = getContactMgr().getCount();
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "reportPreConnectHit, selfUin[" + getSelfUin()
                 + ", connectUin[" + uin + "], hit[" + hit + "], mPreConnectUin[" + preConnectUin + "], candidatesNum[" + candidatesNum + "]");
         QlinkLogicEngine.reportPreConnectHit(String.valueOf(getSelfUin()), String.valueOf(uin), hit, String.valueOf(preConnectUin), candidatesNum);
@@ -109,7 +110,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // only.
         preConnectUin = 0;
 
-        String peerDisplayId = getContactMgr().getDisplayId(uin);
+        String peerDisplayId = getContactMgr().getName(uin);
 
         connectStartTime = System.currentTimeMillis();
         // removeBackup is true, so no scan is restarted after the connect.
@@ -142,7 +143,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         } else if (2 == state
                 || 4 == state) {
             reportConnectWifi(false, code);
-            getMessageStore().setResult(122);
+            getMessageStore().updatePendingStatus(122);
             engine.notifyTypeInt(code);
             stopValidateTimer();
             stopHeartbeatTimer();
@@ -191,7 +192,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvSimple(int peerIp, short peerPort, long peerUin, int type) {
+    public void onFileRequest(int peerIp, short peerPort, long peerUin, int type) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onRecvExitCmd, mState[" + state + "], mConnectUin[" + this.peerUin +"]");
 
         // Only the current peer's message in state 5 ends the session, and it returns to scanning
@@ -201,7 +202,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             errCode = 1;
             stopValidateTimer();
             stopHeartbeatTimer();
-            getMessageStore().setResult(123);
+            getMessageStore().updatePendingStatus(123);
             engine.notifyFileSize(this.peerUin);
             this.peerUin = 0;
         }
@@ -212,7 +213,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onDisconnected, mState[" + state + "]");
 
         if (2 == state || 5 == state) {
-            getMessageStore().setResult(122);
+            getMessageStore().updatePendingStatus(122);
             engine.notifyFileSize(peerUin);
             state = 8;
             errCode = flag;
@@ -222,7 +223,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onRecvFileFail(int peerIp, short peerPort, long peerUin, int type, String ssid, short version, int pairKey, long status) {
+    public void onFileChunk(int peerIp, short peerPort, long peerUin, int type, String ssid, short version, int pairKey, long status) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onRecvConnectContactInfoRsp: mode[" + type + "] mState[" + state + "], mConnectUin[" + this.peerUin + "], peerUin ["
                 + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort
                 + "], pairKey[" + pairKey + "]");
@@ -251,7 +252,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             if (4 == state) {
                 state = 5;
                 this.peerPort = peerPort;
-                getContactMgr().updateContact(peerUin, peerIp, peerPort, ssid, version);
+                getContactMgr().putContact(peerUin, peerIp, peerPort, ssid, version);
                 engine.notifyStateChanged();
                 heartbeatCount = 0;
                 startHeartbeatTimer();
@@ -259,7 +260,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
                 QlinkLogicEngine.post(new Runnable() {
                     @Override
                     public void run() {
-                        getMessageSender().onPeerConnected(peerIp, peerPort);
+                        getMessageSender().sendCacheFiles(peerIp, peerPort);
                     }
                 });
             } else if (5 == state) {
@@ -276,7 +277,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public int getBusinessId() {
+    public int getSessionType() {
         return 27;
     }
 }

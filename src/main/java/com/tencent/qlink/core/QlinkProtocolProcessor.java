@@ -193,21 +193,21 @@ public class QlinkProtocolProcessor {
         public void onAutoDiscoverInfoRsp(int fromIp, short fromPort,
                 long cookie, String adpaterVersion, int mode, int status, int pairKey,
                 long timestamp) {
-            logicProcessor.onFileSendDone(fromIp, fromPort, cookie, adpaterVersion,
+            logicProcessor.onFileAbort(fromIp, fromPort, cookie, adpaterVersion,
                     mode, status, pairKey, timestamp);
         }
 
         @Override
         public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
                 String adpaterVersion, int status, long timestamp) {
-            logicProcessor.onFileAbort(fromIp, fromPort, cookie, adpaterVersion,
+            logicProcessor.onFileOffer(fromIp, fromPort, cookie, adpaterVersion,
                     status, timestamp);
         }
 
         @Override
         public void onDisposeUserCmdRsp(int fromIp, short fromPort,
                 long cookie, int uin, String adpaterVersion, int status, long timestamp) {
-            logicProcessor.onFileOffer(fromIp, fromPort, cookie, uin,
+            logicProcessor.onFileSendDone(fromIp, fromPort, cookie, uin,
                     adpaterVersion, status, timestamp);
 
         }

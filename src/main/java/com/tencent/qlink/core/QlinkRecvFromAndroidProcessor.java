@@ -1,6 +1,6 @@
 /*
- * Drives a receive-side link to one peer through a state machine held in state, stateCode and
- * discoveringSubState. start3 needs a peer address set first; it then starts the discoverer and
+ * Drives a receive-side link to one peer through a state machine held in state, errCode and
+ * discoveringSubState. start needs a peer address set first; it then starts the discoverer and
  * enters state 1 with sub-state connecting. A connect success starts the protocol processor and a
  * timer that keeps sending scan requests. The link is validated by a matching reply, or fails once
  * the attempt limit is passed. A connect failure or a scan timeout ends in state 8 and notifies
@@ -11,6 +11,7 @@ package com.tencent.qlink.core;
 
 import com.tencent.qlink.engine.QlinkLogicEngine;
 import com.tencent.qlink.util.QlinkAppUtil;
+import com.tencent.qlink.util.QlinkUtil;
 
 import java.security.SecureRandom;
 import java.util.Timer;
@@ -25,13 +26,13 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     private static final int subStateValidated = 5;
     private static final int subStateFailed = 6;
     /**
-     * Set through setPeerAddress before start3. It is also returned as the AP SSID and handed to
-     * setServerIp, and stop4 clears it.
+     * Set through onNotice before start. It is also returned as the AP SSID and handed to
+     * connectHotspotDirectly, and stop clears it.
      */
     private String peerAddress;
     /**
      * The peer address as an int, taken from onConnectSuccess. 0 means unknown, in which case
-     * scanTick substitutes getNetworkType().
+     * scanTick substitutes getSupplicantStatus().
      */
     private int peerIp = 0;
     private Timer scanTimer = null;
@@ -41,7 +42,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     private int scanAttempts = 0;
 
     /**
-     * Wall-clock millis taken at start3; reportConnectResult uses it to compute elapsed seconds.
+     * Wall-clock millis taken at start; reportConnectResult uses it to compute elapsed seconds.
      */
     private long connectStartTime = 0;
     private int discoveringSubState = subStateIdle;
@@ -56,40 +57,41 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public void setPeerAddress(String peerAddr){
+    public void onNotice(String peerAddr){
         peerAddress = peerAddr;
     }
 
     @Override
-    public void start3(){
+    public void start(){
         // A fresh key is drawn on every start, from SecureRandom passed through Math.abs.
-        localPairKey = Math.abs(new SecureRandom().nextInt());
+        lastStatus = Math.abs(new SecureRandom().nextInt());
         if (peerAddress == null) {
             // no peer address: fail at once
             engine.notifyTypeInt(-101);
             state = 8;
-            stateCode = 7;
+            errCode = 7;
             discoveringSubState = subStateConnected;
             return;
         }
         // The time is taken before the discoverer starts, so the reported cost covers the whole
         // connect.
         connectStartTime = System.currentTimeMillis();
+        peerUin = QlinkUtil.decodeUinKey(peerAddress.substring(6));
         // Discovery uses fixed ports 9000 and 9001 and the session cookie. Its outcome arrives
         // later in onConnectSuccess or onConnectFailed.
-        getDiscoverer().start(getSelfUin(), (short)9000, (short)9001, getSessionCookie());
+        getJniProxy().start(getSelfUin(), (short)9000, (short)9001, getJniNotifier());
         // state 1: connecting
         state = 1;
         discoveringSubState = subStateConnecting;
-        stateCode = 0;
-        getLogicProcessor().setServerIp(peerAddress);
+        errCode = 0;
+        getNetworkMgr().connectHotspotDirectly(peerAddress);
     }
 
     @Override
-    public void stop4(){
-        // The base teardown runs first. Because peerAddress is cleared, the next start3 fails with
-        // -101 unless setPeerAddress is called again.
-        super.stop4();
+    public void stop(){
+        // The base teardown runs first. Because peerAddress is cleared, the next start fails with
+        // -101 unless onNotice is called again.
+        super.stop();
         discoveringSubState = subStateIdle;
         peerAddress = null;
     }
@@ -135,16 +137,16 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
 
         reportConnectResult(false, errCode);
 
-        // Terminal failure: state 8 with stateCode 5, and the discoverer's errCode is passed to
+        // Terminal failure: state 8 with errCode 5, and the discoverer's errCode is passed to
         // the engine.
         state = 8;
-        stateCode = 5;
+        this.errCode = 5;
         discoveringSubState = subStateConnected;
         engine.notifyTypeInt(errCode);
     }
 
     @Override
-    public void onRecvFileReply(int fromIP, short fromPort, long peerUin, int mode,
+    public void onFileRecvDone(int fromIP, short fromPort, long peerUin, int mode,
             String selfName, short serverPort, int msgPairKey, long timestamp) {
         QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
             "onRecvConnectContactInfoRsp: mode["+mode+"] mState["+state+"], mConnectUin["+this.peerUin+"], peerUin [" + peerUin
@@ -173,7 +175,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long peerUin, String peerPhone,
+    public void onFileAbort(int fromIP, short fromPort, long peerUin, String peerPhone,
                                      int statusCode, int mode, int pairKey, long timestamp){
         QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
                 "onRecvDisposeUserCmd:  mState["+state+"], mConnectUin["+this.peerUin+"], peerUin [" + peerUin +"], fromIp["+QlinkNetworkUtil.intToIp(fromIP)+"], fromPort["+fromPort+"], pairKey["+statusCode+"]");
@@ -205,7 +207,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
             public void run() {
                 scanTick();
             }
-        }, 0, QlinkLogicEngine.scanInterval);
+        }, 0, QlinkLogicEngine.SEND_TIMEOUT_MS);
     }
 
     protected synchronized void stopScanTimer(){
@@ -220,14 +222,14 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         // Runs on the Timer thread. Any state other than state 1 with the scanning sub-state stops
         // the timer; this is how validation, failure or stop end the loop.
         if(1 == state && subStateScanning == discoveringSubState){
-            String selfName = getLocalName();
+            String selfName = getAccountString();
             if (peerIp == 0) {
-                peerIp = getLogicProcessor().getNetworkType();
+                peerIp = getNetworkMgr().getSupplicantStatus();
             }
 
-            // Allows scanMaxTries + 1 sends. With scanMaxTries 3, ticks one to four send with
+            // Allows CONNECT_RETRY_COUNT + 1 sends. With a count of 3, ticks one to four send with
             // attempts 0 to 3, and the fifth tick sees 4 > 3 and times out.
-            if(scanAttempts > QlinkLogicEngine.scanMaxTries){
+            if(scanAttempts > QlinkLogicEngine.CONNECT_RETRY_COUNT){
                 QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelLow, "scan try["+scanAttempts+"], but failed");
                 onScanTimeout();
             }else{
@@ -235,7 +237,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
                 // peerUin travels in the cookie slot and the local name in the version slot; port
                 // 0 and uin 0 are fixed.
                 getProtocolProcessor().sendScanContactInfo(peerIp, (short)0, this.peerUin, selfName, 0,
-                        getSelfMode(),pairKey, 0L);
+                        getLocalPort(),pairKey, 0L);
             }
         }else{
             QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelLow,
@@ -262,10 +264,10 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
 
         reportConnectResult(false, 0);
 
-        // stateCode 8 marks a scan timeout, as distinct from a connect failure (5) or a missing
+        // errCode 8 marks a scan timeout, as distinct from a connect failure (5) or a missing
         // peer address (7).
         state = 8;
-        stateCode = 8;
+        errCode = 8;
         discoveringSubState = subStateFailed;
         engine.notifyTypeInt(0);
     }
@@ -284,7 +286,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public int getRecvType(){
+    public int getSessionType(){
         return 27;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Receive-side processor that returns the peer address from setPeerAddress as its AP SSID and
+ * Receive-side processor that returns the peer address from onNotice as its AP SSID and
  * reports recv type 29.
  */
 package com.tencent.qlink.core;
@@ -17,10 +17,10 @@ public class QlinkRecvFromIosProcessor extends QlinkRecvProcessor{
 
 
     @Override
-    public void start3(){
-        // A fresh random key is set on every start, before delegating to the base start3.
-        localPairKey = Math.abs(new SecureRandom().nextInt());
-        super.start3();
+    public void start(){
+        // A fresh random key is set on every start, before delegating to the base start.
+        lastStatus = Math.abs(new SecureRandom().nextInt());
+        super.start();
     }
 
     @Override
@@ -29,12 +29,12 @@ public class QlinkRecvFromIosProcessor extends QlinkRecvProcessor{
     }
 
     @Override
-    public void setPeerAddress(String peerAddr){
+    public void onNotice(String peerAddr){
         peerAddress = peerAddr;
     }
 
     @Override
-    public int getRecvType(){
+    public int getSessionType(){
         return 29;
     }
 }

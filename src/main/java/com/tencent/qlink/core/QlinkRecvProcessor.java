@@ -17,7 +17,7 @@ import java.util.TimerTask;
 public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
 
     /**
-     * Zero means no peer; onRecvFileList rejects every file list while this is zero.
+     * Zero means no peer; onFileBatchSend rejects every file list while this is zero.
      */
     protected long peerUin = 0;
     protected int heartbeatCount = 0;
@@ -27,7 +27,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
      */
     private long startTime = 0;
     /**
-     * Set only by onExtraData, read and cleared by stop() so the exit command carries reason 2
+     * Set only by notifyTmpFiles, read and cleared by stop() so the exit command carries reason 2
      * once instead of 1.
      */
     private boolean noSpaceStop = false;
@@ -54,7 +54,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             onSendResult(false, "", 21);
             return;
         }
-        getNetworkMgr().createAp(ssid);
+        getNetworkMgr().createHotspot(ssid);
         // Local ports 9000 and 9001 are fixed here; the native layer starts before the protocol
         // processor so the processor has transport beneath it.
         getJniProxy().start(getSelfUin(), (short) 9000, (short) 9001, getJniNotifier());
@@ -69,7 +69,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         // Single-file cancel is forwarded only while files are being received (state 7); in other
         // states it is logged and dropped.
         if(7 == state) {
-            getMessageReceiver().cancelFile(msgId);
+            getMessageReceiver().cancelMessage(msgId);
         }
     }
 
@@ -77,7 +77,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     public void onCleared() {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "cancelAllFile");
         if(7 == state) {
-            getMessageReceiver().cancelAllFiles();
+            getMessageReceiver().cancelAll();
         }
     }
 
@@ -94,20 +94,20 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                 + "], isSend[" + isSend()
                 + "], state[" + state
                 + "], StateReason[" + errCode
-                + "], transferedSize[" + getMessageStore().getTransferedSize()
-                + "], transferedTime[" + getMessageStore().getTransferedTime()
+                + "], transferedSize[" + getMessageStore().getSumSize()
+                + "], transferedTime[" + getMessageStore().getTransferSeconds()
                 + "], aveSpeed[" + getMessageStore().getAveSpeed()
                 + "]");
 
         // The report is taken before state changes below, so it records the state the session
         // ended in.
-        QlinkLogicEngine.reportSession(String.valueOf(getSelfUin()),
+        QlinkLogicEngine.reportQlinkSession(String.valueOf(getSelfUin()),
                 String.valueOf(peerUin),
                 isSend(),
                 state,
                 errCode,
-                getMessageStore().getTransferedSize(),
-                getMessageStore().getTransferedTime(),
+                getMessageStore().getSumSize(),
+                getMessageStore().getTransferSeconds(),
                 getMessageStore().getAveSpeed());
 
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "stop, mState[" + state
@@ -130,7 +130,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                     getContactMgr().getPort(peerUin), reason, 0);
             // During an active transfer the exit command is sent before the store aborts
             // everything with code 116.
-            getMessageStore().abortAll(116);
+            getMessageStore().updatePendingStatus(116);
         }
         stopHeartbeatTimer();
         try {
@@ -143,11 +143,11 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "stop, has send exitcmd");
         getProtocolProcessor().stop();
         getJniProxy().stop();
-        getNetworkMgr().restore();
+        getNetworkMgr().stop();
 
         // state is set to 0 only after the engine is told, so a stop() re-entered during teardown
         // still passes the guard.
-        engine.onProcessorStopped();
+        engine.restoreCurNetworkInfo();
         state = 0;
     }
 
@@ -164,16 +164,16 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                 + "], created[" + bSuccess
                 + "], errCode[" + errCode
                 + "], timeUsed[" + usedTime
-                + "], origMobiledataEnabled[" + engine.isOrigMobileDataEnabled()
-                + "], origWifiEnabled[" + engine.isOrigWifiEnabled()
+                + "], origMobiledataEnabled[" + engine.isMobileDataEnabled()
+                + "], origWifiEnabled[" + engine.isWifiEnabled()
                 + "]");
         QlinkLogicEngine.reportCreateAP(String.valueOf(getSelfUin()),
                 String.valueOf(peerUin),
                 bSuccess,
                 errCode,
                 usedTime,
-                engine.isOrigMobileDataEnabled(),
-                engine.isOrigWifiEnabled());
+                engine.isMobileDataEnabled(),
+                engine.isWifiEnabled());
 
         // A failed access point setup returns to state 1 with error 4; success leaves state
         // unchanged.
@@ -181,13 +181,13 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             state = 1;
             this.errCode = 4;
         }
-        engine.onCreateResult(bSuccess, ssid,  errCode);
+        engine.notifyWifiResult(bSuccess, ssid,  errCode);
     }
 
     @Override
     public void onFlagChanged(boolean bOn) {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onCloseMobileData, bSuccess[" + bOn + "]");
-        engine.onCloseMobileData(bOn);
+        engine.notifyFlag(bOn);
     }
 
     @Override
@@ -197,14 +197,14 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         // stopping the heartbeat timer here.
         state = 1;
         errCode = 3;
-        engine.onDisabled(ssid, reason);
+        engine.notifyStringInt(ssid, reason);
     }
 
     @Override
-    public void onRecvFileInfoEx(int fromIp, short fromPort, long fromUin,  int resultCode, String content, short type, int pairKey, int appId, long savId) {
+    public void onFileRecvStart(int fromIp, short fromPort, long fromUin,  int resultCode, String content, short type, int pairKey, int appId, long savId) {
     	QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvScanContactInfo" +
                 ", mState[" + state +
-                "], fromIp[" + QlinkNetworkUtil.ipToString(fromIp) +
+                "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) +
                 "], fromPort[" + fromPort +
                 "], pairKey[" + pairKey +
                 "], appType[" + appId + "]");
@@ -215,17 +215,17 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                     "match. mPairKey=" + this.pairKey);
         	return;
         }
-        getProtocolProcessor().replyScanContactInfo(fromIp, fromPort,
+        getProtocolProcessor().sendScanContactInfoRsp(fromIp, fromPort,
         		fromUin, getAccountString(),
         		0, getLocalPort(),
                 this.pairKey, savId);
     }
 
     @Override
-    public void onRecvFileReply(int fromIp, short fromPort, long fromUin,  int resultCode,  String content, short type, int pairKey, long savId) {
+    public void onFileRecvAck(int fromIp, short fromPort, long fromUin,  int resultCode,  String content, short type, int pairKey, long savId) {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo" +
                 ", mState[" + state +
-                "], fromIp[" + QlinkNetworkUtil.ipToString(fromIp) +
+                "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) +
                 "], fromPort[" + fromPort +
                 "], pairKey[" + pairKey + "]");
 
@@ -238,30 +238,30 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         // From idle (1) the first matching peer is accepted: reply 0, record the peer, move to
         // state 5 and start heartbeats.
         if (1 == state) {// 空闲状态，连接
-            getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+            getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort,
                     fromUin, getAccountString(),
                     0, getLocalPort(),
                     pairKey, savId);
             peerUin = fromUin;
             state = 5;
-            getContactMgr().addContact(fromUin, fromIp, fromPort, content, type);
+            getContactMgr().putContact(fromUin, fromIp, fromPort, content, type);
             heartbeatCount = 0;
             startHeartbeatTimer();
-            engine.onConnected(fromUin);
+            engine.notifyStateChanged();
         } else if (5 == state
                 || 7 == state) {
             // A repeat from the connected peer counts as a heartbeat and resets the counter; any
             // other peer receives result code 2.
             if (fromUin == peerUin) {
                 heartbeatCount = 0;
-                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort,
                         fromUin, getAccountString(),
                         0,
                         getLocalPort(), this.pairKey, savId);
             } else {
                 QlinkAppUtil.Log.warn(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo: "
                         + "but has connected with[" + peerUin + "]");
-                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort,
                         fromUin, getAccountString(),
                         2,
                         getLocalPort(), this.pairKey, savId);
@@ -269,14 +269,14 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         } else if (8 == state) {
             if (fromUin == peerUin) {
                 heartbeatCount = 0;
-                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort,
                         fromUin, getAccountString(),
                         0,
                         getLocalPort(), this.pairKey, savId);
             } else {
                 QlinkAppUtil.Log.warn(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo: "
                         + "but has connected with[" + peerUin + "]");
-                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort,
                         fromUin, getAccountString(),
                         2,
                         getLocalPort(), this.pairKey, savId);
@@ -285,7 +285,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             // In other states only the known peer gets a reply; strangers receive nothing.
             if (fromUin == peerUin) {
                 heartbeatCount = 0;
-                getProtocolProcessor().replyConnectContactInfo(fromIp, fromPort,
+                getProtocolProcessor().sendConnectContactInfoRsp(fromIp, fromPort,
                         fromUin, getAccountString(),
                         0,
                         getLocalPort(), this.pairKey, savId);
@@ -308,7 +308,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                 heartbeatCount++;
                 if (5 == state
                         || 7 == state) {
-                    if(heartbeatCount> QlinkLogicEngine.MAX_HEARTBEAT_COUNT){
+                    if(heartbeatCount> QlinkLogicEngine.RESTORE_RETRY_COUNT){
                         QlinkRecvProcessor.this.onDisconnected(2);
                     }
                 } else {
@@ -316,7 +316,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                     stopHeartbeatTimer();
                 }
             }     
-        }, 0, QlinkLogicEngine.HEARTBEAT_INTERVAL);
+        }, 0, QlinkLogicEngine.RESTORE_INTERVAL_MS);
     }
 
     protected synchronized void stopHeartbeatTimer(){
@@ -336,23 +336,23 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             state = 1;
             this.errCode = errCode;
             stopHeartbeatTimer();
-            engine.onDisconnected(peerUin);
+            engine.notifyFileSize(peerUin);
             peerUin = 0;
         } else if (7 == state) {
             state = 8;
             this.errCode = errCode;
             stopHeartbeatTimer();
-            getMessageStore().abortAll(122);
-            engine.onDisconnected(peerUin);
+            getMessageStore().updatePendingStatus(122);
+            engine.notifyFileSize(peerUin);
         }
     }
 
     @Override
-    public void onRecvSimple(int fromIp, short fromPort,
+    public void onFileRequest(int fromIp, short fromPort,
                              long fromUin, int	sessionId) {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvExitCmd, mState[" + state +
                 "], mConnectUin[" + peerUin +
-                "], fromIp[" + QlinkNetworkUtil.ipToString(fromIp) +
+                "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) +
                 "], fromPort[" + fromPort +
                 "], type[" + sessionId + "]");
 
@@ -363,20 +363,20 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                 state = 1;
                 this.errCode = 1;
                 stopHeartbeatTimer();
-                engine.onDisconnected(peerUin);
+                engine.notifyFileSize(peerUin);
                 peerUin = 0;
             }
         } else if (7 == state) {
             state = 8;
             this.errCode = 1;
             stopHeartbeatTimer();
-            getMessageStore().abortAll(123);
-            engine.onDisconnected(peerUin);
+            getMessageStore().updatePendingStatus(123);
+            engine.notifyFileSize(peerUin);
         }
     }
 
     @Override
-    public void onRecvFileList(int fromIp, short fromPort,
+    public void onFileBatchSend(int fromIp, short fromPort,
                                long fromUin, ArrayList<QlinkMessage.NBFileSendInfo> alFiles,
                                long sessionId)  {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onReceiveFileMsgs");
@@ -389,11 +389,11 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
 
         // A file list from the connected peer moves the session into receiving (state 7).
         state = 7;
-        getMessageReceiver().receiveFiles(fromIp, fromPort, fromUin, alFiles);
+        getMessageReceiver().handleBatchSend(fromIp, fromPort, fromUin, alFiles);
     }
 
     @Override
-    public void onSendDoneEx(boolean successed, int errCode, String domain,
+    public void onFileDownloadResult(boolean successed, int errCode, String domain,
                              String path, int sourceType, int width, long sessionId) {
         // Session ids found in avatarUins are avatar downloads, not file transfers; each is
         // removed once, and the path is stored only on success.
@@ -401,15 +401,15 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
 
             avatarUins.remove(sessionId);
             if (successed) {
-                getContactMgr().setAvatarPath(sessionId, path);
-                engine.onAvatarReady(sessionId);
+                getContactMgr().setRemark(sessionId, path);
+                engine.notifyFileTime(sessionId);
             }
         } else {
             QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvDone: successed[" + successed
                     +"] errCode[" + errCode +"], path[" + path +"], sessionId [" + sessionId + "]");
             // Read before onRecvDone runs; portal-sourced files get no result message sent to the
             // peer.
-            boolean isFromPortal = getMessageReceiver().isFromPortal(sessionId);
+            boolean isFromPortal = getMessageReceiver().hasReceived(sessionId);
             getMessageReceiver().onRecvDone(successed, errCode, domain, path, sourceType, width,
                     sessionId);
             if (!isFromPortal) {
@@ -418,7 +418,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                 if (!successed) {
                     resultType = 2;
                 }
-                getProtocolProcessor().sendRecvResult(getContactMgr().getIp(peerUin),
+                getProtocolProcessor().sendFileSyncCmd(getContactMgr().getIp(peerUin),
                         getContactMgr().getPort(peerUin),
                         getSelfUin(),
                         sessionId,
@@ -430,7 +430,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
 
 
     @Override
-    public void onExtraData(Bundle bundle) {
+    public void notifyTmpFiles(Bundle bundle) {
         QlinkAppUtil.Log.error(TAG5, QlinkAppUtil.Log.LEVEL, "onNoSpace,  mIsNoSpaceStop:" + noSpaceStop);
         noSpaceStop = true;
         // stop() is posted instead of called inline, so it runs later off this callback;
@@ -442,7 +442,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             }
         });
         if(null != engine){
-            engine.onNoSpace(bundle);
+            engine.notifyBundleInfo(bundle);
         }
     }
 

@@ -36,13 +36,13 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
     public void onLongEvent(long msgId) {
         QlinkAppUtil.Log.info(TAG3, QlinkAppUtil.Log.LEVEL, "cancelFile, sessionId[" + msgId + "]");
         // Unlike the receiver, cancels are forwarded in every state.
-        getMessageSender().cancelFile(msgId);
+        getMessageSender().cancelMessage(msgId);
     }
 
     @Override
     public void onCleared() {
         QlinkAppUtil.Log.info(TAG3, QlinkAppUtil.Log.LEVEL, "cancelAllFile");
-        getMessageSender().cancelAllFiles();
+        getMessageSender().cancelAllMessages();
     }
 
     protected synchronized void startValidateTimer(){
@@ -58,7 +58,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
             public void run() {
                 validate();
             }
-        }, 0, QlinkLogicEngine.VALIDATE_INTERVAL);
+        }, 0, QlinkLogicEngine.SCAN_INTERVAL_MS);
     }
 
     protected synchronized void stopValidateTimer(){
@@ -83,7 +83,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
                 // Outside state 5 the timer stops itself.
                 heartbeatCount++;
                 if(5 == state){
-                    if(heartbeatCount> QlinkLogicEngine.MAX_HEARTBEAT_COUNT){
+                    if(heartbeatCount> QlinkLogicEngine.RESTORE_RETRY_COUNT){
                         QlinkSendProcessor.this.onDisconnected(2);
                     }else{
                         String strAccount = getAccountString();
@@ -98,7 +98,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
                     stopHeartbeatTimer();
                 }
             }
-        }, 0, QlinkLogicEngine.HEARTBEAT_INTERVAL);
+        }, 0, QlinkLogicEngine.RESTORE_INTERVAL_MS);
     }
 
     protected synchronized void stopHeartbeatTimer(){
@@ -116,11 +116,11 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
         // Files go out immediately when connected (5), are queued for the peer in states 2 and 4,
         // and are dropped with a log otherwise.
         if (5 == state) {
-            getMessageSender().sendFiles(peerUin, getContactMgr().getIp(peerUin),
+            getMessageSender().sendFilesToPeer(peerUin, getContactMgr().getIp(peerUin),
                     getContactMgr().getPort(peerUin), infos);
         }else if(2 == state
                  || 4 == state){
-            getMessageSender().addPendingFiles(peerUin, infos);
+            getMessageSender().sendFiles(peerUin, infos);
         }
         else{
             QlinkAppUtil.Log.error(TAG3, QlinkAppUtil.Log.LEVEL, "sendFiles: but State[" + state +
@@ -140,18 +140,18 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
                                                      + "], isSend[" + isSend()
                                                      + "], state[" + state
                                                      + "], StateReason[" + errCode
-                                                     + "], transferedSize[" + getMessageStore().getTransferedSize()
-                                                     + "], transferedTime[" + getMessageStore().getTransferedTime()
+                                                     + "], transferedSize[" + getMessageStore().getSumSize()
+                                                     + "], transferedTime[" + getMessageStore().getTransferSeconds()
                                                      + "], aveSpeed[" + getMessageStore().getAveSpeed()
                                                      + "]");
 
-        QlinkLogicEngine.reportSession(String.valueOf(getSelfUin()),
+        QlinkLogicEngine.reportQlinkSession(String.valueOf(getSelfUin()),
                 String.valueOf(peerUin),
                 isSend(),
                 state,
                 errCode,
-                getMessageStore().getTransferedSize(),
-                getMessageStore().getTransferedTime(),
+                getMessageStore().getSumSize(),
+                getMessageStore().getTransferSeconds(),
                 getMessageStore().getAveSpeed());
 
         QlinkAppUtil.Log.info(TAG3, QlinkAppUtil.Log.LEVEL, "stop, mState[" + state + "]");
@@ -162,7 +162,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
             getContactMgr().getIp( peerUin);
             getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin),
                     getContactMgr().getPort(peerUin), 1, 0);
-            getMessageStore().abortAll(116);
+            getMessageStore().updatePendingStatus(116);
 
             try {
                 Thread.sleep(500);
@@ -178,13 +178,13 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
         QlinkAppUtil.Log.info(TAG3, QlinkAppUtil.Log.LEVEL, "stop, has send exitcmd");
         getProtocolProcessor().stop();
         getJniProxy().stop();
-        getNetworkMgr().restore();
-        engine.onProcessorStopped();
+        getNetworkMgr().stop();
+        engine.restoreCurNetworkInfo();
         state = 0;
     }
 
     @Override
-    public void onSendDoneEx(boolean successed, int errCode, String domain,
+    public void onFileDownloadResult(boolean successed, int errCode, String domain,
                              String path, int sourceType, int width, long sessionId) {
         // Avatar sessions are consumed once; all other completions are only logged on the sending
         // side.
@@ -192,8 +192,8 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
 
             avatarUins.remove(sessionId);
             if (successed) {
-                getContactMgr().setAvatarPath(sessionId, path);
-                engine.onAvatarReady(sessionId);
+                getContactMgr().setRemark(sessionId, path);
+                engine.notifyFileTime(sessionId);
             }
         } else {
             QlinkAppUtil.Log.warn(TAG3, QlinkAppUtil.Log.LEVEL, "onRecvDone: successed[" + successed
@@ -202,9 +202,9 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onRecvLongInfo(int localIp, short localPort, long friendId, long sessionId,
+    public void onFileProgressReport(int localIp, short localPort, long friendId, long sessionId,
                                int fileProcess, int bufProcess) {
-        getMessageSender().onProgress(sessionId, fileProcess, bufProcess);//将文件发送进度和发送buffer的数据回调给上层
+        getMessageSender().onSendStatus(sessionId, fileProcess, bufProcess);//将文件发送进度和发送buffer的数据回调给上层
     }
 
     @Override

@@ -166,7 +166,7 @@ public class QlinkLogicEngine extends Observable {
 	 * only logged.
 	 */
 	private void startProcessor(final int pairKey,final String ssid,final String apCliperKey) {
-		keepLock = appInterface.getLiveManager().createKeepLock(QlinkLogicEngine.this.getClass().getSimpleName());
+		keepLock = appInterface.getLiveManager().createLock(QlinkLogicEngine.this.getClass().getSimpleName());
 		keepLock.acquire();
 		workHandler.post(new Runnable() {
 			@Override
@@ -174,8 +174,8 @@ public class QlinkLogicEngine extends Observable {
 				QlinkAppUtil.Log.info(TAG,QlinkAppUtil.Log.LEVEL,"start.... pairKey=" + pairKey + " ssid=" + ssid + " apCliperKey=" + apCliperKey);
 				if (processor != null) {
 					processor.setPairKey(pairKey);
-					processor.setSsid(ssid);
-					processor.setApCipherKey(apCliperKey);
+					processor.onNotice(ssid);
+					processor.onStringNotify(apCliperKey);
 					processor.start();
 				} else {
 					QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"start but mQlinkLogicProcessor is null, maybe stop");
@@ -213,8 +213,8 @@ public class QlinkLogicEngine extends Observable {
 				if (processor != null) {
 					processor.setPairKey(pairKey);
 					// As in startForSend, the ssid argument goes to setApCipherKey.
-					processor.setApCipherKey(ssid);
-					processor.restart();
+					processor.onStringNotify(ssid);
+					processor.onIdle();
 				} else {
 					QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"restartForSend but mQlinkLogicProcessor is null, maybe stop");
 				}
@@ -264,8 +264,8 @@ public class QlinkLogicEngine extends Observable {
 
     			if (processor != null) {
                     processor.setPairKey(pairKey);
-                    processor.setSsid(aplistKey);
-                    processor.restart();
+                    processor.onNotice(aplistKey);
+                    processor.onIdle();
                 } else {
         			QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"start but mQlinkLogicProcessor is null, maybe stop");
                 }
@@ -307,7 +307,7 @@ public class QlinkLogicEngine extends Observable {
             @Override
             public void run() {
                 if (processor != null) {
-                    processor.sendFiles(sendFileInfos);
+                    processor.onSendFileInfos(sendFileInfos);
                 } else {
                 	QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"sendFiles but mQlinkLogicProcessor is null, maybe stop");
                 }
@@ -324,7 +324,7 @@ public class QlinkLogicEngine extends Observable {
             @Override
             public void run() {
                 if (processor != null) {
-                    processor.cancelFile(fileId);
+                    processor.onLongEvent(fileId);
                 } else {
                     QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"cancelFile but mQlinkLogicProcessor is null, maybe stop");
                 }
@@ -341,7 +341,7 @@ public class QlinkLogicEngine extends Observable {
             @Override
             public void run() {
                 if (processor != null) {
-                    processor.cancelAllFiles();
+                    processor.onCleared();
                 } else {
                     QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"cancelAllFile but mQlinkLogicProcessor is null, maybe stop");
                 }
@@ -382,8 +382,8 @@ public class QlinkLogicEngine extends Observable {
 					+ "], mbMobileDataEnabled[" + mobileDataEnabled + "]");
 		} else {
 			mobileDataEnabled = QlinkNetworkMgr.isMobileDataEnabled(BaseApplication.getContext());
-			wifiEnabled = QlinkWifiSupplicant.isWifiEnabled();
-			wifiSsid = QlinkWifiSupplicant.getSsid();
+			wifiEnabled = QlinkWifiSupplicant.isWifiEnabled2();
+			wifiSsid = QlinkWifiSupplicant.getConnectedSsid();
 
 			QlinkAppUtil.Log.debug(TAG,QlinkAppUtil.Log.LEVEL,"storeCurNetworkInfo: WifiEnabled["
 					+ wifiEnabled + "], WifiSsid[" + wifiSsid
@@ -402,7 +402,7 @@ public class QlinkLogicEngine extends Observable {
         }
         
         if (wifiEnabled) {
-            if (QlinkWifiSupplicant.connectWifi(wifiSsid)) {
+            if (QlinkWifiSupplicant.enableWifi(wifiSsid)) {
                 wifiEnableSucceeded = true;
             } else {
                 wifiEnableSucceeded = false;
@@ -456,7 +456,7 @@ public class QlinkLogicEngine extends Observable {
 				} else {
 					++runCount;
 					if (!wifiEnableSucceeded && wifiEnabled && wifiSsid != null
-							&& QlinkWifiSupplicant.connectWifi(wifiSsid)) {
+							&& QlinkWifiSupplicant.enableWifi(wifiSsid)) {
 						wifiEnableSucceeded = true;
 					}
 				}
@@ -485,7 +485,7 @@ public class QlinkLogicEngine extends Observable {
     public String getFileDesc(long fileId) {
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.getFileDesc(fileId);
+            return processor.getPeerNick(fileId);
         else
             return null;
     }
@@ -493,7 +493,7 @@ public class QlinkLogicEngine extends Observable {
     public String getFileStatus(long fileId) {
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.getFileStatus(fileId);
+            return processor.getHeadPath(fileId);
         else
             return null;
     }
@@ -511,7 +511,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getTransferSize();
+        return processor.getLatestSeq();
     }
     
     public int getFileCount(){
@@ -519,7 +519,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getFileCount();
+        return processor.getPendingCount();
     }
     
     public long getTotalFileSize(){
@@ -527,7 +527,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getTotalFileSize();
+        return processor.getFailedCount();
     }
     
     public int getDoneCount(){
@@ -535,7 +535,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getDoneCount();
+        return processor.getStoredCount();
     }
     
     public int getSpeed(){
@@ -543,7 +543,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getSpeed();
+        return processor.getUnreadCount();
     }
 
     /**
@@ -764,7 +764,7 @@ public class QlinkLogicEngine extends Observable {
         map.put("param_peerUin", qlinkPeerId);
         map.put("param_preConnect", acceptWifi);
         map.put("param_candidatesnum", String.valueOf(connectcount));
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFilePreConnectHit", hit, 0, 0, map);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFilePreConnectHit", hit, 0, 0, map);
     }
     public static void reportConnectWifi(String uin, String qlinkPeerId, boolean success, int errcode, int timeused, boolean mobileEnabled, boolean wifiEnabled) {
         HashMap<String, String> map = new HashMap<>();
@@ -773,7 +773,7 @@ public class QlinkLogicEngine extends Observable {
         map.put("param_timeused", String.valueOf(timeused));
         map.put("param_mdenabled", String.valueOf(mobileEnabled));
         map.put("param_wifienabled", String.valueOf(wifiEnabled));
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileConnectWifi", success, 0, 0, map);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileConnectWifi", success, 0, 0, map);
     }
     public static void reportCreateAP(String uin, String qlinkPeerId, boolean success, int errcode, int timeused, boolean mobileEnabled, boolean wifiEnabled) {
         HashMap<String, String> map = new HashMap<>();
@@ -782,7 +782,7 @@ public class QlinkLogicEngine extends Observable {
         map.put("param_timeused", String.valueOf(timeused));
         map.put("param_mdenabled", String.valueOf(mobileEnabled));
         map.put("param_wifienabled", String.valueOf(wifiEnabled));
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileCreateAP", success, 0, 0, map);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileCreateAP", success, 0, 0, map);
     }
     public static void reportQlinkFileTransfer(String uin, String qlinkPeerId, int qlinkPeerOs, boolean issend, int status, String filename, long filesize, String fmd5) {
         HashMap<String, String> map = new HashMap<>();
@@ -794,7 +794,7 @@ public class QlinkLogicEngine extends Observable {
         map.put("param_filesize", String.valueOf(filesize));
         map.put("param_fmd5", fmd5);
         // The event is reported as successful only when status is 103.
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileQlinkFileTransfer", 103 == status, 0, 0, map);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileQlinkFileTransfer", 103 == status, 0, 0, map);
     }
     public static void reportQlinkSession(String uin, String qlinkPeerId, boolean issend, int endstatus, int statusReason, long transedSize, int timeused, int avespeed) {
         HashMap<String, String> map = new HashMap<>();
@@ -809,7 +809,7 @@ public class QlinkLogicEngine extends Observable {
         // STATE_STOPPED (7) or STATE_PEER_COMPLETED (6). If those constants are renumbered, these
         // literals must change with them.
         boolean issuc = 5 == endstatus || 7 == endstatus || 6 == endstatus;
-        QlinkProxyForQQ.getInstance().reportEvent(uin, "actFileQlinkSession", issuc, 0, 0, map);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileQlinkSession", issuc, 0, 0, map);
     }
     
     /**
@@ -862,8 +862,8 @@ public class QlinkLogicEngine extends Observable {
                 preScanTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (QlinkWifiSupplicant.isWifiEnabled()) {
-                            QlinkWifiSupplicant.startScan(BaseApplication.getContext());
+                        if (QlinkWifiSupplicant.isWifiEnabled2()) {
+                            QlinkWifiSupplicant.triggerActiveScan(BaseApplication.getContext());
                         }
                     }
                 }, 0, 1000);
@@ -890,11 +890,18 @@ public class QlinkLogicEngine extends Observable {
     }
 
     public int getProcessorResult() {
-        return processor.getResult();
+        return processor.getLastStatus();
     }
     
     public int getThreadValue(String key){
-        return processor.getValue(key);
+        return processor.checkCode(key);
+    }
+    
+    public int getWorkModel() {
+        QlinkLogicProcessor processor = this.processor;
+        if (processor != null)
+            return processor.getSessionType();
+        return 0;
     }
     
     /**
@@ -956,9 +963,31 @@ public class QlinkLogicEngine extends Observable {
     public String getFileInfo(long key) {
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.getFileInfo(key);
+            return processor.getSsid(key);
         else
             return null;
+    }
+    
+    public void resetReceiveState() {
+        QlinkLogicProcessor processor = this.processor;
+        if (processor != null)
+            processor.getMessages().clear();
+    }
+    
+    public void handleDisconnect() {
+        final QlinkLogicProcessor processor = this.processor;
+        if (processor != null) {
+            workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    processor.reset();
+                }
+            });
+        }
+    }
+    
+    public void resetTransfer() {
+        stopProcessor();
     }
     
 }

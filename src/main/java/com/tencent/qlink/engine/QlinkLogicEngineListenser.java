@@ -277,4 +277,7 @@ public class QlinkLogicEngineListenser implements Observer {
 
     public void onNameReceived(String sessionName) {
     }
+
+    public void onNeedUpgrade(boolean isForce) {
+    }
 }

@@ -115,7 +115,7 @@ public class QlinkProxyForQQ extends Observable implements QlAndQQInterface.Ql2Q
     public void insertFmFile(QlAndQQInterface.InsertFMFileInfo info) {
         // Local state is updated before the host is notified, so the host never sees an insert
         // that the state manager lacks.
-        QlinkAppInterface.instance.getStateManager().insertFmFile(info);
+        QlinkAppInterface.instance.getLoyalObs().onFileTransferSuccess(info);
         Bundle bundle = new Bundle();
         bundle.putSerializable(QlAndQQInterface.KEY_DATA, info);
         dispatchEvent(15, bundle);

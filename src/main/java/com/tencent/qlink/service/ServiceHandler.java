@@ -24,14 +24,14 @@ public class ServiceHandler {
             if (null != infos && infos.infos.size() > 0) {
                 // The action key recorded depends on mForIphone. The count recorded is the number
                 // of file infos.
-                if (QlinkAppInterface.instance.getStateManager().getWorkState().mForIphone) {
+                if (QlinkAppInterface.instance.getLoyalObs().getWorkState().mForIphone) {
                     QlinkProxyForQQ.getInstance().reportAction("0X800476D", infos.infos.size());
                 } else {
                     QlinkProxyForQQ.getInstance().reportAction("0X800476C", infos.infos.size());
                 }
             }
 
-            QlinkAppInterface.instance.getFileTransferManager().sendFiles(infos);
+            QlinkAppInterface.instance.getLogicEngine().sendFiles(infos);
 
         }
     }
@@ -42,7 +42,7 @@ public class ServiceHandler {
         if (null != msg && null != msg.bundle) {
             Bundle bundle = msg.bundle;
             QlAndQQInterface.UserInfo userInfo = (QlAndQQInterface.UserInfo) bundle.getSerializable(QlAndQQInterface.KEY_DATA);
-            QlinkAppInterface.instance.getStateManager().setUserInfo(userInfo);
+            QlinkAppInterface.instance.getLoyalObs().updateUserInfo(userInfo);
         }
     }
 
@@ -52,7 +52,7 @@ public class ServiceHandler {
         if (null != msg && null != msg.bundle) {
             Bundle bundle = msg.bundle;
             QlAndQQInterface.DailogClickInfo clickInfo = (QlAndQQInterface.DailogClickInfo) bundle.getSerializable(QlAndQQInterface.KEY_DATA);
-            QlinkAppInterface.instance.getStateManager().onDailogClick(clickInfo);
+            QlinkAppInterface.instance.getLoyalObs().onDialogClick(clickInfo);
         }
     }
 
@@ -61,8 +61,8 @@ public class ServiceHandler {
         if (null != msg && null != msg.bundle) {
             // The heartbeat payload is ignored. The reply is the current work state with a
             // refreshed transfer count, sent back as event 24 under "wstate".
-            QlAndQQInterface.WorkState wstate = QlinkAppInterface.instance.getStateManager().getWorkState();
-            wstate.mTransferingCount = QlinkAppInterface.instance.getFileTransferManager().getTransferringCount();
+            QlAndQQInterface.WorkState wstate = QlinkAppInterface.instance.getLoyalObs().getWorkState();
+            wstate.mTransferingCount = QlinkAppInterface.instance.getLogicEngine().getFileCount();
             Bundle bd = new Bundle();
             bd.putSerializable("wstate", wstate);
 
@@ -76,7 +76,7 @@ public class ServiceHandler {
             Bundle bundle = msg.bundle;
             // getInt returns 0 when "cmd" is absent, so a missing command is handled as command 0.
             int cmd = bundle.getInt("cmd");
-            QlinkAppInterface.instance.getStateManager().handleSimpleCmd(cmd);
+            QlinkAppInterface.instance.getLoyalObs().notifyTransCount(cmd);
         }
     }
 

@@ -19,6 +19,22 @@ public class QlinkAppUtil {
         return value + "";
     }
 
+    public static String maskUin(String value) {
+        return identityString(value);
+    }
+
+    public static String maskUin(long value) {
+        return toDecimalString(value);
+    }
+
+    public static String formatUin(String value) {
+        return identityString(value);
+    }
+
+    public static String formatUin(long value) {
+        return toDecimalString(value);
+    }
+
 
     /**
      * True when SDK_INT is above N_MR1 (API 25), so only for API 26 and newer.
@@ -31,6 +47,10 @@ public class QlinkAppUtil {
         }
     }
 
+    public static boolean isLocationRequired() {
+        return isOreoOrLater();
+    }
+
 
     public static class Log {
 
@@ -41,6 +61,16 @@ public class QlinkAppUtil {
         public static int levelLow = 0;
         public static int levelMid = 1;
         public static int levelHigh = 2;
+
+        public static int USR = levelLow;
+        public static int CLR = levelMid;
+        public static int DEV = levelHigh;
+        public static int LEVEL = levelMid;
+        public static int LEVEL_NORMAL = levelMid;
+        public static int LEVEL_DEFAULT = levelMid;
+        public static int DEFAULT_LEVEL = levelMid;
+        public static int NORMAL = levelMid;
+        public static int LEVEL_DETAIL = levelHigh;
 
         public static String prefix = "QLINKLOGIC ";
 
@@ -78,6 +108,34 @@ public class QlinkAppUtil {
 
         public static boolean isDevelopLevel() {
             return QLog.isDevelopLevel();
+        }
+
+        public static void e(String tag, int level, String msg) {
+            error(tag, level, msg);
+        }
+
+        public static void w(String tag, int level, String msg) {
+            warn(tag, level, msg);
+        }
+
+        public static void i(String tag, int level, String msg) {
+            info(tag, level, msg);
+        }
+
+        public static void d(String tag, int level, String msg) {
+            debug(tag, level, msg);
+        }
+
+        public static void print(String tag, int level, String msg) {
+            info(tag, level, msg);
+        }
+
+        public static void write(String tag, int level, String msg) {
+            info(tag, level, msg);
+        }
+
+        public static boolean isEnabled() {
+            return isDevelopLevel();
         }
     }
 }

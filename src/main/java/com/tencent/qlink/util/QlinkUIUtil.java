@@ -320,8 +320,8 @@ public class QlinkUIUtil {
     public static void openFileManager(QlinkAppInterface mQlinkAppInterface, Activity activity, String username, int tpye, boolean param1, int requestCode) {
         if (mQlinkAppInterface != null) {
             // A null app skips these two calls but still launches the file manager below.
-            mQlinkAppInterface.c().b();
-            mQlinkAppInterface.c().h(true);
+            mQlinkAppInterface.getLoyalObs().acquireKeepLock();
+            mQlinkAppInterface.getLoyalObs().setSelectFileOver(true);
         }
         FileManagerUtil.a(activity, username, tpye, param1, requestCode);
 
@@ -332,7 +332,7 @@ public class QlinkUIUtil {
      */
     public static void openFileManagerSimple(QlinkAppInterface mQlinkAppInterface, Activity activity, boolean param1) {
         if (mQlinkAppInterface != null) {
-            mQlinkAppInterface.c().f(false);
+            mQlinkAppInterface.getLoyalObs().setInQlinkPage(false);
         }
         FileManagerUtil.a(activity, param1);
     }

@@ -36,6 +36,7 @@ import com.tencent.mobileqq.utils.kapalaiadapter.MobileIssueSettings;
 import com.tencent.mobileqq.widget.QQToast;
 import com.tencent.qidian.language.LanguageUtils;
 import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qlink.widget.QlinkDialogWrapper;
 import com.tencent.qphone.base.util.BaseApplication;
 import com.tencent.qphone.base.util.QLog;
 
@@ -438,11 +439,11 @@ public class QlinkUtil {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    QQToast.makeText(BaseApplication.getContext(), 2, msgId, 0).show(offset);
+                    QQToast.makeText(BaseApplication.getContext(), toastType, msgId, 0).show(offset);
                 }
             });
         } else {
-            QQToast.makeText(BaseApplication.getContext(), 2, msgId, 0).show(offset);
+            QQToast.makeText(BaseApplication.getContext(), toastType, msgId, 0).show(offset);
         }
     }
     public static void showQlinkToastLong(QlinkAppInterface app, int msgId)
@@ -824,5 +825,25 @@ public class QlinkUtil {
             return "MB";
         }
         return "GB";
+    }
+
+    public static void showForceUpgradeDialog(QlinkAppInterface app, int msgId)
+    {
+        showUpgradeDialog(app, msgId);
+        app.getLoyalObs().stopWork();
+    }
+
+    public static void showUpgradeRemindDialog(QlinkAppInterface app, int msgId)
+    {
+        showUpgradeDialog(app, msgId);
+    }
+
+    private static void showUpgradeDialog(QlinkAppInterface app, int msgId)
+    {
+        Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkDialogWrapper.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("contentText", app.getApp().getString(msgId));
+        intent.putExtra("strrBtnTextl", app.getApp().getString(android.R.string.ok));
+        app.getApp().startActivity(intent);
     }
 }

@@ -1,5 +1,6 @@
 package com.tencent.qlink.widget;
 
+import com.example.qlink.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;

@@ -53,7 +53,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity {
         setTheme(android.R.style.Theme_Translucent_NoTitleBar);
         // Registered before the dialog is shown so a close request for this id is heard from the
         // start; removed in onDestroy.
-        app.getLoyalObs().addDlgListener(dlgListener);
+        appInterface.getLoyalObs().addDlgListener(dlgListener);
 
         Intent intent = getIntent();
         String title = intent.getStringExtra("titleText");
@@ -74,7 +74,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity {
 
                 // Tells listeners which button was pressed with event code 1 and the payload
                 // {dialogId, TYPE_LEFT}.
-                app.getLoyalObs().notifyDlgListeners(1,
+                appInterface.getLoyalObs().notifyDlgListeners(1,
                         new Object[]{Integer.valueOf(dialogId), Integer.valueOf(TYPE_LEFT)});
             }
         };
@@ -87,7 +87,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity {
                 QlinkDialogWrapper.this.overridePendingTransition(0, 0);
 
                 // Same as the left handler, with TYPE_RIGHT in the payload.
-                app.getLoyalObs().notifyDlgListeners(1,
+                appInterface.getLoyalObs().notifyDlgListeners(1,
                         new Object[]{Integer.valueOf(dialogId), Integer.valueOf(TYPE_RIGHT)});
             }
         };
@@ -160,7 +160,7 @@ public class QlinkDialogWrapper extends QlinkBaseActivity {
     @Override
     public void onDestroy() {
         // Unregistered first so a late broadcast cannot reach a finishing activity.
-        app.getLoyalObs().removeDlgListener(dlgListener);
+        appInterface.getLoyalObs().removeDlgListener(dlgListener);
 
         if (dialog != null) {
             dialog.dismiss();

@@ -1,5 +1,6 @@
 package com.tencent.qlink.widget;
 
+import com.example.qlink.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -439,4 +439,12 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity
     public boolean IIsWrapContent() {
         return false;
     }
+
+    public void setScreenOn(boolean on) {
+        if (on) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
 }

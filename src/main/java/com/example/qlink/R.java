@@ -1,6 +1,0 @@
-package com.example.qlink;
-
-public final class R {
-    private R() {
-    }
-}

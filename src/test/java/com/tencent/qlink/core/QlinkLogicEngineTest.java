@@ -1,0 +1,306 @@
+package com.tencent.qlink.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.tencent.common.app.BaseApplicationImpl;
+import com.tencent.mobileqq.filemanager.settings.FMSettings;
+import com.tencent.mobileqq.pluginsdk.PluginInterface;
+import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.external.QlinkJniProxy;
+import com.tencent.qlink.service.QlinkProxyForQQ;
+import com.tencent.qlink.util.QlinkUtil;
+
+import cooperation.qlink.QlAndQQInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * This phone receives through QlinkLogicEngine (its hotspot, for an iPhone that joins it). The
+ * sender that joins is played on its own loopback address by the project's own sending processor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QlinkLogicEngineTest {
+    private static final String IP = "127.0.0.31";
+    private static final String PEER_IP = "127.0.0.32";
+    private static final long UIN = 10001L;
+    private static final long PEER_UIN = 20002L;
+    private static final int KEY = 4242;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<Object[]> events = new ArrayList<>();
+    private QlinkLogicEngine engine;
+    private Peer peer;
+
+    /** The sender that joins: the project's sending processor, its answers to file requests held until released. */
+    static class Peer extends QlinkNormalSendProcessor {
+        volatile CountDownLatch serve = new CountDownLatch(0);
+        volatile int exitReason = -1;
+
+        Peer(QlinkLogicEngine engine) {
+            super(engine);
+        }
+
+        @Override
+        public void notifyFileEvent(int fromIp, int fromPort, String url, long requestId) {
+            try {
+                serve.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            super.notifyFileEvent(fromIp, fromPort, url, requestId);
+        }
+
+        @Override
+        public void onFileRequest(int peerIp, short peerPort, long peerUin, int type) {
+            exitReason = type;
+            super.onFileRequest(peerIp, peerPort, peerUin, type);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        BaseApplicationImpl app = BaseApplicationImpl.getApplication();
+        QlinkLogicEngine peerEngine = new QlinkAppInterface(app, String.valueOf(PEER_UIN)).getLogicEngine();
+        engine = new QlinkAppInterface(app, String.valueOf(UIN)).getLogicEngine();
+        engine.addObserver((o, arg) -> {
+            synchronized (events) {
+                events.add((Object[]) arg);
+            }
+        });
+        peer = new Peer(peerEngine);
+        QlinkProxyForQQ.getInstance().setContext(app);
+        PluginInterface.transfers.clear();
+        QlinkLogicEngine.RESTORE_INTERVAL_MS = 100;
+        QlinkLogicEngine.RESTORE_RETRY_COUNT = 10;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.stopHeartbeatTimer();
+        peer.getProtocolProcessor().stop();
+        peer.getJniProxy().stop();
+        engine.stopProcessor();
+        final CountDownLatch stopped = new CountDownLatch(1);
+        QlinkLogicEngine.post(stopped::countDown);
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        QlinkLogicEngine.RESTORE_INTERVAL_MS = 1000;
+        QlinkLogicEngine.RESTORE_RETRY_COUNT = 15;
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private int count(int event) {
+        synchronized (events) {
+            int n = 0;
+            for (Object[] e : events) if ((Integer) e[0] == event) n++;
+            return n;
+        }
+    }
+
+    private Object[] args(int event) {
+        synchronized (events) {
+            for (Object[] e : events) if ((Integer) e[0] == event) return (Object[]) e[1];
+            return null;
+        }
+    }
+
+    private static WifiManager wifi() {
+        return (WifiManager) BaseApplicationImpl.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** Starts this phone's hotspot and transport on its own address. */
+    private void startReceiving() throws InterruptedException {
+        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP);
+        engine.startForRecvFromIos(KEY, "QQ_ab_" + QlinkUtil.encodeUinKey(UIN));
+        waitFor("receiver started", () -> engine.getProcessorState() == 1);
+        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+    }
+
+    /** The peer joins and sends its connect request with the files queued for the connection. */
+    private void join(QlAndQQInterface.SendFileInfos files) throws InterruptedException {
+        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, PEER_IP);
+        peer.getJniProxy().start(peer.getSelfUin(), (short) 9000, (short) 9001, peer.getJniNotifier());
+        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+        peer.getProtocolProcessor().start();
+        peer.setPairKey(KEY);
+        peer.peerUin = UIN;
+        peer.peerIp = QlinkNetworkUtil.ipToInt(IP);
+        peer.state = 4;
+        if (files != null) {
+            peer.onSendFileInfos(files);
+        }
+        peer.getProtocolProcessor().sendConnectContactInfo(peer.peerIp, (short) 0, UIN, "peer", 1,
+                peer.getLocalPort(), KEY, 0);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1 && peer.getState() == 5);
+    }
+
+    private QlAndQQInterface.SendFileInfos files(String... contents) throws Exception {
+        QlAndQQInterface.SendFileInfos infos = new QlAndQQInterface.SendFileInfos();
+        for (int i = 0; i < contents.length; i++) {
+            File f = tmp.newFile("file" + i + ".txt");
+            Files.write(f.toPath(), contents[i].getBytes(StandardCharsets.UTF_8));
+            QlAndQQInterface.SendFileInfo info = new QlAndQQInterface.SendFileInfo();
+            info.sessionid = 500 + i;
+            info.filePath = f.getPath();
+            info.fileSize = f.length();
+            infos.infos.add(info);
+        }
+        infos.strUin = String.valueOf(UIN);
+        return infos;
+    }
+
+    private QlinkMessage message(long id) {
+        for (QlinkMessage m : engine.getMessages()) if (m.getMsgId() == id) return m;
+        return null;
+    }
+
+    /** The files this phone told the host it received (event 15). */
+    private List<String> reportedReceived() {
+        List<String> paths = new ArrayList<>();
+        synchronized (PluginInterface.transfers) {
+            for (Object[] t : PluginInterface.transfers) {
+                Bundle b = (Bundle) t[1];
+                if (b.getInt("Event") != 15) continue;
+                for (String key : b.keySet()) {
+                    Object v = b.get(key);
+                    if (v instanceof QlAndQQInterface.InsertFMFileInfo && !((QlAndQQInterface.InsertFMFileInfo) v).bSend) {
+                        paths.add(((QlAndQQInterface.InsertFMFileInfo) v).filePath);
+                    }
+                }
+            }
+        }
+        return paths;
+    }
+
+    @Test
+    public void joinsReceivesEachFileIntoTheSaveFolderAndTellsPeerAndHost() throws Exception {
+        startReceiving();
+        assertTrue(QlinkWifiAP.isWifiApOn());
+        join(files("first file", "second, longer file"));
+
+        waitFor("both files received", () -> engine.getMessages() != null && engine.getMessages().size() == 2
+                && message(500).getState() == 103 && message(501).getState() == 103);
+        assertEquals(7, engine.getProcessorState());
+        String saveDir = FMSettings.getInstance().getSaveDir();
+        assertEquals("first file", new String(Files.readAllBytes(new File(saveDir, "file0.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("second, longer file", new String(Files.readAllBytes(new File(saveDir, "file1.txt").toPath()), StandardCharsets.UTF_8));
+        // each result reached the sender, and the host heard of each file
+        waitFor("results at the peer", () -> peer.getMessages().get(0).getState() == 103
+                && peer.getMessages().get(1).getState() == 103);
+        waitFor("host told", () -> reportedReceived().size() == 2);
+        assertEquals(2, engine.getDoneCount());
+    }
+
+    @Test
+    public void cancelledFileIsNotKeptAndThePeersExitDisconnects() throws Exception {
+        startReceiving();
+        peer.serve = new CountDownLatch(1);
+        join(files("kept", "cancelled"));
+        waitFor("file list", () -> engine.getMessages() != null && engine.getMessages().size() == 2
+                && engine.getProcessorState() == 7);
+        assertTrue(engine.cancelFile(501));
+        waitFor("cancelled", () -> message(501).getState() == QlinkMessage.Status.STATUS_CANCELED);
+        peer.serve.countDown();
+        waitFor("first received", () -> message(500).getState() == 103);
+        Thread.sleep(300);
+        assertEquals(QlinkMessage.Status.STATUS_CANCELED, message(501).getState());
+        String saveDir = FMSettings.getInstance().getSaveDir();
+        assertTrue(new File(saveDir, "file0.txt").exists());
+        assertFalse(new File(saveDir, "file1.txt").exists());
+
+        peer.getProtocolProcessor().sendExitCmd(peer.peerIp, peer.peerPort, 1, 0);
+        waitFor("disconnected", () -> count(QlinkLogicEngine.Event.EVENT_FILE_SIZE) == 1);
+        assertArrayEquals(new Object[]{PEER_UIN}, args(QlinkLogicEngine.Event.EVENT_FILE_SIZE));
+        assertEquals(8, engine.getProcessorState());
+    }
+
+    @Test
+    public void silentPeerEndsAsDisconnected() throws Exception {
+        startReceiving();
+        join(null);
+        Thread.sleep(1500); // heartbeats keep the link up
+        assertEquals(5, engine.getProcessorState());
+        assertEquals(0, count(QlinkLogicEngine.Event.EVENT_FILE_SIZE));
+        peer.stopHeartbeatTimer();
+        waitFor("heartbeat loss", () -> count(QlinkLogicEngine.Event.EVENT_FILE_SIZE) == 1);
+        assertEquals(1, engine.getProcessorState());
+    }
+
+    @Test
+    public void noRoomStopsTheSessionAndHandsOnTheTempFiles() throws Exception {
+        startReceiving();
+        QlAndQQInterface.SendFileInfos huge = files("claims to be huge");
+        huge.infos.get(0).fileSize = FMSettings.getInstance().getFreeSpace() + 1;
+        join(huge);
+        waitFor("no space", () -> count(QlinkLogicEngine.Event.EVENT_BUNDLE_INFO) == 1);
+        Bundle tmpFiles = (Bundle) args(QlinkLogicEngine.Event.EVENT_BUNDLE_INFO)[0];
+        assertNotNull(tmpFiles.getStringArrayList("tmpfile_list"));
+        assertEquals(QlinkMessage.Status.STATUS_NO_SPACE, message(500).getState());
+        // the receiver stops itself and tells the sender why (exit reason 2)
+        waitFor("exit at the peer", () -> peer.exitReason == 2);
+        waitFor("stopped", () -> engine.getProcessorState() == 0);
+        assertFalse(QlinkWifiAP.isWifiApOn());
+    }
+
+    @Test
+    public void usersWifiComesBackAfterStop() throws Exception {
+        WifiManager wifi = wifi();
+        wifi.setWifiEnabled(true);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HomeNet\"";
+        int homeId = wifi.addNetwork(home);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setNetworkId(homeId);
+        shadowOf(wifi).setConnectionInfo(info);
+        engine.recordCurNetworkInfo();
+
+        startReceiving();
+        assertTrue(QlinkWifiAP.isWifiApOn());
+        assertFalse(wifi.isWifiEnabled());
+        assertTrue(engine.isWifiEnabled());
+        engine.stopProcessor();
+        waitFor("Wi-Fi back", wifi::isWifiEnabled);
+        assertFalse(QlinkWifiAP.isWifiApOn());
+        assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals(QlinkNetworkMgr.isMobileDataEnabled(BaseApplicationImpl.getApplication()), engine.isMobileDataEnabled());
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host's SplashActivity, which the plug-in starts by intent; a plain, empty Activity (not part of the plug-in). */
+package com.tencent.mobileqq.activity;
+
+import android.app.Activity;
+
+public class SplashActivity extends Activity {
+}
