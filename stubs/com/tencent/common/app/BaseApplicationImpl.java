@@ -84,4 +84,22 @@ public class BaseApplicationImpl extends BaseApplication {
             }
         });
     }
+
+    private PhoneWifiManager wifiManager;
+
+    /**
+     * The phone's Wi-Fi radio (with its hotspot) for WIFI_SERVICE; other services as usual.
+     */
+    @Override
+    public Object getSystemService(String name) {
+        if (WIFI_SERVICE.equals(name)) {
+            synchronized (this) {
+                if (wifiManager == null) {
+                    wifiManager = new PhoneWifiManager(this);
+                }
+                return wifiManager;
+            }
+        }
+        return super.getSystemService(name);
+    }
 }

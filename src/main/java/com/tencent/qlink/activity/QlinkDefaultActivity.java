@@ -93,7 +93,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
 
         initViews();
 
-        // The extra defaults to false, so onFirstEnter runs only when the caller asks for it
+        // The extra defaults to false, so the first-enter step runs only when the caller asks for it
         // explicitly.
         boolean firstEnter = intent.getBooleanExtra("_FIRST_ENTER_", false);
         if (firstEnter) {

@@ -71,7 +71,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
     /**
      * Connection states kept in connState. Only changeConnState assigns them, and the value is
-     * compared against several of these sets in the click, back and onUserGone handlers.
+     * compared against several of these sets in the click, back and onSessionsRemoved handlers.
      */
     static final int STATE_AWAIT_SEND = 2;
     static final int STATE_CONNECTING = 1;
@@ -126,7 +126,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
     private int connState = 0;
     /**
      * Uin of the peer shown in peerView; 0 means no peer is bound. addConnContact sets it,
-     * delConnContact clears it, and onDisposeUser may adopt the incoming uin when it is 0.
+     * delConnContact clears it, and onRecordReceived may adopt the incoming uin when it is 0.
      */
     private long connUin;
     // peers that left while a connection with them was still in progress

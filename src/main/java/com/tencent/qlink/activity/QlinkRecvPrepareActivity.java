@@ -230,7 +230,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
             updateNick(userInfo);
         }
 
-        // This pairs with the background branch of onMessageStoreChanged, which leaves this page
+        // This pairs with the background branch of onMessagesReceived, which leaves this page
         // open but marked.
         @Override
         public void onForeground() {

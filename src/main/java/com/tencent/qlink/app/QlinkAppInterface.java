@@ -201,17 +201,16 @@ public class QlinkAppInterface extends AppInterface {
     private static String buildVerifyCode(ArrayList<String> processNameList, boolean onMinuteLess) {
         Time t = new Time();
         t.setToNow();
+        if (onMinuteLess) {
+            t.set(t.toMillis(false) - 60 * 1000);
+        }
         StringBuilder sb = new StringBuilder();
         sb.append(EXIT_ACTION);
         sb.append(t.year);
         sb.append(t.month + 1);
         sb.append(t.monthDay);
         sb.append(t.hour);
-        if (onMinuteLess) {
-            sb.append(t.minute - 1);
-        } else {
-            sb.append(t.minute);
-        }
+        sb.append(t.minute);
         sb.append(processNameList == null ? "null" : processNameList.toString());
         String verify = MD5.toMD5(MD5.toMD5(sb.toString()) + sb.toString());
         return verify;

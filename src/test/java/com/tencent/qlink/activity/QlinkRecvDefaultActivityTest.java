@@ -76,6 +76,7 @@ public class QlinkRecvDefaultActivityTest {
         assertTrue(spy.called("connect[111]"));
         addSenders(111L, 222L);
         assertEquals("查看附近其他发送方(1人)", text(0x7f080b74));
+        page.findViewById(0x7f080215).performClick();
 
         page.findViewById(0x7f080b74).performClick();
         contactOf(page.findViewById(0x7f080213), 222L).performClick();

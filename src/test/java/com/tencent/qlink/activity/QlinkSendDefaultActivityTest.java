@@ -3,9 +3,11 @@ package com.tencent.qlink.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -88,11 +91,25 @@ public class QlinkSendDefaultActivityTest {
 
         // A receiver that joins opens send-prepare with the files.
         app.getLogicEngine().notifyFilesAdded(Collections.singleton(20002L));
-        ShadowLooper.idleMainLooper();
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(QlinkSendPrepareActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("20002", next.getStringExtra("_PEER_UIN_"));
         assertEquals(files, next.getStringArrayListExtra("string_filepaths"));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheSessionAsksThenStopsItAndGoesHome() {
+        QlinkAppInterface app = (QlinkAppInterface) ((BaseApplicationImpl) RuntimeEnvironment.getApplication()).getRuntime();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), QlinkSendDefaultActivity.class)
+                .putStringArrayListExtra("string_filepaths", new ArrayList<String>()).putExtra("_FROM_QLINK_START_", true);
+        QlinkSendDefaultActivity page = Robolectric.buildActivity(QlinkSendDefaultActivity.class, start).setup().get();
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(page.isFinishing());
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(QlinkProxyActivityTest.click(exit.getWindow().getDecorView(), page.getString(R.string.qlink_exit_stop)));
+        assertFalse(app.getLoyalObs().getWorkState().mWorking);
+        assertEquals(QlinkDefaultActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.isFinishing());
     }
 }

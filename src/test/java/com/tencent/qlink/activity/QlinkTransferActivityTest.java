@@ -240,6 +240,25 @@ public class QlinkTransferActivityTest {
     }
 
     @Test
+    public void pickedFilesWhileReceivingAskFirst_andTheQuestionComesBackAfterBack() {
+        QlinkTransferActivity a = open(23, QlinkLoyalObs.MODE_RECEIVE, false).get();
+        proc.store().addMessages(new ArrayList<>(Arrays.asList(msg(8, "/sdcard/r.txt", 10, 112, 5))));
+        idle();
+        Intent data = new Intent().putStringArrayListExtra("string_filepaths", new ArrayList<>(Arrays.asList("/sdcard/s.txt")));
+        for (int i = 0; i < 2; i++) {
+            a.onActivityResult(106, 666, data);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertTrue("asked again", d != null && d.isShowing());
+            assertTrue(dialogText().contains("Bob"));
+            d.cancel();
+            idle();
+            ShadowDialog.reset();
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void disconnectBusyAndFailedEachShowTheirDialog() {
         ActivityController<QlinkTransferActivity> c = open(33, QlinkLoyalObs.MODE_SEND, false);
         assertTrue(dialogText().contains(str(0x7f0f202d)));

@@ -12,6 +12,9 @@ import com.tencent.mobileqq.app.ThreadManager;
 import com.tencent.qlink.adapter.QlinkLoyalObs;
 import com.tencent.qlink.service.HostCalls;
 
+import cooperation.qlink.QlAndQQInterface;
+import cooperation.qlink.QlinkStandardDialogActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +80,19 @@ public class QlinkAppInterfaceTest {
         app.onRunningForeground();
         assertFalse(app.isInBackground());
         assertEquals(Arrays.asList("background", "foreground"), seen);
+    }
+
+    @Test
+    public void aFailedConnectOutsideThePagesStopsAndShowsTheSendFailure() throws Exception {
+        new HostCalls().recordProcessor(app.getLogicEngine());
+        app.getLoyalObs().setWorkState(new QlAndQQInterface.WorkState(true, 21, "20000", "Peer", 1, 0, false));
+        app.getLogicEngine().notifyTypeInt(5);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QlinkStandardDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(9, dialog.getIntExtra("str_type", 0));
+        assertTrue(dialog.getBooleanExtra("param_send", false));
+        assertEquals(1, app.getLoyalObs().getWorkState().mState);
     }
 
     @Test

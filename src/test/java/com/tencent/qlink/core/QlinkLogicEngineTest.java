@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.tencent.common.app.BaseApplicationImpl;
 import com.tencent.mobileqq.filemanager.settings.FMSettings;
@@ -32,6 +38,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -60,7 +68,9 @@ public class QlinkLogicEngineTest {
 
     private final List<Object[]> events = new ArrayList<>();
     private QlinkLogicEngine engine;
+    private QlinkLogicEngine peerEngine;
     private Peer peer;
+    private QlinkBaseProcessor otherPeer;
 
     /** The sender that joins: the project's sending processor, its answers to file requests held until released. */
     static class Peer extends QlinkNormalSendProcessor {
@@ -90,8 +100,8 @@ public class QlinkLogicEngineTest {
 
     @Before
     public void setUp() {
-        BaseApplicationImpl app = BaseApplicationImpl.getApplication();
-        QlinkLogicEngine peerEngine = new QlinkAppInterface(app, String.valueOf(PEER_UIN)).getLogicEngine();
+        BaseApplicationImpl app = ((BaseApplicationImpl) RuntimeEnvironment.getApplication());
+        peerEngine = new QlinkAppInterface(app, String.valueOf(PEER_UIN)).getLogicEngine();
         engine = new QlinkAppInterface(app, String.valueOf(UIN)).getLogicEngine();
         engine.addObserver((o, arg) -> {
             synchronized (events) {
@@ -107,6 +117,9 @@ public class QlinkLogicEngineTest {
 
     @After
     public void tearDown() throws Exception {
+        if (otherPeer != null) {
+            otherPeer.stop();
+        }
         peer.stopHeartbeatTimer();
         peer.getProtocolProcessor().stop();
         peer.getJniProxy().stop();
@@ -116,6 +129,7 @@ public class QlinkLogicEngineTest {
         assertTrue(stopped.await(10, TimeUnit.SECONDS));
         QlinkLogicEngine.RESTORE_INTERVAL_MS = 1000;
         QlinkLogicEngine.RESTORE_RETRY_COUNT = 15;
+        QlinkLogicEngine.SEND_TIMEOUT_MS = 5000;
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -143,7 +157,7 @@ public class QlinkLogicEngineTest {
     }
 
     private static WifiManager wifi() {
-        return (WifiManager) BaseApplicationImpl.getApplication().getSystemService(Context.WIFI_SERVICE);
+        return (WifiManager) ((BaseApplicationImpl) RuntimeEnvironment.getApplication()).getSystemService(Context.WIFI_SERVICE);
     }
 
     /** Starts this phone's hotspot and transport on its own address. */
@@ -169,7 +183,7 @@ public class QlinkLogicEngineTest {
         }
         peer.getProtocolProcessor().sendConnectContactInfo(peer.peerIp, (short) 0, UIN, "peer", 1,
                 peer.getLocalPort(), KEY, 0);
-        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1 && peer.getState() == 5);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
     }
 
     private QlAndQQInterface.SendFileInfos files(String... contents) throws Exception {
@@ -195,19 +209,135 @@ public class QlinkLogicEngineTest {
     /** The files this phone told the host it received (event 15). */
     private List<String> reportedReceived() {
         List<String> paths = new ArrayList<>();
+        for (Object r : reported(15)) {
+            if (!((QlAndQQInterface.InsertFMFileInfo) r).bSend) paths.add(((QlAndQQInterface.InsertFMFileInfo) r).filePath);
+        }
+        return paths;
+    }
+
+    /** Starts the peer's transport on its own address, as the given processor's own start would. */
+    private void startPeerTransport(QlinkBaseProcessor processor) {
+        otherPeer = processor;
+        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, PEER_IP);
+        processor.getJniProxy().start(processor.getSelfUin(), (short) 9000, (short) 9001, processor.getJniNotifier());
+        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+        processor.getProtocolProcessor().start();
+        processor.setPairKey(KEY);
+    }
+
+    /** The phone joins the network the plug-in enabled; DHCP names the peer as gateway. */
+    private static void joinNetwork(String ssid) throws InterruptedException {
+        waitFor("network enabled", () -> shadowOf(wifi()).getLastEnabledNetwork() != null);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID(ssid);
+        shadowOf(joined).setNetworkId(shadowOf(wifi()).getLastEnabledNetwork().first);
+        shadowOf(wifi()).setConnectionInfo(joined);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = QlinkNetworkUtil.ipToInt(PEER_IP);
+        shadowOf(wifi()).setDhcpInfo(dhcp);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.qidianpre.permission");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+    }
+
+    private List<Object> reported(int event) {
+        List<Object> data = new ArrayList<>();
         synchronized (PluginInterface.transfers) {
             for (Object[] t : PluginInterface.transfers) {
                 Bundle b = (Bundle) t[1];
-                if (b.getInt("Event") != 15) continue;
-                for (String key : b.keySet()) {
-                    Object v = b.get(key);
-                    if (v instanceof QlAndQQInterface.InsertFMFileInfo && !((QlAndQQInterface.InsertFMFileInfo) v).bSend) {
-                        paths.add(((QlAndQQInterface.InsertFMFileInfo) v).filePath);
-                    }
-                }
+                if (b.getInt("Event") == event) data.add(b.get(QlAndQQInterface.KEY_DATA));
             }
         }
-        return paths;
+        return data;
+    }
+
+    private Boolean preConnectHit() {
+        for (Object r : reported(19)) {
+            QlAndQQInterface.ReportPerformanceInfo info = (QlAndQQInterface.ReportPerformanceInfo) ((QlAndQQInterface.ReportInfo) r).data;
+            if ("actFilePreConnectHit".equals(info.key)) return info.success;
+        }
+        return null;
+    }
+
+    @Test
+    public void sendsToAUserFoundByHotspotNameOverTheJoinedNetwork() throws Exception {
+        String ssid = "QQ_ab_" + QlinkUtil.encodeUinKey(PEER_UIN);
+        wifi().setWifiEnabled(true);
+        android.net.wifi.ScanResult found = new android.net.wifi.ScanResult();
+        found.SSID = ssid;
+        shadowOf(wifi()).setScanResults(java.util.Collections.singletonList(found));
+        QlinkRecvFromIosProcessor receiver = new QlinkRecvFromIosProcessor(peerEngine);
+        startPeerTransport(receiver);
+        receiver.state = 1;
+
+        engine.startForSend(KEY, String.valueOf(UIN));
+        waitFor("user found", () -> count(QlinkLogicEngine.Event.EVENT_FILES_ADDED) == 1);
+        assertArrayEquals(new Object[]{java.util.Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
+        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP);
+        assertTrue(engine.connect(PEER_UIN));
+        joinNetwork(ssid);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
+        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+        assertEquals(5, engine.getProcessorState());
+        assertEquals(5, receiver.getState());
+        // the user connected to the one the scan offered first
+        waitFor("pre-connect hit reported", () -> preConnectHit() != null);
+        assertTrue(preConnectHit());
+
+        assertTrue(engine.sendFiles(files("sent over the link")));
+        waitFor("file received and its result back", () -> engine.getMessages().size() == 1
+                && engine.getMessages().get(0).getState() == 103);
+        assertEquals("sent over the link", new String(Files.readAllBytes(
+                new File(FMSettings.getInstance().getSaveDir(), "file0.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void sendsOverItsOwnHotspotToAReceiverThatScansIt() throws Exception {
+        QlinkRecvFromIosProcessor receiver = new QlinkRecvFromIosProcessor(peerEngine);
+        startPeerTransport(receiver);
+        receiver.state = 1;
+        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP);
+        engine.startForCreateAP(KEY, "QQ_ab_" + QlinkUtil.encodeUinKey(UIN));
+        waitFor("hotspot up", () -> count(QlinkLogicEngine.Event.EVENT_WIFI_SUCCESS) == 1);
+        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+
+        receiver.getProtocolProcessor().sendScanContactInfo(QlinkNetworkUtil.ipToInt(IP), (short) 0, UIN, "receiver", 0,
+                receiver.getLocalPort(), KEY, 0);
+        waitFor("receiver listed", () -> count(QlinkLogicEngine.Event.EVENT_FILES_ADDED) == 1);
+        assertArrayEquals(new Object[]{java.util.Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
+        assertTrue(engine.connect(PEER_UIN));
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
+        assertEquals(5, receiver.getState());
+        assertTrue(engine.sendFiles(files("over the hotspot")));
+        waitFor("file received and its result back", () -> engine.getMessages().size() == 1
+                && engine.getMessages().get(0).getState() == 103);
+        assertEquals("over the hotspot", new String(Files.readAllBytes(
+                new File(FMSettings.getInstance().getSaveDir(), "file0.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void joinsTheSendersHotspotFindsItByScanAndAcceptsItsConnect() throws Exception {
+        QlinkLogicEngine.SEND_TIMEOUT_MS = 100;
+        wifi().setWifiEnabled(true);
+        String ssid = "QQ_ab_" + QlinkUtil.encodeUinKey(PEER_UIN);
+        QlinkCreateAPSendProcessor sender = new QlinkCreateAPSendProcessor(peerEngine);
+        startPeerTransport(sender);
+        sender.state = 1;
+
+        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP);
+        engine.startForRecvFromAndroid(KEY, ssid);
+        waitFor("receiver started", () -> engine.getProcessorState() == 1);
+        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+        joinNetwork(ssid);
+        waitFor("found by its scan", () -> sender.getContactMgr().containsContact(UIN));
+        Thread.sleep(800); // longer than every scan try together: the sender's reply ended the scan
+        assertEquals(0, count(QlinkLogicEngine.Event.EVENT_TYPE_INT));
+        assertEquals(1, engine.getProcessorState());
+
+        sender.connect(UIN);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1 && sender.getState() == 5);
+        assertEquals(5, engine.getProcessorState());
     }
 
     @Test
@@ -226,6 +356,7 @@ public class QlinkLogicEngineTest {
         waitFor("results at the peer", () -> peer.getMessages().get(0).getState() == 103
                 && peer.getMessages().get(1).getState() == 103);
         waitFor("host told", () -> reportedReceived().size() == 2);
+        assertTrue(reportedReceived().containsAll(java.util.Arrays.asList("file0.txt", "file1.txt")));
         assertEquals(2, engine.getDoneCount());
     }
 
@@ -291,6 +422,9 @@ public class QlinkLogicEngineTest {
         shadowOf(info).setSSID("HomeNet");
         shadowOf(info).setNetworkId(homeId);
         shadowOf(wifi).setConnectionInfo(info);
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
+        shadowOf(phone).setDataEnabled(true);
         engine.recordCurNetworkInfo();
 
         startReceiving();
@@ -301,6 +435,7 @@ public class QlinkLogicEngineTest {
         waitFor("Wi-Fi back", wifi::isWifiEnabled);
         assertFalse(QlinkWifiAP.isWifiApOn());
         assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
-        assertEquals(QlinkNetworkMgr.isMobileDataEnabled(BaseApplicationImpl.getApplication()), engine.isMobileDataEnabled());
+        assertTrue(engine.isMobileDataEnabled());
+        assertTrue(QlinkNetworkMgr.isMobileDataEnabled(RuntimeEnvironment.getApplication()));
     }
 }

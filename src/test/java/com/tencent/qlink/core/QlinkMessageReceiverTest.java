@@ -33,7 +33,7 @@ public class QlinkMessageReceiverTest {
 
     @Before
     public void setUp() {
-        BaseApplicationImpl.getApplication().getRuntime(); // finished files are reported to the host through it
+        ((BaseApplicationImpl) BaseApplication.getContext()).getRuntime(); // finished files are reported to the host through it
         store = new QlinkMessageStore(calls.processor);
         receiver = new QlinkMessageReceiver(calls.processor, store, new QlinkJniProxy(BaseApplication.getContext()) {
             @Override

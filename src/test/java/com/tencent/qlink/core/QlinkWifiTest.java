@@ -3,6 +3,7 @@ package com.tencent.qlink.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class QlinkWifiTest {
         assertFalse(QlinkWifiAP.isWifiApOn());
         assertEquals(QdPandora.getModel(), QlinkWifiAP.getWifiApSsid());
         Thread.sleep(1200);
-        assertArrayEquals(null, calls.await("onStringIntEvent", 0)); // a closed hotspot is not reported
+        assertNull(calls.await("onStringIntEvent", 0)); // a closed hotspot is not reported
     }
 
     /** Collects onCreateResult reports as "ok ssid code". */

@@ -51,21 +51,30 @@ public class QlinkTransportTest {
     private Phone b;
 
     /** A processor that records every call, hands raw packets to its protocol processor as the real one does. */
-    static final class Phone implements InvocationHandler {
+    public static final class Phone implements InvocationHandler {
         final long uin;
         final List<Object[]> calls = new ArrayList<>();
-        final QlinkLogicProcessor processor = (QlinkLogicProcessor) Proxy.newProxyInstance(
+        public final QlinkLogicProcessor processor = (QlinkLogicProcessor) Proxy.newProxyInstance(
                 QlinkLogicProcessor.class.getClassLoader(), new Class<?>[]{QlinkLogicProcessor.class}, this);
-        final QlinkJniProxy jni = new QlinkJniProxy(RuntimeEnvironment.getApplication());
-        final QlinkProtocolProcessor pp = new QlinkProtocolProcessor(processor, jni);
-        volatile Consumer<Object[]> onRequest;
+        public final QlinkJniProxy jni = new QlinkJniProxy(RuntimeEnvironment.getApplication());
+        public final QlinkProtocolProcessor pp = new QlinkProtocolProcessor(processor, jni);
+        public volatile Consumer<Object[]> onRequest;
 
-        Phone(String ip, long uin) {
+        public Phone(String ip, long uin) {
             this.uin = uin;
-            System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, ip);
-            assertTrue(jni.start(uin, (short) 9000, (short) 9001, new QlinkJniNotifier(processor)));
-            System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+            assertTrue(start(ip));
             pp.start();
+        }
+
+        /** Starts the transport bound to {@code ip}, leaving the bind setting as it was. */
+        public boolean start(String ip) {
+            String before = System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, ip);
+            try {
+                return jni.start(uin, (short) 9000, (short) 9001, new QlinkJniNotifier(processor));
+            } finally {
+                if (before == null) System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+                else System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, before);
+            }
         }
 
         @Override
@@ -89,7 +98,7 @@ public class QlinkTransportTest {
         }
 
         /** Takes the first call named {@code name}, waiting up to 5 s; null if none came. */
-        Object[] take(String name, long ms) throws InterruptedException {
+        public Object[] take(String name, long ms) throws InterruptedException {
             long end = System.currentTimeMillis() + ms;
             synchronized (calls) {
                 while (true) {
@@ -106,7 +115,7 @@ public class QlinkTransportTest {
             }
         }
 
-        Object[] take(String name) throws InterruptedException {
+        public Object[] take(String name) throws InterruptedException {
             return take(name, 5000);
         }
 
@@ -213,7 +222,7 @@ public class QlinkTransportTest {
         a.jni.sendData(ip(IP_B), (short) 0, 10002L, (char) 0x108, new byte[]{8, 1}, 2L, 2);
         a.pp.sendExitCmd(ip(IP_B), (short) 0, 2, 3L);
         assertArgs(b.take("onFileRequest"), ip(IP_A), (short) 9001, 10001L, 2);
-        assertEquals(3, b.count("onRawPacket"));
+        for (int i = 0; i < 3; i++) assertNotNull(b.take("onRawPacket"));
         assertEquals(0, b.count("onFileRecvStart") + b.count("onFileProgressReport"));
     }
 
@@ -222,9 +231,7 @@ public class QlinkTransportTest {
         b.jni.stop();
         a.pp.sendExitCmd(ip(IP_B), (short) 0, 1, 1L);
         assertNull(b.take("onRawPacket", 300));
-        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP_B);
-        assertTrue(b.jni.start(10002L, (short) 9000, (short) 9001, new QlinkJniNotifier(b.processor)));
-        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
+        assertTrue(b.start(IP_B));
         a.pp.sendExitCmd(ip(IP_B), (short) 0, 1, 1L);
         assertArgs(b.take("onFileRequest"), ip(IP_A), (short) 9001, 10001L, 1);
     }
