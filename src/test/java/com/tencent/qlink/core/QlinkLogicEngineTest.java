@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -46,7 +47,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,8 +61,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QlinkLogicEngineTest {
-    private static final String IP = "127.0.0.31";
-    private static final String PEER_IP = "127.0.0.32";
+    /** A loopback pair of its own per run, so runs side by side on one machine do not meet. */
+    private static final int HOST = 100 + 2 * new Random().nextInt(70);
+    private static final String IP = "127.0.0." + HOST;
+    private static final String PEER_IP = "127.0.0." + (HOST + 1);
     private static final long UIN = 10001L;
     private static final long PEER_UIN = 20002L;
     private static final int KEY = 4242;
@@ -120,9 +126,6 @@ public class QlinkLogicEngineTest {
         if (otherPeer != null) {
             otherPeer.stop();
         }
-        peer.stopHeartbeatTimer();
-        peer.getProtocolProcessor().stop();
-        peer.getJniProxy().stop();
         engine.stopProcessor();
         final CountDownLatch stopped = new CountDownLatch(1);
         QlinkLogicEngine.post(stopped::countDown);
@@ -170,11 +173,7 @@ public class QlinkLogicEngineTest {
 
     /** The peer joins and sends its connect request with the files queued for the connection. */
     private void join(QlAndQQInterface.SendFileInfos files) throws InterruptedException {
-        System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, PEER_IP);
-        peer.getJniProxy().start(peer.getSelfUin(), (short) 9000, (short) 9001, peer.getJniNotifier());
-        System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
-        peer.getProtocolProcessor().start();
-        peer.setPairKey(KEY);
+        startPeerTransport(peer);
         peer.peerUin = UIN;
         peer.peerIp = QlinkNetworkUtil.ipToInt(IP);
         peer.state = 4;
@@ -264,16 +263,16 @@ public class QlinkLogicEngineTest {
     public void sendsToAUserFoundByHotspotNameOverTheJoinedNetwork() throws Exception {
         String ssid = "QQ_ab_" + QlinkUtil.encodeUinKey(PEER_UIN);
         wifi().setWifiEnabled(true);
-        android.net.wifi.ScanResult found = new android.net.wifi.ScanResult();
+        ScanResult found = new ScanResult();
         found.SSID = ssid;
-        shadowOf(wifi()).setScanResults(java.util.Collections.singletonList(found));
+        shadowOf(wifi()).setScanResults(Collections.singletonList(found));
         QlinkRecvFromIosProcessor receiver = new QlinkRecvFromIosProcessor(peerEngine);
         startPeerTransport(receiver);
         receiver.state = 1;
 
         engine.startForSend(KEY, String.valueOf(UIN));
         waitFor("user found", () -> count(QlinkLogicEngine.Event.EVENT_FILES_ADDED) == 1);
-        assertArrayEquals(new Object[]{java.util.Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
+        assertArrayEquals(new Object[]{Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
         System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP);
         assertTrue(engine.connect(PEER_UIN));
         joinNetwork(ssid);
@@ -305,7 +304,7 @@ public class QlinkLogicEngineTest {
         receiver.getProtocolProcessor().sendScanContactInfo(QlinkNetworkUtil.ipToInt(IP), (short) 0, UIN, "receiver", 0,
                 receiver.getLocalPort(), KEY, 0);
         waitFor("receiver listed", () -> count(QlinkLogicEngine.Event.EVENT_FILES_ADDED) == 1);
-        assertArrayEquals(new Object[]{java.util.Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
+        assertArrayEquals(new Object[]{Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
         assertTrue(engine.connect(PEER_UIN));
         waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
         assertEquals(5, receiver.getState());
@@ -356,7 +355,7 @@ public class QlinkLogicEngineTest {
         waitFor("results at the peer", () -> peer.getMessages().get(0).getState() == 103
                 && peer.getMessages().get(1).getState() == 103);
         waitFor("host told", () -> reportedReceived().size() == 2);
-        assertTrue(reportedReceived().containsAll(java.util.Arrays.asList("file0.txt", "file1.txt")));
+        assertTrue(reportedReceived().containsAll(Arrays.asList("file0.txt", "file1.txt")));
         assertEquals(2, engine.getDoneCount());
     }
 
