@@ -359,7 +359,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             @Override
             public void run() {
                 QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, "UI_LOG: PreScanPauseTimer running...:");
-                if (QlinkDefaultActivity.this.appInterface.isPreScanDisabled()
+                if (QlinkDefaultActivity.this.appInterface.isInBackground()
                         || !QlinkDefaultActivity.this.appInterface.getLoyalObs().isPairing()) {
                     QlinkDefaultActivity.this.appInterface.getLogicEngine().stopPreScan();
                 }
@@ -396,7 +396,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         public void onForeground() {
             if (isFinishing()) return;
             cancelPreScanTimer();
-            // Unlike onScreenChanged, this restarts scanning even when isPreScanDisabled is true.
+            // Unlike onScreenChanged, this restarts scanning even when isInBackground is true.
             appInterface.getLogicEngine().startPreScan();
         }
 
@@ -406,7 +406,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             if (active) {
                 // Screen-on restarts scanning only when it is not disabled. If it is disabled, any
                 // pending pause timer stays armed.
-                if (!appInterface.isPreScanDisabled()) {
+                if (!appInterface.isInBackground()) {
                     cancelPreScanTimer();
                     appInterface.getLogicEngine().startPreScan();
                 }

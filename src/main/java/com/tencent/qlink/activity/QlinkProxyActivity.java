@@ -236,7 +236,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		// finished then; only entry 10 also asks the state manager to jump to a page. The page
 		// index follows the order of the checks: error 3, restart 2, code busy 1, busy 4.
 		boolean bRoute = true;
-		if (appInterface.getLoyalObs().isErrorState() ) {
+		if (appInterface.getLoyalObs().isInTransPage() ) {
 			if (10 == this.fromType) {
 				final int from = 10;
 				
@@ -249,7 +249,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				
 			}
 			finish();
-		}else if (appInterface.getLoyalObs().needsRestart()) {
+		}else if (appInterface.getLoyalObs().isPairing()) {
 			
 			if(10 == fromType){
 				final int from = 10;
@@ -264,7 +264,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 			}
 			//finish activity
 			finish();
-		}else if (appInterface.getLoyalObs().isCodeBusy()) {
+		}else if (appInterface.getLoyalObs().isInReadySendPage()) {
 			
 			if(10 == fromType){
 				final int from = 10;
@@ -279,7 +279,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 			}
 			//finish activity
 			finish();
-		}else if (appInterface.getLoyalObs().isBusy()) {
+		}else if (appInterface.getLoyalObs().isInDefaultPage()) {
 			
 			if(10 == fromType){
 				// Only the busy branch clears the entry state before the jump.

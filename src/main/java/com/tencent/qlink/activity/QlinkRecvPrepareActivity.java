@@ -93,7 +93,6 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
             onConnectError("\u8fde\u63a5\u521b\u5efa\u5931\u8d25\u3002");
         }
 
-        @Override
         public void onNeedUpgrade(boolean isForceOrMinApkVer) {
             if (isForceOrMinApkVer) {
                 QlinkUtil.showForceUpgradeDialog(appInterface, R.string.qlink_minimum_version_force_upgrade);

@@ -303,6 +303,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             // depend on the service state and on the disconnect reason.
             showUi(UI_STATE_DISCONNECTED);
             appInterface.getLogicEngine().handleDisconnect();
+            // The engine tells its newest observer first: the check runs once the state holder has
+            // moved the work state to 33.
+            handler.post(new Runnable() {
+            @Override
+            public void run() {
             if (33 == appInterface.getLoyalObs().getWorkState().mState) {
                 if (1 == appInterface.getLoyalObs().getTransStatus()) {
                     if (sendMode) {
@@ -318,6 +323,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     showTransDisconnDialogWithText(getString(2131697630));
                 }
             }
+            }
+            });
         }
 
         // Runs whenever the engine's message store changes. It makes sure the list adapter exists,

@@ -1215,26 +1215,6 @@ public class QlinkLoyalObs extends Observable {
     }
   }
   
-  public boolean isErrorState()
-  {
-    return inTransPage;
-  }
-  
-  public boolean needsRestart()
-  {
-    return preparing;
-  }
-  
-  public boolean isCodeBusy()
-  {
-    return inReadySendPage;
-  }
-  
-  public boolean isBusy()
-  {
-    return inDefaultPage;
-  }
-  
   public void beginShare()
   {
     setInQlinkPage(true);

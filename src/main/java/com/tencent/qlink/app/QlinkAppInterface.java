@@ -159,10 +159,6 @@ public class QlinkAppInterface extends AppInterface {
         return inBackground;
     }
 
-    public boolean isPreScanDisabled() {
-        return isInBackground();
-    }
-
     public boolean isActive() {
         return !isBackground_Stop;
     }

@@ -55,7 +55,6 @@ public class QlinkMessage {
     private int state;
     private int sessionType;
     private int errorCode;
-    private int thumbStatus;
 
     /**
      * The receiver passes the batch's serverFileId as timestamp. errorCode is left at Java's
@@ -117,10 +116,6 @@ public class QlinkMessage {
 
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
-    }
-
-    public void setThumbStatus(int thumbStatus) {
-        this.thumbStatus = thumbStatus;
     }
 
     /**

@@ -120,7 +120,7 @@ public class QlinkMessageStore {
             if(116 == msg.getState() ||
                     122 == msg.getState() ||
                     123 == msg.getState()) {
-                msg.setThumbStatus(sendStatus);
+                msg.setErrorCode(sendStatus);
             }
         }
     }

@@ -277,7 +277,4 @@ public class QlinkLogicEngineListenser implements Observer {
 
     public void onNameReceived(String sessionName) {
     }
-
-    public void onNeedUpgrade(boolean isForce) {
-    }
 }

@@ -267,6 +267,12 @@ public class QlinkTransferActivityTest {
         assertTrue(dialogText().contains(str(0x7f0f1f81)));
         c.pause().stop().destroy();
 
+        c = open(22, QlinkLoyalObs.MODE_SEND, false);
+        app.getLogicEngine().notifyFileSize(Long.parseLong(PEER));
+        idle();
+        assertTrue(dialogText().contains(str(0x7f0f1fde)));
+        c.pause().stop().destroy();
+
         QlinkTransferActivity a = open(22, QlinkLoyalObs.MODE_SEND, false).get();
         app.getLogicEngine().notifyStateReset();
         idle();

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -117,6 +118,10 @@ public class QlinkLogicEngineTest {
         peer = new Peer(peerEngine);
         QlinkProxyForQQ.getInstance().setContext(app);
         PluginInterface.transfers.clear();
+    }
+
+    /** Heartbeats and restore retries every 100 ms, given up after 10. */
+    private static void fastTimers() {
         QlinkLogicEngine.RESTORE_INTERVAL_MS = 100;
         QlinkLogicEngine.RESTORE_RETRY_COUNT = 10;
     }
@@ -313,6 +318,17 @@ public class QlinkLogicEngineTest {
                 && engine.getMessages().get(0).getState() == 103);
         assertEquals("over the hotspot", new String(Files.readAllBytes(
                 new File(FMSettings.getInstance().getSaveDir(), "file0.txt").toPath()), StandardCharsets.UTF_8));
+
+        // a receiver that leaves for want of room (exit reason 2) fails what was left for that reason
+        QlinkMessage left = new QlinkMessage(900, PEER_UIN, new QlinkMessage.NBFileSendInfo(), 0);
+        left.setState(QlinkMessage.Status.STATUS_PENDING);
+        Field processor = QlinkLogicEngine.class.getDeclaredField("processor");
+        processor.setAccessible(true);
+        ((QlinkBaseProcessor) processor.get(engine)).getMessageStore().addMessages(new ArrayList<>(Collections.singletonList(left)));
+        receiver.getProtocolProcessor().sendExitCmd(QlinkNetworkUtil.ipToInt(IP), (short) 0, 2, 0);
+        waitFor("disconnected", () -> count(QlinkLogicEngine.Event.EVENT_FILE_SIZE) == 1);
+        assertEquals(QlinkMessage.Status.STATUS_RECV_CANCELLED, left.getState());
+        assertEquals(-1, left.getErrorCode());
     }
 
     @Test
@@ -384,6 +400,7 @@ public class QlinkLogicEngineTest {
 
     @Test
     public void silentPeerEndsAsDisconnected() throws Exception {
+        fastTimers();
         startReceiving();
         join(null);
         Thread.sleep(1500); // heartbeats keep the link up
@@ -412,6 +429,7 @@ public class QlinkLogicEngineTest {
 
     @Test
     public void usersWifiComesBackAfterStop() throws Exception {
+        fastTimers();
         WifiManager wifi = wifi();
         wifi.setWifiEnabled(true);
         WifiConfiguration home = new WifiConfiguration();
