@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tencent.common.app.AppInterface;
@@ -54,25 +53,8 @@ public class PluginIphoneTitleBarActivity extends Activity {
         init(getIntent());
     }
 
-    /**
-     * With withTitle, the title bar goes above the view.
-     */
     public void setContentView(View view, boolean withTitle) {
-        if (!withTitle) {
-            setContentView(view);
-            return;
-        }
-        makeTitleViews();
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout bar = new LinearLayout(this);
-        bar.addView(leftView, new LinearLayout.LayoutParams(0, -2, 1));
-        bar.addView(centerView, new LinearLayout.LayoutParams(0, -2, 2));
-        bar.addView(rightView, new LinearLayout.LayoutParams(0, -2, 1));
-        root.addView(bar);
-        root.addView(titleDivider, new LinearLayout.LayoutParams(-1, 1));
-        root.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
+        setContentView(view);
     }
 
     /**

@@ -16,14 +16,6 @@ public class XListView extends ListView {
 
     private MotionEventInterceptor interceptor;
 
-    public XListView(Context context) {
-        super(context);
-    }
-
-    public XListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public XListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

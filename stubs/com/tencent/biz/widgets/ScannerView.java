@@ -28,10 +28,6 @@ public class ScannerView extends FrameLayout {
     private FileDecodeListener fileDecodeListener;
     private final Rect viewFinder = new Rect();
 
-    public ScannerView(Context context) {
-        super(context);
-    }
-
     public ScannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

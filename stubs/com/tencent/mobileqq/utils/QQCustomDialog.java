@@ -73,11 +73,6 @@ public class QQCustomDialog extends Dialog {
         titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
     }
 
-    @Override
-    public void setTitle(int titleId) {
-        setTitle(getContext().getString(titleId));
-    }
-
     public QQCustomDialog setMessage(CharSequence message) {
         messageView.setText(message);
         messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);

@@ -12,16 +12,8 @@ public class AsyncImageView extends ImageView {
     private int defaultImage;
     private String path;
 
-    public AsyncImageView(Context context) {
-        super(context);
-    }
-
     public AsyncImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AsyncImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setDefaultImage(int resId) {

@@ -89,16 +89,16 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         peerNick = getIntent().getStringExtra("_PEER_NICK_");
         // Falls back to 0 when the Intent carries no pair key.
         pairKey = getIntent().getIntExtra("_PAIR_KEY_", 0);
-        localUin = appInterface.getLoyalObs().getUin(appInterface.getAccount());
+        localUin = appInterface.getCurrentAccountUin();
 
         contactView = findViewById(R.id.contact_view);
         tipText = findViewById(R.id.tip_label);
         subTipText = findViewById(R.id.sub_tip_label);
         commonAnim = findViewById(R.id.anim_view);
 
-        // Paired with setPreparing(false) in onDestroy, so the flag stays set for this screen's
+        // Paired with setInSearchPage(false) in onDestroy, so the flag stays set for this screen's
         // whole lifetime.
-        appInterface.getLoyalObs().setPreparing(true);
+        appInterface.getLoyalObs().setInSearchPage(true);
         startAnim();
         // showPeer may send this request again later if the nick it receives turns out to be
         // missing.
@@ -264,7 +264,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         }
         // Cleared after the observers are removed, so callbacks no longer arrive while the
         // preparing flag is off.
-        appInterface.getLoyalObs().setPreparing(false);
+        appInterface.getLoyalObs().setInSearchPage(false);
         cancelTimeoutTimer();
         super.onDestroy();
     }

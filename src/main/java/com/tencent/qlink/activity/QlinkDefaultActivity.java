@@ -80,7 +80,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         leftView.setText(R.string.title_send_to);
 
         bindViews();
-        selfUin = appInterface.getLoyalObs().getUin(appInterface.getAccount());
+        selfUin = appInterface.getCurrentAccountUin();
 
         Intent intent = getIntent();
         addNick = intent.getStringExtra("_ADD_UIN_NICK_");
@@ -360,7 +360,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             public void run() {
                 QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, "UI_LOG: PreScanPauseTimer running...:");
                 if (QlinkDefaultActivity.this.appInterface.isInBackground()
-                        || !QlinkDefaultActivity.this.appInterface.getLoyalObs().isPairing()) {
+                        || !QlinkDefaultActivity.this.appInterface.getLoyalObs().isInSearchPage()) {
                     QlinkDefaultActivity.this.appInterface.getLogicEngine().stopPreScan();
                 }
                 preScanTimer = null;

@@ -56,7 +56,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				"UI_LOG: QlinkProxyActivity onCreate: state:" + state
 				+ " mode:" + mode
 				+ " lastStayPage" + section
-				+ " peerUin:" + QlinkAppUtil.maskUin(strPeerUin)
+				+ " peerUin:" + QlinkAppUtil.identityString(strPeerUin)
 				+ " from:" + fromType);
 		
 		//dispatch
@@ -100,7 +100,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				boolean fromQlink = data.getBoolean("fromqlink");
 				QlinkAppUtil.Log.write(TAG, QlinkAppUtil.Log.LEVEL_DEFAULT, "shao miao result: url:"
 						+ url + " key:" + (key == null ? "null" : "***") + " peerNick" + peerNick + " peerUin:"
-						+ QlinkAppUtil.maskUin(strPeerUin)
+						+ QlinkAppUtil.identityString(strPeerUin)
 						+ " peerOS:" + strPeerOS
 						+ " apSSID:" + strSSID);
 				// Integer.valueOf throws NumberFormatException on a missing or non-numeric key,
@@ -179,7 +179,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		intent.putExtra("STRING_CONTINUE_SEND_TO_", continueSendToPeer);
 		intent.putExtra("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 		QlinkAppUtil.Log.write(TAG, QlinkAppUtil.Log.LEVEL_DEFAULT, "UI_LOG: gotoTransferPage: bSendMode:"
-				+ bSendMode + " strUin:" + QlinkAppUtil.maskUin(strUin));
+				+ bSendMode + " strUin:" + QlinkAppUtil.identityString(strUin));
 		
 		startActivity(intent);
 		overridePendingTransition(2130771994, 2130771995);
@@ -249,7 +249,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 				
 			}
 			finish();
-		}else if (appInterface.getLoyalObs().isPairing()) {
+		}else if (appInterface.getLoyalObs().isInSearchPage()) {
 			
 			if(10 == fromType){
 				final int from = 10;
@@ -318,7 +318,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 			
 			// Share begins and its entry is marked only after routeToPage has found no blocking
 			// state, so a blocked share leaves both untouched.
-			appInterface.getLoyalObs().beginShare();
+			appInterface.getLoyalObs().setInQlinkPage(true);
 			appInterface.getLoyalObs().markShareEntry();
 		
 			//进入快传模块
@@ -483,7 +483,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 	
 	//reset快传传输显示子状态
 	private void resetTransferState(){
-		appInterface.getLoyalObs().resetTransferSubState();
+		appInterface.getLoyalObs().dismissDialog();
 	}
 	
 	// 展示忙碌提示

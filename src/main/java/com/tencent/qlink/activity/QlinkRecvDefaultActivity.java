@@ -828,7 +828,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
      * Applies a portrait only if the file exists. The path is checked before suin is parsed.
      */
     private void refreshContactHead(String suin, String headPath) {
-        QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: refreshContactHead " + QlinkAppUtil.maskUin(suin) + " path:" + headPath);
+        QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: refreshContactHead " + QlinkAppUtil.identityString(suin) + " path:" + headPath);
         if (FileUtil.fileExists(headPath)) {
             long uin = Long.valueOf(suin);
             if (uin == connUin) {
@@ -1388,7 +1388,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 }
 
 
-                QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: recv file. curCount:" + (null != sed ? sed.size() : 0) + " from:" + QlinkAppUtil.maskUin(src));
+                QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: recv file. curCount:" + (null != sed ? sed.size() : 0) + " from:" + QlinkAppUtil.identityString(src));
 
                 // file types 0 and 2 count as media files
                 boolean bMediaFile = false;

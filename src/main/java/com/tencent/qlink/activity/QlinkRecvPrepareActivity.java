@@ -165,7 +165,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                     return;
                 }
 
-                QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.CLR, "UI_LOG: recv file. curCount:" + (messageList != null ? messageList.size() : 0) + " from:" + QlinkAppUtil.maskUin(peerUin));
+                QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.CLR, "UI_LOG: recv file. curCount:" + (messageList != null ? messageList.size() : 0) + " from:" + QlinkAppUtil.identityString(peerUin));
 
                 // The flag becomes true as soon as one file has type 0 or 2. The loop stops at
                 // that file, and entries without send info are skipped.

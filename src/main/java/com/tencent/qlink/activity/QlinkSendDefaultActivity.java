@@ -183,7 +183,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
      * calls this again, so only one prompt is open at a time.
      */
     private boolean checkPermissionsReady() {
-        if (QlinkAppUtil.isLocationRequired() && !QlinkUtil.isGpsEnabled(this)) {
+        if (QlinkAppUtil.isOreoOrLater() && !QlinkUtil.isGpsEnabled(this)) {
             QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "checkAllPermissionAllReady: gps not open");
             showGpsDialog();
             return false;
@@ -264,7 +264,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     private void showGpsDialog() {
         // The dialog is built once and reused. Its cancel button closes the page, and its other
         // button opens location settings for a result.
-        if (QlinkAppUtil.isLocationRequired() && !QlinkUtil.isGpsEnabled(this)) {
+        if (QlinkAppUtil.isOreoOrLater() && !QlinkUtil.isGpsEnabled(this)) {
             if (gpsDialog == null) {
                 gpsDialog = DialogUtil.createLocationServiceDialog(this, new View.OnClickListener() {
                     @Override
@@ -1067,7 +1067,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     }
 
     private void refreshContactAvatar(String uin, String path) {
-        QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: refreshContactHead " + QlinkAppUtil.maskUin(uin) + " path:" + path);
+        QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: refreshContactHead " + QlinkAppUtil.identityString(uin) + " path:" + path);
         // Only an existing, non-empty file replaces the avatar of a listed contact.
         if (FileUtil.fileExistsAndNotEmpty(path)) {
             long peerUin = Long.valueOf(uin);

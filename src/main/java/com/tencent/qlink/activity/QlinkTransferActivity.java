@@ -678,7 +678,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         appInterface.getLoyalObs().addObserver(uiCallback);
         appInterface.getLoyalObs().addDlgListener(dlgListener);
         appInterface.getLoyalObs().setInTransPage(true);
-        QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onCreate mUin:" + QlinkAppUtil.formatUin(uin)
+        QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onCreate mUin:" + QlinkAppUtil.identityString(uin)
                 + " mSendMode:" + sendMode + " mFromSearchPage" + fromSearchPage);
         initViews();
 

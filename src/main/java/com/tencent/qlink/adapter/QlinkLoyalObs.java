@@ -101,7 +101,6 @@ public class QlinkLoyalObs extends Observable {
   private QlinkLiveManager.KeepLock keepLock = null; //本地文件浏览页面的KeepLock
   private RecordInfoOnStop recordInfo = new RecordInfoOnStop();
   private Bundle savedBundle = null; //引擎回调传入的Bundle
-  private boolean preparing = false;
   private boolean shareEntry = false;
   
   /**
@@ -113,7 +112,7 @@ public class QlinkLoyalObs extends Observable {
     @Override
     public void onSessionUpdated(long peerUin)
     {
-      QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected: peerUin:" + QlinkAppUtil.maskUin(peerUin));
+      QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected: peerUin:" + QlinkAppUtil.toDecimalString(peerUin));
       
       // mWorking is cleared before the early returns. A disconnect therefore marks the work as not
       // running even when the state is already stopped or finished.
@@ -277,7 +276,7 @@ public class QlinkLoyalObs extends Observable {
     @Override
     public void onStarted()
     {
-      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess: uin:" + QlinkAppUtil.maskUin(workState.mPeerUin));
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess: uin:" + QlinkAppUtil.identityString(workState.mPeerUin));
       
       QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, 22, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
       setWorkState(state);
@@ -374,7 +373,7 @@ public class QlinkLoyalObs extends Observable {
       }
       else
       {
-        QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onHeadPathChanged: but is null." + QlinkAppUtil.maskUin(peerUin));
+        QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onHeadPathChanged: but is null." + QlinkAppUtil.toDecimalString(peerUin));
       }
     }
     
@@ -633,7 +632,7 @@ public class QlinkLoyalObs extends Observable {
   
   public void updateUserInfo(QlAndQQInterface.UserInfo userInfo)
   {
-    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setUserInfo: uin:" + QlinkAppUtil.maskUin(userInfo.uin) + " nick:" + userInfo.nick + " isFriend:" + userInfo.isFriend);
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setUserInfo: uin:" + QlinkAppUtil.identityString(userInfo.uin) + " nick:" + userInfo.nick + " isFriend:" + userInfo.isFriend);
     // A nick equal to the uin is treated as no real nick, so it does not overwrite a stored one.
     if ((userInfo.nick != null) && (!userInfo.nick.equalsIgnoreCase(userInfo.uin))) {
       setNick(userInfo.uin, userInfo.nick);
@@ -828,7 +827,7 @@ public class QlinkLoyalObs extends Observable {
       // Falls back to the cached nick, and then to the uin itself.
       strNick = getNick(workState.mPeerUin);
     }
-    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: notifyQQNormalFinish. show finish dailog. mWorkMode:" + workState.mMode + " uin:" + QlinkAppUtil.maskUin(workState.mPeerUin) + " strNick:" + strNick + " transCunt:" + transCount + " strJSm:" + strJSm + " strPjSpeed:" + strPjSpeed);
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: notifyQQNormalFinish. show finish dailog. mWorkMode:" + workState.mMode + " uin:" + QlinkAppUtil.identityString(workState.mPeerUin) + " strNick:" + strNick + " transCunt:" + transCount + " strJSm:" + strJSm + " strPjSpeed:" + strPjSpeed);
     
     Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
     intent.setFlags(268435456);
@@ -849,7 +848,7 @@ public class QlinkLoyalObs extends Observable {
   
   public void setNick(String uin, String nick)
   {
-    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setNickOf: uin:" + QlinkAppUtil.maskUin(uin) + " nick:" + nick);
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setNickOf: uin:" + QlinkAppUtil.identityString(uin) + " nick:" + nick);
     UserEntry entry = userInfoMap.get(uin);
     if (entry == null)
     {
@@ -870,7 +869,7 @@ public class QlinkLoyalObs extends Observable {
   
   public void setHeadPath(String uin, String path)
   {
-    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setHeadOf: uin:" + QlinkAppUtil.maskUin(uin) + " headPath:" + path);
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setHeadOf: uin:" + QlinkAppUtil.identityString(uin) + " headPath:" + path);
     UserEntry entry = userInfoMap.get(uin);
     if (entry == null)
     {
@@ -891,7 +890,7 @@ public class QlinkLoyalObs extends Observable {
   
   public void setIsFriend(String uin, boolean isFriend)
   {
-    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setIsMyFriend: uin:" + QlinkAppUtil.maskUin(uin) + " isFriend:" + isFriend);
+    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: setIsMyFriend: uin:" + QlinkAppUtil.identityString(uin) + " isFriend:" + isFriend);
     UserEntry entry = userInfoMap.get(uin);
     if (entry == null)
     {
@@ -963,19 +962,19 @@ public class QlinkLoyalObs extends Observable {
     final String path = QQAppInterface.getBuddyFaceFilePath(uin);
     if (FileUtil.fileExists(path))
     {
-      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from qq. setHeadd uin:" + QlinkAppUtil.maskUin(uin));
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from qq. setHeadd uin:" + QlinkAppUtil.identityString(uin));
       return path;
     }
     final String avatarLoyal = getHeadPath(uin);
     if (FileUtil.fileExists(avatarLoyal))
     {
-      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from cache. setHeadd uin:" + QlinkAppUtil.maskUin(uin));
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from cache. setHeadd uin:" + QlinkAppUtil.identityString(uin));
       return avatarLoyal;
     }
     final String s = app.getLogicEngine().getFileStatus(Long.valueOf(uin).longValue());
     if (FileUtil.fileExists(s))
     {
-      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from qlinklogic. setHeadd uin:" + QlinkAppUtil.maskUin(uin));
+      QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from qlinklogic. setHeadd uin:" + QlinkAppUtil.identityString(uin));
       return s;
     }
     return null;
@@ -1215,11 +1214,6 @@ public class QlinkLoyalObs extends Observable {
     }
   }
   
-  public void beginShare()
-  {
-    setInQlinkPage(true);
-  }
-  
   public void markShareEntry()
   {
     shareEntry = true;
@@ -1228,11 +1222,6 @@ public class QlinkLoyalObs extends Observable {
   public void resetShareEntry()
   {
     shareEntry = false;
-  }
-  
-  public void resetTransferSubState()
-  {
-    dismissDialog();
   }
   
   public boolean isReceiving()
@@ -1247,21 +1236,6 @@ public class QlinkLoyalObs extends Observable {
     } else {
       releaseKeepLock();
     }
-  }
-  
-  public String getUin(String account)
-  {
-    return account;
-  }
-  
-  public void setPreparing(boolean bPreparing)
-  {
-    preparing = bPreparing;
-  }
-  
-  public boolean isPairing()
-  {
-    return preparing;
   }
   
   /**

@@ -201,7 +201,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, " startScanTimer");
         scanAttempts = 0;
         scanTimer = new Timer();
-        // With a delay of 0, the first scan is sent immediately and then every scanInterval ms.
+        // With a delay of 0, the first scan is sent immediately and then every SEND_TIMEOUT_MS ms.
         scanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -227,8 +227,8 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
                 peerIp = getNetworkMgr().getSupplicantStatus();
             }
 
-            // Allows CONNECT_RETRY_COUNT + 1 sends. With a count of 3, ticks one to four send with
-            // attempts 0 to 3, and the fifth tick sees 4 > 3 and times out.
+            // Allows CONNECT_RETRY_COUNT + 1 sends. With its value 2, ticks one to three send with
+            // attempts 0 to 2, and the fourth tick sees 3 > 2 and times out.
             if(scanAttempts > QlinkLogicEngine.CONNECT_RETRY_COUNT){
                 QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.levelLow, "scan try["+scanAttempts+"], but failed");
                 onScanTimeout();

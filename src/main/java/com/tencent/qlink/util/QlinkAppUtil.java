@@ -19,22 +19,6 @@ public class QlinkAppUtil {
         return value + "";
     }
 
-    public static String maskUin(String value) {
-        return identityString(value);
-    }
-
-    public static String maskUin(long value) {
-        return toDecimalString(value);
-    }
-
-    public static String formatUin(String value) {
-        return identityString(value);
-    }
-
-    public static String formatUin(long value) {
-        return toDecimalString(value);
-    }
-
 
     /**
      * True when SDK_INT is above N_MR1 (API 25), so only for API 26 and newer.
@@ -45,10 +29,6 @@ public class QlinkAppUtil {
         } else {
             return false;
         }
-    }
-
-    public static boolean isLocationRequired() {
-        return isOreoOrLater();
     }
 
 

@@ -47,7 +47,7 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
 		
 		@Override
 		public String toString() {
-			return "uin:"+ QlinkAppUtil.formatUin(uin) +" nick:"+nick+" headPath:" + headPath;
+			return "uin:"+ QlinkAppUtil.toDecimalString(uin) +" nick:"+nick+" headPath:" + headPath;
 		}
 
 	};

@@ -84,6 +84,15 @@ public class QlinkSendPrepareActivityTest {
     }
 
     @Test
+    public void aFailedConnectIsLeftToThisPagesOwnDialog() {
+        app.getLogicEngine().notifyTypeInt(5);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The state holder opens no stand-alone failure dialog over this page.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void timesOutToTheErrorDialogWhoseResendReopensTheSendPage() {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         Dialog dialog = ShadowDialog.getLatestDialog();

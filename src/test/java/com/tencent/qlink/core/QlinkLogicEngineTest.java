@@ -22,6 +22,8 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.tencent.common.app.BaseApplicationImpl;
+import com.tencent.mobileqq.app.AppConstants;
+import com.tencent.qphone.base.util.MD5;
 import com.tencent.mobileqq.filemanager.settings.FMSettings;
 import com.tencent.mobileqq.pluginsdk.PluginInterface;
 import com.tencent.qlink.app.QlinkAppInterface;
@@ -284,7 +286,7 @@ public class QlinkLogicEngineTest {
         waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
         System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
         assertEquals(5, engine.getProcessorState());
-        assertEquals(5, receiver.getState());
+        waitFor("receiver connected", () -> receiver.getState() == 5);
         // the user connected to the one the scan offered first
         waitFor("pre-connect hit reported", () -> preConnectHit() != null);
         assertTrue(preConnectHit());
@@ -312,7 +314,7 @@ public class QlinkLogicEngineTest {
         assertArrayEquals(new Object[]{Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
         assertTrue(engine.connect(PEER_UIN));
         waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
-        assertEquals(5, receiver.getState());
+        waitFor("receiver connected", () -> receiver.getState() == 5);
         assertTrue(engine.sendFiles(files("over the hotspot")));
         waitFor("file received and its result back", () -> engine.getMessages().size() == 1
                 && engine.getMessages().get(0).getState() == 103);
@@ -454,5 +456,22 @@ public class QlinkLogicEngineTest {
         assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         assertTrue(engine.isMobileDataEnabled());
         assertTrue(QlinkNetworkMgr.isMobileDataEnabled(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void peersAvatarIsFetchedOverTheLinkAndAnnounced() throws Exception {
+        startReceiving();
+        join(null);
+        // the peer serves the head image its host keeps under the triple-MD5 name
+        String name = MD5.toMD5(String.valueOf(PEER_UIN));
+        name = MD5.toMD5(name + PEER_UIN);
+        name = MD5.toMD5(name + PEER_UIN);
+        File head = new File(AppConstants.PATH_HEAD_HD + name + ".png");
+        head.getParentFile().mkdirs();
+        Files.write(head.toPath(), "peer face".getBytes(StandardCharsets.UTF_8));
+        engine.getFileStatus(PEER_UIN);
+        waitFor("avatar", () -> count(QlinkLogicEngine.Event.EVENT_FILE_TIME) == 1);
+        assertArrayEquals(new Object[]{PEER_UIN}, args(QlinkLogicEngine.Event.EVENT_FILE_TIME));
+        assertEquals("peer face", new String(Files.readAllBytes(new File(engine.getFileStatus(PEER_UIN)).toPath()), StandardCharsets.UTF_8));
     }
 }
