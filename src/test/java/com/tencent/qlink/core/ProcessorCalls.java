@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A QlinkLogicProcessor that records the calls a helper makes on it (name + arguments). */
-final class ProcessorCalls implements InvocationHandler {
+public final class ProcessorCalls implements InvocationHandler {
     final List<Object[]> calls = new ArrayList<>();
     final QlinkLogicProcessor processor = (QlinkLogicProcessor) Proxy.newProxyInstance(
             QlinkLogicProcessor.class.getClassLoader(), new Class<?>[]{QlinkLogicProcessor.class}, this);
@@ -33,6 +33,11 @@ final class ProcessorCalls implements InvocationHandler {
 
     /** Arguments of the first call named {@code name} not taken yet, waiting up to {@code ms}; null if none. */
     Object[] await(String name, long ms) throws InterruptedException {
+        return take(calls, name, ms);
+    }
+
+    /** Takes the arguments of the first {name, args} record named {@code name} from {@code calls}, waiting up to {@code ms}; null if none. */
+    public static Object[] take(List<Object[]> calls, String name, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         synchronized (calls) {
             while (true) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.qlink.core.ProcessorCalls;
 import com.tencent.qlink.core.QlinkLogicProcessor;
 import com.tencent.qlink.core.QlinkMessage;
 import com.tencent.qlink.core.QlinkNetworkUtil;
@@ -97,22 +98,9 @@ public class QlinkTransportTest {
                     : r == boolean.class ? (Object) false : null;
         }
 
-        /** Takes the first call named {@code name}, waiting up to 5 s; null if none came. */
+        /** Takes the first call named {@code name}, waiting up to {@code ms}; null if none came. */
         public Object[] take(String name, long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
-            synchronized (calls) {
-                while (true) {
-                    for (Object[] c : calls) {
-                        if (name.equals(c[0])) {
-                            calls.remove(c);
-                            return (Object[]) c[1];
-                        }
-                    }
-                    long left = end - System.currentTimeMillis();
-                    if (left <= 0) return null;
-                    calls.wait(left);
-                }
-            }
+            return ProcessorCalls.take(calls, name, ms);
         }
 
         public Object[] take(String name) throws InterruptedException {
