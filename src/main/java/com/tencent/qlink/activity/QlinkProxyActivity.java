@@ -166,13 +166,16 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 	}
 	
 	private void gotoTransferPage() {
+		gotoTransferPage(appInterface.getLoyalObs().getWorkState().mPeerUin);
+	}
+
+	private void gotoTransferPage(String strUin) {
 		QlinkAppUtil.Log.write(TAG, QlinkAppUtil.Log.LEVEL_DEFAULT, "UI_LOG: gotoTransferPage.");
 		
 		Intent intent = new Intent(this, QlinkTransferActivity.class);
 		int mode = appInterface.getLoyalObs().getWorkState().mMode;
 		// Only mode 1 counts as sending, and every other mode is passed on as receive (0).
 		boolean bSendMode = (mode == 1);
-		String strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
 		
 		intent.putExtra("_MODE_", bSendMode ? 1 : 0);
 		intent.putExtra("_UIN_", strUin);
@@ -387,13 +390,14 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		
 		//进入快传模块
 		int state = appInterface.getLoyalObs().getWorkState().mState;
+		String peerUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
 		switch (state) {
 			case 21:
 				appInterface.getLoyalObs().stopWork();
 				bGotoExp = gotoDefaultPage();
 				// States 21 and 32 are reset and still open both the default page and the transfer
-				// page in that order, so the transfer page starts last.
-				gotoTransferPage();
+				// page in that order, so the transfer page starts last, with the peer the reset cleared.
+				gotoTransferPage(peerUin);
 				break;
 			case 1:
 				bGotoExp = gotoDefaultPage();
@@ -411,7 +415,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 			case 32:
 				appInterface.getLoyalObs().stopWork();
 				bGotoExp = gotoDefaultPage();
-				gotoTransferPage();
+				gotoTransferPage(peerUin);
 				break;
 			case 34:
 				appInterface.getLoyalObs().stopWork();

@@ -259,11 +259,12 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         else if (result == 0) {
 
             // Only an accepting response received during state 2 completes the connection. It
-            // records the peer through putContact and resets heartbeatCount before the heartbeat
-            // timer starts.
+            // records the peer through putContact, anew so that its scan's expiry no longer applies,
+            // and resets heartbeatCount before the heartbeat timer starts.
             if (2 == state) {
                 state = 5;
 
+                getContactMgr().removeContact(connectUin);
                 getContactMgr().putContact(connectUin, fromIp, fromPort, connectNick, connectAppType);
 
                 stopValidateTimer();

@@ -32,6 +32,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +57,7 @@ public class QlinkJniProxy {
     private static final int BUFFER_SIZE = 64 * 1024;
     private static final int TIMEOUT_MS = 30 * 1000;
     private static final long PROGRESS_INTERVAL_MS = 100;
+    private static final long STOP_WAIT_MS = 1000;
 
     private static final AtomicLong requestIds = new AtomicLong();
 
@@ -78,6 +81,7 @@ public class QlinkJniProxy {
             return t;
         });
         final Map<Long, Socket> requests = new ConcurrentHashMap<Long, Socket>();
+        final List<Thread> loops = new ArrayList<Thread>();
         final Set<Closeable> open = ConcurrentHashMap.newKeySet();
 
         Session(QlinkJniNotifier notifier, int udpPort, InetAddress bindAddress) {
@@ -96,6 +100,17 @@ public class QlinkJniProxy {
             }
             open.clear();
             requests.clear();
+            // A socket closed while another thread is blocked in it keeps its port until that
+            // thread has left, so the loops are waited for (not the one that may be calling).
+            for (Thread loop : loops) {
+                try {
+                    if (loop != Thread.currentThread()) {
+                        loop.join(STOP_WAIT_MS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -124,8 +139,12 @@ public class QlinkJniProxy {
                 + " webPort:" + webPort + " udpPort:" + udpPort);
         session = s;
         final Session started = s;
-        s.executor.execute(() -> receiveCommands(started));
-        s.executor.execute(() -> acceptRequests(started));
+        s.loops.add(new Thread(() -> receiveCommands(started), TAG));
+        s.loops.add(new Thread(() -> acceptRequests(started), TAG));
+        for (Thread loop : s.loops) {
+            loop.setDaemon(true);
+            loop.start();
+        }
         notifier.onStart(true, webPort, udpPort);
         return true;
     }

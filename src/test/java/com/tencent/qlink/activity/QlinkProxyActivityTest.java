@@ -77,9 +77,9 @@ public class QlinkProxyActivityTest {
         assertEquals(1, trans.getIntExtra("_MODE_", 0));
         assertEquals("20003", trans.getStringExtra("_UIN_"));
 
-        // A finished connect (32) is reset: home first, then the transfer page.
-        entry = open(2, 32, null, new Bundle());
-        next(entry, QlinkTransferActivity.class);
+        // A send that did not connect (21) is reset: home first, then the transfer page with the peer.
+        entry = open(2, 21, null, new Bundle());
+        Robolectric.buildActivity(QlinkTransferActivity.class, next(entry, QlinkTransferActivity.class)).create();
         next(entry, QlinkDefaultActivity.class);
         assertEquals(1, obs.getWorkState().mState);
 

@@ -140,6 +140,7 @@ public class QlinkLogicEngineTest {
         QlinkLogicEngine.RESTORE_INTERVAL_MS = 1000;
         QlinkLogicEngine.RESTORE_RETRY_COUNT = 15;
         QlinkLogicEngine.SEND_TIMEOUT_MS = 5000;
+        QlinkLogicEngine.CONNECT_TIMEOUT_MS = 5000;
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -298,8 +299,8 @@ public class QlinkLogicEngineTest {
                 new File(FMSettings.getInstance().getSaveDir(), "file0.txt").toPath()), StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void sendsOverItsOwnHotspotToAReceiverThatScansIt() throws Exception {
+    /** A receiver scans this phone's hotspot and this phone connects to it. */
+    private QlinkRecvFromIosProcessor connectScanningReceiver() throws Exception {
         QlinkRecvFromIosProcessor receiver = new QlinkRecvFromIosProcessor(peerEngine);
         startPeerTransport(receiver);
         receiver.state = 1;
@@ -315,6 +316,12 @@ public class QlinkLogicEngineTest {
         assertTrue(engine.connect(PEER_UIN));
         waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
         waitFor("receiver connected", () -> receiver.getState() == 5);
+        return receiver;
+    }
+
+    @Test
+    public void sendsOverItsOwnHotspotToAReceiverThatScansIt() throws Exception {
+        QlinkRecvFromIosProcessor receiver = connectScanningReceiver();
         assertTrue(engine.sendFiles(files("over the hotspot")));
         waitFor("file received and its result back", () -> engine.getMessages().size() == 1
                 && engine.getMessages().get(0).getState() == 103);
@@ -331,6 +338,17 @@ public class QlinkLogicEngineTest {
         waitFor("disconnected", () -> count(QlinkLogicEngine.Event.EVENT_FILE_SIZE) == 1);
         assertEquals(QlinkMessage.Status.STATUS_RECV_CANCELLED, left.getState());
         assertEquals(-1, left.getErrorCode());
+    }
+
+    @Test
+    public void connectedReceiverOutlastsItsScansExpiry() throws Exception {
+        QlinkLogicEngine.CONNECT_TIMEOUT_MS = 100;
+        QlinkRecvFromIosProcessor receiver = connectScanningReceiver();
+        Thread.sleep(2500); // past the expiry timer's first tick, well past twice the timeout
+        assertTrue(engine.sendFiles(files("added later")));
+        waitFor("file received", () -> engine.getMessages().size() == 1 && engine.getMessages().get(0).getState() == 103);
+        engine.stopProcessor();
+        waitFor("exit at the receiver", () -> receiver.getState() == 8);
     }
 
     @Test

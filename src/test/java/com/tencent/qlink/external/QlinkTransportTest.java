@@ -216,6 +216,10 @@ public class QlinkTransportTest {
 
     @Test
     public void stopFreesThePortsAndEndsTheCallbacks() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            b.jni.stop();
+            assertTrue("start at once after stop " + i, b.start(IP_B));
+        }
         b.jni.stop();
         a.pp.sendExitCmd(ip(IP_B), (short) 0, 1, 1L);
         assertNull(b.take("onRawPacket", 300));
