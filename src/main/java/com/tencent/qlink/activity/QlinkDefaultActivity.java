@@ -167,7 +167,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        });
+                        }).show();
             }
 
             if (!bgApplied) {

@@ -420,10 +420,16 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                 showUi(UI_STATE_TRANSFERRING);
             }
 
-            // In service state 1, progress is not refreshed.
+            // In service state 1, progress is not refreshed. The engine tells its newest observer
+            // first: the progress is read once the state holder has counted the event.
+            handler.post(new Runnable() {
+            @Override
+            public void run() {
             if (1 != appInterface.getLoyalObs().getWorkState().mState) {
                 updateTransferProgress();
             }
+            }
+            });
 
             if (null != addMsg && addMsg.size() > 0 && isFileListInited) {
                 filesAdapter.addMessages(addMsg);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -49,5 +50,13 @@ public class QlinkDefaultActivityTest {
         home.findViewById(R.id.recv_qlink_layout).performClick();
         assertEquals(QlinkRecvDefaultActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void peerToAddIsOfferedOnFocus() {
+        Intent intent = new Intent().putExtra("_ADD_UIN_", "20005").putExtra("_ADD_UIN_NICK_", "Bob");
+        QlinkDefaultActivity home = Robolectric.buildActivity(QlinkDefaultActivity.class, intent).setup().get();
+        home.onWindowFocusChanged(true);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -174,6 +174,9 @@ public class QlinkTransferActivityTest {
         for (int i = 0; i < 4; i++) digits.append(h.findViewById(DIGIT0 + i).getContentDescription());
         assertEquals("5.00", digits.toString());
         assertEquals(str(0x7f0f1fce), text(h, ACTION));
+        store.updateSendStatus(1, 103);
+        idle();
+        assertEquals("(1/2)", text(h, COUNT));
 
         a.findViewById(STOP).performClick();
         assertEquals(str(0x7f0f2045), text(a.getWindow().getDecorView(), STOP));
