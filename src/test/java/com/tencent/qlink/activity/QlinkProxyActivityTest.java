@@ -77,12 +77,6 @@ public class QlinkProxyActivityTest {
         assertEquals(1, trans.getIntExtra("_MODE_", 0));
         assertEquals("20003", trans.getStringExtra("_UIN_"));
 
-        // A send that did not connect (21) is reset: home first, then the transfer page with the peer.
-        entry = open(2, 21, null, new Bundle());
-        Robolectric.buildActivity(QlinkTransferActivity.class, next(entry, QlinkTransferActivity.class)).create();
-        next(entry, QlinkDefaultActivity.class);
-        assertEquals(1, obs.getWorkState().mState);
-
         // A share while the transfer page is open goes to that page.
         final Bundle[] handed = new Bundle[1];
         obs.addObserver(new QlinkLoyalObs.Cb() {
@@ -106,6 +100,12 @@ public class QlinkProxyActivityTest {
         assertEquals(1, obs.getWorkState().mState);
         assertEquals(files, next(entry, QlinkSendDefaultActivity.class).getStringArrayListExtra("string_filepaths"));
         assertTrue(entry.isFinishing());
+
+        // A send that did not connect (21) is reset: home first, then the transfer page with the peer.
+        entry = open(2, 21, null, new Bundle());
+        Robolectric.buildActivity(QlinkTransferActivity.class, next(entry, QlinkTransferActivity.class)).create();
+        next(entry, QlinkDefaultActivity.class);
+        assertEquals(1, obs.getWorkState().mState);
     }
 
     static boolean click(View v, String label) {
