@@ -165,9 +165,9 @@ public class QlinkProxyForQQ extends Observable implements QlAndQQInterface.Ql2Q
 
     /**
      * setChanged is required. Without it Observable.notifyObservers does nothing and the event is
-     * silently lost.
+     * silently lost. Synchronized so that another thread's event cannot clear the flag in between.
      */
-    private void dispatchEvent( int event, Bundle data) {
+    private synchronized void dispatchEvent( int event, Bundle data) {
         setChanged();
         notifyObservers(new Object[] {Integer.valueOf(event), data});
     }
