@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class QlinkJniProxy {
@@ -75,11 +76,12 @@ public class QlinkJniProxy {
         volatile boolean running = true;
         DatagramSocket udp;
         ServerSocket server;
-        final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        final ThreadFactory threads = r -> {
             Thread t = new Thread(r, TAG);
             t.setDaemon(true);
             return t;
-        });
+        };
+        final ExecutorService executor = Executors.newCachedThreadPool(threads);
         final Map<Long, Socket> requests = new ConcurrentHashMap<Long, Socket>();
         final List<Thread> loops = new ArrayList<Thread>();
         final Set<Closeable> open = ConcurrentHashMap.newKeySet();
@@ -139,10 +141,9 @@ public class QlinkJniProxy {
                 + " webPort:" + webPort + " udpPort:" + udpPort);
         session = s;
         final Session started = s;
-        s.loops.add(new Thread(() -> receiveCommands(started), TAG));
-        s.loops.add(new Thread(() -> acceptRequests(started), TAG));
+        s.loops.add(s.threads.newThread(() -> receiveCommands(started)));
+        s.loops.add(s.threads.newThread(() -> acceptRequests(started)));
         for (Thread loop : s.loops) {
-            loop.setDaemon(true);
             loop.start();
         }
         notifier.onStart(true, webPort, udpPort);
