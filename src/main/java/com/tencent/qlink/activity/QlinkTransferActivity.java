@@ -306,24 +306,24 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             // The engine tells its newest observer first: the check runs once the state holder has
             // moved the work state to 33.
             handler.post(new Runnable() {
-            @Override
-            public void run() {
-            if (33 == appInterface.getLoyalObs().getWorkState().mState) {
-                if (1 == appInterface.getLoyalObs().getTransStatus()) {
-                    if (sendMode) {
-                        showTransDisconnDialogWithText(getString(2131697649));
-                    } else {
-                        showTransDisconnDialogWithText(getString(2131697650));
+                @Override
+                public void run() {
+                    if (33 == appInterface.getLoyalObs().getWorkState().mState) {
+                        if (1 == appInterface.getLoyalObs().getTransStatus()) {
+                            if (sendMode) {
+                                showTransDisconnDialogWithText(getString(2131697649));
+                            } else {
+                                showTransDisconnDialogWithText(getString(2131697650));
+                            }
+                        } else if (2 == appInterface.getLoyalObs().getTransStatus()) {
+                            if (sendMode) {
+                                showTransDisconnDialogWithText(getString(2131697648));
+                            }
+                        } else {
+                            showTransDisconnDialogWithText(getString(2131697630));
+                        }
                     }
-                } else if (2 == appInterface.getLoyalObs().getTransStatus()) {
-                    if (sendMode) {
-                        showTransDisconnDialogWithText(getString(2131697648));
-                    }
-                } else {
-                    showTransDisconnDialogWithText(getString(2131697630));
                 }
-            }
-            }
             });
         }
 
@@ -423,12 +423,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             // In service state 1, progress is not refreshed. The engine tells its newest observer
             // first: the progress is read once the state holder has counted the event.
             handler.post(new Runnable() {
-            @Override
-            public void run() {
-            if (1 != appInterface.getLoyalObs().getWorkState().mState) {
-                updateTransferProgress();
-            }
-            }
+                @Override
+                public void run() {
+                    if (1 != appInterface.getLoyalObs().getWorkState().mState) {
+                        updateTransferProgress();
+                    }
+                }
             });
 
             if (null != addMsg && addMsg.size() > 0 && isFileListInited) {
