@@ -232,7 +232,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
             QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "getHeadPath but peerWebPort is 0");
             return path;
         }
-        String url = "http://" + QlinkNetworkUtil.intToIp(peerIp) + ":" + peerWebPort + "/?t=avatar";
+        String url = "http://" + QlinkNetworkUtil.intToIp(peerIp) + ":" + (peerWebPort & 0xffff) + "/?t=avatar";
 		// The uin is marked as avatar traffic before the fetch, so its transfer callbacks skip the
 		// message receiver.
 		avatarUins.add(uin);
@@ -240,9 +240,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
         byte[] key = QlinkNetworkUtil.md5Digest(cachePath);
         if (key == null) return path;
         String keyStr = QlinkUtil.bytesToHex(key);
-        // This uses the jniProxy field directly rather than getJniProxy(), so it relies on the
-        // proxy having been created earlier.
-        if(!jniProxy.fetchPortrait(url, cachePath, keyStr, uin, uin)) {
+        if(!getJniProxy().fetchPortrait(url, cachePath, keyStr, uin, uin)) {
         	QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.NORMAL, "[" + uin + "] getHeadPath failed.");
         }
         // The fetch runs asynchronously. This call returns the path known so far, which may be
@@ -393,9 +391,9 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
             avatarUins.add(selfUin);
             String path = findHeadFile(String.valueOf(selfUin));
             if(path != null) {
-                jniProxy.acceptFile(sessionId, selfUin, path, selfUin);
+                getJniProxy().acceptFile(sessionId, selfUin, path, selfUin);
             } else {
-                jniProxy.refuseFile(sessionId, selfUin, "no exist");
+                getJniProxy().refuseFile(sessionId, selfUin, "no exist");
             }
         } else {
             getMessageSender().onFileRequest(url, sessionId);

@@ -126,11 +126,13 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // 停止扫描同时发布关闭状态
         if (state == 1 && peers.size() > 0) {
             // 多接收申请连接的好友
-            Iterator<PeerSession> itor = peers.values().iterator();
-            while (itor.hasNext()) {
-                PeerSession peer = itor.next();
-                getProtocolProcessor().sendAutoDiscoverInfo(peer.ip, peer.port, peer.uin, peer.nick,
-                        peer.pairKey, 4, peer.sessionId);
+            synchronized (this) {
+                Iterator<PeerSession> itor = peers.values().iterator();
+                while (itor.hasNext()) {
+                    PeerSession peer = itor.next();
+                    getProtocolProcessor().sendAutoDiscoverInfo(peer.ip, peer.port, peer.uin, peer.nick,
+                            peer.pairKey, 4, peer.sessionId);
+                }
             }
 
             try {
@@ -608,16 +610,20 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     return;
                 }
 
-                Iterator<PeerSession> itor = peers.values().iterator();
-                while (itor.hasNext()) {
-                    peer = itor.next();
-                    // A peer is dropped on the first tick where missCount exceeds MAX_RESTORE_RUNS
-                    // with no hello resetting it; if it were 3, a silent peer goes on the fourth
-                    // tick. Uins are gathered first because removing while iterating values()
-                    // would throw ConcurrentModificationException.
-                    peer.missCount++;
-                    if (peer.missCount > QlinkLogicEngine.MAX_RESTORE_RUNS) {
-                        expiredUins.add(peer.uin);
+                // The map is walked under the same lock as putPeer, so a new peer cannot be added
+                // while this loop iterates.
+                synchronized (QlinkCreateAPSendProcessor.this) {
+                    Iterator<PeerSession> itor = peers.values().iterator();
+                    while (itor.hasNext()) {
+                        peer = itor.next();
+                        // A peer is dropped on the first tick where missCount exceeds MAX_RESTORE_RUNS
+                        // with no hello resetting it; if it were 3, a silent peer goes on the fourth
+                        // tick. Uins are gathered first because removing while iterating values()
+                        // would throw ConcurrentModificationException.
+                        peer.missCount++;
+                        if (peer.missCount > QlinkLogicEngine.MAX_RESTORE_RUNS) {
+                            expiredUins.add(peer.uin);
+                        }
                     }
                 }
 

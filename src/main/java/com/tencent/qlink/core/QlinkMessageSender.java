@@ -230,7 +230,9 @@ public class QlinkMessageSender {
 		if (info.thumb) {
 			long thumbMsgId = info.msgId + thumbIdOffset;
 			pendingThumbIds.add(thumbMsgId);
-			jniProxy.acceptFile(contactId, thumbMsgId, msg.getFileInfo().getThumbName(), thumbMsgId);
+			if (!jniProxy.acceptFile(contactId, thumbMsgId, msg.getFileInfo().getThumbName(), thumbMsgId)) {
+				pendingThumbIds.remove(thumbMsgId);
+			}
 		} else {
 			boolean bSuccess = jniProxy.acceptFile(contactId, info.msgId, msg.getFileInfo().getFilePath(), info.msgId);
 			if (bSuccess) {
@@ -263,9 +265,9 @@ public class QlinkMessageSender {
 		this.messageStore.setSumSize(sumSize);
         this.messageStore.setAveSpeed(aveSpeedMin + aveSpeedMax);
 
-		// Divides by zero when totalSize is 0. sentSize * 100 can overflow for sizes near
+		// An empty file counts as complete. sentSize * 100 can overflow for sizes near
 		// Long.MAX_VALUE / 100.
-		int progress = (int) ((sentSize * 100) / totalSize);
+		int progress = totalSize == 0 ? 100 : (int) ((sentSize * 100) / totalSize);
 		this.messageStore.setMessageProgress(thumbId, progress);
 	}
 
@@ -402,7 +404,7 @@ public class QlinkMessageSender {
 					remoteUin = msg.getTimestamp();
 					// Only messages without an MD5 get the slow work, MD5, thumbnail and URLs, so
 					// a resent message is not hashed again. A message whose MD5 cannot be read is
-					// skipped and never sent.
+					// marked failed and never sent.
 					if (fileSendInfo.getFileMd5() == null) {
 						long s1 = System.currentTimeMillis();
 						String filePath = fileSendInfo.getFilePath();
@@ -411,6 +413,7 @@ public class QlinkMessageSender {
 						byte[] fileMDBytes = FileManagerUtil.getMd5(filePath);
 						if (null == fileMDBytes) {
 							QlinkAppUtil.Log.error(logTag, QlinkAppUtil.Log.LEVEL, "[" + msgId + "] generateFileSendInfo. can not get md5");
+							messageStore.updateSendStatus(msgId, 122);
 							continue;
 						}
 						String fileMD5 = QlinkUtil.bytesToHex(fileMDBytes);

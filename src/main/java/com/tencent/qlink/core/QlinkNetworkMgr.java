@@ -177,6 +177,8 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
             wifiAp.closeWifiAp();
             wifiAp = null;
         }
+        focusSsid = null;
+        cancelScanFocusApTimer();
 
         if (TextUtils.isEmpty(ssid)) {
             logicProcessor.onConnectFailed(-103);
@@ -391,8 +393,8 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
             Map<Long, String> uinToDisplayIdMap = new HashMap<Long, String>();
             getPrivacyInfoUtil().setAccount(userAccount);
             for (ScanResult result : results) {
-                // Peer SSIDs look like "QQ_xxx_<encrypted uin>". Everything from index 6 on is
-                // handed to decryptUin, e.g. "QQ_abc_XYZ" gives "XYZ".
+                // Peer SSIDs look like "QQ_xx_<encrypted uin>". Everything from index 6 on is
+                // handed to decryptUin, e.g. "QQ_ab_XYZ" gives "XYZ".
                 if (result != null && result.SSID != null && result.SSID.startsWith("QQ_")
                         && result.SSID.length() > 6) {
                     String encryptUin = result.SSID.substring(6, result.SSID.length());
@@ -462,8 +464,12 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
 
             public void run() {
                 cancelScanFocusApTimer();
-                // This runs on the Timer thread and reads wifiSupplicant without a null check.
-                wifiSupplicant.stopWifiApScan();
+                // This runs on the Timer thread, so a stop() on another thread may have cleared
+                // wifiSupplicant already.
+                QlinkWifiSupplicant supplicant = wifiSupplicant;
+                if (supplicant != null) {
+                    supplicant.stopWifiApScan();
+                }
 
                 onError(-100);
             }

@@ -92,6 +92,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         // The base teardown runs first. Because peerAddress is cleared, the next start fails with
         // -101 unless onNotice is called again.
         super.stop();
+        stopScanTimer();
         discoveringSubState = subStateIdle;
         peerAddress = null;
     }

@@ -344,7 +344,7 @@ public class QlinkWifiSupplicant {
         if (wifiManager.isWifiEnabled()) {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.USR, "wifi is enable. start connect ssid:" + this.ssid);
             setConnState(stateConnecting);
-            startConnect();
+            isConnectSucceed = startConnect();
         } else {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.USR, "wifi is not enable. first enable wifi" + this.ssid);
             try {
@@ -514,7 +514,9 @@ public class QlinkWifiSupplicant {
                 @Override
                 public void run() {
                     QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.USR, "WifiEnableTimeoutTimer runing...");
-                    // Runs on the Timer thread and does not check connState, unlike onWifiEnable.
+                    // Runs on the Timer thread. Moving to connecting makes a late enabled broadcast
+                    // skip its own startConnect in onWifiEnable.
+                    setConnState(stateConnecting);
                     startConnect();
                 }
             }, 5000);

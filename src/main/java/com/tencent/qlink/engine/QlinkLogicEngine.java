@@ -162,17 +162,18 @@ public class QlinkLogicEngine extends Observable {
 	
 	/**
 	 * Takes the keep lock on the caller's thread, then configures and starts the processor on the
-	 * engine thread. If a stop clears the field before this task runs, the start is skipped and
-	 * only logged.
+	 * engine thread. If a stop clears the field, or a later start replaces it, before this task
+	 * runs, the start is skipped and only logged.
 	 */
 	private void startProcessor(final int pairKey,final String ssid,final String apCliperKey) {
 		keepLock = appInterface.getLiveManager().createLock(QlinkLogicEngine.this.getClass().getSimpleName());
 		keepLock.acquire();
+		final QlinkLogicProcessor processor = this.processor;
 		workHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				QlinkAppUtil.Log.info(TAG,QlinkAppUtil.Log.LEVEL,"start.... pairKey=" + pairKey + " ssid=" + ssid + " apCliperKey=" + apCliperKey);
-				if (processor != null) {
+				if (processor != null && processor == QlinkLogicEngine.this.processor) {
 					processor.setPairKey(pairKey);
 					processor.onNotice(ssid);
 					processor.onStringNotify(apCliperKey);
@@ -369,6 +370,7 @@ public class QlinkLogicEngine extends Observable {
         // calls this first, so each new acquire follows a release of the previous lock.
         if(keepLock!=null){
         	keepLock.release();
+        	keepLock = null;
         }
         this.processor = null;
     }
@@ -890,11 +892,17 @@ public class QlinkLogicEngine extends Observable {
     }
 
     public int getProcessorResult() {
-        return processor.getLastStatus();
+        QlinkLogicProcessor processor = this.processor;
+        if (processor != null)
+            return processor.getLastStatus();
+        return 0;
     }
     
     public int getThreadValue(String key){
-        return processor.checkCode(key);
+        QlinkLogicProcessor processor = this.processor;
+        if (processor != null)
+            return processor.checkCode(key);
+        return 0;
     }
     
     public int getWorkModel() {
@@ -906,18 +914,19 @@ public class QlinkLogicEngine extends Observable {
     
     /**
      * Unlike the other start methods, this takes no keep lock and passes no pair key or ssid. If
-     * the processor is cleared before the task runs, it only logs.
+     * the processor is cleared or replaced before the task runs, it only logs.
      */
     public void startForAutoDiscover() {
         if (processor != null) {
             QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"startForAutoDiscover mQlinkLogicProcessor is not null, did not stop last?");
             stopProcessor();
         }
-        processor = new QlinkAutoDiscoverProcessor(this);
+        final QlinkLogicProcessor processor = new QlinkAutoDiscoverProcessor(this);
+        this.processor = processor;
         workHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (processor == null) {
+				if (processor != QlinkLogicEngine.this.processor) {
 					QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"startForAutoDiscover failed null value");
 					return;
 				}
@@ -927,8 +936,8 @@ public class QlinkLogicEngine extends Observable {
     }
     
     /**
-     * Like stopProcessor, this clears the field at once and hands the old instance to the queued
-     * call. It calls stopForNext(peerId) instead of stop().
+     * Like stopProcessor, this clears the field at once, releases the keep lock and hands the old
+     * instance to the queued call. It calls stopForNext(peerId) instead of stop().
      */
     public void stopForNext(final long peerId) {
         final QlinkLogicProcessor processor = this.processor;
@@ -939,6 +948,10 @@ public class QlinkLogicEngine extends Observable {
                     processor.stopForNext(peerId);
                 }
             });
+        }
+        if(keepLock!=null){
+        	keepLock.release();
+        	keepLock = null;
         }
         this.processor = null;
     }

@@ -396,6 +396,17 @@ public class QlinkLogicEngineTest {
     }
 
     @Test
+    public void stopForNextLetsTheProcessGoAndLeavesNoProcessorToAsk() throws Exception {
+        startReceiving();
+        Field processor = QlinkLogicEngine.class.getDeclaredField("processor");
+        processor.setAccessible(true);
+        otherPeer = (QlinkBaseProcessor) processor.get(engine); // a receiver ignores stopForNext: tearDown stops it
+        engine.stopForNext(PEER_UIN);
+        waitFor("no keep lock left, so the exit timer armed", () -> reported(20).size() == 1);
+        assertEquals(0, engine.getThreadValue(String.valueOf(PEER_UIN)));
+    }
+
+    @Test
     public void cancelledFileIsNotKeptAndThePeersExitDisconnects() throws Exception {
         startReceiving();
         peer.serve = new CountDownLatch(1);
