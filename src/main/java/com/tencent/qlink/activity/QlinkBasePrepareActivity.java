@@ -5,8 +5,8 @@
  * registerObservers with its own engine listener and loyal callback. That call subscribes them,
  * fills the contact card through showPeer and runs startConnect. Later results go to
  * updateNick and updatePortrait, which apply only to the current peer. onDestroy undoes the
- * subscriptions, the preparing flag and any pending timeout, while the back key and the exit
- * dialog end the screen.
+ * subscriptions, the preparing flag, any pending timeout and the exit dialog, while the back key
+ * and the exit dialog end the screen.
  */
 package com.tencent.qlink.activity;
 
@@ -266,6 +266,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         // preparing flag is off.
         appInterface.getLoyalObs().setInSearchPage(false);
         cancelTimeoutTimer();
+        dismissDialog();
         super.onDestroy();
     }
 

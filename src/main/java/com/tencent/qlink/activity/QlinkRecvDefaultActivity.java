@@ -156,10 +156,10 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
     private boolean inTransferPage = false;
     private Timer wifiCheckTimer = null;
     /**
-     * Last Wi-Fi state seen by the timer. It starts false, so an enabled Wi-Fi counts as a change
-     * on the first tick.
+     * Last Wi-Fi state seen by the timer. It starts true, as the page opens showing the loading
+     * view, so a Wi-Fi that is already off counts as a change on the first tick.
      */
-    private boolean wifiEnabled = false;
+    private boolean wifiEnabled = true;
     /**
      * True when the current connection was started by onSessionsAdded rather than a tap;
      * changeConnState shows different texts in that case.
@@ -1364,8 +1364,8 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
         @Override
         public void onMessagesReceived(boolean bSend, ArrayList<QlinkMessage> sed) {
-            // Acts only on the first store change. The first stored message must come from
-            // connUin; otherwise recvStarted stays true and no transfer page opens.
+            // Acts only on the first store change whose first stored message comes from connUin;
+            // otherwise recvStarted is cleared again and a later change is checked.
             if (!recvStarted) {
                 if (0 == connUin) {
                     QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: recv file. connuin = 0");
@@ -1384,6 +1384,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
                 if (!src.equalsIgnoreCase(curSrc)) {
                     QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: recv file. err2");
+                    recvStarted = false;
                     return;
                 }
 

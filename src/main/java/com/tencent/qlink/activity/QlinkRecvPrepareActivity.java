@@ -340,10 +340,12 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     @Override
     public void onDestroy() {
         // Shared resources and the dialogs kept in fields are released before the superclass tears
-        // the activity down. The error and timeout dialogs are not dismissed here.
+        // the activity down.
         releaseResources();
         dismissShareDialog();
         dismissIosGuideDialog();
+        dismissErrorDialog();
+        dismissTimeoutDialog();
         super.onDestroy();
     }
 
@@ -585,12 +587,14 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
     /**
      * The order matters. The connection is marked ended so Back exits directly, the receive state
-     * is reset, and then any open error dialog is dismissed so the new message can replace it.
+     * is reset, the connect timer is stopped, and then any open error dialog is dismissed so the
+     * new message can replace it.
      */
     protected void onConnectError(String errorMsg) {
         //标记连接已结束
         receivingFile = true;
         appInterface.getLogicEngine().resetReceiveState();
+        cancelTimeoutTimer();
 
         dismissErrorDialog();
         showErrorDialog(errorMsg);

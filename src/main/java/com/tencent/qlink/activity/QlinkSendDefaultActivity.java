@@ -1135,6 +1135,8 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         cancelTipsDisappear();
         cancelTipsTimer();
         cancelKeepScreenOn();
+        // Also drops the first code generation if it is still waiting.
+        handler.removeCallbacksAndMessages(null);
 
         if (null != fileFilterTask) {
             // Cancel a running filter so onPostExecute does not write to a destroyed page.

@@ -3,9 +3,10 @@
  * loyal observer to start sending and arms a 30-second timeout. When the engine's onStarted fires,
  * the selected paths go to the logic engine and the screen moves on to the transfer activity;
  * every other engine event goes through showFailure. The finished flag is shared by all these
- * paths: sending clears it, and showFailure sets it, so later engine events and the timeout are
- * ignored after the first failure. A second observer handles a new share request that arrives
- * while this screen is open, and offers to replace the selection only after the attempt has ended.
+ * paths: sending and showFailure set it, so later engine events and the timeout are ignored
+ * after the hand-off or the first failure. A second observer handles a new share request that
+ * arrives while this screen is open, and offers to replace the selection only after the attempt
+ * has ended.
  */
 package com.tencent.qlink.activity;
 
@@ -36,8 +37,8 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
      */
     private ArrayList<String> filePaths = new ArrayList<String>();
     /**
-     * True once the attempt has failed or timed out; it gates the engine callbacks, the share
-     * request and the back key.
+     * True once the attempt has failed, timed out or handed the files over; it gates the engine
+     * callbacks, the share request and the back key.
      */
     private boolean finished = false;
     /**
@@ -75,9 +76,9 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
                 fileInfo.fileSize = FileManagerUtil.getFileSize(path);
                 files.infos.add(fileInfo);
             }
-            // Cleared before sending so that engine events during the transfer are acted on again,
-            // even if a failure had set it earlier.
-            finished = false;
+            // Set before sending, so engine events during the transfer are left to the transfer
+            // page instead of aborting it here.
+            finished = true;
             // started, set when the "_DEVICE_" extra is 1, decides which of two action codes is
             // reported; both carry the file count.
             if (started) {
@@ -93,6 +94,8 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         @Override
         public void onSessionsRemoved(Set<Long> exUins) {
             QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelLow, "UI_LOG: onUserGone");
+            if (finished)
+                return;
             // Only the first removed uin is compared with peerUin, case-insensitively on its
             // decimal string; removal of other peers leaves the screen as it is.
             if (String.valueOf(exUins.iterator().next()).equalsIgnoreCase(peerUin)) {

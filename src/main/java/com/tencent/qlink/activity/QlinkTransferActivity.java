@@ -42,9 +42,11 @@ import cooperation.qlink.QlinkAgentActivity;
 import cooperation.qlink.QlinkStandardDialogActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 
@@ -1878,8 +1880,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             unit = "GB";
         }
 
-        DecimalFormat df1 = new DecimalFormat("##0.0");     //格式化到小数点后1位
-        DecimalFormat df2 = new DecimalFormat("##0.00");    //格式化到小数点后2位
+        DecimalFormat df1 = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US)); //格式化到小数点后1位
+        DecimalFormat df2 = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.US)); //格式化到小数点后2位
 
         // Only the integer part chooses the format. Under 10 keeps two decimals, under 100 keeps
         // one, and under 1000 keeps none, so the string stays at four characters or fewer.

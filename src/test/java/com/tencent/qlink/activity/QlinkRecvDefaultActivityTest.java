@@ -157,5 +157,12 @@ public class QlinkRecvDefaultActivityTest {
         page.findViewById(0x7f081d0f).performClick();
         assertTrue(wifi.isWifiEnabled());
         assertEquals(View.INVISIBLE, page.findViewById(0x7f081d0f).getVisibility());
+
+        // Wi-Fi already off when the page opens also shows the notice.
+        wifi.setWifiEnabled(false);
+        page = open();
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.findViewById(0x7f080a16).getVisibility());
     }
 }

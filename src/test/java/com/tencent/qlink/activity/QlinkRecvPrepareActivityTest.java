@@ -96,6 +96,14 @@ public class QlinkRecvPrepareActivityTest {
         assertTrue(spy.called("stop[]"));
         inLatestDialog(page.getString(R.string.qlink_recv_again)).performClick();
         assertEquals(QlinkRecvDefaultActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        // A failure before the deadline stops the timer, so its dialog stays.
+        open(0, false);
+        spy.engine.notifyTypeInt(5);
+        Dialog error = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertSame(error, ShadowDialog.getLatestDialog());
+        assertTrue(error.isShowing());
     }
 
     @Test

@@ -81,6 +81,9 @@ public class QlinkSendPrepareActivityTest {
         assertEquals(1, trans.getIntExtra("_MODE_", 0));
         assertEquals("20005", trans.getStringExtra("_UIN_"));
         assertTrue(page.isFinishing());
+        // A status event right after the hand-off leaves the started transfer alone.
+        app.getLogicEngine().notifyTypeInt(5);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -46,7 +46,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity
         implements SkinnableActivityProcesser.Callback {
     /**
      * Static and shared by every instance; set on resume and when the shake listener starts, and
-     * cleared when it stops.
+     * cleared when it stops or when the activity it holds is destroyed.
      */
     static QlinkBaseActivity currentActivity;
     private final String className = ((Object) this).getClass().getSimpleName();
@@ -233,6 +233,9 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity
             skinProcesser.destory();
         }
         dismissCheckBoxDialog();
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         // Releases the lock taken in onCreate; the skin processor and checkbox dialog are cleaned
         // up first.
         keepLock.release();
@@ -350,7 +353,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity
     }
 
     public void hideFileRecordTip(boolean hide) {
-        fileRecordTip.setVisibility(View.GONE);
+        fileRecordTip.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     protected void setInQQPage(boolean inQQPage) {
