@@ -1,7 +1,7 @@
 /*
  * Runtime object for the qlink process: it lazily builds shared helpers, registers broadcast
- * receivers on creation and kills the process on account broadcasts or when the live manager's
- * release timer fires. The constructor publishes itself in the static instance field and runs a
+ * receivers on creation and kills the process on account broadcasts, on a verified exit broadcast
+ * or when the live manager's release timer fires. The constructor publishes itself in the static instance field and runs a
  * startup step before onCreate. onCreate then follows a fixed order: receivers, proxy context,
  * observer init, live-manager start, and finally the start notification. Foreground and background
  * transitions set a flag and are forwarded to the observer.
@@ -263,11 +263,12 @@ public class QlinkAppInterface extends AppInterface {
                 ArrayList<String> processNameList = bundle.getStringArrayList("procNameList");
                 String verifyCode = intent.getExtras().getString("verify");
                 // Both the time-based code and the process-name check must pass before the request
-                // is logged.
+                // is logged and the process exits.
                 if (verifyExitRequest(verifyCode, processNameList) == true) {
                     if (isCurrentProcessListed(processNameList) == true) {
                         if (QLog.isColorLevel())
                             QLog.e(TAG, 2, "***exitProcexx*** receive broacast action=" + intent.getAction());
+                        exitProcess();
                     }
                 }
             }
@@ -318,8 +319,15 @@ public class QlinkAppInterface extends AppInterface {
     @Override
     public void onDestroy() {
         Log.info(TAG, Log.levelLow, "QlinkApp  onDestroy");
-        // The observer's avatar receiver is released before the base teardown runs.
+        // The observer's avatar receiver and the receivers onCreate registered are released
+        // before the base teardown runs; exitProcess may already have released the account one.
         getLoyalObs().unregisterAvatarReceiver();
+        try {
+            app.unregisterReceiver(exitReceiver);
+            app.unregisterReceiver(accountReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 }

@@ -302,15 +302,22 @@ public class QlinkUIUtil {
         if (promptEnabled == false)
             return;
         MediaPlayer mp = new MediaPlayer();
-        // Any failure to load or start the uri is swallowed, leaving no sound and no log.
+        // Any failure to load or start the uri is swallowed, leaving no sound and no log. The
+        // player is released then, or once the sound has played.
         try {
             mp.reset();
             mp.setDataSource(context, uri);
             mp.prepare();
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
             mp.setLooping(false);
         } catch (Exception e) {
-
+            mp.release();
         }
     }
 
@@ -351,7 +358,7 @@ public class QlinkUIUtil {
     }
 
 
-    private static boolean isToastThrottleExpired(int id) {
+    private static synchronized boolean isToastThrottleExpired(int id) {
         // Allows a toast for an id when the id is new, or when more than 2000 ms of uptime have
         // passed since it last showed; a suppressed attempt does not reset the timer. Example: id
         // 5 shows at 1000 ms, is dropped at 2500 and shows again at 3001. A new id clears the map,

@@ -286,7 +286,7 @@ public class QlinkUtil {
                     "createThumbnail OutOfMemoryError:" + e.getMessage());
             return null;
         }
-        return thumbnailPath;
+        return null;
     }
 
     public static long getAvailableStorageSize() {
@@ -580,14 +580,19 @@ public class QlinkUtil {
 
         // Older SDKs skip extraction and report 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+            MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
                 localMediaMetadataRetriever.setDataSource(path);
                 // The retriever gives the duration in milliseconds as a string. A null or
                 // unparsable value is caught, and 0 is returned.
                 return Long.valueOf(localMediaMetadataRetriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
+            } finally {
+                try {
+                    localMediaMetadataRetriever.release();
+                } catch (Exception e) {
+                }
             }
         }
         return duration;
@@ -658,8 +663,9 @@ public class QlinkUtil {
         Intent shortCutIntent = new Intent("android.intent.action.MAIN");
         shortCutIntent.setClassName(context, JumpActivity.class.getName());
         shortCutIntent.addCategory("android.intent.category.LAUNCHER");
+        shortCutIntent.putExtra("_is_from_qlink_shortcut", true);
         shortCutIntent.addFlags(
-                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         Intent intentExtra = new Intent();
         intentExtra.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortCutIntent);

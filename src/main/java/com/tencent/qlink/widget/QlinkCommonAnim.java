@@ -283,6 +283,13 @@ public class QlinkCommonAnim extends RelativeLayout {
 		
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		// A view leaving its window stops its cycle, so the handler no longer holds it.
+		stop();
+		super.onDetachedFromWindow();
+	}
+	
 	//为每个圆环启动对应的动画，idleSet 表示该圆环在这一帧保持不变
 	private  void applyFrame(AnimationSet so_big,AnimationSet  so_s1,AnimationSet  so_s2,AnimationSet  so_s3,AnimationSet  so_b1,
 					AnimationSet  so_b2,AnimationSet  so_b3){

@@ -117,11 +117,10 @@ public class QlinkContactView extends RelativeLayout {
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// The ring is drawn once, after the first layout, because the portrait size is zero before
-		// that.
+		// The ring is drawn once, at the first layout that gives the portrait a size; setBoundCircle
+		// sets the flag only when it draws.
 		if (false == boundApplied) {
 			setBoundCircle(R.color.qlink_white, 2);
-			boundApplied = true;
 		}
 	}
 	

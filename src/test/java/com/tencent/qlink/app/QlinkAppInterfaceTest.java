@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Process;
+import android.text.format.Time;
 
 import com.tencent.mobileqq.app.ThreadManager;
 import com.tencent.qlink.adapter.QlinkLoyalObs;
 import com.tencent.qlink.service.HostCalls;
+import com.tencent.qphone.base.util.MD5;
 
 import cooperation.qlink.QlAndQQInterface;
 import cooperation.qlink.QlinkStandardDialogActivity;
@@ -107,6 +109,20 @@ public class QlinkAppInterfaceTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("mqq.intent.action.LOGOUT"), "com.qidianpre.permission");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(ThreadManager.getSubThreadHandler().getLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void aVerifiedExitBroadcastForThisProcessEndsIt() {
+        ArrayList<String> procs = new ArrayList<>(Arrays.asList(app.getApplication().getCurrentProcessName()));
+        Time t = new Time();
+        t.setToNow();
+        String s = "com.tencent.process.exit" + t.year + (t.month + 1) + t.monthDay + t.hour + t.minute + procs;
+        Intent exit = new Intent("com.tencent.process.exit").putStringArrayListExtra("procNameList", procs)
+                .putExtra("verify", MD5.toMD5(MD5.toMD5(s) + s));
+        RuntimeEnvironment.getApplication().sendBroadcast(exit, "com.qidianpre.permission");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(ThreadManager.getSubThreadHandler().getLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

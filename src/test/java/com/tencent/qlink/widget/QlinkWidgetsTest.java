@@ -73,6 +73,19 @@ public class QlinkWidgetsTest {
     }
 
     @Test
+    public void ringAnimationStopsWhenItsViewLeavesTheWindow() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        QlinkCommonAnim anim = new QlinkCommonAnim(a);
+        a.setContentView(anim);
+        anim.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(anim.handler.hasMessages(QlinkCommonAnim.MSG_CYCLE));
+        ((ViewGroup) anim.getParent()).removeView(anim);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(anim.handler.hasMessages(QlinkCommonAnim.MSG_CYCLE));
+    }
+
+    @Test
     public void contactsTakeTheirSlotsAndCloseRanksOnRemoval() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         QlinkContactsRelativeLayout layout = new QlinkContactsRelativeLayout(a);
