@@ -1,10 +1,10 @@
 /*
  * Runtime object for the qlink process: it lazily builds shared helpers, registers broadcast
  * receivers on creation and kills the process on account broadcasts, on a verified exit broadcast
- * or when the live manager's release timer fires. The constructor publishes itself in the static instance field and runs a
- * startup step before onCreate. onCreate then follows a fixed order: receivers, proxy context,
- * observer init, live-manager start, and finally the start notification. Foreground and background
- * transitions set a flag and are forwarded to the observer.
+ * or when the live manager's release timer fires. The constructor publishes itself in the static
+ * instance field and runs a startup step before onCreate. onCreate then follows a fixed order:
+ * receivers, proxy context, observer init, live-manager start, and finally the start notification.
+ * Foreground and background transitions set a flag and are forwarded to the observer.
  */
 package com.tencent.qlink.app;
 

@@ -162,18 +162,18 @@ public class QlinkLogicEngine extends Observable {
 	
 	/**
 	 * Takes the keep lock on the caller's thread, then configures and starts the processor on the
-	 * engine thread. If a stop clears the field, or a later start replaces it, before this task
-	 * runs, the start is skipped and only logged.
+	 * engine thread. If a stop clears the field, or a later start replaces this start's lock, before
+	 * this task runs, the start is skipped and only logged.
 	 */
 	private void startProcessor(final int pairKey,final String ssid,final String apCliperKey) {
 		keepLock = appInterface.getLiveManager().createLock(QlinkLogicEngine.this.getClass().getSimpleName());
 		keepLock.acquire();
-		final QlinkLogicProcessor processor = this.processor;
+		final QlinkLiveManager.KeepLock lock = keepLock;
 		workHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				QlinkAppUtil.Log.info(TAG,QlinkAppUtil.Log.LEVEL,"start.... pairKey=" + pairKey + " ssid=" + ssid + " apCliperKey=" + apCliperKey);
-				if (processor != null && processor == QlinkLogicEngine.this.processor) {
+				if (processor != null && lock == keepLock) {
 					processor.setPairKey(pairKey);
 					processor.onNotice(ssid);
 					processor.onStringNotify(apCliperKey);
@@ -914,19 +914,19 @@ public class QlinkLogicEngine extends Observable {
     
     /**
      * Unlike the other start methods, this takes no keep lock and passes no pair key or ssid. If
-     * the processor is cleared or replaced before the task runs, it only logs.
+     * the processor is cleared, or a start that takes the lock follows, before the task runs, it
+     * only logs.
      */
     public void startForAutoDiscover() {
         if (processor != null) {
             QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"startForAutoDiscover mQlinkLogicProcessor is not null, did not stop last?");
             stopProcessor();
         }
-        final QlinkLogicProcessor processor = new QlinkAutoDiscoverProcessor(this);
-        this.processor = processor;
+        processor = new QlinkAutoDiscoverProcessor(this);
         workHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (processor != QlinkLogicEngine.this.processor) {
+				if (processor == null || keepLock != null) {
 					QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"startForAutoDiscover failed null value");
 					return;
 				}

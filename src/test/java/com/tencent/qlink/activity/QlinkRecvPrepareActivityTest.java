@@ -65,6 +65,17 @@ public class QlinkRecvPrepareActivityTest {
     }
 
     @Test
+    public void startsReplacedBeforeTheEngineRanThemAreSkipped() throws Exception {
+        spy.swap(() -> {
+            spy.engine.startForSend(1, "old");
+            spy.engine.startForAutoDiscover();
+            spy.engine.startForRecvFromIos(1234, "QQ_Mi_xyz");
+        });
+        assertTrue(spy.called("onNotice[QQ_Mi_xyz]"));
+        assertEquals("setPairKey[1234]", spy.calls.get(0));
+    }
+
+    @Test
     public void joinerOpensTheTransferPageOnTheFirstFiles() throws Exception {
         assertEquals(QlinkRecvFromAndroidProcessor.class, open(0, true));
         QlinkMessage.NBFileSendInfo info = new QlinkMessage.NBFileSendInfo();
