@@ -368,11 +368,18 @@ public class QlinkLogicEngine extends Observable {
         }
         // Releases the lock taken in startProcessor. A start method that replaces a live processor
         // calls this first, so each new acquire follows a release of the previous lock.
+        releaseKeepLock();
+        this.processor = null;
+    }
+
+    /**
+     * The field is cleared with the release, so it is non-null only while a start's lock is held.
+     */
+    private void releaseKeepLock() {
         if(keepLock!=null){
         	keepLock.release();
         	keepLock = null;
         }
-        this.processor = null;
     }
 
     public void storeCurNetworkInfo() {
@@ -949,10 +956,7 @@ public class QlinkLogicEngine extends Observable {
                 }
             });
         }
-        if(keepLock!=null){
-        	keepLock.release();
-        	keepLock = null;
-        }
+        releaseKeepLock();
         this.processor = null;
     }
     
