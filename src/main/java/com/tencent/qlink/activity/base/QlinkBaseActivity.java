@@ -49,7 +49,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity
      * cleared when it stops or when the activity it holds is destroyed.
      */
     static QlinkBaseActivity currentActivity;
-    private final String className = ((Object) this).getClass().getSimpleName();
+    private final String className = getClass().getSimpleName();
     /**
      * One lock per activity instance, acquired in onCreate and released in onDestroy.
      */
@@ -103,7 +103,7 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity
         if (getAppRuntime() instanceof QlinkAppInterface) {
             appInterface = (QlinkAppInterface) getAppRuntime();
         }
-        keepLock = appInterface.getLiveManager().createLock(((Object) this).getClass().getSimpleName());
+        keepLock = appInterface.getLiveManager().createLock(getClass().getSimpleName());
         keepLock.acquire();
 
         checkScreenShotSetting();
@@ -173,12 +173,12 @@ public abstract class QlinkBaseActivity extends PluginIphoneTitleBarActivity
         // apply above API 8 and commit otherwise.
         SharedPreferences settings = getSharedPreferences("screen_shot",
                 Build.VERSION.SDK_INT > 10 ? Context.MODE_MULTI_PROCESS : 0);
-        SharedPreferences.Editor editer = settings.edit();
-        editer.putString("currentactivity", ((Object) this).getClass().getName());
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("currentactivity", getClass().getName());
         if (Build.VERSION.SDK_INT > 8) {
-            editer.apply();
+            editor.apply();
         } else {
-            editer.commit();
+            editor.commit();
         }
     }
 
