@@ -67,7 +67,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
     protected QlinkCommonAnim commonAnim;
     private QQCustomDialog dialog;
     protected QlinkContactView contactView;
-    protected boolean started = false;
+    protected boolean forIphone = false;
     /**
      * Non-null only while a timeout is pending; startTimeoutTimer, the runnable itself and
      * cancelTimeoutTimer all keep that rule.

@@ -73,7 +73,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         @Override
         public void onNameReceived(String createSsid) {
             QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.CLR, "UI_LOG: onCreateAPSuccess!!");
-            if (started) {
+            if (forIphone) {
                 //创建ap成功，提示用另一台手机连接
                 tipText.setText("\u8bf7\u8ba9\u5bf9\u65b9\u8fde\u63a5\u4ee5\u4e0bWiFi\u7f51\u7edc");
                 subTipText.setText(createSsid);
@@ -122,7 +122,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
             //连接失败
             tipText.setText("\u8fde\u63a5\u5931\u8d25");
             subTipText.setVisibility(View.INVISIBLE);
-            if (!started) {
+            if (!forIphone) {
                 if (!QlinkWifiSupplicant.isWifiEnabled2()) {
                     onConnectError("WiFi\u672a\u5f00\u542f\uff0c\u8fde\u63a5\u5931\u8d25\u3002");
                 } else {
@@ -282,7 +282,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
         // The device is the AP server only when the extra equals 1. A missing extra defaults to
         // -1, which means "join".
-        started = 1 == getIntent().getIntExtra("_DEVICE_", -1);
+        forIphone = 1 == getIntent().getIntExtra("_DEVICE_", -1);
         ssid = getIntent().getStringExtra("_SSID_");
         returnToDefault = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
         String subfrom = getIntent().getStringExtra("subfrom");
@@ -309,7 +309,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         subTipText.setVisibility(View.INVISIBLE);
         // As AP server, a timeout marks the connection ended and shows the timeout dialog instead
         // of the error dialog. A joining device goes through onConnectError.
-        if (started) {
+        if (forIphone) {
             tipText.setText("\u5efa\u7acb\u8fde\u63a5\u8d85\u65f6\u3002");
             // 标记连接已结束，返回键可直接退出
             receivingFile = true;
@@ -327,8 +327,8 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     protected void startConnect() {
         // The connect request is sent first. The timeout length then depends on the role: 180 s
         // when creating the AP, 90 s when joining.
-        appInterface.getLoyalObs().startRecv(peerUin, peerNick, started, pairKey, ssid);
-        if (started) {
+        appInterface.getLoyalObs().startRecv(peerUin, peerNick, forIphone, pairKey, ssid);
+        if (forIphone) {
             tipText.setText("\u8fde\u63a5\u521b\u5efa\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026");
             startTimeoutTimer(CONNECT_TIMEOUT_MS_CREAT_AP);
         } else {
@@ -355,7 +355,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         // resumeHandled is set only in that branch, so a non-AP page checks again on every resume
         // and never schedules anything.
         if (!resumeHandled) {
-            if (started) {
+            if (forIphone) {
                 resumeHandled = true;
                 //接收方是ap-server，需要确保得到操作提示
                 //因为需要有弹窗，稍微推迟一下显示

@@ -79,9 +79,9 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
             // Set before sending, so engine events during the transfer are left to the transfer
             // page instead of aborting it here.
             finished = true;
-            // started, set when the "_DEVICE_" extra is 1, decides which of two action codes is
+            // forIphone, set when the "_DEVICE_" extra is 1, decides which of two action codes is
             // reported; both carry the file count.
-            if (started) {
+            if (forIphone) {
                 QlinkProxyForQQ.getInstance().reportAction("0X800476D", filePaths.size());
             } else {
                 QlinkProxyForQQ.getInstance().reportAction("0X800476C", filePaths.size());
@@ -283,7 +283,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
      */
     @Override
     protected void startConnect() {
-        appInterface.getLoyalObs().startSend(started, peerUin, peerNick);
+        appInterface.getLoyalObs().startSend(forIphone, peerUin, peerNick);
         tipText.setText("\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026");
         startTimeoutTimer(30000L);
     }
@@ -319,9 +319,9 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
         int mode = getIntent().getIntExtra("_DEVICE_",
                 0);
-        // A "_DEVICE_" value of 1 marks started, which goes to startSend and picks the report code
+        // A "_DEVICE_" value of 1 marks forIphone, which goes to startSend and picks the report code
         // in onStarted.
-        started = mode == 1;
+        forIphone = mode == 1;
         returnToDefault = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
 
         // Observers are registered after the extras are read, because their callbacks use
