@@ -61,7 +61,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
      * Registered in onCreate through registerObservers; every callback except onStarted ends in
      * showFailure while finished is still false.
      */
-    private QlinkLogicEngineListenser engineListener2 = new QlinkLogicEngineListenser() {
+    private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
         public void onStarted() {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelLow, "UI_LOG: onConnectedSuccess and sendfiles");
@@ -86,9 +86,9 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
             } else {
                 QlinkProxyForQQ.getInstance().reportAction("0X800476C", filePaths.size());
             }
-            // sendFiles must run before stopAnim, because stopAnim finishes this activity.
+            // sendFiles must run first, because openTransferPage finishes this activity.
             appInterface.getLogicEngine().sendFiles(files);
-            stopAnim();
+            openTransferPage();
         }
 
         @Override
@@ -150,7 +150,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
      * Reports an action, opens QlinkTransferActivity in mode 1 for the same peer, and closes this
      * screen with a custom transition.
      */
-    private void stopAnim() {
+    private void openTransferPage() {
         QlinkProxyForQQ.getInstance().reportAction("0X8005663", 1);
         Intent i = new Intent(QlinkSendPrepareActivity.this,
                 QlinkTransferActivity.class);
@@ -237,7 +237,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
      * Nick and portrait changes only refresh the peer's display; bundle changes carry new share
      * requests.
      */
-    private QlinkLoyalObs.Cb loyalCallback2 = new QlinkLoyalObs.Cb() {
+    private QlinkLoyalObs.Cb loyalCallback = new QlinkLoyalObs.Cb() {
         @Override
         public void onUserInfoChanged(QlAndQQInterface.UserInfo info) {
             updateNick(info);
@@ -326,7 +326,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
 
         // Observers are registered after the extras are read, because their callbacks use
         // filePaths, scene and returnToDefault.
-        registerObservers(engineListener2, loyalCallback2);
+        registerObservers(engineListener, loyalCallback);
         QlinkProxyForQQ.getInstance().reportAction("0X8005CCC", 1);
     }
     
