@@ -39,7 +39,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     //是否已经处理收到的第一个消息了
     private boolean messageHandled = false;
     //为true时连接已结束，返回键可直接退出，也可转去分享
-    private boolean receivingFile = false;
+    private boolean connectionEnded = false;
     //是否已处理过首次onResume
     private boolean resumeHandled = false;
     //错误对话框
@@ -138,7 +138,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
             // Every change to the message store puts the page back in the not-finished state. From
             // then on, Back shows the exit prompt and an incoming share only shows a toast, until
             // an error or timeout sets the flag again.
-            receivingFile = false;
+            connectionEnded = false;
             // Only the first store change is acted on. The flag is set before the peer check, so
             // if the UIN cannot be found below, later changes will not retry and this page will
             // not move on by itself.
@@ -240,8 +240,8 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onHeadPathChanged(String userInfo, String headUrl) {
-            updatePortrait(userInfo, headUrl);
+        public void onHeadPathChanged(String uin, String path) {
+            updatePortrait(uin, path);
         }
 
         @Override
@@ -263,7 +263,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
             // While a connection is still open, the share is refused with a toast. After it has
             // ended, only source 10 opens the share prompt. The old prompt is dismissed first, so
             // the new one is really created.
-            if (!receivingFile) {
+            if (!connectionEnded) {
                 QlinkUIUtil.showToastText("\u6b63\u5728\u63a5\u6536\u6587\u4ef6\uff0c\u8bf7\u5b8c\u6210\u540e\u518d\u8bd5\u3002", 3);
             } else {
                 // 10 表示来自系统分享
@@ -285,7 +285,6 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         forIphone = 1 == getIntent().getIntExtra("_DEVICE_", -1);
         ssid = getIntent().getStringExtra("_SSID_");
         returnToDefault = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
-        String subfrom = getIntent().getStringExtra("subfrom");
 
         if (returnToDefault) {
             QlinkProxyForQQ.getInstance().reportAction("0X800565E", 1);
@@ -312,7 +311,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         if (forIphone) {
             tipText.setText("\u5efa\u7acb\u8fde\u63a5\u8d85\u65f6\u3002");
             // 标记连接已结束，返回键可直接退出
-            receivingFile = true;
+            connectionEnded = true;
 
             dismissTimeoutDialog();
             showTimeoutDialog();
@@ -569,7 +568,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
 
     @Override
     public boolean onBackEvent() {
-        if (receivingFile) {
+        if (connectionEnded) {
             //连接已结束，取消直连并退出当前页面
             appInterface.getLoyalObs().stopWork();
             //从小黄条进入的，返回小黄条入口页面
@@ -592,7 +591,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
      */
     protected void onConnectError(String errorMsg) {
         //标记连接已结束
-        receivingFile = true;
+        connectionEnded = true;
         appInterface.getLogicEngine().resetReceiveState();
         cancelTimeoutTimer();
 
