@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         // image grows 24 px upward and the title area moves 24 px down.
         if(mNeedStatusTrans &&  ImmersiveUtils.isSupporImmersive() == 1){
             mDensity = getResources().getDisplayMetrics().density;
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View contentView = LayoutInflater.from(this).inflate(layoutResID, null, false);
             int statusHeight = ImmersiveUtils.getStatusBarHeight(this);
             ImageView iv = contentView.findViewById(R.id.top_gradient_layout);
@@ -240,17 +241,17 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
     }
 
     /**
-     * The send-screen Intent is built up front but started only when b4Start is set. For request
-     * 108, result 10 sends a single picked file at once, with source 6. For request 108, result -1
+     * The send-screen Intent is built first but started only if openSendScreen is set. For request
+     * 108, result 10 sends a single picked file at once, with source 6. For request 108, RESULT_OK
      * passes the returned extras to SplashActivity, returns the result and closes this screen
-     * without animation. For request 106, result -1 sends the returned path list with source 2
-     * after 900 ms. For request 87, result -1 opens the scanner after 300 ms. Every other
+     * without animation. For request 106, RESULT_OK sends the returned path list with source 2
+     * after 900 ms. For request 87, RESULT_OK opens the scanner after 300 ms. Every other
      * combination does nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        boolean b4Start = false;
+        boolean openSendScreen = false;
         boolean delay = false;
         Intent intent = new Intent(this, QlinkSendDefaultActivity.class);
         intent.putExtra("_FROM_QLINK_START_", true);
@@ -270,17 +271,16 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
                     // If "_FILE_PATH_" is absent, the list holds a single null entry.
                     intent.putExtra("string_from", 6);
                     intent.putExtra("string_filepaths", filePaths);
-                    b4Start = true;
+                    openSendScreen = true;
                 }
-            } else if (-1 == resultCode) {
+            } else if (RESULT_OK == resultCode) {
                 if (data != null) {
                     if(data.getExtras() != null){
                         startAioWithExtras(data.getExtras());
                     }
                 }
-                // -1 is Activity.RESULT_OK, so the caller receives the same data this screen got
-                // back.
-                setResult(-1,data);
+                // The caller receives the same data this screen got back.
+                setResult(RESULT_OK,data);
                 finish();
                 overridePendingTransition(0,0);
             }
@@ -289,25 +289,25 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
             setInQQPage(false);
             appInterface.getLoyalObs().releaseKeepLock();
 
-            if (resultCode == -1 && data != null) {
-                ArrayList<String> stringArrayListExtra = data.getStringArrayListExtra("string_filepaths");
+            if (resultCode == RESULT_OK && data != null) {
+                ArrayList<String> filePaths = data.getStringArrayListExtra("string_filepaths");
 
                 intent.putExtra("string_from", 2);
-                intent.putExtra("string_filepaths", stringArrayListExtra);
-                b4Start =  true;
+                intent.putExtra("string_filepaths", filePaths);
+                openSendScreen =  true;
                 delay = true;
             }
         } else if (87 == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 // onActivityResult runs on the main thread, so this Handler posts the delayed
                 // scanner launch back to it.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // 跳转到扫码界面
-                        Intent intent1 = new Intent(getApplicationContext(), ScannerActivity.class);
-                        intent1.putExtra("from", "qlink");
-                        startActivity(intent1);
+                        Intent scannerIntent = new Intent(getApplicationContext(), ScannerActivity.class);
+                        scannerIntent.putExtra("from", "qlink");
+                        startActivity(scannerIntent);
                         overridePendingTransition(R.anim.qlink_enter, R.anim.qlink_exit);
                     }
                 }, 300);
@@ -315,7 +315,7 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         }
 
         // 跳转到发送界面，必要时延迟
-        if (b4Start) {
+        if (openSendScreen) {
             // Only request 106 sets delay, which holds the jump to the send screen for 900 ms.
             if(delay) {
                 new Handler().postDelayed(new Runnable() {
@@ -416,20 +416,20 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onBundleChanged(Bundle introduction) {
+        public void onBundleChanged(Bundle bundle) {
             // Acts only on a non-null bundle whose "_PgIndex_" is 4; a missing index reads as -1
             // and is ignored.
-            if (introduction == null) {
+            if (bundle == null) {
                 return;
             }
             // 只处理页面索引为4的情况
-            if (4 != introduction.getInt("_PgIndex_", -1)) {
+            if (4 != bundle.getInt("_PgIndex_", -1)) {
                 return;
             }
-            ArrayList<String> filePaths = introduction.getStringArrayList("string_filepaths");
+            ArrayList<String> filePaths = bundle.getStringArrayList("string_filepaths");
 
             // Passed on as -1 when the bundle carries no source.
-            int sendFrom = introduction.getInt("string_from", -1);
+            int sendFrom = bundle.getInt("string_from", -1);
 
             Intent intent = new Intent(QlinkDefaultActivity.this, QlinkSendDefaultActivity.class);
             intent.putExtra("string_from", sendFrom);
@@ -452,16 +452,15 @@ public class QlinkDefaultActivity extends QlinkBaseActivity {
      * Opens SplashActivity with the returned extras copied into a new Bundle.
      * FLAG_ACTIVITY_CLEAR_TOP closes any activities above an existing instance of it.
      */
-    private void startAioWithExtras(Bundle exrras){
+    private void startAioWithExtras(Bundle extras){
 
-        Intent mIntent = new Intent(this.getApplicationContext(),SplashActivity.class);
-        mIntent = AIOUtils.setOpenAIOIntent(mIntent, new int[]{2});
+        Intent intent = new Intent(this.getApplicationContext(),SplashActivity.class);
+        intent = AIOUtils.setOpenAIOIntent(intent, new int[]{2});
 
-        Bundle mbBundle = new Bundle(exrras);
-        mIntent.putExtras(mbBundle);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(new Bundle(extras));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        this.startActivity(mIntent);
+        this.startActivity(intent);
     }
 
     @Override
