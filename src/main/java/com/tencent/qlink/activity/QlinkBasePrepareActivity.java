@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -113,7 +114,7 @@ public abstract class QlinkBasePrepareActivity extends QlinkBaseActivity {
         // topMargin goes 0 → 24, so the title sits below the bar.
         if(mNeedStatusTrans &&  ImmersiveUtils.isSupporImmersive() == 1){
             mDensity = getResources().getDisplayMetrics().density;
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View contentView = LayoutInflater.from(this).inflate(layoutResID, null, false);
             int statusHeight = ImmersiveUtils.getStatusBarHeight(this);
             ImageView iv = contentView.findViewById(R.id.top_gradient_layout);

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
@@ -339,7 +340,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         // is not covered.
         if (mNeedStatusTrans && ImmersiveUtils.isSupporImmersive() == 1) {
             mDensity = getResources().getDisplayMetrics().density;
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             View v = LayoutInflater.from(this).inflate(id, null, false);
             int mWantedHeight = ImmersiveUtils.getStatusBarHeight(this);
 
@@ -540,7 +541,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 contactModeButton.setBackgroundResource(R.drawable.partin_bottom);
 
                 hideWaitingTips();
-                setTipsVisible(false);
+                hideNoReceiverTips(false);
                 QlinkProxyForQQ.getInstance().reportAction("0X8005CC6", 1);
             }
         });
@@ -559,9 +560,8 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         progressBar = (ProgressBar) findViewById(R.id.qlink_progressBar02);
         ((LinearLayout) findViewById(R.id.bottom_layout)).setVisibility(View.GONE);
 
-        TextView est3 = (TextView) findViewById(R.id.bottom_text3);
-        String est3Str = LanguageUtils.getRString(R.string.qlink_bottom_text3);
-        est3.setText(est3Str);
+        TextView bottomText3 = (TextView) findViewById(R.id.bottom_text3);
+        bottomText3.setText(LanguageUtils.getRString(R.string.qlink_bottom_text3));
         // Must run after both mode listeners are set, or the initial click would do nothing.
         contactModeButton.performClick();
     }
@@ -598,11 +598,11 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             e.printStackTrace();
         }
         // If URL-encoding the nick fails, the raw account string stands in for the name.
-        String temNamep = (null != encodedAccountName) ? encodedAccountName : appInterface.getAccount();
-        String packageName = "u=" + QlinkHelper.encodeUin(appInterface.getAccount()) + "&n=" + QlinkHelper.encodeNick(temNamep) + "&o=" + 2 + "&k=" + qrSessionId + "&p=" + qrSessionTag;
+        String accountName = (null != encodedAccountName) ? encodedAccountName : appInterface.getAccount();
+        String query = "u=" + QlinkHelper.encodeUin(appInterface.getAccount()) + "&n=" + QlinkHelper.encodeNick(accountName) + "&o=" + 2 + "&k=" + qrSessionId + "&p=" + qrSessionTag;
         // The visible prefix contains characters above 0xFF, so qrCharset always returns UTF-8 for
         // this URL.
-        qrUrlData = "qqf2f://qf/?i=" + "请用QQ5.7及以上版本扫码接收" + "&" + packageName;
+        qrUrlData = "qqf2f://qf/?i=" + "请用QQ5.7及以上版本扫码接收" + "&" + query;
         // The QR is built before prepareSend. On failure the session is ended and no send is
         // prepared for this key.
         qrBitmap = createQrBitmap(qrUrlData, false);
@@ -673,13 +673,13 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
     }
 
-    private BitMatrix buildQrMatrix(String packageName, int versionSize) {
+    private BitMatrix buildQrMatrix(String content, int versionSize) {
         Map<EncodeHintType, Object> hints =
                 new EnumMap<>(EncodeHintType.class);
         // Use the lowest error-correction level to keep the code as small as possible for this
         // much data.
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
-        String characterSet = qrCharset(packageName);
+        String characterSet = qrCharset(content);
         // A null charset leaves the encoder's default. UTF-8 is set only when some character needs
         // it.
         if (characterSet != null) {
@@ -696,7 +696,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         BitMatrix bitMatrix = null;
         // Any encoding exception yields a null matrix, which the caller treats as failure.
         try {
-            bitMatrix = writer.encode(packageName, BarcodeFormat.QR_CODE, 0, 0, hints);
+            bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, 0, 0, hints);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -726,7 +726,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     private void hideRetryButton() {
         retryTipsText.setVisibility(View.INVISIBLE);
         retryButtonText.setVisibility(View.INVISIBLE);
-        setTipsVisible(false);
+        hideNoReceiverTips(false);
     }
 
     private void showErrorTips(String tipsContentString) {
@@ -812,7 +812,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
         String strUin = String.valueOf(uin);
         contactsLayout.setTips("点击头像发送文件");
-        setTipsVisible(false);
+        hideNoReceiverTips(false);
         cancelTipsTimer();
         cancelTipsDisappear();
         hideWaitingTips();
@@ -828,9 +828,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         // An avatar is fetched only when no head path is known yet. The user info is requested
         // every time.
         String headPath = appInterface.getLoyalObs().getContactHead(strUin);
-        boolean isMockPathOrError = true;
+        boolean needFetchHead = true;
         if (null != headPath) {
-            isMockPathOrError = false;
+            needFetchHead = false;
             contact.setHeadPath(headPath);
         }
         contactsLayout.showContact(contact);
@@ -838,7 +838,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         contactMap.put(uin, new ContactEntry(0, contact));
 
         QlinkProxyForQQ.getInstance().getUserInfo(strUin);
-        if (isMockPathOrError) {
+        if (needFetchHead) {
             appInterface.getLoyalObs().fetchAvatarAsync(strUin);
         }
         hasAddedContact = true;
@@ -1049,7 +1049,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: onGetUserInfo uin:" + peerUin + " nick:" + nick);
 
         if (contactMap.containsKey(peerUin)) {
-            ContactEntry entry = (ContactEntry) contactMap.get(peerUin);
+            ContactEntry entry = contactMap.get(peerUin);
 
             int key = entry.key;
             QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: onGetUserInfo refresh ui. key:" + key + " uin:" + peerUin);
@@ -1236,7 +1236,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             @Override
             public void run() {
                 QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: TipsSSDisappearTimer running...");
-                setTipsVisible(false);
+                hideNoReceiverTips(false);
 
                 tipsDisappearRunnable = null;
             }
@@ -1353,12 +1353,11 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
     }
 
     /**
-     * true fades the tip out over 2 s and keeps the end state. false hides it at once. The
-     * parameter name says "hide", but false is what hides the view immediately.
+     * true fades the tip out over 2 s and keeps the end state. false hides it at once.
      */
-    private void setTipsVisible(boolean hide) {
+    private void hideNoReceiverTips(boolean fade) {
 
-        if (hide) {
+        if (fade) {
             AlphaAnimation am = new AlphaAnimation(1.0f, 0f);
             am.setDuration(2000);
             am.setFillAfter(true);
