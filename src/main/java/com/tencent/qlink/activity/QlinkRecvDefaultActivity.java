@@ -123,7 +123,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
      * Starts at STATE_IDLE; onCreate also sets it explicitly through changeConnState before any
      * engine callback can arrive.
      */
-    private int connState = 0;
+    private int connState = STATE_IDLE;
     /**
      * Uin of the peer shown in peerView; 0 means no peer is bound. addConnContact sets it,
      * delConnContact clears it, and onRecordReceived may adopt the incoming uin when it is 0.
@@ -1363,7 +1363,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         }
 
         @Override
-        public void onMessagesReceived(boolean bSend, ArrayList<QlinkMessage> sed) {
+        public void onMessagesReceived(boolean incremental, ArrayList<QlinkMessage> messageList) {
             // Acts only on the first store change whose first stored message comes from connUin;
             // otherwise recvStarted is cleared again and a later change is checked.
             if (!recvStarted) {
@@ -1389,16 +1389,16 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 }
 
 
-                QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: recv file. curCount:" + (null != sed ? sed.size() : 0) + " from:" + QlinkAppUtil.identityString(src));
+                QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: recv file. curCount:" + (null != messageList ? messageList.size() : 0) + " from:" + QlinkAppUtil.identityString(src));
 
                 // file types 0 and 2 count as media files
                 boolean bMediaFile = false;
-                if (null != sed) {
-                    for (QlinkMessage msg : sed) {
+                if (null != messageList) {
+                    for (QlinkMessage msg : messageList) {
                         QlinkMessage.NBFileSendInfo fileinfo = msg.getFileInfo();
                         if (null != fileinfo) {
-                            int item = FileManagerUtil.getFileType(fileinfo.getFilePath());
-                            if (0 == item || 2 == item) {
+                            int type = FileManagerUtil.getFileType(fileinfo.getFilePath());
+                            if (0 == type || 2 == type) {
                                 bMediaFile = true;
                                 break;
                             }
@@ -1441,7 +1441,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
             // uin is already a String; the head path is read from the cache rather than taken from
             // the callback.
             String suin = String.valueOf(uin);
-            String headPath = appInterface.getLoyalObs().getHeadPath(String.valueOf(suin));
+            String headPath = appInterface.getLoyalObs().getHeadPath(suin);
             refreshContactHead(suin, headPath);
         }
 
