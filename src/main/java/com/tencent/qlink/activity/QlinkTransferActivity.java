@@ -120,9 +120,9 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     private QlinkTransferFilesAdapter filesAdapter;
     private ArrayList<String> filePaths = new ArrayList<>();
 
-    private int transferDialogId = -1;
-    private int sendModeDialogId = -1;
-    private int recvModeDialogId = -1;
+    private int transferDialogId = NO_DIALOG_ID;
+    private int sendModeDialogId = NO_DIALOG_ID;
+    private int recvModeDialogId = NO_DIALOG_ID;
     private int selectedFileCount = 0;
     private String urlData;
     private Timer timer = null;
@@ -271,7 +271,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: click fileItem.sessionid" + message.getMsgId());
             // Only items with status 103 open the agent page. Its result comes back under
             // REQUEST_CODE_PICK_FILE.
-            if (103 == message.getState()) {
+            if (QlinkMessage.Status.STATUS_SUCCESS == message.getState()) {
                 Intent i = new Intent(appInterface.getApp().getApplicationContext(), QlinkAgentActivity.class);
                 i.putExtra("what", 1);
                 i.putExtra("param.sessionid", message.getMsgId());
@@ -606,13 +606,13 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     /**
      * Routes button clicks from QlinkDialogWrapper dialogs by the ID returned at start. Each ID is
-     * reset to -1 right away, so a later dialog with the same purpose can open.
+     * reset to NO_DIALOG_ID right away, so a later dialog with the same purpose can open.
      */
     private QlinkLoyalObs.DlgListener dlgListener = new QlinkLoyalObs.DlgListener() {
         @Override
         public void onEventPair(int dialogId, int button) {
             if (transferDialogId == dialogId) {
-                transferDialogId = -1;
+                transferDialogId = NO_DIALOG_ID;
                 if (1 == button) {
                     // If the connection dropped while the dialog was open, the files go to a new
                     // send session instead of the current one.
@@ -628,7 +628,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     appInterface.getLoyalObs().dismissDialog();
                 }
             } else if (sendModeDialogId == dialogId) {
-                sendModeDialogId = -1;
+                sendModeDialogId = NO_DIALOG_ID;
                 if (1 == button) {
                     dismissAllDialogs();
                     appInterface.getLoyalObs().dismissDialog();
@@ -644,7 +644,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     dismissAllDialogs();
                 }
             } else if (recvModeDialogId == dialogId) {
-                recvModeDialogId = -1;
+                recvModeDialogId = NO_DIALOG_ID;
                 if (1 == button) {
                     dismissAllDialogs();
                 } else if (2 == button) {
@@ -1475,7 +1475,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     if (sendMode) {
                         filesList.add(filePath);
                     } else {
-                        if (103 == m.getState()) {
+                        if (QlinkMessage.Status.STATUS_SUCCESS == m.getState()) {
                             filesList.add(filePath);
                         }
                     }
@@ -1507,7 +1507,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             List<QlinkMessage> files = filesAdapter.getMessages();
             if (null != files && files.size() > 0) {
                 for (QlinkMessage m : files) {
-                    if (103 == m.getState()) {
+                    if (QlinkMessage.Status.STATUS_SUCCESS == m.getState()) {
                         return true;
                     }
                 }
@@ -2015,7 +2015,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      * Only one transfer prompt is shown at a time. Its ID is what dlgListener matches.
      */
     private void showTransferDialog() {
-        if (-1 != transferDialogId) {
+        if (NO_DIALOG_ID != transferDialogId) {
             return;
         }
         String peerName = appInterface.getLoyalObs().getPeerDisplayName();
@@ -2044,7 +2044,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         String title = getResources().getString(2131697572);
         String message;
         if (sendMode) {
-            if (-1 != sendModeDialogId) {
+            if (NO_DIALOG_ID != sendModeDialogId) {
                 return;
             }
             message = getResources().getString(2131697704)
@@ -2053,7 +2053,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
             String rightButton = getResources().getString(2131697707);
             sendModeDialogId = QlinkDialogWrapper.start(this, title, message, leftButton, rightButton);
         } else {
-            if (-1 != recvModeDialogId) {
+            if (NO_DIALOG_ID != recvModeDialogId) {
                 return;
             }
             String leftButton = null;
@@ -2078,19 +2078,19 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     }
 
     private void cancelTransferDialogs() {
-        if (-1 != transferDialogId) {
+        if (NO_DIALOG_ID != transferDialogId) {
             QlinkDialogWrapper.sendDialogAction(appInterface, transferDialogId);
-            transferDialogId = -1;
+            transferDialogId = NO_DIALOG_ID;
         }
 
-        if (-1 != sendModeDialogId) {
+        if (NO_DIALOG_ID != sendModeDialogId) {
             QlinkDialogWrapper.sendDialogAction(appInterface, sendModeDialogId);
-            sendModeDialogId = -1;
+            sendModeDialogId = NO_DIALOG_ID;
         }
 
-        if (-1 != recvModeDialogId) {
+        if (NO_DIALOG_ID != recvModeDialogId) {
             QlinkDialogWrapper.sendDialogAction(appInterface, recvModeDialogId);
-            recvModeDialogId = -1;
+            recvModeDialogId = NO_DIALOG_ID;
         }
     }
 
