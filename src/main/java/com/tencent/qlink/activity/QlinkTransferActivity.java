@@ -452,16 +452,16 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onBundleReceived(Bundle pathLits) {
+        public void onBundleReceived(Bundle bundle) {
             QlinkUtil.showQlinkToastShort(appInterface, 2131697636);
 
             ArrayList<String> tmpFiles = null;
-            if (pathLits != null) {
-                tmpFiles = pathLits.getStringArrayList("tmpfile_list");
+            if (bundle != null) {
+                tmpFiles = bundle.getStringArrayList("tmpfile_list");
             }
             long tmpSize = 0;
-            if (pathLits != null) {
-                tmpSize = pathLits.getLong("tmpfile_size", 0);
+            if (bundle != null) {
+                tmpSize = bundle.getLong("tmpfile_size", 0);
             }
 
             moveTmpFiles(tmpFiles, tmpSize);
@@ -540,8 +540,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onScreenChanged(boolean bon) {
-            if (bon) {
+        public void onScreenChanged(boolean on) {
+            if (on) {
                 if (appInterface.isInBackground()) {
                     QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onScreenOn ON.but is background. do nothing");
                 } else {
@@ -596,8 +596,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onTransCountChanged(int type) {
-            if (type == 1) {
+        public void onTransCountChanged(int count) {
+            if (count == 1) {
                 overridePendingTransition(0, 0);
                 finish();
             }
@@ -916,8 +916,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     int headerY = loc[1];
                     if (headerY >= -20) {
                         if (headerY <= windowTop) {
-                            float density = scrollHeaderMinDensity + scrollHeaderStep * (headerY + 20);
-                            setHeaderAlpha(density);
+                            float alpha = scrollHeaderMinDensity + scrollHeaderStep * (headerY + 20);
+                            setHeaderAlpha(alpha);
                         } else {
                             setHeaderAlpha(1.0f);
                         }
@@ -930,12 +930,12 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     private int touchStartY;
 
-    private void setHeaderAlpha(float density) {
+    private void setHeaderAlpha(float alpha) {
         if (headerView != null) {
             // View.setAlpha exists only from API level 11 (Honeycomb). Older devices keep the
             // header opaque.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                headerView.setAlpha(density);
+                headerView.setAlpha(alpha);
             }
         }
     }
@@ -1491,8 +1491,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                 overridePendingTransition(2130771994, 2130771995);
                 finish();
             } else {
-                Intent data = new Intent(QlinkTransferActivity.this, QlinkDefaultActivity.class);
-                startActivity(data);
+                Intent intent = new Intent(QlinkTransferActivity.this, QlinkDefaultActivity.class);
+                startActivity(intent);
                 overridePendingTransition(2130771994, 2130771995);
                 finish();
             }
@@ -1803,11 +1803,11 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      * Hands the files to the send page and closes this one. The transition direction depends on
      * the current mode.
      */
-    private void startSendActivity(ArrayList<String> filePaths, int fromType, boolean manual) {
+    private void startSendActivity(ArrayList<String> filePaths, int fromType, boolean initSendIos) {
         Intent intent = new Intent(QlinkTransferActivity.this, QlinkSendDefaultActivity.class);
         intent.putExtra("string_from", fromType);
         intent.putStringArrayListExtra("string_filepaths", filePaths);
-        intent.putExtra("_INIT_SEND_IOS_", manual);
+        intent.putExtra("_INIT_SEND_IOS_", initSendIos);
         intent.putExtra("_FROM_QLINK_START_", fromQlinkStart);
         startActivity(intent);
         if (sendMode) {
