@@ -89,8 +89,7 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 					return false;
 				}
 				//unpack data
-				Intent startQrcodeIntent = getIntent();
-				Bundle data = startQrcodeIntent.getBundleExtra("string_bundle");
+				Bundle data = getIntent().getBundleExtra("string_bundle");
 				String url = data.getString("url");
 				String key = data.getString("key");
 				String strPeerUin = data.getString("peerUin");
@@ -241,10 +240,8 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		boolean bRoute = true;
 		if (appInterface.getLoyalObs().isInTransPage() ) {
 			if (10 == this.fromType) {
-				final int from = 10;
-				
 				Bundle data = new Bundle();
-				data.putInt("string_from", from);
+				data.putInt("string_from", 10);
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 3);
@@ -255,10 +252,8 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		}else if (appInterface.getLoyalObs().isInSearchPage()) {
 			
 			if(10 == fromType){
-				final int from = 10;
-				
 				Bundle data = new Bundle();
-				data.putInt("string_from", from);
+				data.putInt("string_from", 10);
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 2);
@@ -270,10 +265,8 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 		}else if (appInterface.getLoyalObs().isInReadySendPage()) {
 			
 			if(10 == fromType){
-				final int from = 10;
-				
 				Bundle data = new Bundle();
-				data.putInt("string_from", from);
+				data.putInt("string_from", 10);
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 1);
@@ -287,10 +280,8 @@ public class QlinkProxyActivity extends QlinkBaseActivity{
 			if(10 == fromType){
 				// Only the busy branch clears the entry state before the jump.
 				resetEntryState();
-				final int from = 10;
-				
 				Bundle data = new Bundle();
-				data.putInt("string_from", from);
+				data.putInt("string_from", 10);
 				data.putStringArrayList("string_filepaths", filePaths);
 				data.putInt("string_beforeshare_selectedfile_count", beforeShareSelectedFileCount);
 				data.putInt("_PgIndex_", 4);
