@@ -342,18 +342,18 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
             mDensity = getResources().getDisplayMetrics().density;
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             View v = LayoutInflater.from(this).inflate(id, null, false);
-            int mWantedHeight = ImmersiveUtils.getStatusBarHeight(this);
+            int statusHeight = ImmersiveUtils.getStatusBarHeight(this);
 
             ImageView sampleView = (ImageView) v.findViewById(R.id.search_blur);
             RelativeLayout.LayoutParams sampleViewParam = (RelativeLayout.LayoutParams) sampleView.getLayoutParams();
-            sampleViewParam.topMargin -= mWantedHeight;
-            sampleViewParam.height += mWantedHeight;
+            sampleViewParam.topMargin -= statusHeight;
+            sampleViewParam.height += statusHeight;
             sampleView.setLayoutParams(sampleViewParam);
             sampleView.invalidate();
 
             RelativeLayout contentParent = (RelativeLayout) v.findViewById(R.id.home_page_content);
             RelativeLayout.LayoutParams contentParentParams = (RelativeLayout.LayoutParams) contentParent.getLayoutParams();
-            contentParentParams.topMargin = contentParentParams.topMargin + mWantedHeight;
+            contentParentParams.topMargin = contentParentParams.topMargin + statusHeight;
             contentParent.setLayoutParams(contentParentParams);
             contentParent.invalidate();
 

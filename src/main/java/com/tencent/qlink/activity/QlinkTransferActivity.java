@@ -700,16 +700,16 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
                     21, uin, appInterface.getLoyalObs().getNick(uin),
                     appInterface.getLoyalObs().getWorkState().mMode, appInterface.getLoyalObs().getWorkState().mTransferingCount, appInterface.getLoyalObs().getWorkState().mForIphone);
             appInterface.getLoyalObs().setWorkState(workState);
-            QlAndQQInterface.SendFileInfos msg = new QlAndQQInterface.SendFileInfos();
-            msg.strUin = uin;
+            QlAndQQInterface.SendFileInfos files = new QlAndQQInterface.SendFileInfos();
+            files.strUin = uin;
             for (String path : initialFilePaths) {
-                QlAndQQInterface.SendFileInfo temp = new QlAndQQInterface.SendFileInfo();
-                temp.sessionid = FileManagerUtil.generateSessionId();
-                temp.filePath = path;
-                temp.fileSize = FileManagerUtil.getFileSize(path);
-                msg.infos.add(temp);
+                QlAndQQInterface.SendFileInfo fileInfo = new QlAndQQInterface.SendFileInfo();
+                fileInfo.sessionid = FileManagerUtil.generateSessionId();
+                fileInfo.filePath = path;
+                fileInfo.fileSize = FileManagerUtil.getFileSize(path);
+                files.infos.add(fileInfo);
             }
-            appInterface.getLogicEngine().sendFiles(msg);
+            appInterface.getLogicEngine().sendFiles(files);
         }
 
         if (fromSearchPage) {
@@ -1998,16 +1998,16 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
      */
     private void sendRecvFiles() {
         if (null != filePaths && filePaths.size() > 0) {
-            QlAndQQInterface.SendFileInfos msg = new QlAndQQInterface.SendFileInfos();
-            msg.strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
+            QlAndQQInterface.SendFileInfos files = new QlAndQQInterface.SendFileInfos();
+            files.strUin = appInterface.getLoyalObs().getWorkState().mPeerUin;
             for (String path : filePaths) {
-                QlAndQQInterface.SendFileInfo temp = new QlAndQQInterface.SendFileInfo();
-                temp.sessionid = FileManagerUtil.generateSessionId();
-                temp.filePath = path;
-                temp.fileSize = FileManagerUtil.getFileSize(path);
-                msg.infos.add(temp);
+                QlAndQQInterface.SendFileInfo fileInfo = new QlAndQQInterface.SendFileInfo();
+                fileInfo.sessionid = FileManagerUtil.generateSessionId();
+                fileInfo.filePath = path;
+                fileInfo.fileSize = FileManagerUtil.getFileSize(path);
+                files.infos.add(fileInfo);
             }
-            appInterface.getLogicEngine().sendFiles(msg);
+            appInterface.getLogicEngine().sendFiles(files);
         }
     }
 
