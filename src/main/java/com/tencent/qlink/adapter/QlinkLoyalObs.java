@@ -89,7 +89,7 @@ public class QlinkLoyalObs extends Observable {
    * This one instance is kept for the object's whole life. setWorkState copies fields into it and
    * never replaces it, so a reference from getWorkState() always shows the current values.
    */
-  private QlAndQQInterface.WorkState workState = new QlAndQQInterface.WorkState(false, 1, null, null, 0, 0, false);
+  private QlAndQQInterface.WorkState workState = new QlAndQQInterface.WorkState(false, STATE_STOPPED, null, null, 0, 0, false);
   
   private int lastTransCount = 0; // 之前的传输中数目
   private int successCount = 0; //成功传送数
@@ -122,7 +122,7 @@ public class QlinkLoyalObs extends Observable {
       QlinkLoyalObs.this.setNeedPromptSavaToAlbum(true);
       // State 1 means stopWork already ran, so no disconnect state or dialog is shown on top of
       // it.
-      if (1 == getWorkState().mState)
+      if (STATE_STOPPED == getWorkState().mState)
       {
         QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected. but had stop");
         
@@ -137,7 +137,7 @@ public class QlinkLoyalObs extends Observable {
       QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected. state:" + getWorkState().mState + " mInTransPage:" + QlinkLoyalObs.this.inTransPage + " mInSearchPage:" + QlinkLoyalObs.this.inSearchPage);
       // The same state object is reused with only mState changed. setWorkState sees a single field
       // difference and logs and notifies just that change.
-      state.mState = 33;
+      state.mState = STATE_DISCONNECTED;
       setWorkState(state);
       
       QlinkProxyForQQ.getInstance().notifyEvent16(0);
@@ -149,13 +149,13 @@ public class QlinkLoyalObs extends Observable {
         // This is FLAG_ACTIVITY_NEW_TASK, which Android requires when an activity is started from
         // an application context rather than an Activity.
         intent.setFlags(268435456);
-        intent.putExtra("param_send", QlinkLoyalObs.this.workState.mMode == 1);
+        intent.putExtra("param_send", QlinkLoyalObs.this.workState.mMode == MODE_SEND);
         intent.putExtra("str_type", 7);
         intent.putExtra("_INIT_SEND_IOS_", QlinkLoyalObs.this.workState.mForIphone);
         // The dialog text depends on getTransStatus and the mode. For status 1 the text differs
         // between send and receive. For status 2 only send mode gets a text, and receive mode gets
         // an empty string. Any other status uses the generic text.
-        intent.putExtra("_DLG_CONTENT_", 1 == getTransStatus() ? 1 == QlinkLoyalObs.this.workState.mMode ? app.getApp().getResources().getString(2131697649) : app.getApp().getResources().getString(2131697650) : 2 == getTransStatus() ? 1 == QlinkLoyalObs.this.workState.mMode ? app.getApp().getResources().getString(2131697648) : "" : app.getApp().getResources().getString(2131697630));
+        intent.putExtra("_DLG_CONTENT_", 1 == getTransStatus() ? MODE_SEND == QlinkLoyalObs.this.workState.mMode ? app.getApp().getResources().getString(2131697649) : app.getApp().getResources().getString(2131697650) : 2 == getTransStatus() ? MODE_SEND == QlinkLoyalObs.this.workState.mMode ? app.getApp().getResources().getString(2131697648) : "" : app.getApp().getResources().getString(2131697630));
         // Work is stopped before the dialog activity starts, so the dialog never sees a running
         // work state.
         stopWork();
@@ -175,7 +175,7 @@ public class QlinkLoyalObs extends Observable {
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onMessageStoreChanged addmsg size:" + addMsgSize);
         // Only receive mode (mode 2) reports the count of added messages, with separate event ids
         // for an iPhone peer and for other peers.
-        if (2 == workState.mMode) {
+        if (MODE_RECEIVE == workState.mMode) {
           if (workState.mForIphone) {
             QlinkProxyForQQ.getInstance().reportAction("0X8004771", addMsgSize);
           } else {
@@ -208,7 +208,7 @@ public class QlinkLoyalObs extends Observable {
         }
         else
         {
-          if (1 == getWorkState().mState)
+          if (STATE_STOPPED == getWorkState().mState)
           {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onMessageStoreChanged. but had stop");
           }
@@ -217,7 +217,7 @@ public class QlinkLoyalObs extends Observable {
             QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onMessageStoreChanged trans finish");
             if (getTransStatus() == 0)
             {
-              QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, 31, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
+              QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, STATE_FINISHED_OK, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
               // bTransFinish is set only on this clean finish path. It later suppresses the count
               // notification outside the pages and triggers onNormalFinish.
               bTransFinish = true;
@@ -225,26 +225,26 @@ public class QlinkLoyalObs extends Observable {
             }
             else
             {
-              QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, 30, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
+              QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, STATE_FINISHED, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
               setWorkState(state);
             }
           }
         }
       }
-      else if (33 != getWorkState().mState && 32 != getWorkState().mState) {
+      else if (STATE_DISCONNECTED != getWorkState().mState && STATE_CONNECT_FAILED != getWorkState().mState) {
         // In non-receive modes, added messages do not override the sending state (21). Receive
         // mode and removals always move to transferring (23).
-        if ((bAdd) && (2 != getWorkState().mMode))
+        if ((bAdd) && (MODE_RECEIVE != getWorkState().mMode))
         {
-          if ((21 != getWorkState().mState) && (32 != getWorkState().mState))
+          if ((STATE_SENDING != getWorkState().mState) && (STATE_CONNECT_FAILED != getWorkState().mState))
           {
-            QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, 23, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
+            QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, STATE_TRANSFERRING, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
             setWorkState(state);
           }
         }
         else
         {
-          QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, 23, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
+          QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, STATE_TRANSFERRING, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
           setWorkState(state);
         }
       } else {
@@ -278,7 +278,7 @@ public class QlinkLoyalObs extends Observable {
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess: uin:" + QlinkAppUtil.identityString(workState.mPeerUin));
       
-      QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, 22, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
+      QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(getWorkState().mWorking, STATE_CONNECTED, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, getWorkState().mTransferingCount, getWorkState().mForIphone);
       setWorkState(state);
       // mPeerUin is a decimal string. Long.valueOf throws NumberFormatException for non-numeric
       // text.
@@ -306,7 +306,7 @@ public class QlinkLoyalObs extends Observable {
         
         return;
       }
-      state.mState = 32;
+      state.mState = STATE_CONNECT_FAILED;
       setWorkState(state);
       
       QlinkProxyForQQ.getInstance().notifyEvent16(0);
@@ -317,7 +317,7 @@ public class QlinkLoyalObs extends Observable {
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed. no in search or trans page show dailog");
         Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
         intent.setFlags(268435456);
-        intent.putExtra("param_send", QlinkLoyalObs.this.workState.mMode == 1);
+        intent.putExtra("param_send", QlinkLoyalObs.this.workState.mMode == MODE_SEND);
         intent.putExtra("str_type", 9);
         stopWork();
         
@@ -341,7 +341,7 @@ public class QlinkLoyalObs extends Observable {
         
         return;
       }
-      state.mState = 32;
+      state.mState = STATE_CONNECT_FAILED;
       setWorkState(state);
       QlinkProxyForQQ.getInstance().notifyEvent16(0);
     }
@@ -353,7 +353,7 @@ public class QlinkLoyalObs extends Observable {
       
       // Peer busy resets the transfer count to 0 and sets state 34. isFinishState does not count
       // 34, so later callbacks can still change it.
-      QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(false, 34, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, 0, getWorkState().mForIphone);
+      QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(false, STATE_PEER_BUSY, getWorkState().mPeerUin, getWorkState().mPeerNick, getWorkState().mMode, 0, getWorkState().mForIphone);
       
       setWorkState(state);
       QlinkProxyForQQ.getInstance().reportAction("0X8004764", 1);
@@ -564,7 +564,7 @@ public class QlinkLoyalObs extends Observable {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: inTransPage: " + inTransPage + " -> " + inTP);
     inTransPage = inTP;
     if (inTP) {
-      pageType = 4;
+      pageType = PAGE_TRANS;
     }
   }
   
@@ -588,7 +588,7 @@ public class QlinkLoyalObs extends Observable {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: inSearchPage: " + inSearchPage + " -> " + inSP);
     inSearchPage = inSP;
     if (inSP) {
-      pageType = 2;
+      pageType = PAGE_SEARCH;
     }
   }
   
@@ -607,7 +607,7 @@ public class QlinkLoyalObs extends Observable {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: inDefaultPage: " + inDefaultPage + " -> " + inDP);
     inDefaultPage = inDP;
     if (inDP) {
-      pageType = 1;
+      pageType = PAGE_DEFAULT;
     }
   }
   
@@ -621,7 +621,7 @@ public class QlinkLoyalObs extends Observable {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: inReadySendPage: " + inReadySendPage + " -> " + inRSP);
     inReadySendPage = inRSP;
     if (inRSP) {
-      pageType = 8;
+      pageType = PAGE_READY_SEND;
     }
   }
   
@@ -705,7 +705,7 @@ public class QlinkLoyalObs extends Observable {
     
     // Preparing puts the state back to stopped (1) in send mode (1) with the iPhone flag cleared,
     // while keeping the peer and count.
-    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, 1, getWorkState().mPeerUin, getWorkState().mPeerNick, 1, getWorkState().mTransferingCount, false);
+    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, STATE_STOPPED, getWorkState().mPeerUin, getWorkState().mPeerNick, MODE_SEND, getWorkState().mTransferingCount, false);
     setWorkState(state);
     if (rePrepare) {
       app.getLogicEngine().restartForCreateAP(peerPairsKey, todayWid);
@@ -721,7 +721,7 @@ public class QlinkLoyalObs extends Observable {
     // before any state change.
     app.getLogicEngine().connect(Long.valueOf(peerUin).longValue());
     
-    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, 21, peerUin, peerNick, getWorkState().mMode, getWorkState().mTransferingCount, forIphone);
+    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, STATE_SENDING, peerUin, peerNick, getWorkState().mMode, getWorkState().mTransferingCount, forIphone);
     setWorkState(state);
   }
   
@@ -734,7 +734,7 @@ public class QlinkLoyalObs extends Observable {
       app.getLogicEngine().startForRecvFromAndroid(peerPairsKey, todayWid);
     }
     // Receiving stays in state 1 until the engine reports a connection, and sets mode 2.
-    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, 1, peerUin, peerNick, 2, getWorkState().mTransferingCount, forIphone);
+    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(true, STATE_STOPPED, peerUin, peerNick, MODE_RECEIVE, getWorkState().mTransferingCount, forIphone);
     setWorkState(state);
   }
   
@@ -752,7 +752,7 @@ public class QlinkLoyalObs extends Observable {
     QlinkProxyForQQ.getInstance().notifyEvent16(0);
     setNeedPromptSavaToAlbum(true);
     // The stopped state resets peer, mode and count but keeps the iPhone flag.
-    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(false, 1, null, null, 0, 0, getWorkState().mForIphone);
+    QlAndQQInterface.WorkState state = new QlAndQQInterface.WorkState(false, STATE_STOPPED, null, null, 0, 0, getWorkState().mForIphone);
     
     setWorkState(state);
     savedBundle = null;
@@ -761,7 +761,7 @@ public class QlinkLoyalObs extends Observable {
   
   private boolean isFinishState()
   {
-    return (31 == getWorkState().mState) || (33 == getWorkState().mState) || (32 == getWorkState().mState);
+    return (STATE_FINISHED_OK == getWorkState().mState) || (STATE_DISCONNECTED == getWorkState().mState) || (STATE_CONNECT_FAILED == getWorkState().mState);
   }
   
   /**
@@ -831,7 +831,7 @@ public class QlinkLoyalObs extends Observable {
     
     Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
     intent.setFlags(268435456);
-    intent.putExtra("param_send", workState.mMode == 1);
+    intent.putExtra("param_send", workState.mMode == MODE_SEND);
     intent.putExtra("param_uin", workState.mPeerUin);
     intent.putExtra("param_nick", strNick);
     intent.putExtra("param_transcount", transCount);
@@ -1060,7 +1060,7 @@ public class QlinkLoyalObs extends Observable {
    */
   private void recordMsgsOnStop()
   {
-    if ((1 == workState.mState) || (workState.mMode == 1))
+    if ((STATE_STOPPED == workState.mState) || (workState.mMode == MODE_SEND))
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: reRecordMsgsOnStop not record. mWorkMode:" + workState.mMode + " mWorkState:" + workState.mState);
       
@@ -1176,13 +1176,13 @@ public class QlinkLoyalObs extends Observable {
       return;
     }
     String peerNick = getPeerDisplayName();
-    if (getWorkState().mMode == 1)
+    if (getWorkState().mMode == MODE_SEND)
     {
       String msg = activity.getResources().getString(2131697704) + peerNick + activity.getResources().getString(2131697705);
       
       workDialog = DialogUtil.createCustomDialog(activity, 230, activity.getResources().getString(2131697572), msg, activity.getResources().getString(2131697706), activity.getResources().getString(2131697707), okListener, cancelListener);
     }
-    else if (getWorkState().mMode == 2)
+    else if (getWorkState().mMode == MODE_RECEIVE)
     {
       String msg = peerNick + activity.getResources().getString(2131697703);
       workDialog = DialogUtil.createCustomDialog(activity, 230, activity.getResources().getString(2131697572), msg, activity.getResources().getString(2131697702), activity.getResources().getString(2131697702), cancelListener1, null);
