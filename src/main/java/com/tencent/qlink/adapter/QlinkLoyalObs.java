@@ -369,7 +369,7 @@ public class QlinkLoyalObs extends Observable {
       {
         QlinkLoyalObs.this.setHeadPath(String.valueOf(peerUin), path);
         QlinkLoyalObs.this.setChanged();
-        QlinkLoyalObs.this.notifyObservers(new Object[] { Integer.valueOf(8), new Object[] { String.valueOf(peerUin), path } });
+        QlinkLoyalObs.this.notifyObservers(new Object[] { Integer.valueOf(NOTIFY_HEAD_PATH), new Object[] { String.valueOf(peerUin), path } });
       }
       else
       {
@@ -639,7 +639,7 @@ public class QlinkLoyalObs extends Observable {
     }
     setIsFriend(userInfo.uin, userInfo.isFriend);
     setChanged();
-    notifyObservers(new Object[] { Integer.valueOf(2), new Object[] { userInfo } });
+    notifyObservers(new Object[] { Integer.valueOf(NOTIFY_USER_INFO), new Object[] { userInfo } });
   }
   
   /**
@@ -688,14 +688,14 @@ public class QlinkLoyalObs extends Observable {
     if (bNotify)
     {
       setChanged();
-      notifyObservers(new Object[] { Integer.valueOf(3), new Object[] { info } });
+      notifyObservers(new Object[] { Integer.valueOf(NOTIFY_DIALOG_CLICK), new Object[] { info } });
     }
   }
   
   public void notifyTransCount(int count)
   {
     setChanged();
-    notifyObservers(new Object[] { Integer.valueOf(10), new Object[] { Integer.valueOf(count) } });
+    notifyObservers(new Object[] { Integer.valueOf(EVENT_TRANS_COUNT), new Object[] { Integer.valueOf(count) } });
   }
   
   public void prepareSend(int peerPairsKey, String apClientKey, String todayWid, boolean rePrepare)
@@ -923,7 +923,7 @@ public class QlinkLoyalObs extends Observable {
       }
       setHasRecvFileUnread(true);
       setChanged();
-      notifyObservers(new Object[] { Integer.valueOf(4), new Object[] { info } });
+      notifyObservers(new Object[] { Integer.valueOf(NOTIFY_FILE_SUCCESS), new Object[] { info } });
     }
   }
   
@@ -942,14 +942,14 @@ public class QlinkLoyalObs extends Observable {
   {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onRunningBackground. isBackground_Pause:" + app.isBackground_Pause + " isBackground_Stop:" + app.isBackground_Stop);
     setChanged();
-    notifyObservers(new Object[] { Integer.valueOf(6), new Object[0] });
+    notifyObservers(new Object[] { Integer.valueOf(NOTIFY_BACKGROUND), new Object[0] });
   }
   
   public void onRunningForeground()
   {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onRunningForeground. isBackground_Pause:" + app.isBackground_Pause + " isBackground_Stop:" + app.isBackground_Stop);
     setChanged();
-    notifyObservers(new Object[] { Integer.valueOf(7), new Object[0] });
+    notifyObservers(new Object[] { Integer.valueOf(NOTIFY_FOREGROUND), new Object[0] });
   }
   
   /**
@@ -997,7 +997,7 @@ public class QlinkLoyalObs extends Observable {
             setHeadPath(uin, path);
             
             setChanged();
-            notifyObservers(new Object[] { Integer.valueOf(8), new Object[] { uin, path } });
+            notifyObservers(new Object[] { Integer.valueOf(NOTIFY_HEAD_PATH), new Object[] { uin, path } });
           }
           else
           {
@@ -1037,14 +1037,14 @@ public class QlinkLoyalObs extends Observable {
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: SCREEN ON");
         
         setChanged();
-        notifyObservers(new Object[] { Integer.valueOf(5), new Object[] { Boolean.valueOf(true) } });
+        notifyObservers(new Object[] { Integer.valueOf(NOTIFY_SCREEN), new Object[] { Boolean.valueOf(true) } });
       }
       else if ("android.intent.action.SCREEN_OFF".equals(action))
       {
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: SCREEN OFF");
         
         setChanged();
-        notifyObservers(new Object[] { Integer.valueOf(5), new Object[] { Boolean.valueOf(false) } });
+        notifyObservers(new Object[] { Integer.valueOf(NOTIFY_SCREEN), new Object[] { Boolean.valueOf(false) } });
       }
     }
   };
@@ -1108,7 +1108,7 @@ public class QlinkLoyalObs extends Observable {
   public void notifyBundle(Bundle data)
   {
     setChanged();
-    notifyObservers(new Object[] { Integer.valueOf(9), new Object[] { data } });
+    notifyObservers(new Object[] { Integer.valueOf(NOTIFY_BUNDLE), new Object[] { data } });
   }
   
   public void setSelectFileOver(boolean opend)
@@ -1315,32 +1315,32 @@ public class QlinkLoyalObs extends Observable {
       // Codes without a case, such as 1, are ignored.
       switch (event)
       {
-      case 2: 
+      case NOTIFY_USER_INFO: 
         onUserInfoChanged((QlAndQQInterface.UserInfo)params[0]);
         break;
-      case 3: 
+      case NOTIFY_DIALOG_CLICK: 
         onDialogClicked((QlAndQQInterface.DailogClickInfo)params[0]);
         break;
-      case 4: 
+      case NOTIFY_FILE_SUCCESS: 
         onFileTransferred((QlAndQQInterface.InsertFMFileInfo)params[0]);
         break;
-      case 5: 
+      case NOTIFY_SCREEN: 
         boolean on = ((Boolean)params[0]).booleanValue();
         onScreenChanged(on);
         break;
-      case 6: 
+      case NOTIFY_BACKGROUND: 
         onBackground();
         break;
-      case 7: 
+      case NOTIFY_FOREGROUND: 
         onForeground();
         break;
-      case 8: 
+      case NOTIFY_HEAD_PATH: 
         onHeadPathChanged((String)params[0], (String)params[1]);
         break;
-      case 9: 
+      case NOTIFY_BUNDLE: 
         onBundleChanged((Bundle)params[0]);
         break;
-      case 10: 
+      case EVENT_TRANS_COUNT: 
         onTransCountChanged(((Integer)params[0]).intValue());
       }
     }
