@@ -148,7 +148,7 @@ public class QlinkLoyalObs extends Observable {
         Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
         // This is FLAG_ACTIVITY_NEW_TASK, which Android requires when an activity is started from
         // an application context rather than an Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("param_send", QlinkLoyalObs.this.workState.mMode == MODE_SEND);
         intent.putExtra("str_type", 7);
         intent.putExtra("_INIT_SEND_IOS_", QlinkLoyalObs.this.workState.mForIphone);
@@ -316,7 +316,7 @@ public class QlinkLoyalObs extends Observable {
       {
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed. no in search or trans page show dailog");
         Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("param_send", QlinkLoyalObs.this.workState.mMode == MODE_SEND);
         intent.putExtra("str_type", 9);
         stopWork();
@@ -830,7 +830,7 @@ public class QlinkLoyalObs extends Observable {
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: notifyQQNormalFinish. show finish dailog. mWorkMode:" + workState.mMode + " uin:" + QlinkAppUtil.identityString(workState.mPeerUin) + " strNick:" + strNick + " transCunt:" + transCount + " strJSm:" + strJSm + " strPjSpeed:" + strPjSpeed);
     
     Intent intent = new Intent(app.getApp().getApplicationContext(), QlinkStandardDialogActivity.class);
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("param_send", workState.mMode == MODE_SEND);
     intent.putExtra("param_uin", workState.mPeerUin);
     intent.putExtra("param_nick", strNick);
