@@ -145,7 +145,7 @@ public class QlinkUIUtil {
     }
 
     /**
-     * A null activity or window makes this a no-op. Both branches set bit 0x80 in the window
+     * A null activity or window makes this a no-op. Both branches set FLAG_KEEP_SCREEN_ON in the window
      * flags. keepOn restores default brightness (-1) and adds FLAG_TURN_SCREEN_ON, while keepOn
      * false dims the window to 0.1.
      */
@@ -161,13 +161,13 @@ public class QlinkUIUtil {
 
         if (keepOn) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.flags |= 0x80;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             attributes.screenBrightness = -1.0f;
             window.setAttributes(attributes);
             window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } else {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.flags |= 0x80;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             attributes.screenBrightness = 0.1f;
             window.setAttributes(attributes);
         }

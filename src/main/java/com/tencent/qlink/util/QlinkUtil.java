@@ -61,7 +61,7 @@ public class QlinkUtil {
      */
     public static int getQlinkNewCount(String uin) {
         // The counter is stored per uin, and a uin with no stored value reads as 0.
-        SharedPreferences preference = BaseApplication.getContext().getSharedPreferences("mobileQQ", 0);
+        SharedPreferences preference = BaseApplication.getContext().getSharedPreferences("mobileQQ", Context.MODE_PRIVATE);
         return preference.getInt("qlink_new_count_" + uin, 0);
     }
 
@@ -69,31 +69,31 @@ public class QlinkUtil {
      * 保存unread count的数值到sp中
      */
     public static void setQlinkNewCount(String uin, int count) {
-        SharedPreferences pref = BaseApplication.getContext().getSharedPreferences("mobileQQ", 0);
+        SharedPreferences pref = BaseApplication.getContext().getSharedPreferences("mobileQQ", Context.MODE_PRIVATE);
         String kName = "qlink_new_count_" + uin;
         // commit writes synchronously, so the value is on disk when this returns.
         pref.edit().putInt(kName, count).commit();
     }
 
     public static boolean getQlinkNewFlag(String uin) {
-        SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("mobileQQ", 0);
+        SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("mobileQQ", Context.MODE_PRIVATE);
         // The flag defaults to true, so a uin that was never stored counts as new.
         return sharedPreferences.getBoolean("qlink_new_flag_" + uin, true);
     }
 
     public static void setQlinkNewFlag(String uin, boolean isNew) {
-        SharedPreferences pref = BaseApplication.getContext().getSharedPreferences("mobileQQ", 0);
+        SharedPreferences pref = BaseApplication.getContext().getSharedPreferences("mobileQQ", Context.MODE_PRIVATE);
         String kName = "qlink_new_flag_" + uin;
         pref.edit().putBoolean(kName, isNew).commit();
     }
 
     public static boolean isQlinkFlagSet(String uin) {
-        SharedPreferences pref = BaseApplication.getContext().getSharedPreferences("mobileQQ", 0);
+        SharedPreferences pref = BaseApplication.getContext().getSharedPreferences("mobileQQ", Context.MODE_PRIVATE);
         return pref.getBoolean(LanguageUtils.getRString(2131694134) + uin, false);
     }
 
     public static void setQlinkFlag(String uin, boolean isNew) {
-        BaseApplication.getContext().getSharedPreferences("mobileQQ", 0)
+        BaseApplication.getContext().getSharedPreferences("mobileQQ", Context.MODE_PRIVATE)
                 .edit().putBoolean(LanguageUtils.getRString(2131694134) + uin, isNew).commit();
     }
 
