@@ -267,7 +267,7 @@ public class QlinkAppInterface extends AppInterface {
                 if (verifyExitRequest(verifyCode, processNameList) == true) {
                     if (isCurrentProcessListed(processNameList) == true) {
                         if (QLog.isColorLevel())
-                            QLog.e(TAG, 2, "***exitProcexx*** receive broacast action=" + intent.getAction());
+                            QLog.e(TAG, QLog.CLR, "***exitProcexx*** receive broacast action=" + intent.getAction());
                         exitProcess();
                     }
                 }
@@ -306,7 +306,7 @@ public class QlinkAppInterface extends AppInterface {
                     || action.equals("mqq.intent.action.LOGOUT")
                     || action.equals("mqq.intent.action.EXIT_" + MobileQQ.getContext().getPackageName())) {
                 if (QLog.isColorLevel())
-                    QLog.e(TAG, 2, "***exitProcexx*** receive broacast action=" + intent.getAction());
+                    QLog.e(TAG, QLog.CLR, "***exitProcexx*** receive broacast action=" + intent.getAction());
                 exitProcess();
             } else if (action.equals("mqq.intent.action.LOGIN")) {
                 // A login only stops the logic engine's processor, creating the engine first if it

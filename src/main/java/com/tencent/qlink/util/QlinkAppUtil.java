@@ -60,13 +60,13 @@ public class QlinkAppUtil {
          */
         private static int toQLogLevel(int level){
             if (levelLow == level) {
-                return 1;
+                return QLog.USR;
             } else if (levelMid == level) {
-                return 2;
+                return QLog.CLR;
             } else if (levelHigh == level) {
-                return 4;
+                return QLog.DEV;
             } else {
-                return 2;
+                return QLog.CLR;
             }
         }
 

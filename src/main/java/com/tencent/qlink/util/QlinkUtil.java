@@ -230,7 +230,7 @@ public class QlinkUtil {
             return deleteRecursively(file);
         } catch (Exception e) {
             if (QLog.isColorLevel()) {
-                QLog.d("Tools.delete", 2, e.getMessage() + "");
+                QLog.d("Tools.delete", QLog.CLR, e.getMessage() + "");
             }
         }
         return false;
