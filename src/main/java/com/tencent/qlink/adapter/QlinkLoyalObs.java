@@ -1254,10 +1254,10 @@ public class QlinkLoyalObs extends Observable {
     while (iterator.hasNext())
     {
       QlinkMessage msg = iterator.next();
-      if (123 == msg.getState())
+      if (QlinkMessage.Status.STATUS_RECV_CANCELLED == msg.getState())
       {
         rt = 1;
-        if (-1 != msg.getErrorCode()) {
+        if (QlinkMessage.ErrCode.ERROR != msg.getErrorCode()) {
           break;
         }
         rt = 2; return rt;

@@ -196,32 +196,32 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                 // e.g. 42 becomes 42%; 122, 103 and 104 depend on isSelf; 105 shows 99.9% only
                 // when isSelf. Any other state, or a null fileinfo, leaves whatever text the
                 // recycled row last held.
-                if (state == 101) {
+                if (state == QlinkMessage.Status.STATUS_PENDING) {
                     holder.statusText.setText(2131697655);
-                } else if (state == 116 || state == 123) {
+                } else if (state == QlinkMessage.Status.STATUS_CANCELED || state == QlinkMessage.Status.STATUS_RECV_CANCELLED) {
                     holder.statusText.setText(2131697729);
-                } else if (state == 111 || state == 112) {
+                } else if (state == QlinkMessage.Status.STATUS_PAUSED || state == QlinkMessage.Status.STATUS_RECEIVING) {
                     int progress = message.getProgress();
                     holder.statusText.setText(progress + "%");
-                } else if (state == 122) {
+                } else if (state == QlinkMessage.Status.STATUS_NO_SPACE) {
                     if (isSelf) {
                         holder.statusText.setText(2131697682);
                     } else {
                         holder.statusText.setText(2131697659);
                     }
-                } else if (state == 103) {
+                } else if (state == QlinkMessage.Status.STATUS_SUCCESS) {
                     if (isSelf) {
                         holder.statusText.setText(LanguageUtils.getRString(2131697613));
                     } else {
                         holder.statusText.setText(LanguageUtils.getRString(2131697612));
                     }
-                } else if (state == 104) {
+                } else if (state == QlinkMessage.Status.STATUS_INIT) {
                     if (isSelf) {
                         holder.statusText.setText(LanguageUtils.getRString(2131697655));
                     } else {
                         holder.statusText.setText(LanguageUtils.getRString(2131697654));
                     }
-                } else if (state == 105) {
+                } else if (state == QlinkMessage.Status.STATUS_SENDING) {
                     if (isSelf) {
                         holder.statusText.setText("99.9%");
                     }
