@@ -1378,19 +1378,19 @@ public class QlinkLoyalObs extends Observable {
       switch (event)
       {
       case 2: 
-        int errCode = ((Integer)params[0]).intValue();
-        onEvent(errCode);
+        int dialogId = ((Integer)params[0]).intValue();
+        onEvent(dialogId);
         break;
       case 1: 
-        int peerPairsKey = ((Integer)params[0]).intValue();
+        int clickedDialogId = ((Integer)params[0]).intValue();
         int actionType = ((Integer)params[1]).intValue();
-        onEventPair(peerPairsKey, actionType);
+        onEventPair(clickedDialogId, actionType);
       }
     }
     
-    protected void onEvent(int errCode) {}
+    protected void onEvent(int dialogId) {}
     
-    protected void onEventPair(int peerPairsKey, int actionType) {}
+    protected void onEventPair(int dialogId, int actionType) {}
   }
   
   /**
