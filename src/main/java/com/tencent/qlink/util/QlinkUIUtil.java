@@ -208,8 +208,8 @@ public class QlinkUIUtil {
                 promptEnabled = sPreferences.getBoolean(app.getApp().getString(2131694160) + uin, true);
         }
 
-        boolean bDisableSound = AudioUtil.a() != 0;
-        boolean bNeedSound = bDisableSound && promptEnabled && !QlinkPhoneStatusTools.isVibrateMode(context);
+        boolean ringerNotSilent = AudioUtil.a() != 0;
+        boolean bNeedSound = ringerNotSilent && promptEnabled && !QlinkPhoneStatusTools.isVibrateMode(context);
         return !(QlinkPhoneStatusTools.isRingVolumeMuted(context) || !QlinkPhoneStatusTools.isCallIdle(context)) && bNeedSound;
 
     }
@@ -253,14 +253,14 @@ public class QlinkUIUtil {
         }
 
 
-        boolean isDisableSound = AudioUtil.a() != 0 ;
+        boolean ringerNotSilent = AudioUtil.a() != 0 ;
         //检查是否需要震动
-        if (isDisableSound && promptMessageAlertVibrator && QlinkPhoneStatusTools.isCallIdle(context) && !isInCallSession) {
+        if (ringerNotSilent && promptMessageAlertVibrator && QlinkPhoneStatusTools.isCallIdle(context) && !isInCallSession) {
             // Starts a repeating vibration that lasts until cancelVibrate is called.
             vibrate(vibrator);
         }
         //检查是否需要声音提示
-        if (promptVoiceEnabled && isDisableSound) {
+        if (promptVoiceEnabled && ringerNotSilent) {
             if (!QlinkPhoneStatusTools.isVibrateMode(context) && !QlinkPhoneStatusTools.isRingVolumeMuted(context) && QlinkPhoneStatusTools.isCallIdle(context) && !isInCallSession) {
                 // Goes through playSoundEffect, which repeats the isPromptEnabled checks. If the
                 // app has no uin that check fails, so no sound plays even when the accountId

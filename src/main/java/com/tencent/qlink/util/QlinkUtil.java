@@ -745,12 +745,12 @@ public class QlinkUtil {
      */
     public static boolean isSilentRinger(Context context) {
         int ringerMode = AudioManager.RINGER_MODE_NORMAL;
-        AudioManager studioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         try {
             // A missing manager or a null pointer failure falls back to normal mode, which reads
             // as not silent.
-            if (studioManager != null) {
-                ringerMode = studioManager.getRingerMode();
+            if (audioManager != null) {
+                ringerMode = audioManager.getRingerMode();
             }
         } catch (NullPointerException e) {
         }
