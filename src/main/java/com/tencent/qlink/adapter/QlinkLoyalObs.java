@@ -1022,7 +1022,7 @@ public class QlinkLoyalObs extends Observable {
   
   public boolean isScreenOn()
   {
-    boolean uiScreenOn = QlinkUIUtil.isScreenOn2(app.getApp().getApplicationContext());
+    boolean uiScreenOn = QlinkUIUtil.isScreenOn(app.getApp().getApplicationContext());
     QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: isScreenOn? " + uiScreenOn);
     return uiScreenOn;
   }

@@ -344,7 +344,7 @@ public class QlinkUIUtil {
         FileManagerUtil.a(activity, param1);
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         boolean isOn;
         try {
             // A missing power service, or any other exception, is printed and reported as screen
