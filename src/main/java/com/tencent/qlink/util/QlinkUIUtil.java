@@ -324,13 +324,13 @@ public class QlinkUIUtil {
     /**
      * 打开文件管理
      */
-    public static void openFileManager(QlinkAppInterface mQlinkAppInterface, Activity activity, String username, int tpye, boolean param1, int requestCode) {
+    public static void openFileManager(QlinkAppInterface mQlinkAppInterface, Activity activity, String username, int type, boolean param1, int requestCode) {
         if (mQlinkAppInterface != null) {
             // A null app skips these two calls but still launches the file manager below.
             mQlinkAppInterface.getLoyalObs().acquireKeepLock();
             mQlinkAppInterface.getLoyalObs().setSelectFileOver(true);
         }
-        FileManagerUtil.a(activity, username, tpye, param1, requestCode);
+        FileManagerUtil.a(activity, username, type, param1, requestCode);
 
     }
 
