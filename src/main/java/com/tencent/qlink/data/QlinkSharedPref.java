@@ -409,14 +409,14 @@ public class QlinkSharedPref {
     /**
      * 记录已由本机用户加过对方
      */
-    public void markFriendAddRecord(String myUin, String typeUin) {
+    public void markFriendAddRecord(String myUin, String peerUin) {
         try {
             SharedPreferences sp = BaseApplication.getContext().
                     getSharedPreferences(ADD_FRIEND_PREF, Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // The key joins the two ids with "-", e.g. "123-456"; a null id becomes the text
             // "null". isFriendAddRecorded() must build the key the same way.
-            editor.putBoolean("" + myUin + "-" + typeUin, true);
+            editor.putBoolean("" + myUin + "-" + peerUin, true);
             if (Build.VERSION.SDK_INT < 9) {
                 editor.commit();
             } else {
@@ -430,13 +430,13 @@ public class QlinkSharedPref {
     /**
      * 是否已加过该好友
      */
-    public boolean isFriendAddRecorded(String myUin, String typeUin) {
+    public boolean isFriendAddRecorded(String myUin, String peerUin) {
         // Defaults to false, so any read failure reports the friend as not yet added.
         boolean ret = false;
         try {
             SharedPreferences sp = BaseApplication.getContext().
                     getSharedPreferences(ADD_FRIEND_PREF, Activity.MODE_PRIVATE);
-            ret = sp.getBoolean("" + myUin + "-" + typeUin, false);
+            ret = sp.getBoolean("" + myUin + "-" + peerUin, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
