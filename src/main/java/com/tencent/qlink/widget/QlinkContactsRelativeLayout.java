@@ -128,7 +128,7 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
 	
 	public void showContact(ContactData c) {
 		// A uin of 0 is how a free slot is marked, so it cannot be shown as a contact.
-		long uin = Long.valueOf(c.getUin());
+		long uin = c.getUin();
 		if(0L == uin) {
 			return;
 		}
@@ -276,7 +276,7 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
 	}
 	
 	private void rearrangeSlots() {
-		List<SlotIndex> occupiedSlots1 = new ArrayList<SlotIndex>();
+		List<SlotIndex> occupiedSlots = new ArrayList<SlotIndex>();
 
 		for(int i = 0;i<slots.size();i++) {
 			ContactSlot slot = slots.get(i);
@@ -286,20 +286,20 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
 			SlotIndex idx = new SlotIndex();
 			idx.index = i;
 			idx.slot = slot;
-			occupiedSlots1.add(idx);
+			occupiedSlots.add(idx);
 		}
 		
 		// The remaining contacts are packed: one goes to slot 0, and n contacts fill slots 1..n.
 		// For example, occupied {0,2,3} gives n=3, so the contact in slot 0 moves into the empty
 		// slot 1.
-		int count = occupiedSlots1.size();
+		int count = occupiedSlots.size();
 		int firstIndex = 1;
 		int lastIndex = count;
 		
 		if(1 == count) {
 			ContactSlot slot = slots.get(firstIndex-1);
 			if(!slot.occupied) {
-				SlotIndex idx = occupiedSlots1.get(0);
+				SlotIndex idx = occupiedSlots.get(0);
 				moveSlot(idx.slot, slots.get(firstIndex-1));
 			}
 		}
@@ -307,7 +307,7 @@ public class QlinkContactsRelativeLayout extends RelativeLayout {
 			for(int i = firstIndex;i<=lastIndex;i++) {
 				ContactSlot slot = slots.get(i);
 				if(!slot.occupied) {
-					ContactSlot slotWithContact = findSlotOutsideRange(occupiedSlots1, firstIndex, lastIndex);
+					ContactSlot slotWithContact = findSlotOutsideRange(occupiedSlots, firstIndex, lastIndex);
 					if(null != slotWithContact) {
 						moveSlot(slotWithContact,slot);
 					}
