@@ -175,30 +175,30 @@ public class QlinkUtil {
         // The name is split at the last separator and at the last dot only when that dot lies
         // after the separator, so the counter goes before the extension. For example,
         // /dir/a.b/file becomes /dir/a.b/file(1), while /dir/x.jpg becomes /dir/x(1).jpg.
-        int st1 = orig.lastIndexOf(File.separator);
-        int end = orig.lastIndexOf(".");
-        String destPath = "";
+        int sepIndex = orig.lastIndexOf(File.separator);
+        int dotIndex = orig.lastIndexOf(".");
+        String baseName = "";
         String suffix = "";
         String prefix = "";
-        if (st1 > 0)
+        if (sepIndex > 0)
         {
-            if (end > 0 && end > st1)
+            if (dotIndex > 0 && dotIndex > sepIndex)
             {
-                destPath = orig.substring(st1, end);
-                suffix = orig.substring(end);
+                baseName = orig.substring(sepIndex, dotIndex);
+                suffix = orig.substring(dotIndex);
             }
             else
             {
-                destPath = orig.substring(st1);
+                baseName = orig.substring(sepIndex);
             }
-            prefix = orig.substring(0, st1);
+            prefix = orig.substring(0, sepIndex);
         }
         File f = new File(orig);
         // Counters are tried from 1 upward until no file exists. The check and the later create
         // are separate steps, so the returned path is free only at the moment it is checked.
         for (int i = 1; f.exists(); i++)
         {
-            orig = prefix + destPath + "(" + i + ")" + suffix;
+            orig = prefix + baseName + "(" + i + ")" + suffix;
             f = new File(orig);
         }
         return orig;
