@@ -580,17 +580,17 @@ public class QlinkUtil {
 
         // Older SDKs skip extraction and report 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-            MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                localMediaMetadataRetriever.setDataSource(path);
+                retriever.setDataSource(path);
                 // The retriever gives the duration in milliseconds as a string. A null or
                 // unparsable value is caught, and 0 is returned.
-                return Long.valueOf(localMediaMetadataRetriever
+                return Long.valueOf(retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
             } finally {
                 try {
-                    localMediaMetadataRetriever.release();
+                    retriever.release();
                 } catch (Exception e) {
                 }
             }
