@@ -291,10 +291,10 @@ public class QlinkCommonAnim extends RelativeLayout {
 	}
 	
 	//为每个圆环启动对应的动画，idleSet 表示该圆环在这一帧保持不变
-	private  void applyFrame(AnimationSet so_big,AnimationSet  so_s1,AnimationSet  so_s2,AnimationSet  so_s3,AnimationSet  so_b1,
-					AnimationSet  so_b2,AnimationSet  so_b3){
-		AnimationSet aSets[] = { so_big, so_s1, so_s2, so_s3, so_b1, so_b2,
-				so_b3 };
+	private  void applyFrame(AnimationSet ring5Set,AnimationSet  ring6Set,AnimationSet  ring7Set,AnimationSet  ring1Set,AnimationSet  ring2Set,
+					AnimationSet  ring3Set,AnimationSet  ring4Set){
+		AnimationSet aSets[] = { ring5Set, ring6Set, ring7Set, ring1Set, ring2Set, ring3Set,
+				ring4Set };
 
 		for (int i = 0; i < aSets.length; i++) {
 			// This compares identity, not equality. Passing idleSet leaves that ring holding its
