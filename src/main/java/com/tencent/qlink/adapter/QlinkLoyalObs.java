@@ -971,11 +971,11 @@ public class QlinkLoyalObs extends Observable {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from cache. setHeadd uin:" + QlinkAppUtil.identityString(uin));
       return avatarLoyal;
     }
-    final String s = app.getLogicEngine().getFileStatus(Long.valueOf(uin).longValue());
-    if (FileUtil.fileExists(s))
+    final String enginePath = app.getLogicEngine().getFileStatus(Long.valueOf(uin).longValue());
+    if (FileUtil.fileExists(enginePath))
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from qlinklogic. setHeadd uin:" + QlinkAppUtil.identityString(uin));
-      return s;
+      return enginePath;
     }
     return null;
   }
