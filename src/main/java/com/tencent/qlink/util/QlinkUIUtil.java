@@ -214,11 +214,11 @@ public class QlinkUIUtil {
 
     }
 
-    public static void playSoundEffect(QlinkAppInterface app, Context context, int soundId, boolean mLoop) {
+    public static void playSoundEffect(QlinkAppInterface app, Context context, int soundId, boolean loop) {
         if (isPromptEnabled(app, context)){
             // Plays only when isPromptEnabled passes, so a null app or an absent account uin
             // silently suppresses the sound.
-            AudioUtil.b(soundId, mLoop);
+            AudioUtil.b(soundId, loop);
         }
     }
 
