@@ -399,8 +399,8 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     /**
-     * In state 5, sends oper-3 keep-alives every RESTORE_DELAY_MS. When the count passes
-     * MAX_RESTORE_RUNS with no reply resetting it, the link is treated as dropped with reason 2.
+     * In state 5, sends oper-3 keep-alives every CONN_KEEP_INTERVAL_MS. When the count passes
+     * MAX_CONN_KEEP_MISSES with no reply resetting it, the link is treated as dropped with reason 2.
      */
     protected synchronized void startConnKeepTimer() {
          if (null != connKeepTimer) {
@@ -416,7 +416,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                  // The count rises on every tick, including the first, which runs at once.
                  keepAliveCount++;
                  if (5 == state) {
-                     if (keepAliveCount > QlinkLogicEngine.MAX_RESTORE_RUNS) {
+                     if (keepAliveCount > QlinkLogicEngine.MAX_CONN_KEEP_MISSES) {
                          onDisconnected(2);
                      } else {
                          String accountString = getAccountString();
@@ -427,7 +427,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                      stopConnKeepTimer();
                  }
              }
-         }, 0, QlinkLogicEngine.RESTORE_DELAY_MS);
+         }, 0, QlinkLogicEngine.CONN_KEEP_INTERVAL_MS);
      }
 
      protected synchronized void stopConnKeepTimer() {

@@ -299,10 +299,10 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
         // 限制Connect请求次数
         if (2 == state) {
-            // Gives up only once validateCount exceeds SCAN_RETRY_COUNT. Each earlier call
+            // Gives up only once validateCount exceeds VALIDATE_RETRY_COUNT. Each earlier call
             // increments the count and resends the connect request to the address captured in
             // connect.
-            if (validateCount > QlinkLogicEngine.SCAN_RETRY_COUNT) {
+            if (validateCount > QlinkLogicEngine.VALIDATE_RETRY_COUNT) {
                 Log.warn(TAG, Log.levelLow, "validate try[" + validateCount + "], but failed");
                 this.onConnectFailed(0);
             } else {
@@ -589,7 +589,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
         Log.info(TAG, Log.levelLow, " startConnKeepTimer");
         connKeepTimer = new Timer();
-        // The first run is immediate, then one every RESTORE_DELAY_MS.
+        // The first run is immediate, then one every CONN_KEEP_INTERVAL_MS.
         connKeepTimer.schedule(new TimerTask() {
             ArrayList<Long> expiredUins = new ArrayList<Long>();
 
@@ -616,12 +616,12 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     Iterator<PeerSession> itor = peers.values().iterator();
                     while (itor.hasNext()) {
                         peer = itor.next();
-                        // A peer is dropped on the first tick where missCount exceeds MAX_RESTORE_RUNS
+                        // A peer is dropped on the first tick where missCount exceeds MAX_CONN_KEEP_MISSES
                         // with no hello resetting it; if it were 3, a silent peer goes on the fourth
                         // tick. Uins are gathered first because removing while iterating values()
                         // would throw ConcurrentModificationException.
                         peer.missCount++;
-                        if (peer.missCount > QlinkLogicEngine.MAX_RESTORE_RUNS) {
+                        if (peer.missCount > QlinkLogicEngine.MAX_CONN_KEEP_MISSES) {
                             expiredUins.add(peer.uin);
                         }
                     }
@@ -638,7 +638,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     }
                 }
             }
-        }, 0, QlinkLogicEngine.RESTORE_DELAY_MS);
+        }, 0, QlinkLogicEngine.CONN_KEEP_INTERVAL_MS);
     }
 
     private synchronized void stopConnKeepTimer() {

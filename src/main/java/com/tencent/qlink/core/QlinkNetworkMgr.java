@@ -97,7 +97,7 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
         // does not succeed at once.
         wifiSupplicant.startWifiApScan();
 
-        boolean isConnectedSuccess = wifiSupplicant.connectWhenEnabled(ssid, null, QlinkLogicEngine.PROGRESS_STEP);
+        boolean isConnectedSuccess = wifiSupplicant.connectWhenEnabled(ssid, null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_S);
         if (isConnectedSuccess) {
             wifiSupplicant.stopWifiApScan();//连接成功了，就停止Hotspot扫描
         } else {
@@ -188,7 +188,7 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
         // connectedSsid is recorded so a later stop() or connectHotspot can remove this network
         // config.
         connectedSsid = ssid;
-        wifiSupplicant.connect(ssid, null, QlinkLogicEngine.PROGRESS_STEP);
+        wifiSupplicant.connect(ssid, null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_S);
         // With removeBackup true, no scan is started after the connect.
         if (!removeBackup) {
             wifiSupplicant.startWifiApScan();
@@ -374,13 +374,13 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
 
                 if (wifiSupplicant != null) {
                     wifiSupplicant.stopWifiApScan();
-                    wifiSupplicant.connect(focusSsid, null, QlinkLogicEngine.PROGRESS_STEP);//去连接目标Hotspot
+                    wifiSupplicant.connect(focusSsid, null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_S);//去连接目标Hotspot
                 } else {
                     QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.CLR, "----onScanned:  had stop has=true");
                 }
             } else {//没有扫到
                 if (wifiSupplicant != null) {
-                    boolean isConnectedSuccess = wifiSupplicant.connectWhenEnabled(focusSsid, null, QlinkLogicEngine.PROGRESS_STEP);
+                    boolean isConnectedSuccess = wifiSupplicant.connectWhenEnabled(focusSsid, null, QlinkLogicEngine.WIFI_CONNECT_TIMEOUT_S);
                     if (isConnectedSuccess) {
                         wifiSupplicant.stopWifiApScan();//连接成功了，就停止Hotspot扫描
                         cancelScanFocusApTimer();

@@ -176,9 +176,9 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             // peerIp is refreshed from the supplicant's gateway, which is taken to be the peer
             // hosting the hotspot.
             peerIp = getNetworkMgr().getSupplicantStatus();
-            // Each tick resends the contact info. Once validateCount passes SCAN_RETRY_COUNT, the
+            // Each tick resends the contact info. Once validateCount passes VALIDATE_RETRY_COUNT, the
             // session fails with code 0.
-            if( validateCount > QlinkLogicEngine.SCAN_RETRY_COUNT ) {
+            if( validateCount > QlinkLogicEngine.VALIDATE_RETRY_COUNT ) {
                 QlinkAppUtil.Log.e(TAG4, QlinkAppUtil.Log.CLR, "validate try[" + validateCount + "], but failed");
                 onConnectFailed(0);
             } else {

@@ -202,13 +202,13 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.levelLow, " startScanTimer");
         scanAttempts = 0;
         scanTimer = new Timer();
-        // With a delay of 0, the first scan is sent immediately and then every SEND_TIMEOUT_MS ms.
+        // With a delay of 0, the first scan is sent immediately and then every SCAN_CONTACT_INTERVAL_MS ms.
         scanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 scanTick();
             }
-        }, 0, QlinkLogicEngine.SEND_TIMEOUT_MS);
+        }, 0, QlinkLogicEngine.SCAN_CONTACT_INTERVAL_MS);
     }
 
     protected synchronized void stopScanTimer(){

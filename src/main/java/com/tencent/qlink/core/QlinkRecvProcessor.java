@@ -300,7 +300,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         }
         QlinkAppUtil.Log.debug(TAG5, QlinkAppUtil.Log.LEVEL, " startheartbeatTimer");
         heartbeatTimer = new Timer();
-        // The task runs at once and then every HEARTBEAT_INTERVAL. The peer's connect messages
+        // The task runs at once and then every HEARTBEAT_INTERVAL_MS. The peer's connect messages
         // reset the count, so it passes MAX_HEARTBEAT_COUNT only after that many silent intervals,
         // which reports disconnect reason 2.
         heartbeatTimer.schedule(new TimerTask() {
@@ -308,7 +308,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                 heartbeatCount++;
                 if (5 == state
                         || 7 == state) {
-                    if(heartbeatCount> QlinkLogicEngine.RESTORE_RETRY_COUNT){
+                    if(heartbeatCount> QlinkLogicEngine.MAX_HEARTBEAT_COUNT){
                         QlinkRecvProcessor.this.onDisconnected(2);
                     }
                 } else {
@@ -316,7 +316,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                     stopHeartbeatTimer();
                 }
             }     
-        }, 0, QlinkLogicEngine.RESTORE_INTERVAL_MS);
+        }, 0, QlinkLogicEngine.HEARTBEAT_INTERVAL_MS);
     }
 
     protected synchronized void stopHeartbeatTimer(){

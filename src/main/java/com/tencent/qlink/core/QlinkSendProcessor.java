@@ -53,12 +53,12 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
         QlinkAppUtil.Log.debug(TAG3, QlinkAppUtil.Log.LEVEL, " startValidateTimer");
         validateCount = 0;
         validateTimer = new Timer();
-        // validate() runs at once and then every VALIDATE_INTERVAL until stopValidateTimer.
+        // validate() runs at once and then every VALIDATE_INTERVAL_MS until stopValidateTimer.
         validateTimer.schedule(new TimerTask() {
             public void run() {
                 validate();
             }
-        }, 0, QlinkLogicEngine.SCAN_INTERVAL_MS);
+        }, 0, QlinkLogicEngine.VALIDATE_INTERVAL_MS);
     }
 
     protected synchronized void stopValidateTimer(){
@@ -83,7 +83,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
                 // Outside state 5 the timer stops itself.
                 heartbeatCount++;
                 if(5 == state){
-                    if(heartbeatCount> QlinkLogicEngine.RESTORE_RETRY_COUNT){
+                    if(heartbeatCount> QlinkLogicEngine.MAX_HEARTBEAT_COUNT){
                         QlinkSendProcessor.this.onDisconnected(2);
                     }else{
                         String strAccount = getAccountString();
@@ -98,7 +98,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
                     stopHeartbeatTimer();
                 }
             }
-        }, 0, QlinkLogicEngine.RESTORE_INTERVAL_MS);
+        }, 0, QlinkLogicEngine.HEARTBEAT_INTERVAL_MS);
     }
 
     protected synchronized void stopHeartbeatTimer(){

@@ -122,10 +122,10 @@ public class QlinkLogicEngineTest {
         PluginInterface.transfers.clear();
     }
 
-    /** Heartbeats and restore retries every 100 ms, given up after 10. */
+    /** Heartbeats every 100 ms, given up after 10. */
     private static void fastTimers() {
-        QlinkLogicEngine.RESTORE_INTERVAL_MS = 100;
-        QlinkLogicEngine.RESTORE_RETRY_COUNT = 10;
+        QlinkLogicEngine.HEARTBEAT_INTERVAL_MS = 100;
+        QlinkLogicEngine.MAX_HEARTBEAT_COUNT = 10;
     }
 
     @After
@@ -137,9 +137,9 @@ public class QlinkLogicEngineTest {
         final CountDownLatch stopped = new CountDownLatch(1);
         QlinkLogicEngine.post(stopped::countDown);
         assertTrue(stopped.await(10, TimeUnit.SECONDS));
-        QlinkLogicEngine.RESTORE_INTERVAL_MS = 1000;
-        QlinkLogicEngine.RESTORE_RETRY_COUNT = 15;
-        QlinkLogicEngine.SEND_TIMEOUT_MS = 5000;
+        QlinkLogicEngine.HEARTBEAT_INTERVAL_MS = 1000;
+        QlinkLogicEngine.MAX_HEARTBEAT_COUNT = 15;
+        QlinkLogicEngine.SCAN_CONTACT_INTERVAL_MS = 5000;
         QlinkLogicEngine.CONNECT_TIMEOUT_MS = 5000;
     }
 
@@ -353,7 +353,7 @@ public class QlinkLogicEngineTest {
 
     @Test
     public void joinsTheSendersHotspotFindsItByScanAndAcceptsItsConnect() throws Exception {
-        QlinkLogicEngine.SEND_TIMEOUT_MS = 100;
+        QlinkLogicEngine.SCAN_CONTACT_INTERVAL_MS = 100;
         wifi().setWifiEnabled(true);
         String ssid = "QQ_ab_" + QlinkUtil.encodeUinKey(PEER_UIN);
         QlinkCreateAPSendProcessor sender = new QlinkCreateAPSendProcessor(peerEngine);
