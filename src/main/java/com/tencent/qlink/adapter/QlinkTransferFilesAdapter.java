@@ -200,10 +200,10 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                     holder.statusText.setText(2131697655);
                 } else if (state == QlinkMessage.Status.STATUS_CANCELED || state == QlinkMessage.Status.STATUS_RECV_CANCELLED) {
                     holder.statusText.setText(2131697729);
-                } else if (state == QlinkMessage.Status.STATUS_PAUSED || state == QlinkMessage.Status.STATUS_RECEIVING) {
+                } else if (state == QlinkMessage.Status.STATUS_UPLOADING || state == QlinkMessage.Status.STATUS_RECEIVING) {
                     int progress = message.getProgress();
                     holder.statusText.setText(progress + "%");
-                } else if (state == QlinkMessage.Status.STATUS_NO_SPACE) {
+                } else if (state == QlinkMessage.Status.STATUS_FAILED) {
                     if (isSelf) {
                         holder.statusText.setText(2131697682);
                     } else {

@@ -26,9 +26,9 @@ public class QlinkMessage {
          * after cancellation does not overwrite the canceled state.
          */
         public static final int STATUS_RECV_CANCELLED = 123; //已取消，接收端使用
-        public static final int STATUS_PAUSED = 111;  // 暂停
+        public static final int STATUS_UPLOADING = 111;  // the peer is fetching the file
         public static final int STATUS_RECEIVING = 112;  // 正在下载
-        public static final int STATUS_NO_SPACE = 122;  // 存储空间不足
+        public static final int STATUS_FAILED = 122;  // failed, out of space or otherwise
     }
     public static class ErrCode {
         public static final int ERROR = -1;

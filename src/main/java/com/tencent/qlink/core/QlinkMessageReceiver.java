@@ -98,7 +98,7 @@ public class QlinkMessageReceiver {
             // 判断存储空间是否不足
             if (fileSize > sumSize || noSpaceFlag) {
                 QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.levelLow,"[" + recvFileInfo.getFileId() + "]:is nospace, freeSpace:" + sumSize + " downSpace:" + fileSize + " mHappenNoSpace:" + noSpaceFlag);
-                messageStore.updatePendingStatus(QlinkMessage.Status.STATUS_NO_SPACE);
+                messageStore.updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
                 if (!noSpaceFlag) {
                     noSpaceFlag = true;
                     logicProcessor.notifyTmpFiles(buildTmpFileBundle());
@@ -177,7 +177,7 @@ public class QlinkMessageReceiver {
     }
 
     public void cancelAll() {
-        // This uses the same store call that marks pending messages as out of space, here with the
+        // This uses the same store call that marks pending messages as failed, here with the
         // canceled state.
         messageStore.updatePendingStatus(QlinkMessage.Status.STATUS_CANCELED);
     }
@@ -259,7 +259,7 @@ public class QlinkMessageReceiver {
                 return;
             }
             // A failed move turns a successful download into the failure path below, so the
-            // message is marked out of space.
+            // message is marked failed.
             resultSuc = moveRecvFile(qlinkMessage, filePath);
         }
         if (resultSuc) {
@@ -272,12 +272,12 @@ public class QlinkMessageReceiver {
             messageStore.updateSendStatus(id, QlinkMessage.Status.STATUS_SUCCESS);
             QlinkMessageStore.reportToQQ(qlinkMessage, false);
         } else {
-            messageStore.updateSendStatus(id, QlinkMessage.Status.STATUS_NO_SPACE);
+            messageStore.updateSendStatus(id, QlinkMessage.Status.STATUS_FAILED);
             // An errCode of 4, or a no-space condition seen earlier, marks every pending message
             // as well; the temp-file bundle is sent only the first time.
             if (4 == errCode || noSpaceFlag) {
                 QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.levelLow,"[" + id + "] onRecvDone, is nospace,  mHappenNoSpace:" + noSpaceFlag);
-                messageStore.updatePendingStatus(QlinkMessage.Status.STATUS_NO_SPACE);
+                messageStore.updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
                 if (!noSpaceFlag) {
                     noSpaceFlag = true;
                     logicProcessor.notifyTmpFiles(buildTmpFileBundle());

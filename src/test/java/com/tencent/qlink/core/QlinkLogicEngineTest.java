@@ -451,7 +451,7 @@ public class QlinkLogicEngineTest {
         waitFor("no space", () -> count(QlinkLogicEngine.Event.EVENT_BUNDLE_INFO) == 1);
         Bundle tmpFiles = (Bundle) args(QlinkLogicEngine.Event.EVENT_BUNDLE_INFO)[0];
         assertNotNull(tmpFiles.getStringArrayList("tmpfile_list"));
-        assertEquals(QlinkMessage.Status.STATUS_NO_SPACE, message(500).getState());
+        assertEquals(QlinkMessage.Status.STATUS_FAILED, message(500).getState());
         // the receiver stops itself and tells the sender why (exit reason 2)
         waitFor("exit at the peer", () -> peer.exitReason == 2);
         waitFor("stopped", () -> engine.getProcessorState() == 0);

@@ -94,8 +94,8 @@ public class QlinkMessageReceiverTest {
         assertEquals(new HashSet<>(Arrays.asList(downloads.get(1), downloads.get(3))),
                 new HashSet<>(tmpFiles.getStringArrayList("tmpfile_list")));
         assertEquals(7L, tmpFiles.getLong("tmpfile_size"));
-        assertEquals(QlinkMessage.Status.STATUS_NO_SPACE, store.getMessage(1L).getState());
-        assertEquals(QlinkMessage.Status.STATUS_NO_SPACE, store.getMessage(2L).getState());
+        assertEquals(QlinkMessage.Status.STATUS_FAILED, store.getMessage(1L).getState());
+        assertEquals(QlinkMessage.Status.STATUS_FAILED, store.getMessage(2L).getState());
 
         receiver.onRecvDone(false, 4, "no space", downloads.get(1), 0, 0, 1L);
         assertNull(calls.await("notifyTmpFiles", 0));
