@@ -325,7 +325,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // Ignored unless in state 2, so a failure reported after the connection is up or refused
         // changes nothing.
         if (2 == state) {
-            getMessageStore().updatePendingStatus(122);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
             engine.notifyTypeInt(errCode);
             stopValidateTimer();
             stopHeartbeatTimer();
@@ -346,7 +346,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             stopValidateTimer();
             stopHeartbeatTimer();
 
-            getMessageStore().updatePendingStatus(122);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
             engine.notifyFileSize(peerUin);
 
             peerUin = 0;
@@ -372,7 +372,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             stopValidateTimer();
             stopHeartbeatTimer();
 
-            getMessageStore().updatePendingStatus(123);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_RECV_CANCELLED);
 
             if (2 == type) {
                 getMessageStore().updateThumbStatus(-1);
@@ -686,7 +686,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         PeerSession peer = this.peers.get(uin);
         if (peer == null) {
             Log.error(TAG, Log.levelLow, "startSendFiles no sessiion info");
-            getMessageStore().updatePendingStatus(122);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
             engine.notifyMessage(readyUin);
             return;
         }
@@ -716,7 +716,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
         } else {
             Log.warn(TAG, Log.levelLow, "startSendFiles  failed. but no uin:" + uin);
-            getMessageStore().updatePendingStatus(122);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
             engine.notifyMessage(readyUin);
         }
 
@@ -735,7 +735,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     Log.warn(TAG, Log.levelLow, "WaitComeTimer runing...mReadyTransfer:" + readyTransfer + " mState" + state);
                     if (readyTransfer && (state == 1)) {
                         // 等待超时仍未连上，失败退出
-                        getMessageStore().updatePendingStatus(122);
+                        getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
                         engine.notifyMessage(readyUin);
                     }
                     // The task clears its own reference so a later startWaitComeTimer can post

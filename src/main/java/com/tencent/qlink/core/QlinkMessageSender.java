@@ -186,7 +186,7 @@ public class QlinkMessageSender {
         List<QlinkMessage> list = this.messageStore.getMessages();
         for(QlinkMessage msg : list) {
             if(null != msg) {
-                msg.setState(104);
+                msg.setState(QlinkMessage.Status.STATUS_INIT);
                 pendingMsgs.add(msg);
             }
         }
@@ -202,11 +202,11 @@ public class QlinkMessageSender {
 	 */
 	public void cancelMessage(long msgId) {
         if (this.messageStore.getMessage(msgId) == null) return;
-		this.messageStore.updateSendStatus(msgId, 116);
+		this.messageStore.updateSendStatus(msgId, QlinkMessage.Status.STATUS_CANCELED);
 	}
 
 	public void cancelAllMessages() {
-		this.messageStore.updatePendingStatus(116);
+		this.messageStore.updatePendingStatus(QlinkMessage.Status.STATUS_CANCELED);
 	}
 
 	/**
@@ -236,10 +236,10 @@ public class QlinkMessageSender {
 		} else {
 			boolean bSuccess = jniProxy.acceptFile(contactId, info.msgId, msg.getFileInfo().getFilePath(), info.msgId);
 			if (bSuccess) {
-                this.messageStore.updateSendStatus(info.msgId, 111);
+                this.messageStore.updateSendStatus(info.msgId, QlinkMessage.Status.STATUS_UPLOADING);
                 this.messageStore.onTransferStarted();
 			} else {
-				this.messageStore.updateSendStatus(info.msgId, 122);
+				this.messageStore.updateSendStatus(info.msgId, QlinkMessage.Status.STATUS_FAILED);
 			}
 		}
 	}
@@ -277,9 +277,9 @@ public class QlinkMessageSender {
 	public void onSendStatus(long msgId, int sendStatus, int reason) {
         if (this.messageStore.getMessage(msgId) == null) return;
 		if (1 == sendStatus) {
-            this.messageStore.updateSendStatus(msgId, 103);
+            this.messageStore.updateSendStatus(msgId, QlinkMessage.Status.STATUS_SUCCESS);
 		} else {
-            this.messageStore.updateSendStatus(msgId, 122);
+            this.messageStore.updateSendStatus(msgId, QlinkMessage.Status.STATUS_FAILED);
 		}
 	}
 
@@ -311,10 +311,10 @@ public class QlinkMessageSender {
         this.messageStore.setAveSpeed(aveSpeedCur + aveSpeedTotal);
 
 		if (bSuccess) {
-            this.messageStore.updateSendStatus(thumbId, 105);
+            this.messageStore.updateSendStatus(thumbId, QlinkMessage.Status.STATUS_SENDING);
             QlinkMessageStore.reportToQQ(msg, true);
 		} else {
-            this.messageStore.updateSendStatus(thumbId, 122);
+            this.messageStore.updateSendStatus(thumbId, QlinkMessage.Status.STATUS_FAILED);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class QlinkMessageSender {
             // When not connected, messages are stored with status 101. Otherwise they keep
             // whatever status the QlinkMessage constructor gives them.
             if (!bConnected) {
-                msg.setState(101);
+                msg.setState(QlinkMessage.Status.STATUS_PENDING);
             }
             tempMsgList.add(msg);
             management_msgList.add(msg);
@@ -413,7 +413,7 @@ public class QlinkMessageSender {
 						byte[] fileMDBytes = FileManagerUtil.getMd5(filePath);
 						if (null == fileMDBytes) {
 							QlinkAppUtil.Log.error(logTag, QlinkAppUtil.Log.LEVEL, "[" + msgId + "] generateFileSendInfo. can not get md5");
-							messageStore.updateSendStatus(msgId, 122);
+							messageStore.updateSendStatus(msgId, QlinkMessage.Status.STATUS_FAILED);
 							continue;
 						}
 						String fileMD5 = QlinkUtil.bytesToHex(fileMDBytes);

@@ -79,7 +79,7 @@ public class QlinkMessageStore {
             // checkLoopEnd runs before completedCount is updated and before the new status is
             // stored; it only looks at pendingCount and sumSize.
             checkLoopEnd();
-            if(103 == sendStatus) {
+            if(QlinkMessage.Status.STATUS_SUCCESS == sendStatus) {
                 completedCount++;
             }
 		}
@@ -95,15 +95,15 @@ public class QlinkMessageStore {
     public void updatePendingStatus(int sendStatus) {
         if(this.messages.size() == 0) return;
         for(QlinkMessage msg : this.messages) {
-            if(112 == msg.getState() ||
-                    111 == msg.getState() ||
-                    104 == msg.getState() ||
-                    101 == msg.getState() ||
-                    105 == msg.getState()) {
+            if(QlinkMessage.Status.STATUS_RECEIVING == msg.getState() ||
+                    QlinkMessage.Status.STATUS_UPLOADING == msg.getState() ||
+                    QlinkMessage.Status.STATUS_INIT == msg.getState() ||
+                    QlinkMessage.Status.STATUS_PENDING == msg.getState() ||
+                    QlinkMessage.Status.STATUS_SENDING == msg.getState()) {
                 if(isFinalStatus(sendStatus) && !isFinalStatus(msg.getState())) {
                     pendingCount--;
                     checkLoopEnd();
-                    if(103 == sendStatus) {
+                    if(QlinkMessage.Status.STATUS_SUCCESS == sendStatus) {
                         completedCount++;
                     }
                 }
@@ -117,9 +117,9 @@ public class QlinkMessageStore {
     public void updateThumbStatus(int sendStatus) {
         if(messages.size() == 0) return;
         for(QlinkMessage msg : messages) {
-            if(116 == msg.getState() ||
-                    122 == msg.getState() ||
-                    123 == msg.getState()) {
+            if(QlinkMessage.Status.STATUS_CANCELED == msg.getState() ||
+                    QlinkMessage.Status.STATUS_FAILED == msg.getState() ||
+                    QlinkMessage.Status.STATUS_RECV_CANCELLED == msg.getState()) {
                 msg.setErrorCode(sendStatus);
             }
         }
@@ -228,10 +228,10 @@ public class QlinkMessageStore {
     }
 
     private boolean isFinalStatus(int status) {
-        return 116 == status ||
-                122 == status ||
-                123 == status ||
-                103 == status;
+        return QlinkMessage.Status.STATUS_CANCELED == status ||
+                QlinkMessage.Status.STATUS_FAILED == status ||
+                QlinkMessage.Status.STATUS_RECV_CANCELLED == status ||
+                QlinkMessage.Status.STATUS_SUCCESS == status;
     }
 
 	private List<QlinkMessage> messages = new LinkedList<>();

@@ -143,7 +143,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         } else if (2 == state
                 || 4 == state) {
             reportConnectWifi(false, code);
-            getMessageStore().updatePendingStatus(122);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
             engine.notifyTypeInt(code);
             stopValidateTimer();
             stopHeartbeatTimer();
@@ -202,7 +202,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             errCode = 1;
             stopValidateTimer();
             stopHeartbeatTimer();
-            getMessageStore().updatePendingStatus(123);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_RECV_CANCELLED);
             engine.notifyFileSize(this.peerUin);
             this.peerUin = 0;
         }
@@ -213,7 +213,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onDisconnected, mState[" + state + "]");
 
         if (2 == state || 5 == state) {
-            getMessageStore().updatePendingStatus(122);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
             engine.notifyFileSize(peerUin);
             state = 8;
             errCode = flag;

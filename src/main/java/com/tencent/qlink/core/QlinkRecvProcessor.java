@@ -130,7 +130,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                     getContactMgr().getPort(peerUin), reason, 0);
             // During an active transfer the exit command is sent before the store aborts
             // everything with code 116.
-            getMessageStore().updatePendingStatus(116);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_CANCELED);
         }
         stopHeartbeatTimer();
         try {
@@ -342,7 +342,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             state = 8;
             this.errCode = errCode;
             stopHeartbeatTimer();
-            getMessageStore().updatePendingStatus(122);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
             engine.notifyFileSize(peerUin);
         }
     }
@@ -370,7 +370,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             state = 8;
             this.errCode = 1;
             stopHeartbeatTimer();
-            getMessageStore().updatePendingStatus(123);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_RECV_CANCELLED);
             engine.notifyFileSize(peerUin);
         }
     }

@@ -162,7 +162,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
             getContactMgr().getIp( peerUin);
             getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin),
                     getContactMgr().getPort(peerUin), 1, 0);
-            getMessageStore().updatePendingStatus(116);
+            getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_CANCELED);
 
             try {
                 Thread.sleep(500);

@@ -802,8 +802,7 @@ public class QlinkLogicEngine extends Observable {
         map.put("param_filename", filename);
         map.put("param_filesize", String.valueOf(filesize));
         map.put("param_fmd5", fmd5);
-        // The event is reported as successful only when status is 103.
-        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileQlinkFileTransfer", 103 == status, 0, 0, map);
+        QlinkProxyForQQ.getInstance().reportPerformance(uin, "actFileQlinkFileTransfer", QlinkMessage.Status.STATUS_SUCCESS == status, 0, 0, map);
     }
     public static void reportQlinkSession(String uin, String qlinkPeerId, boolean issend, int endstatus, int statusReason, long transedSize, int timeused, int avespeed) {
         HashMap<String, String> map = new HashMap<>();
