@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.qlink.core.QlinkMessage;
+import com.tencent.qlink.engine.QlinkLogicEngine.Event;
 import com.tencent.qlink.util.QlinkAppUtil;
 
 import java.util.ArrayList;
@@ -63,92 +64,92 @@ public class QlinkLogicEngineListenser implements Observer {
         // NullPointerException, and a too-short array throws ArrayIndexOutOfBoundsException. For
         // example, {5, {"dev", 2}} becomes onItemReceived("dev", 2).
         switch (operationType) {
-            case 1:
+            case Event.EVENT_FILES_ADDED:
                 if (data1 == null) {
                     return;
                 }
                 onSessionsAdded((Set<Long>) data1[0]);
                 break;
-            case 2:
+            case Event.EVENT_FILES_REMOVED:
                 if (data1 == null) {
                     return;
                 }
                 onSessionsRemoved((Set<Long>) data1[0]);
                 break;
-            case 3:
+            case Event.EVENT_WIFI_SUCCESS:
                 if (data1 == null) {
                     return;
                 }
                 onNameReceived((String) data1[0]);
                 break;
-            case 4:
+            case Event.EVENT_WIFI_FAILED:
                 if (data1 == null) {
                     return;
                 }
                 onModeChanged((Integer) data1[0]);
                 break;
-            case 5:
+            case Event.EVENT_STRING_INT:
                 if (data1 == null) {
                     return;
                 }
                 onItemReceived((String) data1[0], (Integer) data1[1]);
                 break;
-            case 6:
+            case Event.EVENT_TRANSFER_PROGRESS:
                 if (data1 == null) {
                     return;
                 }
                 onSessionRemoved((Long) data1[0]);
                 break;
-            case 7:
+            case Event.EVENT_STATE_CHANGED:
                 if (data1 == null) {
                     return;
                 }
                 onStarted();
                 break;
-            case 8:
+            case Event.EVENT_STATE_RESET:
                 if (data1 == null) {
                     return;
                 }
                 onStopped();
                 break;
-            case 9:
+            case Event.EVENT_TYPE_INT:
                 if (data1 == null) {
                     return;
                 }
                 onStatusChanged((Integer) data1[0]);
                 break;
-            case 10:
+            case Event.EVENT_FILE_SIZE:
                 if (data1 == null) {
                     return;
                 }
                 onSessionUpdated((Long) data1[0]);
                 break;
-            case 11:
+            case Event.EVENT_MESSAGES:
                 if (data1 == null) {
                     return;
                 }
                 onMessagesReceived((Boolean) data1[0],
                         (ArrayList<QlinkMessage>) data1[1]);
                 break;
-            case 12:
+            case Event.EVENT_FILE_TIME:
                 if (data1 == null) {
                     return;
                 }
                 onSessionOpened((Long) data1[0]);
                 break;
-            case 13:
+            case Event.EVENT_FLAG:
                 if (data1 == null) {
                     return;
                 }
                 onCloseMobileData((Boolean) data1[0]);
                 break;
-            case 14:
+            case Event.EVENT_BUNDLE_INFO:
                 if (data1 == null) {
                     return;
                 }
                 onBundleReceived((Bundle) data1[0]);
                 break;
-            case 15:
+            case Event.EVENT_BUNDLE:
                 if (data1 == null) {
                     return;
                 }
@@ -156,43 +157,43 @@ public class QlinkLogicEngineListenser implements Observer {
                 // be null because casting null succeeds.
                 onRecordReceived((Long) data1[0], (Integer) data1[1], (Bundle) data1[2]);
                 break;
-            case 17:
+            case Event.EVENT_FILE_NAME:
                 if (data1 == null) {
                     return;
                 }
                 onFileAdded((Long) data1[0], (String) data1[1]);
                 break;
-            case 18:
+            case Event.EVENT_FILE_ERROR:
                 if (data1 == null) {
                     return;
                 }
                 onFileRemoved((Long) data1[0], (String) data1[1]);
                 break;
-            case 19:
+            case Event.EVENT_MESSAGE:
                 if (data1 == null) {
                     return;
                 }
                 onNameRemoved((String) data1[0]);
                 break;
-            case 20:
+            case Event.EVENT_INT_VALUE:
                 if (data1 == null) {
                     return;
                 }
                 onErrorCode((Integer) data1[0]);
                 break;
-            case 21:
+            case Event.EVENT_FILE_DONE:
                 if (data1 == null) {
                     return;
                 }
                 onSessionClosed((Long) data1[0]);
                 break;
-            case 22:
+            case Event.EVENT_FILE_PATH:
                 if (data1 == null) {
                     return;
                 }
                 onFileUpdated((Long) data1[0], (String) data1[1]);
                 break;
-            case 23:
+            case Event.EVENT_ALL_CANCELLED:
                 if (data1 == null) {
                     return;
                 }
