@@ -89,7 +89,6 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         Log.debug(TAG, Log.levelLow, "restart, mState[" + state + "]");
         // 当前连接建立则中断连接
         if ((5 == state)) {
-            getContactMgr().getIp(peerUin);
             getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin), getContactMgr().getPort(peerUin),
                     1, 0);
         }
@@ -483,7 +482,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         if (mode == 0) {
             if (this.state == 1 && !this.readyTransfer) {
                 // 查找好友，对于已存在的好友，则更新通告码
-                PeerSession peer = (PeerSession) peers.get(Long.valueOf(uin));
+                PeerSession peer = peers.get(uin);
                 if (peer == null) {
                     peer = new PeerSession();
                     peer.uin = uin;
@@ -521,7 +520,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         } else if (4 == mode) {
             // Outside discovery, mode 4 and the other modes get no reply at all, unlike mode 0.
             if ((this.state == 1) && !readyTransfer) {
-                PeerSession peer = (PeerSession) this.peers.get(Long.valueOf(uin));
+                PeerSession peer = this.peers.get(uin);
                 if (peer != null) {
                     this.removePeer(uin);
                     getContactMgr().removeContact(uin);
@@ -533,7 +532,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             }
         } else {
             if ((this.state == 1) && !readyTransfer) {
-                PeerSession peer = (PeerSession) this.peers.get(Long.valueOf(uin));
+                PeerSession peer = this.peers.get(uin);
                 if (peer != null) {
                     // Resetting missCount is what keeps a candidate alive against the
                     // connection-keep timer.

@@ -371,7 +371,7 @@ public class QlinkNearbyCmdChannel {
     private AdvertInfo parseAdvertInfo(final byte[] buf) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(buf);
+            msgBody = msgBody.mergeFrom(buf);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.LEVEL, "parseScanContactInfoCmd parse MsgBody failed");
@@ -423,7 +423,7 @@ public class QlinkNearbyCmdChannel {
     private QlinkHelper.QRScanInfo parseQrScanInfo(final byte[] buf) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(buf);
+            msgBody = msgBody.mergeFrom(buf);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.LEVEL, "parseDisposeUserInfo parse MsgBody failed");
@@ -508,7 +508,7 @@ public class QlinkNearbyCmdChannel {
     private void onFileRecv(final int fromIP, final short fromPort, final byte[] data, final long cookie) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(data);
+            msgBody = msgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.LEVEL, "onRecvFileCmd parse MsgBody failed");
@@ -664,7 +664,7 @@ public class QlinkNearbyCmdChannel {
     private void onFileSyncRecv(final int fromIP, final short fromPort, final byte[] data, final long cookie) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(data);
+            msgBody = msgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.LEVEL, "onRecvFileSyncCmd parse MsgBody failed");
@@ -713,7 +713,7 @@ public class QlinkNearbyCmdChannel {
     private void onExitRecv(final int fromIP, final short fromPort, final byte[] data, final long cookie) {
         NBNProtocol.MsgBody msgBody = new NBNProtocol.MsgBody();
         try {
-            msgBody = (NBNProtocol.MsgBody) msgBody.mergeFrom(data);
+            msgBody = msgBody.mergeFrom(data);
         } catch (InvalidProtocolBufferMicroException e) {
             e.printStackTrace();
             QlinkAppUtil.Log.error(LOG_TAG, QlinkAppUtil.Log.LEVEL, "parseExitCmd parse MsgBody failed");

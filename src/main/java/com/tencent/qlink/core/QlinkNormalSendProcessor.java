@@ -40,7 +40,6 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // In state 5 (connected to a peer), the peer is notified before everything is torn down
         // and scanning restarts in state 1.
         if (5 == state) {
-            getContactMgr().getIp(peerUin);
             getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin), getContactMgr().getPort(peerUin), 1, 0L);
         }
         getContactMgr().clear();

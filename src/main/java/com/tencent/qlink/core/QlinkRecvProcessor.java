@@ -120,12 +120,9 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         }
 
         if (5 == state) {
-            // This getIp result is discarded; the call below fetches the address again.
-            getContactMgr().getIp(peerUin);
             getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin),
                     getContactMgr().getPort(peerUin), reason, 0);
         } else if (7 == state) {
-            getContactMgr().getIp(peerUin);
             getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin),
                     getContactMgr().getPort(peerUin), reason, 0);
             // During an active transfer the exit command is sent before the store aborts

@@ -159,7 +159,6 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
         // Only a connected session sends the exit command (reason 1), aborts with 116 and waits
         // 500 ms for the command to leave.
         if (5 == state) {
-            getContactMgr().getIp( peerUin);
             getProtocolProcessor().sendExitCmd(getContactMgr().getIp(peerUin),
                     getContactMgr().getPort(peerUin), 1, 0);
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_CANCELED);
