@@ -2,7 +2,7 @@
  * Runs the receiving side of a batch file transfer. handleBatchSend registers one QlinkMessage per
  * incoming file in the store, then asks the JNI proxy to download each file and, if there is one,
  * its thumbnail. Download callbacks come back keyed by request id: thumbnail requests use the file
- * id plus ID_OFFSET and are recorded in completedIds so each callback can tell them apart.
+ * id plus ID_OFFSET and are recorded in thumbIds so each callback can tell them apart.
  * lastBytesMap keeps the last byte count per id, so the store's running total moves by deltas. A
  * finished file is renamed from its temp path to a unique final name. Running out of space marks
  * every pending message and sends a summary of the temp files once.
@@ -34,7 +34,7 @@ public class QlinkMessageReceiver {
     //缩略图请求ID相对文件ID的偏移
     private static int ID_OFFSET = 100;
     //已发起下载的缩略图请求ID
-    private Set<Long> completedIds = new HashSet<Long>();
+    private Set<Long> thumbIds = new HashSet<Long>();
     //当前已经下载的字节
     private Map<Long, Long> lastBytesMap = new HashMap<Long, Long>();
     //本地空间不足
@@ -65,7 +65,7 @@ public class QlinkMessageReceiver {
      *
      * @param fileInfoList
      */
-    public void handleBatchSend(int seq, short port, long serverFileId, ArrayList<NBFileSendInfo> fileInfoList) {
+    public void handleBatchSend(int fromIp, short fromPort, long fromUin, ArrayList<NBFileSendInfo> fileInfoList) {
         ArrayList<NBFileSendInfo> validInfo = new ArrayList<>();
         String savePath;
         String tmpSavePath;
@@ -85,8 +85,8 @@ public class QlinkMessageReceiver {
             }
             //保存提取出的文件名,显示使用
             info.setFilePath(filePath);
-            // The message id is the file id, and serverFileId is stored as the message timestamp.
-            QlinkMessage newMsg = new QlinkMessage(info.getFileId(), serverFileId, info, logicProcessor.getSessionType());
+            // The message id is the file id, and fromUin is stored as the message timestamp.
+            QlinkMessage newMsg = new QlinkMessage(info.getFileId(), fromUin, info, logicProcessor.getSessionType());
             qlinkMessageList.add(newMsg);
             validInfo.add(info);
         }
@@ -114,12 +114,12 @@ public class QlinkMessageReceiver {
             savePath = QlinkUtil.getTempPathFor(recvFileInfo.getFilePath());
             // The boolean result of downloadFile is not checked, so a rejected request leaves the
             // message in its initial state.
-            downloadFile(replaceFromIp((recvFileInfo.getFileUrl()), seq), savePath, recvFileInfo.getFileMd5(), recvFileInfo.getFileId());
+            downloadFile(replaceFromIp((recvFileInfo.getFileUrl()), fromIp), savePath, recvFileInfo.getFileMd5(), recvFileInfo.getFileId());
             // 请求下载缩略图
             String thumbUrl = recvFileInfo.getThumbUrl();
             if (thumbUrl != null && thumbUrl.length() > 0) {
                 thumbLocalPath = QlinkUtil.getThumbnailPath(BaseApplication.getContext(), recvFileInfo.getFilePath());
-                fetchThumb(replaceFromIp(thumbUrl, seq), thumbLocalPath, recvFileInfo.getThumbMd5(), recvFileInfo.getFileId());
+                fetchThumb(replaceFromIp(thumbUrl, fromIp), thumbLocalPath, recvFileInfo.getThumbMd5(), recvFileInfo.getFileId());
             }
         }
 
@@ -135,7 +135,7 @@ public class QlinkMessageReceiver {
             QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.levelLow,"[" + id + "] getThumb failed.");
         } else {
             // 记录缩略图请求ID，回调时据此区分
-            completedIds.add(thumbId);
+            thumbIds.add(thumbId);
         }
     }
 
@@ -157,8 +157,8 @@ public class QlinkMessageReceiver {
      * @param id
      * @return
      */
-    public boolean hasReceived(long id) {
-        return completedIds.contains(id);
+    public boolean isThumbId(long id) {
+        return thumbIds.contains(id);
     }
 
     /**
@@ -184,7 +184,7 @@ public class QlinkMessageReceiver {
 
     public void onRecvStart(String filePath, long serverFileId, long fileSizeInfo, long id) {
         // 缩略图请求不更新消息状态
-        if (hasReceived(id)) {
+        if (isThumbId(id)) {
             return;
         }
         // Resetting the count to 0 makes the first progress report add its full byte count to the
@@ -194,33 +194,31 @@ public class QlinkMessageReceiver {
         messageStore.updateSendStatus(id , QlinkMessage.Status.STATUS_RECEIVING);
     }
 
-    public void onRecvProgress(String filePath, long serverFileId, long fileCount, int fileIndex, long lTotalTransfered, int uploadFlow, int downloadFlow, long id) {
+    public void onRecvProgress(String filePath, long recvSize, long totalSize, int fileIndex, long lTotalTransfered, int uploadFlow, int downloadFlow, long id) {
         // 缩略图请求不更新进度
-        if (hasReceived(id)) {
+        if (isThumbId(id)) {
             return;
         }
-        // Despite its name, timeout holds the store's running byte total, and serverFileId is the
-        // bytes received so far for this id.
-        long timeout = messageStore.getSumSize();
+        long sumSize = messageStore.getSumSize();
         //如果当前文件的下载进度在进度列表中，就需要更新
         if (lastBytesMap.containsKey(id)) {
             long lastBytes = lastBytesMap.get(id);
-            timeout -= lastBytes;
+            sumSize -= lastBytes;
         }
-        // Example: a total of 1000, a last count of 200 and serverFileId 350 give 1000 - 200 + 350
+        // Example: a total of 1000, a last count of 200 and recvSize 350 give 1000 - 200 + 350
         // = 1150, and 350 is stored as the new last count.
-        timeout += serverFileId;
-        lastBytesMap.put(id, serverFileId);
-        messageStore.setSumSize(timeout);
+        sumSize += recvSize;
+        lastBytesMap.put(id, recvSize);
+        messageStore.setSumSize(sumSize);
         messageStore.setAveSpeed(uploadFlow + downloadFlow);
         // 把当前进度换算成百分比
-        int progresss = (int) (serverFileId * 100 / fileCount);
+        int progresss = (int) (recvSize * 100 / totalSize);
         messageStore.setMessageProgress(id, progresss);
     }
 
     public void onRecvDone(boolean resultSuc, int errCode, String errMsg, String filePath, int downloadFlow, int uploadFlow, long id) {
-        if (hasReceived(id)) {
-            completedIds.remove(id);
+        if (isThumbId(id)) {
+            thumbIds.remove(id);
             //此处下载的是缩略图，直接更新view
             QlinkMessage qlinkMessage = messageStore.getMessage(id - ID_OFFSET);
             if (null != qlinkMessage) {

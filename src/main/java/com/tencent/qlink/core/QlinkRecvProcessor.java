@@ -404,12 +404,12 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         } else {
             QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvDone: successed[" + successed
                     +"] errCode[" + errCode +"], path[" + path +"], sessionId [" + sessionId + "]");
-            // Read before onRecvDone runs; portal-sourced files get no result message sent to the
+            // Read before onRecvDone runs; thumbnails get no result message sent to the
             // peer.
-            boolean isFromPortal = getMessageReceiver().hasReceived(sessionId);
+            boolean isThumb = getMessageReceiver().isThumbId(sessionId);
             getMessageReceiver().onRecvDone(successed, errCode, domain, path, sourceType, width,
                     sessionId);
-            if (!isFromPortal) {
+            if (!isThumb) {
                 // Result type 1 means success and 2 means failure.
                 int resultType = 1;
                 if (!successed) {
