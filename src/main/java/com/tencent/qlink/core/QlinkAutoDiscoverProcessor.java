@@ -246,7 +246,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                     String accountString = getAccountString();
                     // peerIp is refreshed from the supplicant on every tick, which overwrites the
                     // address given to onConnectSuccess.
-                    peerIp = getNetworkMgr().getSupplicantStatus();
+                    peerIp = getNetworkMgr().getGatewayIp();
                     // The count is checked before it is incremented, so 11 packets go out (about
                     // 20 s) before the 12th tick calls onConnectFailed.
                     if (validateTryCount > 10) {

@@ -199,7 +199,7 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
      * Returns the gateway IP from the supplicant as an int in intToIp byte order, or 0 when there
      * is no supplicant.
      */
-    public int getSupplicantStatus() {
+    public int getGatewayIp() {
         if (wifiSupplicant != null) {
             return wifiSupplicant.getGatewayIp();
         }

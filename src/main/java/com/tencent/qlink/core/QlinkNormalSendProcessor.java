@@ -174,7 +174,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             String localAccount = getAccountString();
             // peerIp is refreshed from the supplicant's gateway, which is taken to be the peer
             // hosting the hotspot.
-            peerIp = getNetworkMgr().getSupplicantStatus();
+            peerIp = getNetworkMgr().getGatewayIp();
             // Each tick resends the contact info. Once validateCount passes VALIDATE_RETRY_COUNT, the
             // session fails with code 0.
             if( validateCount > QlinkLogicEngine.VALIDATE_RETRY_COUNT ) {

@@ -32,7 +32,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     private String peerAddress;
     /**
      * The peer address as an int, taken from onConnectSuccess. 0 means unknown, in which case
-     * scanTick substitutes getSupplicantStatus().
+     * scanTick substitutes getGatewayIp().
      */
     private int peerIp = 0;
     private Timer scanTimer = null;
@@ -225,7 +225,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         if(1 == state && subStateScanning == discoveringSubState){
             String selfName = getAccountString();
             if (peerIp == 0) {
-                peerIp = getNetworkMgr().getSupplicantStatus();
+                peerIp = getNetworkMgr().getGatewayIp();
             }
 
             // Allows CONNECT_RETRY_COUNT + 1 sends. With its value 2, ticks one to three send with
