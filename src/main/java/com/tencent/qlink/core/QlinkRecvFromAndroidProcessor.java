@@ -22,7 +22,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     private static final int subStateIdle = 0;
     private static final int subStateConnecting = 2;
     private static final int subStateScanning = 3;
-    private static final int subStateConnected = 4;
+    private static final int subStateConnectFailed = 4;
     private static final int subStateValidated = 5;
     private static final int subStateFailed = 6;
     /**
@@ -70,7 +70,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
             engine.notifyTypeInt(-101);
             state = 8;
             errCode = 7;
-            discoveringSubState = subStateConnected;
+            discoveringSubState = subStateConnectFailed;
             return;
         }
         // The time is taken before the discoverer starts, so the reported cost covers the whole
@@ -142,7 +142,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         // the engine.
         state = 8;
         this.errCode = 5;
-        discoveringSubState = subStateConnected;
+        discoveringSubState = subStateConnectFailed;
         engine.notifyTypeInt(errCode);
     }
 
