@@ -115,10 +115,10 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void updateCancelSet(Set<Long> uins) {
+    public void onUsersCome(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onUserCome, mState[" + state + "], uins num[" + uins.size() + "]");
         
-        // An empty set is dropped here and never reaches the engine, unlike setPendingSet, which
+        // An empty set is dropped here and never reaches the engine, unlike onUsersGone, which
         // forwards any set.
         if (uins.size() == 0) {
             return;
@@ -128,7 +128,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void setPendingSet(Set<Long> uins) {
+    public void onUsersGone(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onUserGone, mState[" + state + "], uins num[" + uins.size() + "]");
         engine.notifyFilesRemoved(uins);
     }

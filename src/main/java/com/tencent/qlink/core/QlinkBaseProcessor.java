@@ -153,12 +153,12 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void setPendingSet(Set<Long> peerSet) {
+    public void onUsersGone(Set<Long> peerSet) {
 
     }
 
     @Override
-    public void updateCancelSet(Set<Long> peerSet) {
+    public void onUsersCome(Set<Long> peerSet) {
 
     }
 

@@ -1,6 +1,6 @@
 /*
  * Keeps the uin-keyed contact map and reports uins that leave or join it to QlinkLogicProcessor,
- * through setPendingSet for removals and updateCancelSet for additions. putContact inserts or
+ * through onUsersGone for removals and onUsersCome for additions. putContact inserts or
  * updates without a timestamp, syncContacts reconciles with a uin-to-name map, and
  * addDiscoveredContact stamps the current time and calls startExpiryTimer. Once scheduled, the
  * expiry task runs on a Timer thread every 2 seconds and drops timed-out contacts. clear, or
@@ -123,7 +123,7 @@ public class QlinkContactMgr
 	/**
 	 * Example: we hold {1,2} and ucMap has {2,3}. Uin 1 goes to pendingSet and is removed, 2 is
 	 * matched and dropped from ucMap, and 3 is added as a name-only contact and passed to
-	 * updateCancelSet.
+	 * onUsersCome.
 	 */
 	public void syncContacts(Map<Long, String> ucMap)
 	{
@@ -161,7 +161,7 @@ public class QlinkContactMgr
 			{
 				contacts.remove(uin);
 			}
-			processor.setPendingSet(pendingSet);
+			processor.onUsersGone(pendingSet);
 		}
 
 		if (!entryID.isEmpty())
@@ -171,7 +171,7 @@ public class QlinkContactMgr
 				QlinkContact contact = new QlinkContact(uin, ucMap.get(uin));
 				contacts.put(uin, contact);
 			}
-			processor.updateCancelSet(entryID);
+			processor.onUsersCome(entryID);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class QlinkContactMgr
 
 		Set<Long> cancelSet = new HashSet<Long>(1);
 		cancelSet.add(uin);
-		processor.updateCancelSet(cancelSet);
+		processor.onUsersCome(cancelSet);
 
 		startExpiryTimer();
 	}
@@ -204,7 +204,7 @@ public class QlinkContactMgr
 
 		Set<Long> pendingSet = new HashSet<Long>(1);
 		pendingSet.add(uin);
-		processor.setPendingSet(pendingSet);
+		processor.onUsersGone(pendingSet);
 	}
 
 	private void startExpiryTimer()
@@ -236,7 +236,7 @@ public class QlinkContactMgr
 		long currentTime = System.currentTimeMillis();
 		Set<Long> pendingSet = new HashSet<Long>();
 		// Timed-out uins are gathered first and removed after the loop, because removing from the
-		// map while iterating values() would throw ConcurrentModificationException. setPendingSet
+		// map while iterating values() would throw ConcurrentModificationException. onUsersGone
 		// is called on every tick, even with an empty set.
 		Iterator<QlinkContact> iter = contacts.values().iterator();
 		while (iter.hasNext())
@@ -251,7 +251,7 @@ public class QlinkContactMgr
 		{
 			contacts.remove(uin);
 		}
-		processor.setPendingSet(pendingSet);
+		processor.onUsersGone(pendingSet);
 	}
 
 }

@@ -34,7 +34,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     private long startTime = 0;
     /**
      * Uin chosen by startSendFiles, kept as a string; compared case-insensitively in
-     * onSendFileInfos and parsed with Long.valueOf in updateCancelSet.
+     * onSendFileInfos and parsed with Long.valueOf in onUsersCome.
      */
     private String readyUin;
     private int appType = 0;
@@ -384,22 +384,22 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void updateCancelSet(Set<Long> pendingSet) {
+    public void onUsersCome(Set<Long> uins) {
         if (1 == state) {
             // readyUin is parsed with Long.valueOf, so it must hold a numeric uin. Finding it
             // among newly found contacts ends the wait started by startSendFiles.
-            if (readyUin != null && pendingSet.contains(Long.valueOf(readyUin))) {
+            if (readyUin != null && uins.contains(Long.valueOf(readyUin))) {
                 // 发送文件列表完全是搜索到状态，一旦找其到，即可停用此线程
                 stopWaitComeTimer();
             }
-            engine.notifyFilesAdded(pendingSet);
+            engine.notifyFilesAdded(uins);
         }
     }
 
     @Override
-    public void setPendingSet(Set<Long> pendingSet) {
+    public void onUsersGone(Set<Long> uins) {
         if (1 == state) {
-            engine.notifyFilesRemoved(pendingSet);
+            engine.notifyFilesRemoved(uins);
         }
     }
 
@@ -710,7 +710,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             clearPeers();
 
             // Gives the chosen peer 15 s (15,000 ms) to be found by contact discovery;
-            // updateCancelSet cancels the wait if it is.
+            // onUsersCome cancels the wait if it is.
             startWaitComeTimer(15);
 
         } else {

@@ -73,7 +73,7 @@ public interface QlinkLogicProcessor {
 
     void onContactMapUpdate(Map<Long, String> uinToSsidMap);
 
-    void updateCancelSet(Set<Long> cancelSet);
+    void onUsersCome(Set<Long> uins);
 
     void onCleared();
 
@@ -90,7 +90,7 @@ public interface QlinkLogicProcessor {
      */
     void notifyTmpFiles(Bundle bundle);
 
-    void setPendingSet(Set<Long> paused);
+    void onUsersGone(Set<Long> uins);
 
     void onConnectFailed(int errCode);
 

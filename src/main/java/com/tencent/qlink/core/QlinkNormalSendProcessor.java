@@ -60,7 +60,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void updateCancelSet(Set<Long> uins) {
+    public void onUsersCome(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onUserCome, mState[" + state + "], uins num["
                 + uins.size() + "]");
 
@@ -76,7 +76,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void setPendingSet(Set<Long> uins) {
+    public void onUsersGone(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onUserGone, mState[" + state + "], uins num["
                 + uins.size() + "]");
 

@@ -28,10 +28,10 @@ public class QlinkContactMgrTest {
         try {
             contacts.putContact(1L, ip, (short) 9001, "connected", (short) 9000);
             contacts.addDiscoveredContact(2L, ip, (short) 9001, "found", (short) 9000);
-            assertEquals(Collections.singleton(2L), calls.await("updateCancelSet", 0)[0]);
+            assertEquals(Collections.singleton(2L), calls.await("onUsersCome", 0)[0]);
             Object[] gone;
             do {
-                gone = calls.await("setPendingSet", 5000);
+                gone = calls.await("onUsersGone", 5000);
             } while (gone != null && ((Set<?>) gone[0]).isEmpty());
             assertEquals(Collections.singleton(2L), gone[0]);
             assertFalse(contacts.containsContact(2L));
@@ -50,8 +50,8 @@ public class QlinkContactMgrTest {
         scanned.put(2L, "QQ_bb_2");
         scanned.put(3L, "QQ_cc_3");
         contacts.syncContacts(scanned);
-        assertEquals(Collections.singleton(1L), calls.await("setPendingSet", 0)[0]);
-        assertEquals(Collections.singleton(3L), calls.await("updateCancelSet", 0)[0]);
+        assertEquals(Collections.singleton(1L), calls.await("onUsersGone", 0)[0]);
+        assertEquals(Collections.singleton(3L), calls.await("onUsersCome", 0)[0]);
         assertEquals("QQ_cc_3", contacts.getName(3L));
         assertEquals(2, contacts.getCount());
     }
