@@ -35,7 +35,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
     @Override
     public int getSessionType() {
-        return 27;
+        return APP_TYPE_ANDROID;
     }
 
     public QlinkAutoDiscoverProcessor(QlinkLogicEngine engine) {

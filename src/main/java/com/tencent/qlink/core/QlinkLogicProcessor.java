@@ -22,8 +22,8 @@ public interface QlinkLogicProcessor {
      * constants shared by every implementation and caller.
      */
     final static int DEFAULT_MODE = 0;
-    final static int MAX_ITEMS = 29;
-    final static int MAX_RETRIES = 27;
+    final static int APP_TYPE_IOS = 29;
+    final static int APP_TYPE_ANDROID = 27;
 
     void start();
 

@@ -260,7 +260,7 @@ public class QlinkNearbyCmdChannel {
         NBNProtocol.NBNUser nbnUser = new NBNProtocol.NBNUser();
         nbnUser.int32_sys_qlver.set(3);
         nbnUser.int32_sys_term.set(7);
-        nbnUser.int32_sys_app.set(27);
+        nbnUser.int32_sys_app.set(QlinkLogicProcessor.APP_TYPE_ANDROID);
         nbnUser.str_nick.set(nickname);
         // Advert push, advert reply and advert scan pass 0 here. Only contact commands carry a
         // real web port.

@@ -277,6 +277,6 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
 
     @Override
     public int getSessionType() {
-        return 27;
+        return APP_TYPE_ANDROID;
     }
 }

@@ -288,6 +288,6 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
 
     @Override
     public int getSessionType(){
-        return 27;
+        return APP_TYPE_ANDROID;
     }
 }

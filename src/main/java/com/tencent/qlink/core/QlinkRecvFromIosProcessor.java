@@ -35,6 +35,6 @@ public class QlinkRecvFromIosProcessor extends QlinkRecvProcessor{
 
     @Override
     public int getSessionType(){
-        return 29;
+        return APP_TYPE_IOS;
     }
 }
