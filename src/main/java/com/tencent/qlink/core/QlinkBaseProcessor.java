@@ -269,14 +269,12 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public long getLatestSeq() {
-        // Each of these getters forwards to a store method with a different name (sum size,
-        // average speed, loop progress). Callers get exactly those store values.
+    public long getSumSize() {
         return getMessageStore().getSumSize();
     }
 
     @Override
-    public int getUnreadCount() {
+    public int getAveSpeed() {
         return getMessageStore().getAveSpeed();
     }
 
@@ -286,12 +284,12 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public int getStoredCount() {
+    public int getCompletedCount() {
         return getMessageStore().getCompletedCount();
     }
 
     @Override
-    public int getFailedCount() {
+    public int getLoopProgress() {
         return getMessageStore().getLoopProgress();
     }
 

@@ -118,7 +118,7 @@ public interface QlinkLogicProcessor {
 
     int getPendingCount();
 
-    int getStoredCount();
+    int getCompletedCount();
 
     void onStatusChanged(int currStatus);
 
@@ -143,7 +143,7 @@ public interface QlinkLogicProcessor {
 
     short getLocalPort();
 
-    int getUnreadCount();
+    int getAveSpeed();
 
     long getTotalSize();
 
@@ -155,7 +155,7 @@ public interface QlinkLogicProcessor {
 
     short getRemotePort();
 
-    long getLatestSeq();
+    long getSumSize();
 
     void onFileUploadResult(boolean success, int sessionId, String url, int errorCode, int httpCode, long extra);
 
@@ -163,7 +163,7 @@ public interface QlinkLogicProcessor {
 
     void onFileCancelResult(boolean success, long fileId);
 
-    int getFailedCount();
+    int getLoopProgress();
 
     int getLastStatus();
 

@@ -520,7 +520,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getLatestSeq();
+        return processor.getSumSize();
     }
     
     public int getFileCount(){
@@ -536,7 +536,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getFailedCount();
+        return processor.getLoopProgress();
     }
     
     public int getDoneCount(){
@@ -544,7 +544,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getStoredCount();
+        return processor.getCompletedCount();
     }
     
     public int getSpeed(){
@@ -552,7 +552,7 @@ public class QlinkLogicEngine extends Observable {
         if (processor == null) {
             return 0;
         }
-        return processor.getUnreadCount();
+        return processor.getAveSpeed();
     }
 
     /**
