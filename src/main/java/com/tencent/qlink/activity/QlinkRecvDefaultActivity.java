@@ -634,7 +634,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         peerView.setBoundCircle(2131034893, 5);
         String suin = String.valueOf(connUin);
 
-        String nick = appInterface.getLogicEngine().getFileDesc(connUin);
+        String nick = appInterface.getLogicEngine().getPeerNick(connUin);
         // A nick equal to the uin text counts as no nick, and the uin is shown instead.
         if (nick == null || nick.equalsIgnoreCase(suin)) {
             peerView.setNick(suin);

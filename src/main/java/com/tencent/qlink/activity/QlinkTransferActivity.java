@@ -833,7 +833,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
         // The engine's nick is preferred and saved to the service. A nick equal to the uin counts
         // as missing, and the uin itself is the last fallback.
-        String nick = appInterface.getLogicEngine().getFileDesc(Long.valueOf(uin));
+        String nick = appInterface.getLogicEngine().getPeerNick(Long.valueOf(uin));
         if (null == nick || uin.equalsIgnoreCase(nick)) {
             nick = appInterface.getLoyalObs().getNick(uin);
             if (null == nick || uin.equalsIgnoreCase(nick)) {

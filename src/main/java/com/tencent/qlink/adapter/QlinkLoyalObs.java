@@ -455,7 +455,7 @@ public class QlinkLoyalObs extends Observable {
    */
   public String getPeerDisplayName()
   {
-    String fromLogic = app.getLogicEngine().getFileDesc(workState.mPeerUin != null ? Long.valueOf(workState.mPeerUin).longValue() : 0L);
+    String fromLogic = app.getLogicEngine().getPeerNick(workState.mPeerUin != null ? Long.valueOf(workState.mPeerUin).longValue() : 0L);
     if ((fromLogic == null) || (fromLogic.equalsIgnoreCase(workState.mPeerUin))) {
       return app.resolveNickName(workState.mPeerUin);
     }
@@ -822,7 +822,7 @@ public class QlinkLoyalObs extends Observable {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: notifyQQNormalFinish. but peerUin=null");
       return;
     }
-    String strNick = app.getLogicEngine().getFileDesc(Long.valueOf(workState.mPeerUin).longValue());
+    String strNick = app.getLogicEngine().getPeerNick(Long.valueOf(workState.mPeerUin).longValue());
     if (strNick == null) {
       // Falls back to the cached nick, and then to the uin itself.
       strNick = getNick(workState.mPeerUin);

@@ -491,10 +491,10 @@ public class QlinkLogicEngine extends Observable {
             return 0;
     }
     
-    public String getFileDesc(long fileId) {
+    public String getPeerNick(long uin) {
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.getPeerNick(fileId);
+            return processor.getPeerNick(uin);
         else
             return null;
     }
