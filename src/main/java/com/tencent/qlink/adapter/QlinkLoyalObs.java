@@ -285,7 +285,7 @@ public class QlinkLoyalObs extends Observable {
       if (workState.mPeerUin != null) {
         // The returned path is ignored here. The head is delivered later through
         // onHeadPathChanged.
-        app.getLogicEngine().getFileStatus(Long.valueOf(workState.mPeerUin).longValue());
+        app.getLogicEngine().getHeadPath(Long.valueOf(workState.mPeerUin).longValue());
       } else {
         QlinkAppUtil.Log.error(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess no uin");
       }
@@ -362,7 +362,7 @@ public class QlinkLoyalObs extends Observable {
     @Override
     public void onSessionOpened(long peerUin)
     {
-      String path = app.getLogicEngine().getFileStatus(peerUin);
+      String path = app.getLogicEngine().getHeadPath(peerUin);
       // The head is cached and observers are notified only when the engine's file exists. A
       // missing file is only logged.
       if (FileUtil.fileExists(path))
@@ -971,7 +971,7 @@ public class QlinkLoyalObs extends Observable {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from cache. setHeadd uin:" + QlinkAppUtil.identityString(uin));
       return avatarLoyal;
     }
-    final String enginePath = app.getLogicEngine().getFileStatus(Long.valueOf(uin).longValue());
+    final String enginePath = app.getLogicEngine().getHeadPath(Long.valueOf(uin).longValue());
     if (FileUtil.fileExists(enginePath))
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: getContactHead from qlinklogic. setHeadd uin:" + QlinkAppUtil.identityString(uin));

@@ -499,10 +499,10 @@ public class QlinkLogicEngine extends Observable {
             return null;
     }
     
-    public String getFileStatus(long fileId) {
+    public String getHeadPath(long uin) {
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.getHeadPath(fileId);
+            return processor.getHeadPath(uin);
         else
             return null;
     }

@@ -498,9 +498,9 @@ public class QlinkLogicEngineTest {
         File head = new File(AppConstants.PATH_HEAD_HD + name + ".png");
         head.getParentFile().mkdirs();
         Files.write(head.toPath(), "peer face".getBytes(StandardCharsets.UTF_8));
-        engine.getFileStatus(PEER_UIN);
+        engine.getHeadPath(PEER_UIN);
         waitFor("avatar", () -> count(QlinkLogicEngine.Event.EVENT_FILE_TIME) == 1);
         assertArrayEquals(new Object[]{PEER_UIN}, args(QlinkLogicEngine.Event.EVENT_FILE_TIME));
-        assertEquals("peer face", new String(Files.readAllBytes(new File(engine.getFileStatus(PEER_UIN)).toPath()), StandardCharsets.UTF_8));
+        assertEquals("peer face", new String(Files.readAllBytes(new File(engine.getHeadPath(PEER_UIN)).toPath()), StandardCharsets.UTF_8));
     }
 }
