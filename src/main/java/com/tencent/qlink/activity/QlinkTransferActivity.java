@@ -1099,7 +1099,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
     private void updateTransferProgress() {
         long fTotalSize = appInterface.getLogicEngine().getTransferSize();
         long fSpeed = appInterface.getLogicEngine().getSpeed();
-        int progress = (int) appInterface.getLogicEngine().getTotalFileSize();
+        int progress = (int) appInterface.getLogicEngine().getProgress();
         List<QlinkMessage> files = appInterface.getLogicEngine().getMessages();
         int totalCount = 0;
         if (files != null) {

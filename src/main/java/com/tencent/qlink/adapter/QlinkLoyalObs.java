@@ -1080,7 +1080,7 @@ public class QlinkLoyalObs extends Observable {
       recordInfo.totalBytes = app.getLogicEngine().getTransferSize();
       recordInfo.speed = app.getLogicEngine().getSpeed();
       recordInfo.transCount = msgList.size();
-      recordInfo.progress = (int) app.getLogicEngine().getTotalFileSize();
+      recordInfo.progress = (int) app.getLogicEngine().getProgress();
       // This uses the count saved on the last change in onMessageStoreChanged, not a fresh engine
       // read.
       recordInfo.successCount = successCount;

@@ -531,7 +531,7 @@ public class QlinkLogicEngine extends Observable {
         return processor.getPendingCount();
     }
     
-    public long getTotalFileSize(){
+    public long getProgress(){
         QlinkLogicProcessor processor = this.processor;
         if (processor == null) {
             return 0;
