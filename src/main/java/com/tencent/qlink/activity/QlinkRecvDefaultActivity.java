@@ -1377,8 +1377,8 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
                 List<QlinkMessage> slist = appInterface.getLogicEngine().getMessages();
                 if (slist != null && slist.size() > 0) {
                     QlinkMessage msg = slist.get(0);
-                    if (null != msg && 0 != msg.getTimestamp()) {
-                        curSrc = String.valueOf(msg.getTimestamp());
+                    if (null != msg && 0 != msg.getPeerUin()) {
+                        curSrc = String.valueOf(msg.getPeerUin());
                     }
                 }
 

@@ -152,8 +152,8 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
                     List<QlinkMessage> messages = appInterface.getLogicEngine().getMessages();
                     if (messages != null && messages.size() > 0) {
                         QlinkMessage message = messages.get(0);
-                        if (message != null && 0 != message.getTimestamp()) {
-                            peerUin = String.valueOf(message.getTimestamp());
+                        if (message != null && 0 != message.getPeerUin()) {
+                            peerUin = String.valueOf(message.getPeerUin());
                         }
                     }
 

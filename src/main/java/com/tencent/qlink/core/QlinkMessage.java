@@ -1,5 +1,5 @@
 /*
- * Holds the state of one transferred file as a message: its id, a timestamp, send details,
+ * Holds the state of one transferred file as a message: its id, the peer's uin, send details,
  * progress, state and error code, plus nested constant tables for states and error codes.
  * NBFileSendInfo wraps two NBFileInfo records, one for the main file and one for its thumbnail,
  * and its accessors read and write straight through to them. QlinkMessageReceiver creates one
@@ -49,7 +49,7 @@ public class QlinkMessage {
      */
     private long msgId;
 
-    private long timestamp;
+    private long peerUin;
     private NBFileSendInfo fileInfo;
     private int progress;
     private int state;
@@ -57,12 +57,12 @@ public class QlinkMessage {
     private int errorCode;
 
     /**
-     * The receiver passes the batch's serverFileId as timestamp. errorCode is left at Java's
+     * peerUin is the other phone's uin, the sender's on receiving. errorCode is left at Java's
      * default 0, which equals ErrCode.OK.
      */
-    public QlinkMessage(long msgId, long timestamp, NBFileSendInfo fileInfo, int sessionType) {
+    public QlinkMessage(long msgId, long peerUin, NBFileSendInfo fileInfo, int sessionType) {
         this.msgId = msgId;
-        this.timestamp = timestamp;
+        this.peerUin = peerUin;
         this.fileInfo = fileInfo;
         this.progress = 0;
         this.state = Status.STATUS_INIT;
@@ -70,12 +70,12 @@ public class QlinkMessage {
     }
 
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getPeerUin() {
+        return peerUin;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setPeerUin(long peerUin) {
+        this.peerUin = peerUin;
     }
 
     public NBFileSendInfo getFileInfo() {

@@ -85,7 +85,7 @@ public class QlinkMessageReceiver {
             }
             //保存提取出的文件名,显示使用
             info.setFilePath(filePath);
-            // The message id is the file id, and fromUin is stored as the message timestamp.
+            // The message id is the file id, and fromUin is stored as the message peerUin.
             QlinkMessage newMsg = new QlinkMessage(info.getFileId(), fromUin, info, logicProcessor.getSessionType());
             qlinkMessageList.add(newMsg);
             validInfo.add(info);

@@ -401,7 +401,7 @@ public class QlinkMessageSender {
 				for (final QlinkMessage msg : msgList) {
 					if (msg == null) continue;
 					QlinkMessage.NBFileSendInfo fileSendInfo = msg.getFileInfo();
-					remoteUin = msg.getTimestamp();
+					remoteUin = msg.getPeerUin();
 					// Only messages without an MD5 get the slow work, MD5, thumbnail and URLs, so
 					// a resent message is not hashed again. A message whose MD5 cannot be read is
 					// marked failed and never sent.

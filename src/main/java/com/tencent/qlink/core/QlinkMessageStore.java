@@ -41,7 +41,7 @@ public class QlinkMessageStore {
 
 	public static void reportToQQ(QlinkMessage msg, boolean isReceive) {
 		QlAndQQInterface.InsertFMFileInfo mediaInfo =
-				new QlAndQQInterface.InsertFMFileInfo(String.valueOf(msg.getTimestamp()), isReceive,
+				new QlAndQQInterface.InsertFMFileInfo(String.valueOf(msg.getPeerUin()), isReceive,
 						msg.getMsgId(), msg.getFileInfo().getFilePath(), msg.getFileInfo().getThumbName(), msg.getSessionType());
 		QlinkProxyForQQ.getInstance().insertFmFile(mediaInfo);
 	}
@@ -71,9 +71,9 @@ public class QlinkMessageStore {
 
 		if (isFinalStatus(sendStatus)) {
             QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.LEVEL,
-                    "reportFileTransfer, selfUin[" + logicProcessor.getSelfUin() + ", peerUin[" + msg.getTimestamp()+"], isSend[" + logicProcessor.isSend() +
+                    "reportFileTransfer, selfUin[" + logicProcessor.getSelfUin() + ", peerUin[" + msg.getPeerUin()+"], isSend[" + logicProcessor.isSend() +
                     "], endStatus[" + sendStatus+"], filename[" + msg.getFileInfo().getFileName() + "], filesize[" + msg.getFileInfo().getFileSize() + "], md5[" + msg.getFileInfo().getFileMd5() + "]");
-			QlinkLogicEngine.reportQlinkFileTransfer(String.valueOf(logicProcessor.getSelfUin()), String.valueOf(msg.getTimestamp()), logicProcessor.getSessionType(), logicProcessor.isSend(),
+			QlinkLogicEngine.reportQlinkFileTransfer(String.valueOf(logicProcessor.getSelfUin()), String.valueOf(msg.getPeerUin()), logicProcessor.getSessionType(), logicProcessor.isSend(),
 					sendStatus, msg.getFileInfo().getFileName(), msg.getFileInfo().getFileSize(), msg.getFileInfo().getFileMd5());
             pendingCount--;
             // checkLoopEnd runs before completedCount is updated and before the new status is
