@@ -374,7 +374,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_RECV_CANCELLED);
 
             if (2 == type) {
-                getMessageStore().updateThumbStatus(-1);
+                getMessageStore().updateEndedErrorCode(-1);
             }
             // notifyFileSize is given the peer uin before peerUin is zeroed, so the order of these
             // two lines matters.

@@ -114,13 +114,13 @@ public class QlinkMessageStore {
         logicProcessor.onMessagesUpdated(false, null);
     }
 
-    public void updateThumbStatus(int sendStatus) {
+    public void updateEndedErrorCode(int errorCode) {
         if(messages.size() == 0) return;
         for(QlinkMessage msg : messages) {
             if(QlinkMessage.Status.STATUS_CANCELED == msg.getState() ||
                     QlinkMessage.Status.STATUS_FAILED == msg.getState() ||
                     QlinkMessage.Status.STATUS_RECV_CANCELLED == msg.getState()) {
-                msg.setErrorCode(sendStatus);
+                msg.setErrorCode(errorCode);
             }
         }
     }
