@@ -413,8 +413,8 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
     }
 
     @Override
-    public void onConnected(int curNetId) {
-        logicProcessor.onConnectSuccess(curNetId);
+    public void onConnected(int gatewayIp) {
+        logicProcessor.onConnectSuccess(gatewayIp);
     }
 
     @Override
@@ -423,14 +423,14 @@ public class QlinkNetworkMgr implements QlinkWifiAP.WifiApCallback, QlinkWifiSup
     }
 
     @Override
-    public void onCreateResult(boolean bConnected, String ssid, int netId) {
+    public void onCreateResult(boolean success, String ssid, int errCode) {
 // Turn off mobile data network once connected.
-        if(bConnected && isMobileDataEnabled(BaseApplication.getContext())) {
+        if(success && isMobileDataEnabled(BaseApplication.getContext())) {
             boolean result = setMobileDataEnabled(BaseApplication.getContext(), false);
             logicProcessor.onFlagChanged(result);
         }
 
-        logicProcessor.onSendResult(bConnected, ssid, netId);
+        logicProcessor.onSendResult(success, ssid, errCode);
     }
 
     @Override
