@@ -83,13 +83,13 @@ public class QlinkJniNotifier {
                 fileSize);
     }
 
-    public void onRecvDone(boolean success, int addr, String ip, String uuid, int type, int port,
-            long fileSize) {
-        processor.onFileDownloadResult(success, addr, ip, uuid, type, port, fileSize);
+    public void onRecvDone(boolean success, int errCode, String errMsg, String path, int speed, int port,
+            long transferId) {
+        processor.onFileDownloadResult(success, errCode, errMsg, path, speed, port, transferId);
     }
 
-    public void onFileRequest(int sessionId, int client, String uuid, long size) {
-        processor.notifyFileEvent(sessionId, client, uuid, size);
+    public void onFileRequest(int fromIp, int fromPort, String url, long requestId) {
+        processor.notifyFileEvent(fromIp, fromPort, url, requestId);
     }
 
     public void onSendProgress(String uuid, long sessionId, long seqNum, int success, long sendSize,
@@ -102,10 +102,9 @@ public class QlinkJniNotifier {
     }
 
     /**
-     * The TLV bytes and dataSize reach onRawPacket as given, together with the session, packet
-     * type and baseId.
+     * A command datagram from a peer: its address, the command code, the body and the cookie.
      */
-    public void onData(int sessionId, short type, int dataSize, byte[] tlvData, long baseId) {
-        processor.onRawPacket(sessionId, type, dataSize, tlvData, baseId);
+    public void onData(int fromIp, short fromPort, int cmd, byte[] data, long cookie) {
+        processor.onRawPacket(fromIp, fromPort, cmd, data, cookie);
     }
 }
