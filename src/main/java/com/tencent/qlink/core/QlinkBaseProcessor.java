@@ -120,8 +120,8 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onRawPacket(int peerIp, short peerPort, int size, byte[] data, long seq) {
-        getProtocolProcessor().dispatchC2cData(peerIp, peerPort, size, data, seq);
+    public void onRawPacket(int fromIp, short fromPort, int cmd, byte[] data, long cookie) {
+        getProtocolProcessor().dispatchC2cData(fromIp, fromPort, cmd, data, cookie);
     }
 
     @Override

@@ -35,7 +35,7 @@ public interface QlinkLogicProcessor {
 
     void notifyFileEvent(int eventType, int subType, String info, long id);
 
-    void onRawPacket(int protocolVersion, short sourceId, int packetLength, byte[] data, long seq);
+    void onRawPacket(int fromIp, short fromPort, int cmd, byte[] data, long cookie);
 
     void onFileRequest(int sub, short apId, long seq, int extSessionId);
 
