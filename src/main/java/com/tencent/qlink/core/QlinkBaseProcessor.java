@@ -148,7 +148,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public int checkCode(String code) {
+    public int getPeerAppType(String uin) {
         return 0;
     }
 

@@ -756,7 +756,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
 
     @Override
-    public int checkCode(String strUin) {
+    public int getPeerAppType(String strUin) {
         // A non-numeric strUin and a uin missing from peers both yield 0. After connect or
         // startSendFiles clears the peers, every lookup returns 0.
         try  {

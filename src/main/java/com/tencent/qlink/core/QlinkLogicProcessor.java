@@ -167,7 +167,7 @@ public interface QlinkLogicProcessor {
 
     int getLastStatus();
 
-    int checkCode(String code);
+    int getPeerAppType(String uin);
 
     String getSsid(long peerUin);
 

@@ -907,7 +907,7 @@ public class QlinkLogicEngine extends Observable {
     public int getThreadValue(String key){
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.checkCode(key);
+            return processor.getPeerAppType(key);
         return 0;
     }
     
