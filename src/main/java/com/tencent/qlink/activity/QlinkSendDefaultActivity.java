@@ -446,9 +446,9 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
                 String peerAccount = String.valueOf(peerUin);
                 // The peer's work model only picks which action is reported. Every value leads to
                 // the same transfer page.
-                if (29 == appInterface.getLogicEngine().getThreadValue(peerAccount)) {
+                if (29 == appInterface.getLogicEngine().getPeerAppType(peerAccount)) {
                     QlinkProxyForQQ.getInstance().reportAction("0X8004762", 1);
-                } else if (27 == appInterface.getLogicEngine().getThreadValue(peerAccount)) {
+                } else if (27 == appInterface.getLogicEngine().getPeerAppType(peerAccount)) {
                     QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);
                 } else {
                     QlinkProxyForQQ.getInstance().reportAction("0X8004761", 1);

@@ -904,10 +904,10 @@ public class QlinkLogicEngine extends Observable {
         return 0;
     }
     
-    public int getThreadValue(String key){
+    public int getPeerAppType(String uin){
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.getPeerAppType(key);
+            return processor.getPeerAppType(uin);
         return 0;
     }
     

@@ -403,7 +403,7 @@ public class QlinkLogicEngineTest {
         otherPeer = (QlinkBaseProcessor) processor.get(engine); // a receiver ignores stopForNext: tearDown stops it
         engine.stopForNext(PEER_UIN);
         waitFor("no keep lock left, so the exit timer armed", () -> reported(20).size() == 1);
-        assertEquals(0, engine.getThreadValue(String.valueOf(PEER_UIN)));
+        assertEquals(0, engine.getPeerAppType(String.valueOf(PEER_UIN)));
     }
 
     @Test
