@@ -535,11 +535,6 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public long getTotalSize() {
-        return getSelfUin();
-    }
-
-    @Override
     public void startSendFiles(long uin, String scanInfo) {
 
     }

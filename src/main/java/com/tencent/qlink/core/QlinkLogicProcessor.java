@@ -145,8 +145,6 @@ public interface QlinkLogicProcessor {
 
     int getAveSpeed();
 
-    long getTotalSize();
-
     /**
      * QlinkMessageReceiver reads this once for each incoming file and copies it into the new
      * QlinkMessage, so a later change does not alter messages that already exist.

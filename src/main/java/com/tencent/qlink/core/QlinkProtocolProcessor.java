@@ -3,7 +3,7 @@
  * dispatchC2cData and pass to the channel, which decodes them and calls back into receiveCallback;
  * that callback forwards each one to a differently named method on logicProcessor. Outbound, each
  * send method checks that a channel exists and hands its arguments, plus
- * logicProcessor.getTotalSize(), to one channel send call. start must run before anything flows,
+ * logicProcessor.getSelfUin(), to one channel send call. start must run before anything flows,
  * because it builds the channel and registers the callback, while stop only unregisters it.
  * nextSequence hands out packet sequence numbers from a counter shared by all instances.
  */
@@ -30,7 +30,7 @@ public class QlinkProtocolProcessor {
     private boolean started = false;
     private QlinkJniProxy jniProxy;
     /**
-     * Receives every forwarded inbound command and supplies getTotalSize for every outbound one.
+     * Receives every forwarded inbound command and supplies getSelfUin for every outbound one.
      */
     private QlinkLogicProcessor logicProcessor;
 
@@ -301,7 +301,7 @@ public class QlinkProtocolProcessor {
     /**
      * This is the pattern for every send method below. If start has never run, the call is
      * dropped, a warning is logged only at develop log level, and no callback reports the loss.
-     * Otherwise the call maps to sendContactPush, with getTotalSize read fresh and inserted after
+     * Otherwise the call maps to sendContactPush, with getSelfUin read fresh and inserted after
      * the cookie.
      */
     public void sendScanContactInfo(int localIP, short localPort, long cookie, String adpaterVersion, int uin, 
@@ -312,7 +312,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendContactPush(localIP, localPort, cookie, logicProcessor.getTotalSize(), adpaterVersion,
+        nearbyCmdChannel.sendContactPush(localIP, localPort, cookie, logicProcessor.getSelfUin(), adpaterVersion,
                 uin, mode, pairKey, timeout);
     }
 
@@ -328,7 +328,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendContactReply(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendContactReply(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 adpaterVersion, status, mode, pairKey, timeout);
     }
 
@@ -345,7 +345,7 @@ public class QlinkProtocolProcessor {
             return ;
         }
 
-        nearbyCmdChannel.sendContactUpdate(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendContactUpdate(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 adpaterVersion, uin, mode, pairKey, timeout);
     }
 
@@ -361,7 +361,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendContactUpdateReply(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendContactUpdateReply(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 adpaterVersion, status, mode, pairKey, timeout);
     }
 
@@ -376,7 +376,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendAdvertPush(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendAdvertPush(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 adpaterVersion, mode, pairKey, timeout);
     }
 
@@ -392,7 +392,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendAdvertReply(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendAdvertReply(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 adpaterVersion, status, pairKey, timeout);
     }
 
@@ -407,7 +407,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendQrScan(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendQrScan(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 adpaterVersion, timeout);
     }
 
@@ -422,7 +422,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendAdvertScan(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendAdvertScan(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 adpaterVersion, status, timeout);
     }
 
@@ -438,7 +438,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendFileSync(localIP, localPort, logicProcessor.getTotalSize(),sendSeq , syncVersion, status,
+        nearbyCmdChannel.sendFileSync(localIP, localPort, logicProcessor.getSelfUin(),sendSeq , syncVersion, status,
                 timeout);
     }
 
@@ -453,7 +453,7 @@ public class QlinkProtocolProcessor {
             return ;
         }
 
-        nearbyCmdChannel.sendExit(localIP, localPort, logicProcessor.getTotalSize(),reason , timeout);
+        nearbyCmdChannel.sendExit(localIP, localPort, logicProcessor.getSelfUin(),reason , timeout);
     }
 
     /**
@@ -467,7 +467,7 @@ public class QlinkProtocolProcessor {
             }
             return ;
         }
-        nearbyCmdChannel.sendFiles(localIP, localPort, cookie, logicProcessor.getTotalSize(),
+        nearbyCmdChannel.sendFiles(localIP, localPort, cookie, logicProcessor.getSelfUin(),
                 fileInfoList,  0L);
     }
 }
