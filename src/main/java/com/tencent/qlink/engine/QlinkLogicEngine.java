@@ -91,28 +91,28 @@ public class QlinkLogicEngine extends Observable {
      * so an existing value must not be reused. 16 is unassigned.
      */
     public static class Event{
-        public final static int EVENT_FILES_ADDED = 1;
-        public final static int EVENT_FILES_REMOVED = 2;
-        public final static int EVENT_WIFI_SUCCESS = 3;
-        public final static int EVENT_WIFI_FAILED = 4;
-        public final static int EVENT_STRING_INT = 5;
-        public final static int EVENT_TRANSFER_PROGRESS = 6;
-        public final static int EVENT_STATE_CHANGED = 7;
-        public final static int EVENT_STATE_RESET = 8;
-        public final static int EVENT_TYPE_INT = 9;
-        public final static int EVENT_FILE_SIZE = 10;
+        public final static int EVENT_USERS_FOUND = 1;
+        public final static int EVENT_USERS_LOST = 2;
+        public final static int EVENT_HOTSPOT_CREATED = 3;
+        public final static int EVENT_HOTSPOT_CREATE_FAILED = 4;
+        public final static int EVENT_HOTSPOT_CLOSED = 5;
+        public final static int EVENT_RECEIVER_REMOVED = 6;
+        public final static int EVENT_CONNECTED = 7;
+        public final static int EVENT_PEER_BUSY = 8;
+        public final static int EVENT_CONNECT_FAILED = 9;
+        public final static int EVENT_DISCONNECTED = 10;
         public final static int EVENT_MESSAGES = 11;
-        public final static int EVENT_FILE_TIME = 12;
-        public final static int EVENT_FLAG = 13;
-        public final static int EVENT_BUNDLE_INFO = 14;
-        public final static int EVENT_BUNDLE = 15;
-        public final static int EVENT_FILE_NAME = 17;
-        public final static int EVENT_FILE_ERROR = 18;
-        public final static int EVENT_MESSAGE = 19;
-        public final static int EVENT_INT_VALUE = 20;
-        public final static int EVENT_FILE_DONE = 21;
-        public final static int EVENT_FILE_PATH = 22;
-        public final static int EVENT_ALL_CANCELLED = 23;
+        public final static int EVENT_HEAD_PATH_CHANGED = 12;
+        public final static int EVENT_CLOSE_MOBILE_DATA = 13;
+        public final static int EVENT_NO_SPACE = 14;
+        public final static int EVENT_PAIRING_REQUEST = 15;
+        public final static int EVENT_RECEIVER_FOUND = 17;
+        public final static int EVENT_RECEIVER_LOST = 18;
+        public final static int EVENT_PEER_NOT_FOUND = 19;
+        public final static int EVENT_DISCOVER_CONNECT_FAILED = 20;
+        public final static int EVENT_DISCOVER_DISCONNECTED = 21;
+        public final static int EVENT_DISCOVER_CONNECTED = 22;
+        public final static int EVENT_DISCOVER_PEER_BUSY = 23;
     }
     
     
@@ -562,7 +562,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFilesAdded(final Set<Long> addedFilesId) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILES_ADDED, new Object[] {
+                Event.EVENT_USERS_FOUND, new Object[] {
                         addedFilesId
                 }
         });
@@ -571,7 +571,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFilesRemoved(final Set<Long> removedFilesId) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILES_REMOVED, new Object[] {
+                Event.EVENT_USERS_LOST, new Object[] {
                         removedFilesId
                 }
         });
@@ -580,7 +580,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyMessage(final String msg) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_MESSAGE, new Object[] {
+                Event.EVENT_PEER_NOT_FOUND, new Object[] {
                         msg
                 }
         });
@@ -594,13 +594,13 @@ public class QlinkLogicEngine extends Observable {
         setChanged();
         if(result){
             notifyObservers(new Object[] {
-                    Event.EVENT_WIFI_SUCCESS, new Object[] {
+                    Event.EVENT_HOTSPOT_CREATED, new Object[] {
                             arg1
                     }
             });
         }else{
             notifyObservers(new Object[] {
-                    Event.EVENT_WIFI_FAILED, new Object[] {
+                    Event.EVENT_HOTSPOT_CREATE_FAILED, new Object[] {
                             arg2
                     }
             });
@@ -610,7 +610,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFlag(boolean flag) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FLAG, new Object[] {
+                Event.EVENT_CLOSE_MOBILE_DATA, new Object[] {
                         flag,
                 }
         });
@@ -619,7 +619,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyStringInt(String str,int i) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_STRING_INT, new Object[] {
+                Event.EVENT_HOTSPOT_CLOSED, new Object[] {
                         str,
                         i
                 }
@@ -629,7 +629,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyTransferProgress(long progressSize) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_TRANSFER_PROGRESS, new Object[] {
+                Event.EVENT_RECEIVER_REMOVED, new Object[] {
                         progressSize
                 }
         });
@@ -638,7 +638,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyStateChanged() {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_STATE_CHANGED, new Object[] {
+                Event.EVENT_CONNECTED, new Object[] {
                 }
         });
     }
@@ -646,7 +646,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyStateReset() {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_STATE_RESET, new Object[] {
+                Event.EVENT_PEER_BUSY, new Object[] {
                 }
         });
     }
@@ -654,7 +654,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyBundle(long fileId, int what, Bundle data) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_BUNDLE, new Object[] {
+                Event.EVENT_PAIRING_REQUEST, new Object[] {
                         fileId, what, data
                 }
         });
@@ -663,7 +663,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFileName(long fileId, String fileName) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILE_NAME, new Object[] {
+                Event.EVENT_RECEIVER_FOUND, new Object[] {
                         fileId, fileName
                 }
         });
@@ -672,7 +672,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFileError(long fileId, String errorType) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILE_ERROR, new Object[] {
+                Event.EVENT_RECEIVER_LOST, new Object[] {
                         fileId, errorType
                 }
         });
@@ -681,7 +681,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyIntValue(final int value) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_INT_VALUE, new Object[] {
+                Event.EVENT_DISCOVER_CONNECT_FAILED, new Object[] {
                         value
                 }
         });
@@ -690,7 +690,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFileDone(long fileId) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILE_DONE, new Object[] {
+                Event.EVENT_DISCOVER_DISCONNECTED, new Object[] {
                         fileId,
                 }
         });
@@ -699,7 +699,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFilePath(long fileId, final String filePath) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILE_PATH, new Object[] {
+                Event.EVENT_DISCOVER_CONNECTED, new Object[] {
                         fileId,
                         filePath
                 }
@@ -709,7 +709,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyAllCancelled() {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_ALL_CANCELLED, new Object[] {
+                Event.EVENT_DISCOVER_PEER_BUSY, new Object[] {
                 }
         });
     }
@@ -717,7 +717,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyTypeInt(final int type) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_TYPE_INT, new Object[] {
+                Event.EVENT_CONNECT_FAILED, new Object[] {
                         type
                 }
         });
@@ -726,7 +726,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFileSize(final long fileSize) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILE_SIZE, new Object[] {
+                Event.EVENT_DISCONNECTED, new Object[] {
                         fileSize
                 }
         });
@@ -748,7 +748,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyFileTime(final long fileTime) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_FILE_TIME, new Object[] {
+                Event.EVENT_HEAD_PATH_CHANGED, new Object[] {
                         fileTime
                 }
         });
@@ -757,7 +757,7 @@ public class QlinkLogicEngine extends Observable {
     public void notifyBundleInfo(final Bundle bundle) {
         setChanged();
         notifyObservers(new Object[] {
-                Event.EVENT_BUNDLE_INFO, new Object[] {
+                Event.EVENT_NO_SPACE, new Object[] {
                         bundle
 
                 }

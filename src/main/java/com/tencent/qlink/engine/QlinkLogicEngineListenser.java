@@ -64,61 +64,61 @@ public class QlinkLogicEngineListenser implements Observer {
         // NullPointerException, and a too-short array throws ArrayIndexOutOfBoundsException. For
         // example, {5, {"dev", 2}} becomes onItemReceived("dev", 2).
         switch (operationType) {
-            case Event.EVENT_FILES_ADDED:
+            case Event.EVENT_USERS_FOUND:
                 if (data1 == null) {
                     return;
                 }
                 onSessionsAdded((Set<Long>) data1[0]);
                 break;
-            case Event.EVENT_FILES_REMOVED:
+            case Event.EVENT_USERS_LOST:
                 if (data1 == null) {
                     return;
                 }
                 onSessionsRemoved((Set<Long>) data1[0]);
                 break;
-            case Event.EVENT_WIFI_SUCCESS:
+            case Event.EVENT_HOTSPOT_CREATED:
                 if (data1 == null) {
                     return;
                 }
                 onNameReceived((String) data1[0]);
                 break;
-            case Event.EVENT_WIFI_FAILED:
+            case Event.EVENT_HOTSPOT_CREATE_FAILED:
                 if (data1 == null) {
                     return;
                 }
                 onModeChanged((Integer) data1[0]);
                 break;
-            case Event.EVENT_STRING_INT:
+            case Event.EVENT_HOTSPOT_CLOSED:
                 if (data1 == null) {
                     return;
                 }
                 onItemReceived((String) data1[0], (Integer) data1[1]);
                 break;
-            case Event.EVENT_TRANSFER_PROGRESS:
+            case Event.EVENT_RECEIVER_REMOVED:
                 if (data1 == null) {
                     return;
                 }
                 onSessionRemoved((Long) data1[0]);
                 break;
-            case Event.EVENT_STATE_CHANGED:
+            case Event.EVENT_CONNECTED:
                 if (data1 == null) {
                     return;
                 }
                 onStarted();
                 break;
-            case Event.EVENT_STATE_RESET:
+            case Event.EVENT_PEER_BUSY:
                 if (data1 == null) {
                     return;
                 }
                 onStopped();
                 break;
-            case Event.EVENT_TYPE_INT:
+            case Event.EVENT_CONNECT_FAILED:
                 if (data1 == null) {
                     return;
                 }
                 onStatusChanged((Integer) data1[0]);
                 break;
-            case Event.EVENT_FILE_SIZE:
+            case Event.EVENT_DISCONNECTED:
                 if (data1 == null) {
                     return;
                 }
@@ -131,25 +131,25 @@ public class QlinkLogicEngineListenser implements Observer {
                 onMessagesReceived((Boolean) data1[0],
                         (ArrayList<QlinkMessage>) data1[1]);
                 break;
-            case Event.EVENT_FILE_TIME:
+            case Event.EVENT_HEAD_PATH_CHANGED:
                 if (data1 == null) {
                     return;
                 }
                 onSessionOpened((Long) data1[0]);
                 break;
-            case Event.EVENT_FLAG:
+            case Event.EVENT_CLOSE_MOBILE_DATA:
                 if (data1 == null) {
                     return;
                 }
                 onCloseMobileData((Boolean) data1[0]);
                 break;
-            case Event.EVENT_BUNDLE_INFO:
+            case Event.EVENT_NO_SPACE:
                 if (data1 == null) {
                     return;
                 }
                 onBundleReceived((Bundle) data1[0]);
                 break;
-            case Event.EVENT_BUNDLE:
+            case Event.EVENT_PAIRING_REQUEST:
                 if (data1 == null) {
                     return;
                 }
@@ -157,43 +157,43 @@ public class QlinkLogicEngineListenser implements Observer {
                 // be null because casting null succeeds.
                 onRecordReceived((Long) data1[0], (Integer) data1[1], (Bundle) data1[2]);
                 break;
-            case Event.EVENT_FILE_NAME:
+            case Event.EVENT_RECEIVER_FOUND:
                 if (data1 == null) {
                     return;
                 }
                 onFileAdded((Long) data1[0], (String) data1[1]);
                 break;
-            case Event.EVENT_FILE_ERROR:
+            case Event.EVENT_RECEIVER_LOST:
                 if (data1 == null) {
                     return;
                 }
                 onFileRemoved((Long) data1[0], (String) data1[1]);
                 break;
-            case Event.EVENT_MESSAGE:
+            case Event.EVENT_PEER_NOT_FOUND:
                 if (data1 == null) {
                     return;
                 }
                 onNameRemoved((String) data1[0]);
                 break;
-            case Event.EVENT_INT_VALUE:
+            case Event.EVENT_DISCOVER_CONNECT_FAILED:
                 if (data1 == null) {
                     return;
                 }
                 onErrorCode((Integer) data1[0]);
                 break;
-            case Event.EVENT_FILE_DONE:
+            case Event.EVENT_DISCOVER_DISCONNECTED:
                 if (data1 == null) {
                     return;
                 }
                 onSessionClosed((Long) data1[0]);
                 break;
-            case Event.EVENT_FILE_PATH:
+            case Event.EVENT_DISCOVER_CONNECTED:
                 if (data1 == null) {
                     return;
                 }
                 onFileUpdated((Long) data1[0], (String) data1[1]);
                 break;
-            case Event.EVENT_ALL_CANCELLED:
+            case Event.EVENT_DISCOVER_PEER_BUSY:
                 if (data1 == null) {
                     return;
                 }

@@ -190,7 +190,7 @@ public class QlinkLogicEngineTest {
         }
         peer.getProtocolProcessor().sendConnectContactInfo(peer.peerIp, (short) 0, UIN, "peer", 1,
                 peer.getLocalPort(), KEY, 0);
-        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_CONNECTED) == 1);
     }
 
     private QlAndQQInterface.SendFileInfos files(String... contents) throws Exception {
@@ -279,12 +279,12 @@ public class QlinkLogicEngineTest {
         receiver.state = 1;
 
         engine.startForSend(KEY, String.valueOf(UIN));
-        waitFor("user found", () -> count(QlinkLogicEngine.Event.EVENT_FILES_ADDED) == 1);
-        assertArrayEquals(new Object[]{Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
+        waitFor("user found", () -> count(QlinkLogicEngine.Event.EVENT_USERS_FOUND) == 1);
+        assertArrayEquals(new Object[]{Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_USERS_FOUND));
         System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP);
         assertTrue(engine.connect(PEER_UIN));
         joinNetwork(ssid);
-        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_CONNECTED) == 1);
         System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
         assertEquals(5, engine.getProcessorState());
         waitFor("receiver connected", () -> receiver.getState() == 5);
@@ -306,15 +306,15 @@ public class QlinkLogicEngineTest {
         receiver.state = 1;
         System.setProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY, IP);
         engine.startForCreateAP(KEY, "QQ_ab_" + QlinkUtil.encodeUinKey(UIN));
-        waitFor("hotspot up", () -> count(QlinkLogicEngine.Event.EVENT_WIFI_SUCCESS) == 1);
+        waitFor("hotspot up", () -> count(QlinkLogicEngine.Event.EVENT_HOTSPOT_CREATED) == 1);
         System.clearProperty(QlinkJniProxy.BIND_ADDRESS_PROPERTY);
 
         receiver.getProtocolProcessor().sendScanContactInfo(QlinkNetworkUtil.ipToInt(IP), (short) 0, UIN, "receiver", 0,
                 receiver.getLocalPort(), KEY, 0);
-        waitFor("receiver listed", () -> count(QlinkLogicEngine.Event.EVENT_FILES_ADDED) == 1);
-        assertArrayEquals(new Object[]{Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_FILES_ADDED));
+        waitFor("receiver listed", () -> count(QlinkLogicEngine.Event.EVENT_USERS_FOUND) == 1);
+        assertArrayEquals(new Object[]{Collections.singleton(PEER_UIN)}, args(QlinkLogicEngine.Event.EVENT_USERS_FOUND));
         assertTrue(engine.connect(PEER_UIN));
-        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_CONNECTED) == 1);
         waitFor("receiver connected", () -> receiver.getState() == 5);
         return receiver;
     }
@@ -335,7 +335,7 @@ public class QlinkLogicEngineTest {
         processor.setAccessible(true);
         ((QlinkBaseProcessor) processor.get(engine)).getMessageStore().addMessages(new ArrayList<>(Collections.singletonList(left)));
         receiver.getProtocolProcessor().sendExitCmd(QlinkNetworkUtil.ipToInt(IP), (short) 0, 2, 0);
-        waitFor("disconnected", () -> count(QlinkLogicEngine.Event.EVENT_FILE_SIZE) == 1);
+        waitFor("disconnected", () -> count(QlinkLogicEngine.Event.EVENT_DISCONNECTED) == 1);
         assertEquals(QlinkMessage.Status.STATUS_RECV_CANCELLED, left.getState());
         assertEquals(-1, left.getErrorCode());
     }
@@ -367,11 +367,11 @@ public class QlinkLogicEngineTest {
         joinNetwork(ssid);
         waitFor("found by its scan", () -> sender.getContactMgr().containsContact(UIN));
         Thread.sleep(800); // longer than every scan try together: the sender's reply ended the scan
-        assertEquals(0, count(QlinkLogicEngine.Event.EVENT_TYPE_INT));
+        assertEquals(0, count(QlinkLogicEngine.Event.EVENT_CONNECT_FAILED));
         assertEquals(1, engine.getProcessorState());
 
         sender.connect(UIN);
-        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_STATE_CHANGED) == 1 && sender.getState() == 5);
+        waitFor("connected", () -> count(QlinkLogicEngine.Event.EVENT_CONNECTED) == 1 && sender.getState() == 5);
         assertEquals(5, engine.getProcessorState());
     }
 
@@ -424,8 +424,8 @@ public class QlinkLogicEngineTest {
         assertFalse(new File(saveDir, "file1.txt").exists());
 
         peer.getProtocolProcessor().sendExitCmd(peer.peerIp, peer.peerPort, 1, 0);
-        waitFor("disconnected", () -> count(QlinkLogicEngine.Event.EVENT_FILE_SIZE) == 1);
-        assertArrayEquals(new Object[]{PEER_UIN}, args(QlinkLogicEngine.Event.EVENT_FILE_SIZE));
+        waitFor("disconnected", () -> count(QlinkLogicEngine.Event.EVENT_DISCONNECTED) == 1);
+        assertArrayEquals(new Object[]{PEER_UIN}, args(QlinkLogicEngine.Event.EVENT_DISCONNECTED));
         assertEquals(8, engine.getProcessorState());
     }
 
@@ -436,9 +436,9 @@ public class QlinkLogicEngineTest {
         join(null);
         Thread.sleep(1500); // heartbeats keep the link up
         assertEquals(5, engine.getProcessorState());
-        assertEquals(0, count(QlinkLogicEngine.Event.EVENT_FILE_SIZE));
+        assertEquals(0, count(QlinkLogicEngine.Event.EVENT_DISCONNECTED));
         peer.stopHeartbeatTimer();
-        waitFor("heartbeat loss", () -> count(QlinkLogicEngine.Event.EVENT_FILE_SIZE) == 1);
+        waitFor("heartbeat loss", () -> count(QlinkLogicEngine.Event.EVENT_DISCONNECTED) == 1);
         assertEquals(1, engine.getProcessorState());
     }
 
@@ -448,8 +448,8 @@ public class QlinkLogicEngineTest {
         QlAndQQInterface.SendFileInfos huge = files("claims to be huge");
         huge.infos.get(0).fileSize = FMSettings.getInstance().getFreeSpace() + 1;
         join(huge);
-        waitFor("no space", () -> count(QlinkLogicEngine.Event.EVENT_BUNDLE_INFO) == 1);
-        Bundle tmpFiles = (Bundle) args(QlinkLogicEngine.Event.EVENT_BUNDLE_INFO)[0];
+        waitFor("no space", () -> count(QlinkLogicEngine.Event.EVENT_NO_SPACE) == 1);
+        Bundle tmpFiles = (Bundle) args(QlinkLogicEngine.Event.EVENT_NO_SPACE)[0];
         assertNotNull(tmpFiles.getStringArrayList("tmpfile_list"));
         assertEquals(QlinkMessage.Status.STATUS_FAILED, message(500).getState());
         // the receiver stops itself and tells the sender why (exit reason 2)
@@ -499,8 +499,8 @@ public class QlinkLogicEngineTest {
         head.getParentFile().mkdirs();
         Files.write(head.toPath(), "peer face".getBytes(StandardCharsets.UTF_8));
         engine.getHeadPath(PEER_UIN);
-        waitFor("avatar", () -> count(QlinkLogicEngine.Event.EVENT_FILE_TIME) == 1);
-        assertArrayEquals(new Object[]{PEER_UIN}, args(QlinkLogicEngine.Event.EVENT_FILE_TIME));
+        waitFor("avatar", () -> count(QlinkLogicEngine.Event.EVENT_HEAD_PATH_CHANGED) == 1);
+        assertArrayEquals(new Object[]{PEER_UIN}, args(QlinkLogicEngine.Event.EVENT_HEAD_PATH_CHANGED));
         assertEquals("peer face", new String(Files.readAllBytes(new File(engine.getHeadPath(PEER_UIN)).toPath()), StandardCharsets.UTF_8));
     }
 }
