@@ -71,7 +71,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
     /**
      * Connection states kept in connState. Only changeConnState assigns them, and the value is
-     * compared against several of these sets in the click, back and onSessionsRemoved handlers.
+     * compared against several of these sets in the click, back and onUsersLost handlers.
      */
     static final int STATE_AWAIT_SEND = 2;
     static final int STATE_CONNECTING = 1;
@@ -126,7 +126,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
     private int connState = STATE_IDLE;
     /**
      * Uin of the peer shown in peerView; 0 means no peer is bound. addConnContact sets it,
-     * delConnContact clears it, and onRecordReceived may adopt the incoming uin when it is 0.
+     * delConnContact clears it, and onPairingRequest may adopt the incoming uin when it is 0.
      */
     private long connUin;
     // peers that left while a connection with them was still in progress
@@ -161,7 +161,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
      */
     private boolean wifiEnabled = true;
     /**
-     * True when the current connection was started by onSessionsAdded rather than a tap;
+     * True when the current connection was started by onUsersFound rather than a tap;
      * changeConnState shows different texts in that case.
      */
     private boolean autoConnect = false;
@@ -1224,7 +1224,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
 
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onSessionsAdded(Set<Long> uinSet) {
+        public void onUsersFound(Set<Long> uinSet) {
             // With no peer bound, the first uin in the set is auto-connected; the loop below then
             // skips it because it is connUin.
             if (0 == connUin) {
@@ -1248,7 +1248,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         }
 
         @Override
-        public void onSessionsRemoved(Set<Long> uinSet) {
+        public void onUsersLost(Set<Long> uinSet) {
             if (null == uinSet) {
                 QlinkAppUtil.Log.e(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onUserGone uins=null");
                 return;
@@ -1280,7 +1280,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         }
 
         @Override
-        public void onFileUpdated(long peerUIN, String nick) {
+        public void onDiscoverConnected(long peerUIN, String nick) {
             changeConnState(STATE_AWAIT_SEND);
 
             String suin = String.valueOf(peerUIN);
@@ -1293,7 +1293,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
          * @param extrasData pairing info: "_new_pair_key", "_ssid_", "_nick_"
          */
         @Override
-        public void onRecordReceived(long peerUin, int pairyKey, Bundle extrasData) {
+        public void onPairingRequest(long peerUin, int command, Bundle extrasData) {
             // An incoming pairing request can bind the peer when none is bound; requests from any
             // other peer are dropped.
             if (0 == connUin) {
@@ -1326,39 +1326,39 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         }
 
         @Override
-        public void onFinished() {
+        public void onDiscoverPeerBusy() {
             changeConnState(STATE_PEER_BUSY);
         }
 
         @Override
-        public void onErrorCode(int errorCode) {
+        public void onDiscoverConnectFailed(int errorCode) {
             changeConnState(STATE_CONNECT_FAILED);
         }
 
         @Override
-        public void onSessionUpdated(long peerUin) {
+        public void onDisconnected(long peerUin) {
             changeConnState(STATE_DISCONNECTED);
         }
 
         @Override
-        public void onSessionOpened(long peerUin) {
+        public void onHeadPathChanged(long peerUin) {
             String head = appInterface.getLoyalObs().getHeadPath(String.valueOf(peerUin));
             refreshContactHead(String.valueOf(peerUin), head);
         }
 
         @Override
-        public void onSessionClosed(long peerUin) {
+        public void onDiscoverDisconnected(long peerUin) {
             changeConnState(STATE_CONNECTION_LOST);
         }
 
         @Override
-        public void onStatusChanged(int errorCode) {
+        public void onConnectFailed(int errorCode) {
             changeConnState(STATE_PEER_LEFT);
         }
 
 
         @Override
-        public void onStarted() {
+        public void onConnected() {
             changeConnState(STATE_RECEIVING);
         }
 

@@ -71,7 +71,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
 
         @Override
-        public void onNameReceived(String createSsid) {
+        public void onHotspotCreated(String createSsid) {
             QlinkAppUtil.Log.info(logTag, QlinkAppUtil.Log.CLR, "UI_LOG: onCreateAPSuccess!!");
             if (forIphone) {
                 //创建ap成功，提示用另一台手机连接
@@ -86,7 +86,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onModeChanged(int errorCode) {
+        public void onHotspotCreateFailed(int errorCode) {
             //连接创建失败
             tipText.setText("\u8fde\u63a5\u521b\u5efa\u5931\u8d25");
             subTipText.setVisibility(View.INVISIBLE);
@@ -102,7 +102,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onItemReceived(String peerUin, int errorCode) {
+        public void onHotspotClosed(String ssid, int reason) {
             //连接被关闭
             tipText.setText("\u8fde\u63a5\u88ab\u5173\u95ed");
             subTipText.setVisibility(View.INVISIBLE);
@@ -110,7 +110,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onSessionUpdated(long peerUin) {
+        public void onDisconnected(long peerUin) {
             //连接断开
             tipText.setText("\u8fde\u63a5\u65ad\u5f00");
             subTipText.setVisibility(View.INVISIBLE);
@@ -118,7 +118,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onStatusChanged(int errorCode) {
+        public void onConnectFailed(int errorCode) {
             //连接失败
             tipText.setText("\u8fde\u63a5\u5931\u8d25");
             subTipText.setVisibility(View.INVISIBLE);

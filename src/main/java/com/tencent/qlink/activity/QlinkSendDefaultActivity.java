@@ -907,7 +907,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
 
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onSessionsAdded(Set<Long> peers) {
+        public void onUsersFound(Set<Long> peers) {
             if (sessionStopped) {
                 QlinkAppUtil.Log.warn(logTag, QlinkAppUtil.Log.LEVEL_NORMAL, "UI_LOG: onUserCome but had stop:");
                 return;
@@ -932,7 +932,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onModeChanged(int error) {
+        public void onHotspotCreateFailed(int error) {
             // Stop only the send, then re-check permissions, since a failed connect may come from
             // missing location or write access.
             endSession(false);
@@ -952,7 +952,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onItemReceived(String remoteName, int reason) {
+        public void onHotspotClosed(String ssid, int reason) {
             endSession(false);
             showErrorTips("连接被关闭，请刷新重试。");
             hideWaitingTips();
@@ -961,7 +961,7 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onFileAdded(long peerUin, String peerNick) {
+        public void onReceiverFound(long peerUin, String peerNick) {
             if (contactMap.size() == 0) {
                 QlinkProxyForQQ.getInstance().reportAction("0X8004760", 1);
             }
@@ -969,12 +969,12 @@ public class QlinkSendDefaultActivity extends QlinkBaseActivity implements QQPer
         }
 
         @Override
-        public void onFileRemoved(long peerUin, String peerNick) {
+        public void onReceiverLost(long peerUin, String peerNick) {
             removeContact(peerUin);
         }
 
         @Override
-        public void onSessionRemoved(long peerUin) {
+        public void onReceiverRemoved(long peerUin) {
             removeContact(peerUin);
         }
     };

@@ -1,6 +1,6 @@
 /*
  * Drives the sending side while a connection to a peer is being set up. startConnect asks the
- * loyal observer to start sending and arms a 30-second timeout. When the engine's onStarted fires,
+ * loyal observer to start sending and arms a 30-second timeout. When the engine's onConnected fires,
  * the selected paths go to the logic engine and the screen moves on to the transfer activity;
  * every other engine event goes through showFailure. The finished flag is shared by all these
  * paths: sending and showFailure set it, so later engine events and the timeout are ignored
@@ -32,7 +32,7 @@ import java.util.Set;
 public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     private static String TAG = "QlinkSendPrepareActivity";
     /**
-     * Replaced in onCreate by the intent's "string_filepaths" list; onStarted sends these paths,
+     * Replaced in onCreate by the intent's "string_filepaths" list; onConnected sends these paths,
      * and the error dialog passes them back to the send screen.
      */
     private ArrayList<String> filePaths = new ArrayList<String>();
@@ -58,12 +58,12 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
     private int sourceFrom;
 
     /**
-     * Registered in onCreate through registerObservers; every callback except onStarted ends in
+     * Registered in onCreate through registerObservers; every callback except onConnected ends in
      * showFailure while finished is still false.
      */
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onStarted() {
+        public void onConnected() {
             QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.levelLow, "UI_LOG: onConnectedSuccess and sendfiles");
             // One SendFileInfo per selected path, each with a fresh session id and the file's
             // current size, all addressed to peerUin as a string.
@@ -92,7 +92,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onSessionsRemoved(Set<Long> exUins) {
+        public void onUsersLost(Set<Long> exUins) {
             QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelLow, "UI_LOG: onUserGone");
             if (finished)
                 return;
@@ -106,9 +106,9 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onItemReceived(String item, int status) {
-            // After a failure has been shown, further status events are dropped; otherwise any
-            // item or status is shown as a disconnection.
+        public void onHotspotClosed(String ssid, int reason) {
+            // After a failure has been shown, further events are dropped; otherwise the hotspot
+            // closing for any reason is shown as a disconnection.
             if (finished)
                 return;
                 tipText.setText("\u8fde\u63a5\u88ab\u65ad\u5f00");
@@ -117,8 +117,8 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onStatusChanged(int status) {
-            // The status value is not inspected; any change before finished is set counts as a
+        public void onConnectFailed(int errCode) {
+            // The error code is not inspected; any failure before finished is set is shown as a
             // failed connection.
             if (finished)
                 return;
@@ -128,7 +128,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onStopped() {
+        public void onPeerBusy() {
             if (finished)
                 return;
             tipText.setText("\u5bf9\u65b9\u5fd9\u788c");
@@ -137,7 +137,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         }
 
         @Override
-        public void onSessionUpdated(long sessionId) {
+        public void onDisconnected(long peerUin) {
             if (finished)
                 return;
             tipText.setText("\u8fde\u63a5\u5931\u8d25");
@@ -320,7 +320,7 @@ public class QlinkSendPrepareActivity extends QlinkBasePrepareActivity {
         int mode = getIntent().getIntExtra("_DEVICE_",
                 0);
         // A "_DEVICE_" value of 1 marks forIphone, which goes to startSend and picks the report code
-        // in onStarted.
+        // in onConnected.
         forIphone = mode == 1;
         returnToDefault = getIntent().getBooleanExtra("_FROM_QLINK_START_", false);
 

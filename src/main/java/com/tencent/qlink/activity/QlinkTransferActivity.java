@@ -286,19 +286,19 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
 
     private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser() {
         @Override
-        public void onStarted() {
+        public void onConnected() {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess");
             showConnectedUi();
         }
 
         @Override
-        public void onStatusChanged(int connNum) {
-            QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed:" + connNum);
+        public void onConnectFailed(int errCode) {
+            QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed:" + errCode);
             showConnectFailedUi();
         }
 
         @Override
-        public void onSessionUpdated(long uin) {
+        public void onDisconnected(long uin) {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected:");
 
             // The UI switches first, then the engine handles the disconnect. The dialogs below
@@ -444,7 +444,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onStopped() {
+        public void onPeerBusy() {
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedPeerBusy:");
             showUi(UI_STATE_BUSY);
             updateTransferProgress();
@@ -452,7 +452,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onBundleReceived(Bundle bundle) {
+        public void onNoSpace(Bundle bundle) {
             QlinkUtil.showQlinkToastShort(appInterface, 2131697636);
 
             ArrayList<String> tmpFiles = null;
@@ -468,7 +468,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onSessionsAdded(Set<Long> uinSet) {
+        public void onUsersFound(Set<Long> uinSet) {
             // This assumes uinSet is non-empty; an empty set would throw here.
             QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onUserCome: firstUin:" + uinSet.iterator().next());
             if (manualRecv) {
@@ -481,7 +481,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
 
         @Override
-        public void onNameRemoved(String expectUin) {
+        public void onPeerNotFound(String expectUin) {
             if (manualRecv) {
                 // A "not found" result only counts as a failure while still connecting, in state
                 // 21.

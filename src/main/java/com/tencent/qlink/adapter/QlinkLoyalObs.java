@@ -110,7 +110,7 @@ public class QlinkLoyalObs extends Observable {
   private QlinkLogicEngineListenser engineListener = new QlinkLogicEngineListenser()
   {
     @Override
-    public void onSessionUpdated(long peerUin)
+    public void onDisconnected(long peerUin)
     {
       QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onDisConnected: peerUin:" + QlinkAppUtil.toDecimalString(peerUin));
       
@@ -274,7 +274,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onStarted()
+    public void onConnected()
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedSuccess: uin:" + QlinkAppUtil.identityString(workState.mPeerUin));
       
@@ -292,7 +292,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onStatusChanged(int errCode)
+    public void onConnectFailed(int errCode)
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedFailed. errcode:" + errCode);
       
@@ -326,7 +326,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onNameRemoved(String peerId)
+    public void onPeerNotFound(String peerId)
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onWaitComeTimeout.:");
       
@@ -347,7 +347,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onStopped()
+    public void onPeerBusy()
     {
       QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL, "UI_LOG: onConnectedPeerBusy: ");
       
@@ -360,7 +360,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onSessionOpened(long peerUin)
+    public void onHeadPathChanged(long peerUin)
     {
       String path = app.getLogicEngine().getHeadPath(peerUin);
       // The head is cached and observers are notified only when the engine's file exists. A
@@ -378,7 +378,7 @@ public class QlinkLoyalObs extends Observable {
     }
     
     @Override
-    public void onBundleReceived(Bundle bundle)
+    public void onNoSpace(Bundle bundle)
     {
       // The latest bundle is only stored, not broadcast. stopWork clears it, and observers get
       // bundles through notifyBundle.

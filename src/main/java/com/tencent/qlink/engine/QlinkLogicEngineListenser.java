@@ -62,67 +62,67 @@ public class QlinkLogicEngineListenser implements Observer {
         // callbacks take no arguments, so those events are dropped if sent with a null array.
         // Boxed values are unboxed into primitive parameters, so a null element throws
         // NullPointerException, and a too-short array throws ArrayIndexOutOfBoundsException. For
-        // example, {5, {"dev", 2}} becomes onItemReceived("dev", 2).
+        // example, {5, {"dev", 2}} becomes onHotspotClosed("dev", 2).
         switch (operationType) {
             case Event.EVENT_USERS_FOUND:
                 if (data1 == null) {
                     return;
                 }
-                onSessionsAdded((Set<Long>) data1[0]);
+                onUsersFound((Set<Long>) data1[0]);
                 break;
             case Event.EVENT_USERS_LOST:
                 if (data1 == null) {
                     return;
                 }
-                onSessionsRemoved((Set<Long>) data1[0]);
+                onUsersLost((Set<Long>) data1[0]);
                 break;
             case Event.EVENT_HOTSPOT_CREATED:
                 if (data1 == null) {
                     return;
                 }
-                onNameReceived((String) data1[0]);
+                onHotspotCreated((String) data1[0]);
                 break;
             case Event.EVENT_HOTSPOT_CREATE_FAILED:
                 if (data1 == null) {
                     return;
                 }
-                onModeChanged((Integer) data1[0]);
+                onHotspotCreateFailed((Integer) data1[0]);
                 break;
             case Event.EVENT_HOTSPOT_CLOSED:
                 if (data1 == null) {
                     return;
                 }
-                onItemReceived((String) data1[0], (Integer) data1[1]);
+                onHotspotClosed((String) data1[0], (Integer) data1[1]);
                 break;
             case Event.EVENT_RECEIVER_REMOVED:
                 if (data1 == null) {
                     return;
                 }
-                onSessionRemoved((Long) data1[0]);
+                onReceiverRemoved((Long) data1[0]);
                 break;
             case Event.EVENT_CONNECTED:
                 if (data1 == null) {
                     return;
                 }
-                onStarted();
+                onConnected();
                 break;
             case Event.EVENT_PEER_BUSY:
                 if (data1 == null) {
                     return;
                 }
-                onStopped();
+                onPeerBusy();
                 break;
             case Event.EVENT_CONNECT_FAILED:
                 if (data1 == null) {
                     return;
                 }
-                onStatusChanged((Integer) data1[0]);
+                onConnectFailed((Integer) data1[0]);
                 break;
             case Event.EVENT_DISCONNECTED:
                 if (data1 == null) {
                     return;
                 }
-                onSessionUpdated((Long) data1[0]);
+                onDisconnected((Long) data1[0]);
                 break;
             case Event.EVENT_MESSAGES:
                 if (data1 == null) {
@@ -135,7 +135,7 @@ public class QlinkLogicEngineListenser implements Observer {
                 if (data1 == null) {
                     return;
                 }
-                onSessionOpened((Long) data1[0]);
+                onHeadPathChanged((Long) data1[0]);
                 break;
             case Event.EVENT_CLOSE_MOBILE_DATA:
                 if (data1 == null) {
@@ -147,57 +147,57 @@ public class QlinkLogicEngineListenser implements Observer {
                 if (data1 == null) {
                     return;
                 }
-                onBundleReceived((Bundle) data1[0]);
+                onNoSpace((Bundle) data1[0]);
                 break;
             case Event.EVENT_PAIRING_REQUEST:
                 if (data1 == null) {
                     return;
                 }
-                // Positions are fixed: session id at 0, result at 1, Bundle at 2; the Bundle may
+                // Positions are fixed: peer uin at 0, command at 1, Bundle at 2; the Bundle may
                 // be null because casting null succeeds.
-                onRecordReceived((Long) data1[0], (Integer) data1[1], (Bundle) data1[2]);
+                onPairingRequest((Long) data1[0], (Integer) data1[1], (Bundle) data1[2]);
                 break;
             case Event.EVENT_RECEIVER_FOUND:
                 if (data1 == null) {
                     return;
                 }
-                onFileAdded((Long) data1[0], (String) data1[1]);
+                onReceiverFound((Long) data1[0], (String) data1[1]);
                 break;
             case Event.EVENT_RECEIVER_LOST:
                 if (data1 == null) {
                     return;
                 }
-                onFileRemoved((Long) data1[0], (String) data1[1]);
+                onReceiverLost((Long) data1[0], (String) data1[1]);
                 break;
             case Event.EVENT_PEER_NOT_FOUND:
                 if (data1 == null) {
                     return;
                 }
-                onNameRemoved((String) data1[0]);
+                onPeerNotFound((String) data1[0]);
                 break;
             case Event.EVENT_DISCOVER_CONNECT_FAILED:
                 if (data1 == null) {
                     return;
                 }
-                onErrorCode((Integer) data1[0]);
+                onDiscoverConnectFailed((Integer) data1[0]);
                 break;
             case Event.EVENT_DISCOVER_DISCONNECTED:
                 if (data1 == null) {
                     return;
                 }
-                onSessionClosed((Long) data1[0]);
+                onDiscoverDisconnected((Long) data1[0]);
                 break;
             case Event.EVENT_DISCOVER_CONNECTED:
                 if (data1 == null) {
                     return;
                 }
-                onFileUpdated((Long) data1[0], (String) data1[1]);
+                onDiscoverConnected((Long) data1[0], (String) data1[1]);
                 break;
             case Event.EVENT_DISCOVER_PEER_BUSY:
                 if (data1 == null) {
                     return;
                 }
-                onFinished();
+                onDiscoverPeerBusy();
                 break;
             default:
                 break;
@@ -208,65 +208,65 @@ public class QlinkLogicEngineListenser implements Observer {
      * When reached through update, each hook runs on the main thread with its arguments already
      * unpacked by dispatch.
      */
-    public void onNameRemoved(String sessionName) {
+    public void onPeerNotFound(String peerUin) {
     }
 
-    public void onFinished() {
+    public void onDiscoverPeerBusy() {
     }
 
-    public void onErrorCode(int error) {
+    public void onDiscoverConnectFailed(int reason) {
     }
 
-    public void onBundleReceived(Bundle bundle) {
+    public void onNoSpace(Bundle tmpFiles) {
     }
 
-    public void onRecordReceived(long sessionId, int result, Bundle extra) {
+    public void onPairingRequest(long peerUin, int command, Bundle pairing) {
     }
 
-    public void onFileUpdated(long sessionId, String fileGuid) {
+    public void onDiscoverConnected(long peerUin, String peerNick) {
     }
 
-    public void onFileRemoved(long sessionId, String fileGuid) {
+    public void onReceiverLost(long peerUin, String peerNick) {
     }
 
-    public void onFileAdded(long sessionId, String fileGuid) {
+    public void onReceiverFound(long peerUin, String peerNick) {
     }
 
-    public void onSessionRemoved(long sessionId) {
+    public void onReceiverRemoved(long peerUin) {
     }
 
-    public void onSessionUpdated(long sessionId) {
+    public void onDisconnected(long peerUin) {
     }
 
-    public void onSessionOpened(long sessionId) {
+    public void onHeadPathChanged(long peerUin) {
     }
 
-    public void onSessionClosed(long sessionId) {
+    public void onDiscoverDisconnected(long peerUin) {
     }
 
-    public void onSessionsRemoved(Set<Long> sessionIds) {
+    public void onUsersLost(Set<Long> uins) {
     }
 
     public void onMessagesReceived(boolean incremental,
             ArrayList<QlinkMessage> messages) {
     }
 
-    public void onSessionsAdded(Set<Long> sessionIds) {
+    public void onUsersFound(Set<Long> uins) {
     }
 
-    public void onStopped() {
+    public void onPeerBusy() {
     }
 
-    public void onStarted() {
+    public void onConnected() {
     }
 
-    public void onModeChanged(int mode) {
+    public void onHotspotCreateFailed(int errCode) {
     }
 
-    public void onItemReceived(String sessionName, int mode) {
+    public void onHotspotClosed(String ssid, int reason) {
     }
 
-    public void onStatusChanged(int bonsonStatus) {
+    public void onConnectFailed(int errCode) {
     }
 
     public void onCloseMobileData(boolean bSuccess) {
@@ -276,6 +276,6 @@ public class QlinkLogicEngineListenser implements Observer {
                 + bSuccess + "]");
     }
 
-    public void onNameReceived(String sessionName) {
+    public void onHotspotCreated(String ssid) {
     }
 }
