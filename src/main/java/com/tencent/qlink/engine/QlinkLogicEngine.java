@@ -626,11 +626,11 @@ public class QlinkLogicEngine extends Observable {
         });
     }
     
-    public void notifyTransferProgress(long progressSize) {
+    public void notifyReceiverRemoved(long peerUin) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_RECEIVER_REMOVED, new Object[] {
-                        progressSize
+                        peerUin
                 }
         });
     }
@@ -733,14 +733,14 @@ public class QlinkLogicEngine extends Observable {
     }
 
     /**
-     * reset travels with the list so observers can tell whether to replace their messages or add
-     * to them.
+     * added travels with the list: true when the list holds newly added messages, false after a
+     * status change, which the message store reports with no list.
      */
-    public void notifyMessages(final boolean reset, final ArrayList<QlinkMessage> resultData) {
+    public void notifyMessages(final boolean added, final ArrayList<QlinkMessage> resultData) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_MESSAGES, new Object[] {
-                        reset, resultData
+                        added, resultData
                 }
         });
     }

@@ -247,7 +247,7 @@ public class QlinkLogicEngineListenser implements Observer {
     public void onUsersLost(Set<Long> uins) {
     }
 
-    public void onMessagesReceived(boolean incremental,
+    public void onMessagesReceived(boolean added,
             ArrayList<QlinkMessage> messages) {
     }
 
