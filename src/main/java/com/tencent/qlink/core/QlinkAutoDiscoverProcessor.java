@@ -278,15 +278,15 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileTransferResult(int peerIp, short peerPort,
+    public void onRecvAutoDiscoverInfo(int peerIp, short peerPort,
                                  long peerUin, String nick, int pairKey, int oper,
-                                 int status, long flags) {
+                                 int appType, long cookie) {
 
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onRecvAutoDiscoverInfo: mode[" + oper
                 + "] mState[" + state + "], mConnectUin[" + connectUin
                 + "], peerUin [" + peerUin + "], nick [" + nick + "], fromIp["
                 + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + pairKey
-                + "], appType[" + status + "]");
+                + "], appType[" + appType + "]");
 
         // Packets from any uin other than the current peer are dropped. When connectUin is 0, a
         // packet carrying uin 0 would still pass.
@@ -321,9 +321,9 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileSendDone(int peerIp, short peerPort,
+    public void onRecvAutoDiscoverInfoRsp(int peerIp, short peerPort,
                                long peerUin, int oper, String nick, int pairKey,
-                               long flags) {
+                               long cookie) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onRecvAutoDiscoverInfoRsp: mode[" + oper
                 + "] mState[" + state + "], mConnectUin[" + connectUin
                 + "], peerUin [" + peerUin + "], nick [" + nick + "], fromIp["
@@ -362,7 +362,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileAbort(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int newPairKey, long flags) {
+    public void onRecvDisposeUserCmd(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int newPairKey, long cookie) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onRecvDisposeUserCmd:  mState[" + state
                 + "], mConnectUin[" + connectUin + "], peerUin [" + peerUin + "], nick [" + nick + "], fromIp["
                 + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort + "], pairKey[" + pairKey + "]");
@@ -394,7 +394,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
 
             // The reply echoes the pairKey that came in with the packet, not this processor's own
             // pairKey.
-            getProtocolProcessor().sendDisposeUserCmdRsp(peerIp, peerPort, peerUin, getAccountString(), pairKey, flags);
+            getProtocolProcessor().sendDisposeUserCmdRsp(peerIp, peerPort, peerUin, getAccountString(), pairKey, cookie);
         }
     }
 

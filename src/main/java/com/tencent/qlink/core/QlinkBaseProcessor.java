@@ -440,57 +440,57 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onFileSendDone(int peerIp, short peerPort, long peerUin, int oper, String nick, int pairKey, long flags) {
+    public void onRecvAutoDiscoverInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, int pairKey, long cookie) {
 
     }
 
     @Override
-    public void onFileRecvStart(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, int appType, long flags) {
+    public void onRecvScanContactInfo(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort, int pairKey, int appType, long cookie) {
 
     }
 
     @Override
-    public void onFileRecvDone(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+    public void onRecvScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort, int pairKey, long cookie) {
 
     }
 
     @Override
-    public void onFileRecvAck(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+    public void onRecvConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort, int pairKey, long cookie) {
 
     }
 
     @Override
-    public void onFileChunk(int peerIp, short peerPort, long peerUin, int oper, String nick, short webPort, int pairKey, long flags) {
+    public void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort, int pairKey, long cookie) {
 
     }
 
     @Override
-    public void onFileProgressReport(int peerIp, short peerPort, long peerUin, long flags, int oper, int pairKey) {
+    public void onRecvFileSyncCmd(int fromIp, short fromPort, long peerUin, long sessionId, int op, int errCode) {
 
     }
 
     @Override
-    public void onFileRequest(int peerIp, short peerPort, long peerUin, int oper) {
+    public void onRecvExitCmd(int fromIp, short fromPort, long peerUin, int reason) {
 
     }
 
     @Override
-    public void onFileTransferResult(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, int oper, int appType, long flags) {
+    public void onRecvAutoDiscoverInfo(int fromIp, short fromPort, long peerUin, String nick, int pairKey, int mode, int appType, long cookie) {
 
     }
 
     @Override
-    public void onFileOffer(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, long flags) {
+    public void onRecvDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int pairKey, long cookie) {
 
     }
 
     @Override
-    public void onFileAbort(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int oper, long flags) {
+    public void onRecvDisposeUserCmd(int fromIp, short fromPort, long peerUin, String nick, int mode, int status, int pairKey, long cookie) {
 
     }
 
     @Override
-    public void onFileBatchSend(int peerIp, short peerPort, long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> infoList, long seq) {
+    public void onRecvNearbyFileInfo(int fromIp, short fromPort, long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long cookie) {
 
     }
 

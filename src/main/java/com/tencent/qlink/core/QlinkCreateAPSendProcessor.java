@@ -190,7 +190,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onFileRecvStart(int fromIp, short fromPort, long scanUin, int mode,
+    public void onRecvScanContactInfo(int fromIp, short fromPort, long scanUin, int mode,
             String scanNick, short scanAppType, int pairKey, int appType, long sessionId) {
         Log.debug(TAG, Log.levelLow, "onRecvScanEndPoint, mState[" + state + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort["
                 + fromPort + "], pairKey[" + pairKey + "], appType[" + appType + "]");
@@ -225,7 +225,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onFileChunk(int fromIp, short fromPort, long connectUin,
+    public void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long connectUin,
             int result, String connectNick, short connectAppType, int pairKey, long sessionId) {
 
         Log.debug(TAG, Log.levelLow, "onRecvConnectContactInfoRsp, mState[" + state + "], fromIp["
@@ -353,7 +353,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onFileRequest(int fromIp, short fromPort, long disconnectUin, int type) {
+    public void onRecvExitCmd(int fromIp, short fromPort, long disconnectUin, int type) {
         Log.debug(TAG, Log.levelLow, "onRecvExitCmd, mState[" + state + "], mConnectUin["
                 + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) + "], fromPort[" + fromPort
                 + "], type[" + type + "]");
@@ -469,7 +469,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
 
     @Override
-    public void onFileTransferResult(int ip, short port, long uin, String nick, int pairKey,
+    public void onRecvAutoDiscoverInfo(int ip, short port, long uin, String nick, int pairKey,
             int mode, int appType, long sessionId) {
         Log.debug(TAG, Log.levelLow, "onRecvAutoDiscoverInfo: mode[" + mode
                 + "] mState[" + this.state + "], peerUin [" + uin + "], nick [" + nick
@@ -649,7 +649,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onFileOffer(int ip, short port, long uin, String nick, int pairKey, long sessionId) {
+    public void onRecvDisposeUserCmdRsp(int ip, short port, long uin, String nick, int pairKey, long cookie) {
         // Only logs the response; no state or peer changes.
         Log.debug(TAG, Log.levelLow, "onRecvDisposeUserCmdRsp: mState[" + state + "], peerUin ["
                 + uin + "], nick [" + nick + "], fromIp[" + QlinkNetworkUtil.intToIp(ip) + "], fromPort[" + port

@@ -1,6 +1,6 @@
 /*
  * Declares the contract for the transfer logic layer: start, stop and reset; login, connection and
- * raw-packet events; file-protocol callbacks carrying sub, apId, seq and session ids;
+ * raw-packet events; callbacks for the commands a peer sends and for the transport's transfers;
  * configuration setters; and queries about the current transfer. QlinkMessageReceiver relies on
  * three of these members. It reads getSessionType to stamp new messages, calls notifyTmpFiles when
  * storage runs out, and calls onMessagesUpdated to refresh views.
@@ -37,31 +37,31 @@ public interface QlinkLogicProcessor {
 
     void onRawPacket(int fromIp, short fromPort, int cmd, byte[] data, long cookie);
 
-    void onFileRequest(int sub, short apId, long seq, int extSessionId);
+    void onRecvExitCmd(int fromIp, short fromPort, long peerUin, int reason);
 
-    void onFileOffer(int peerIp, short peerPort, long peerUin, String peerName, int pairKey, long flags);
+    void onRecvDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int pairKey, long cookie);
 
-    void onFileRecvStart(int sub, short apId, long seq, int extSessionId, String url, short fileCount,
-                                int fileIndex, int currentFileSize, long serverFileId);
+    void onRecvScanContactInfo(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort,
+                                int pairKey, int appType, long cookie);
 
-    void onFileRecvAck(int sub, short apId, long seq, int extSessionId, String url, short fileCount,
-                              int fileIndex, long serverFileId);
+    void onRecvConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort,
+                              int pairKey, long cookie);
 
-    void onFileProgressReport(int sub, short apId, long seq, long serverFileId, int fileCount, int fileIndex);
+    void onRecvFileSyncCmd(int fromIp, short fromPort, long peerUin, long sessionId, int op, int errCode);
 
-    void onFileTransferResult(int sub, short apId, long seq, String md5, int result, int extSessionId, int error, long serverFileId);
+    void onRecvAutoDiscoverInfo(int fromIp, short fromPort, long peerUin, String nick, int pairKey, int mode, int appType, long cookie);
 
-    void onFileAbort(int peerIp, short peerPort, long peerUin, String nick, int pairKey, int disposeUserCmd, int oper, long flags);
+    void onRecvDisposeUserCmd(int fromIp, short fromPort, long peerUin, String nick, int mode, int status, int pairKey, long cookie);
 
-    void onFileBatchSend(int sub, short apId, long seq, ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long timeoutMs);
+    void onRecvNearbyFileInfo(int fromIp, short fromPort, long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long cookie);
 
-    void onFileRecvDone(int sub, short apId, long seq, int extSessionId, String md5, short fileCount,
-                               int fileIndex, long serverFileId);
+    void onRecvScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort,
+                               int pairKey, long cookie);
 
-    void onFileSendDone(int peerIp, short peerPort, long peerUin, int oper, String nick, int pairKey, long flags);
+    void onRecvAutoDiscoverInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, int pairKey, long cookie);
 
-    void onFileChunk(int sub, short apId, long seq, int extSessionId, String url, short fileCount,
-                            int fileIndex, long serverFileId);
+    void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort,
+                            int pairKey, long cookie);
 
     void onNotice(String ssid);
 

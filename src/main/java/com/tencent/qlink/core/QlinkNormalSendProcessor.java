@@ -191,7 +191,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onFileRequest(int peerIp, short peerPort, long peerUin, int type) {
+    public void onRecvExitCmd(int peerIp, short peerPort, long peerUin, int reason) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onRecvExitCmd, mState[" + state + "], mConnectUin[" + this.peerUin +"]");
 
         // Only the current peer's message in state 5 ends the session, and it returns to scanning
@@ -222,7 +222,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onFileChunk(int peerIp, short peerPort, long peerUin, int type, String ssid, short version, int pairKey, long status) {
+    public void onRecvConnectContactInfoRsp(int peerIp, short peerPort, long peerUin, int type, String nick, short webPort, int pairKey, long cookie) {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "onRecvConnectContactInfoRsp: mode[" + type + "] mState[" + state + "], mConnectUin[" + this.peerUin + "], peerUin ["
                 + peerUin + "], fromIp[" + QlinkNetworkUtil.intToIp(peerIp) + "], fromPort[" + peerPort
                 + "], pairKey[" + pairKey + "]");
@@ -251,7 +251,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             if (4 == state) {
                 state = 5;
                 this.peerPort = peerPort;
-                getContactMgr().putContact(peerUin, peerIp, peerPort, ssid, version);
+                getContactMgr().putContact(peerUin, peerIp, peerPort, nick, webPort);
                 engine.notifyStateChanged();
                 heartbeatCount = 0;
                 startHeartbeatTimer();

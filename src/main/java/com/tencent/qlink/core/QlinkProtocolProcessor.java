@@ -134,10 +134,9 @@ public class QlinkProtocolProcessor {
     }
     /**
      * This is the instance that start registers with the channel. Each override forwards its
-     * arguments unchanged to logicProcessor, but to a method whose name does not match the
-     * command. For example, onScanContactInfo calls onFileRecvStart, onConnectContactInfoRsp calls
-     * onFileChunk and onExitCmd calls onFileRequest. Follow this mapping, not the names, when
-     * tracing what an inbound command does.
+     * arguments unchanged to the logicProcessor method named onRecv plus the command, except that
+     * onAutoDiscoverInfoRsp, onDisposeUserCmd and onDisposeUserCmdRsp reach onRecvDisposeUserCmd,
+     * onRecvDisposeUserCmdRsp and onRecvAutoDiscoverInfoRsp.
      */
     IOnReceiveCallback receiveCallback = new DefaultOnReceiveCallback(){
         @Override
@@ -146,7 +145,7 @@ public class QlinkProtocolProcessor {
                 long timestamp) {
             // The decoded file list is passed through as the same list object, with no copy or
             // filtering here.
-            logicProcessor.onFileBatchSend(fromIP, fromPort, cookie,
+            logicProcessor.onRecvNearbyFileInfo(fromIP, fromPort, cookie,
                     fileInfoList, timestamp);
         }
 
@@ -154,7 +153,7 @@ public class QlinkProtocolProcessor {
         public void onScanContactInfo(int fromIp, short fromPort, long cookie,
                 int fromUin, String adpaterVersion, short mode, int pairKey, int systemType,
                 long timestamp) {
-            logicProcessor.onFileRecvStart(fromIp, fromPort, cookie, fromUin,
+            logicProcessor.onRecvScanContactInfo(fromIp, fromPort, cookie, fromUin,
                     adpaterVersion, mode, pairKey, systemType, timestamp);
         }
 
@@ -162,7 +161,7 @@ public class QlinkProtocolProcessor {
         public void onScanContactInfoRsp(int fromIp, short fromPort,
                 long cookie, int uin, String adpaterVersion, short mode, int pairKey,
                 long timestamp) {
-            logicProcessor.onFileRecvDone(fromIp, fromPort, cookie, uin,
+            logicProcessor.onRecvScanContactInfoRsp(fromIp, fromPort, cookie, uin,
                     adpaterVersion, mode, pairKey, timestamp);
         }
 
@@ -170,7 +169,7 @@ public class QlinkProtocolProcessor {
         public void onConnectContactInfo(int fromIp, short fromPort,
                 long cookie, int fromUin, String adpaterVersion, short mode, int pairKey,
                 long timestamp) {
-            logicProcessor.onFileRecvAck(fromIp, fromPort, cookie, fromUin,
+            logicProcessor.onRecvConnectContactInfo(fromIp, fromPort, cookie, fromUin,
                     adpaterVersion, mode, pairKey, timestamp);
         }
 
@@ -178,14 +177,14 @@ public class QlinkProtocolProcessor {
         public void onConnectContactInfoRsp(int fromIp, short fromPort,
                 long cookie, int uin, String adpaterVersion, short mode, int pairKey,
                 long timestamp) {
-            logicProcessor.onFileChunk(fromIp, fromPort, cookie, uin,
+            logicProcessor.onRecvConnectContactInfoRsp(fromIp, fromPort, cookie, uin,
                     adpaterVersion, mode, pairKey, timestamp);
         }
 
         @Override
         public void onAutoDiscoverInfo(int fromIp, short fromPort, long cookie,
                 String adpaterVersion, int status, int mode, int pairKey, long timestamp) {
-            logicProcessor.onFileTransferResult(fromIp, fromPort, cookie, adpaterVersion,
+            logicProcessor.onRecvAutoDiscoverInfo(fromIp, fromPort, cookie, adpaterVersion,
                     status, mode, pairKey, timestamp);
         }
 
@@ -193,35 +192,35 @@ public class QlinkProtocolProcessor {
         public void onAutoDiscoverInfoRsp(int fromIp, short fromPort,
                 long cookie, String adpaterVersion, int mode, int status, int pairKey,
                 long timestamp) {
-            logicProcessor.onFileAbort(fromIp, fromPort, cookie, adpaterVersion,
+            logicProcessor.onRecvDisposeUserCmd(fromIp, fromPort, cookie, adpaterVersion,
                     mode, status, pairKey, timestamp);
         }
 
         @Override
         public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
                 String adpaterVersion, int status, long timestamp) {
-            logicProcessor.onFileOffer(fromIp, fromPort, cookie, adpaterVersion,
+            logicProcessor.onRecvDisposeUserCmdRsp(fromIp, fromPort, cookie, adpaterVersion,
                     status, timestamp);
         }
 
         @Override
         public void onDisposeUserCmdRsp(int fromIp, short fromPort,
                 long cookie, int uin, String adpaterVersion, int status, long timestamp) {
-            logicProcessor.onFileSendDone(fromIp, fromPort, cookie, uin,
+            logicProcessor.onRecvAutoDiscoverInfoRsp(fromIp, fromPort, cookie, uin,
                     adpaterVersion, status, timestamp);
 
         }
         @Override
         public void onFileSyncCmd(int fromIp, short fromPort, long cookie, long timestamp,
                 int cmdVersion, int status){
-            logicProcessor.onFileProgressReport(  fromIp,  fromPort,   cookie,   timestamp,
+            logicProcessor.onRecvFileSyncCmd(  fromIp,  fromPort,   cookie,   timestamp,
                     cmdVersion,   status);
         }
 
         @Override
         public void onExitCmd(int fromIP, short fromPort, long cookie,
                 int reason) {
-            logicProcessor.onFileRequest(fromIP, fromPort, cookie, reason);
+            logicProcessor.onRecvExitCmd(fromIP, fromPort, cookie, reason);
         }
     };
 

@@ -147,8 +147,8 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public void onFileRecvDone(int fromIP, short fromPort, long peerUin, int mode,
-            String selfName, short serverPort, int msgPairKey, long timestamp) {
+    public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long peerUin, int mode,
+            String nick, short webPort, int msgPairKey, long cookie) {
         QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
             "onRecvConnectContactInfoRsp: mode["+mode+"] mState["+state+"], mConnectUin["+this.peerUin+"], peerUin [" + peerUin
                 +"], fromIp["+QlinkNetworkUtil.intToIp(fromIP)+"], fromPort["+fromPort+"], pairKey["+msgPairKey
@@ -176,8 +176,8 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public void onFileAbort(int fromIP, short fromPort, long peerUin, String peerPhone,
-                                     int statusCode, int mode, int pairKey, long timestamp){
+    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long peerUin, String nick,
+                                     int statusCode, int mode, int pairKey, long cookie){
         QlinkAppUtil.Log.debug(logTag, QlinkAppUtil.Log.levelLow,
                 "onRecvDisposeUserCmd:  mState["+state+"], mConnectUin["+this.peerUin+"], peerUin [" + peerUin +"], fromIp["+QlinkNetworkUtil.intToIp(fromIP)+"], fromPort["+fromPort+"], pairKey["+statusCode+"]");
 

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
 
     /**
-     * Zero means no peer; onFileBatchSend rejects every file list while this is zero.
+     * Zero means no peer; onRecvNearbyFileInfo rejects every file list while this is zero.
      */
     protected long peerUin = 0;
     protected int heartbeatCount = 0;
@@ -198,7 +198,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileRecvStart(int fromIp, short fromPort, long fromUin,  int resultCode, String content, short type, int pairKey, int appId, long savId) {
+    public void onRecvScanContactInfo(int fromIp, short fromPort, long fromUin,  int mode, String nick, short webPort, int pairKey, int appId, long savId) {
     	QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvScanContactInfo" +
                 ", mState[" + state +
                 "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) +
@@ -219,7 +219,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileRecvAck(int fromIp, short fromPort, long fromUin,  int resultCode,  String content, short type, int pairKey, long savId) {
+    public void onRecvConnectContactInfo(int fromIp, short fromPort, long fromUin,  int mode,  String nick, short webPort, int pairKey, long savId) {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvConnectContactInfo" +
                 ", mState[" + state +
                 "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) +
@@ -241,7 +241,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                     pairKey, savId);
             peerUin = fromUin;
             state = 5;
-            getContactMgr().putContact(fromUin, fromIp, fromPort, content, type);
+            getContactMgr().putContact(fromUin, fromIp, fromPort, nick, webPort);
             heartbeatCount = 0;
             startHeartbeatTimer();
             engine.notifyStateChanged();
@@ -345,13 +345,13 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileRequest(int fromIp, short fromPort,
-                             long fromUin, int	sessionId) {
+    public void onRecvExitCmd(int fromIp, short fromPort,
+                             long fromUin, int	reason) {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvExitCmd, mState[" + state +
                 "], mConnectUin[" + peerUin +
                 "], fromIp[" + QlinkNetworkUtil.intToIp(fromIp) +
                 "], fromPort[" + fromPort +
-                "], type[" + sessionId + "]");
+                "], type[" + reason + "]");
 
         if (5 == state) {
             // In state 5 an exit command is honored only from the connected peer. In state 7 it is
@@ -373,9 +373,9 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileBatchSend(int fromIp, short fromPort,
+    public void onRecvNearbyFileInfo(int fromIp, short fromPort,
                                long fromUin, ArrayList<QlinkMessage.NBFileSendInfo> alFiles,
-                               long sessionId)  {
+                               long cookie)  {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onReceiveFileMsgs");
 
         if (0 == peerUin || fromUin != peerUin) {

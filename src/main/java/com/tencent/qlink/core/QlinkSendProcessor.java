@@ -201,9 +201,9 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileProgressReport(int localIp, short localPort, long friendId, long sessionId,
-                               int fileProcess, int bufProcess) {
-        getMessageSender().onSendStatus(sessionId, fileProcess, bufProcess);//将文件发送进度和发送buffer的数据回调给上层
+    public void onRecvFileSyncCmd(int fromIp, short fromPort, long peerUin, long sessionId,
+                               int op, int errCode) {
+        getMessageSender().onSendStatus(sessionId, op, errCode);//将文件发送进度和发送buffer的数据回调给上层
     }
 
     @Override

@@ -101,9 +101,9 @@ public class QlinkLogicEngineTest {
         }
 
         @Override
-        public void onFileRequest(int peerIp, short peerPort, long peerUin, int type) {
+        public void onRecvExitCmd(int peerIp, short peerPort, long peerUin, int type) {
             exitReason = type;
-            super.onFileRequest(peerIp, peerPort, peerUin, type);
+            super.onRecvExitCmd(peerIp, peerPort, peerUin, type);
         }
     }
 

@@ -145,26 +145,26 @@ public class QlinkTransportTest {
         int from = ip(IP_A);
         short port = 9001;
         a.pp.sendScanContactInfo(to, (short) 0, 10002L, "nickA", 1, (short) 9000, 31, 501L);
-        assertArgs(b.take("onFileRecvStart"), from, port, 10001L, 1, "nickA", (short) 9000, 31, 27, 501L);
+        assertArgs(b.take("onRecvScanContactInfo"), from, port, 10001L, 1, "nickA", (short) 9000, 31, 27, 501L);
         a.pp.sendScanContactInfoRsp(to, (short) 0, 10002L, "nickA", 2, (short) 9000, 32, 502L);
-        assertArgs(b.take("onFileRecvDone"), from, port, 10001L, 2, "nickA", (short) 9000, 32, 502L);
+        assertArgs(b.take("onRecvScanContactInfoRsp"), from, port, 10001L, 2, "nickA", (short) 9000, 32, 502L);
         a.pp.sendConnectContactInfo(to, (short) 0, 10002L, "nickA", 3, (short) 9000, 33, 503L);
-        assertArgs(b.take("onFileRecvAck"), from, port, 10001L, 3, "nickA", (short) 9000, 33, 503L);
+        assertArgs(b.take("onRecvConnectContactInfo"), from, port, 10001L, 3, "nickA", (short) 9000, 33, 503L);
         a.pp.sendConnectContactInfoRsp(to, (short) 0, 10002L, null, 0, (short) 9000, 34, 504L);
-        assertArgs(b.take("onFileChunk"), from, port, 10001L, 0, "", (short) 9000, 34, 504L);
+        assertArgs(b.take("onRecvConnectContactInfoRsp"), from, port, 10001L, 0, "", (short) 9000, 34, 504L);
         a.pp.sendAutoDiscoverInfo(to, (short) 0, 10002L, "nickA", 35, 4, 505L);
-        assertArgs(b.take("onFileTransferResult"), from, port, 10001L, "nickA", 35, 4, 27, 505L);
+        assertArgs(b.take("onRecvAutoDiscoverInfo"), from, port, 10001L, "nickA", 35, 4, 27, 505L);
         a.pp.sendAutoDiscoverInfoRsp(to, (short) 0, 10002L, "nickA", 1, 36, 506L);
-        assertArgs(b.take("onFileSendDone"), from, port, 10001L, 1, "nickA", 36, 506L);
+        assertArgs(b.take("onRecvAutoDiscoverInfoRsp"), from, port, 10001L, 1, "nickA", 36, 506L);
         String scan = "u=" + QlinkHelper.encodeUin("10001") + "&n=" + QlinkHelper.encodeNick("nickA") + "&k=37";
         a.pp.sendDisposeUserCmd(to, (short) 0, 10002L, scan, 507L);
-        assertArgs(b.take("onFileAbort"), from, port, 10001L, "nickA", 0, 0, 37, 507L);
+        assertArgs(b.take("onRecvDisposeUserCmd"), from, port, 10001L, "nickA", 0, 0, 37, 507L);
         a.pp.sendDisposeUserCmdRsp(to, (short) 0, 10002L, "nickA", 38, 508L);
-        assertArgs(b.take("onFileOffer"), from, port, 10001L, "nickA", 38, 508L);
+        assertArgs(b.take("onRecvDisposeUserCmdRsp"), from, port, 10001L, "nickA", 38, 508L);
         a.pp.sendFileSyncCmd(to, (short) 0, 10002L, 4242L, 2, -7, 509L);
-        assertArgs(b.take("onFileProgressReport"), from, port, 10001L, 4242L, 2, -7);
+        assertArgs(b.take("onRecvFileSyncCmd"), from, port, 10001L, 4242L, 2, -7);
         a.pp.sendExitCmd(to, (short) 0, 1, 510L);
-        assertArgs(b.take("onFileRequest"), from, port, 10001L, 1);
+        assertArgs(b.take("onRecvExitCmd"), from, port, 10001L, 1);
 
         ArrayList<QlinkMessage.NBFileSendInfo> files = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
@@ -181,7 +181,7 @@ public class QlinkTransportTest {
             files.add(info);
         }
         a.pp.sendNearbyInfoRespSecretly(to, (short) 0, 10002L, files, null);
-        Object[] got = b.take("onFileBatchSend");
+        Object[] got = b.take("onRecvNearbyFileInfo");
         assertArgs(Arrays.copyOf(got, 3), from, port, 10001L);
         @SuppressWarnings("unchecked")
         List<QlinkMessage.NBFileSendInfo> list = (List<QlinkMessage.NBFileSendInfo>) got[3];
@@ -196,7 +196,7 @@ public class QlinkTransportTest {
 
         // a reply goes back to the sender's address and port; the sent cookie comes back
         b.pp.sendConnectContactInfoRsp(from, port, 10001L, "nickB", 0, (short) 9000, 39, 511L);
-        assertArgs(a.take("onFileChunk"), ip(IP_B), port, 10002L, 0, "nickB", (short) 9000, 39, 511L);
+        assertArgs(a.take("onRecvConnectContactInfoRsp"), ip(IP_B), port, 10002L, 0, "nickB", (short) 9000, 39, 511L);
         assertArgs(a.take("onFileCancelResult"), true, 501L);
     }
 
@@ -209,9 +209,9 @@ public class QlinkTransportTest {
         a.jni.sendData(ip(IP_B), (short) 0, 10002L, (char) 0x103, new byte[]{(byte) 0xff, (byte) 0xff, 1}, 1L, 1);
         a.jni.sendData(ip(IP_B), (short) 0, 10002L, (char) 0x108, new byte[]{8, 1}, 2L, 2);
         a.pp.sendExitCmd(ip(IP_B), (short) 0, 2, 3L);
-        assertArgs(b.take("onFileRequest"), ip(IP_A), (short) 9001, 10001L, 2);
+        assertArgs(b.take("onRecvExitCmd"), ip(IP_A), (short) 9001, 10001L, 2);
         for (int i = 0; i < 3; i++) assertNotNull(b.take("onRawPacket"));
-        assertEquals(0, b.count("onFileRecvStart") + b.count("onFileProgressReport"));
+        assertEquals(0, b.count("onRecvScanContactInfo") + b.count("onRecvFileSyncCmd"));
     }
 
     @Test
@@ -225,7 +225,7 @@ public class QlinkTransportTest {
         assertNull(b.take("onRawPacket", 300));
         assertTrue(b.start(IP_B));
         a.pp.sendExitCmd(ip(IP_B), (short) 0, 1, 1L);
-        assertArgs(b.take("onFileRequest"), ip(IP_A), (short) 9001, 10001L, 1);
+        assertArgs(b.take("onRecvExitCmd"), ip(IP_A), (short) 9001, 10001L, 1);
     }
 
     private File file(String name, int size) throws Exception {
