@@ -130,9 +130,9 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onFileCancelResult(boolean isSuccess, long session) {
+    public void onSendData(boolean isSuccess, long cookie) {
         if (!isSuccess) {
-            QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "onSendData seq[" + session + "] failed");
+            QlinkAppUtil.Log.w(TAG, QlinkAppUtil.Log.NORMAL, "onSendData seq[" + cookie + "] failed");
 
         }
     }
@@ -254,7 +254,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void setPortType(short localPort) {
+    public void setLocalPort(short localPort) {
         this.localPort = localPort;
     }
 
@@ -264,7 +264,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void setSubType(short remotePort) {
+    public void setRemotePort(short remotePort) {
         this.remotePort = remotePort;
     }
 
@@ -324,22 +324,22 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void startThumbDownload(String fileUrl, long msgId, long peerUin, long selfUin) {
-		// Checks selfUin against the avatar set, while the other transfer callbacks check
-		// sessionId. Matching differs per callback.
-		if(avatarUins.contains(selfUin)) {
+    public void onRecvStart(String filePath, long serverFileId, long fileSizeInfo, long id) {
+		// Like every transfer callback here, checks the transfer id, its last argument, against
+		// the avatar set.
+		if(avatarUins.contains(id)) {
 			return;
 		}
-        getMessageReceiver().onRecvStart(fileUrl, msgId, peerUin, selfUin);
+        getMessageReceiver().onRecvStart(filePath, serverFileId, fileSizeInfo, id);
     }
 
     @Override
-    public void startFileTransfer(String fileUrl, long msgId, long peerUin, int peerPort,
-                                    long selfUin, int selfPort, int direction, long sessionId) {
-		if(avatarUins.contains(sessionId)) {
+    public void onRecvProgress(String filePath, long recvSize, long totalSize, int fileIndex,
+                                    long lTotalTransfered, int uploadFlow, int downloadFlow, long id) {
+		if(avatarUins.contains(id)) {
 			return;
 		}
-        getMessageReceiver().onRecvProgress(fileUrl, msgId, peerUin, peerPort, selfUin, selfPort, direction, sessionId);
+        getMessageReceiver().onRecvProgress(filePath, recvSize, totalSize, fileIndex, lTotalTransfered, uploadFlow, downloadFlow, id);
     }
 
     /**
@@ -378,9 +378,9 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void notifyFileEvent(int fromIp, int fromPort, String url, long sessionId) {
+    public void onFileRequest(int fromIp, int fromPort, String url, long requestId) {
         QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.NORMAL, "onFileRequest: fromIp[" + fromIp
-                + "] fromPort[" + fromPort + "], url[" + url + "], requestId [" + sessionId + "]");
+                + "] fromPort[" + fromPort + "], url[" + url + "], requestId [" + requestId + "]");
 
         // Avatar requests always serve this user's own head image, whatever uin the requester
         // asked about.
@@ -389,39 +389,39 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
             avatarUins.add(selfUin);
             String path = findHeadFile(String.valueOf(selfUin));
             if(path != null) {
-                getJniProxy().acceptFile(sessionId, selfUin, path, selfUin);
+                getJniProxy().acceptFile(requestId, selfUin, path, selfUin);
             } else {
-                getJniProxy().refuseFile(sessionId, selfUin, "no exist");
+                getJniProxy().refuseFile(requestId, selfUin, "no exist");
             }
         } else {
-            getMessageSender().onFileRequest(url, sessionId);
+            getMessageSender().onFileRequest(url, requestId);
         }
     }
 
     @Override
-    public void startFileRecv(String fileUrl, long msgId, long peerUin, int peerPort,
-                                long selfUin, int selfPort, int direction, long sessionId) {
-		if(avatarUins.contains(sessionId)) {
+    public void onSendProgress(String url, long sentSize, long totalSize, int aveSpeedCur,
+                                long aveSpeedTotal, int aveSpeedMin, int aveSpeedMax, long transferId) {
+		if(avatarUins.contains(transferId)) {
 			return;
 		}
-        getMessageSender().onSendProgress(fileUrl, msgId, peerUin, peerPort, selfUin, selfPort, direction, sessionId);
+        getMessageSender().onSendProgress(url, sentSize, totalSize, aveSpeedCur, aveSpeedTotal, aveSpeedMin, aveSpeedMax, transferId);
     }
 
     @Override
-    public void onFileUploadResult(boolean result, int progress, String fileUrl, int peerPort, int selfPort, long sessionId) {
+    public void onSendDone(boolean result, int errCode, String path, int aveSpeedCur, int aveSpeedTotal, long transferId) {
         QlinkAppUtil.Log.d(TAG, QlinkAppUtil.Log.NORMAL, "onSendDone: successed[" + result
-                        + "] uErrCode[" + progress + "], path[" + fileUrl + "], sessionId [" + sessionId + "]");
+                        + "] uErrCode[" + errCode + "], path[" + path + "], sessionId [" + transferId + "]");
 		// A finished avatar transfer removes its id from the set, so only ids that are still
 		// active stay in it.
-		if(avatarUins.contains(sessionId)) {
-			avatarUins.remove(sessionId);
+		if(avatarUins.contains(transferId)) {
+			avatarUins.remove(transferId);
 			return;
 		}
-        getMessageSender().onSendFinished(result, progress, fileUrl, peerPort, selfPort, sessionId);
+        getMessageSender().onSendFinished(result, errCode, path, aveSpeedCur, aveSpeedTotal, transferId);
     }
 
     @Override
-    public void onFileDownloadResult(boolean result, int progress, String fileUrl, String extra, int peerPort, int selfPort, long sessionId) {
+    public void onRecvDone(boolean success, int errCode, String errMsg, String filePath, int downloadFlow, int uploadFlow, long id) {
 
     }
 

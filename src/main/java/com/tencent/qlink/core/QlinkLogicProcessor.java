@@ -33,7 +33,7 @@ public interface QlinkLogicProcessor {
 
     void onStringIntEvent(String type, int status);
 
-    void notifyFileEvent(int eventType, int subType, String info, long id);
+    void onFileRequest(int fromIp, int fromPort, String url, long requestId);
 
     void onRawPacket(int fromIp, short fromPort, int cmd, byte[] data, long cookie);
 
@@ -65,7 +65,7 @@ public interface QlinkLogicProcessor {
 
     void onNotice(String ssid);
 
-    void setSubType(short type);
+    void setRemotePort(short remotePort);
 
     void connect(long peerUin);
 
@@ -77,7 +77,7 @@ public interface QlinkLogicProcessor {
 
     void onCleared();
 
-    void setPortType(short portType);
+    void setLocalPort(short localPort);
 
     void setPairKey(int pairKey);
 
@@ -124,12 +124,12 @@ public interface QlinkLogicProcessor {
 
     List<QlinkMessage> getMessages();
 
-    void startFileTransfer(String filePath, long offset, long fileSize, int fileCnt, long serverFileId,
-                                  int nbError, int seq, long sessionId);
+    void onRecvProgress(String filePath, long recvSize, long totalSize, int fileIndex, long lTotalTransfered,
+                                  int uploadFlow, int downloadFlow, long id);
 
-    void startFileRecv(String url, long offset, long fileSize, int fileCnt, long serverFileId, int nbError, int ext, long timeoutMs);
+    void onSendProgress(String url, long sentSize, long totalSize, int aveSpeedCur, long aveSpeedTotal, int aveSpeedMin, int aveSpeedMax, long transferId);
 
-    void startThumbDownload(String thumbUrl, long offset, long fileSize, long timeoutMs);
+    void onRecvStart(String filePath, long serverFileId, long fileSizeInfo, long id);
 
     /**
      * QlinkMessageReceiver calls this with (false, null) after a thumbnail finishes downloading,
@@ -155,11 +155,11 @@ public interface QlinkLogicProcessor {
 
     long getSumSize();
 
-    void onFileUploadResult(boolean success, int sessionId, String url, int errorCode, int httpCode, long extra);
+    void onSendDone(boolean success, int errCode, String path, int aveSpeedCur, int aveSpeedTotal, long transferId);
 
-    void onFileDownloadResult(boolean success, int sessionId, String url, String localPath, int errorCode, int httpCode, long extra);
+    void onRecvDone(boolean success, int errCode, String errMsg, String filePath, int downloadFlow, int uploadFlow, long id);
 
-    void onFileCancelResult(boolean success, long fileId);
+    void onSendData(boolean success, long cookie);
 
     int getLoopProgress();
 

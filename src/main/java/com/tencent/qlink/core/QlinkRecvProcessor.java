@@ -390,8 +390,8 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileDownloadResult(boolean successed, int errCode, String domain,
-                             String path, int sourceType, int width, long sessionId) {
+    public void onRecvDone(boolean successed, int errCode, String errMsg,
+                             String path, int downloadFlow, int uploadFlow, long sessionId) {
         // Session ids found in avatarUins are avatar downloads, not file transfers; each is
         // removed once, and the path is stored only on success.
         if (avatarUins.contains(sessionId)) {
@@ -407,7 +407,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             // Read before onRecvDone runs; thumbnails get no result message sent to the
             // peer.
             boolean isThumb = getMessageReceiver().isThumbId(sessionId);
-            getMessageReceiver().onRecvDone(successed, errCode, domain, path, sourceType, width,
+            getMessageReceiver().onRecvDone(successed, errCode, errMsg, path, downloadFlow, uploadFlow,
                     sessionId);
             if (!isThumb) {
                 // Result type 1 means success and 2 means failure.

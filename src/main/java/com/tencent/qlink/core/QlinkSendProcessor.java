@@ -183,8 +183,8 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onFileDownloadResult(boolean successed, int errCode, String domain,
-                             String path, int sourceType, int width, long sessionId) {
+    public void onRecvDone(boolean successed, int errCode, String errMsg,
+                             String path, int downloadFlow, int uploadFlow, long sessionId) {
         // Avatar sessions are consumed once; all other completions are only logged on the sending
         // side.
         if (avatarUins.contains(sessionId)) {

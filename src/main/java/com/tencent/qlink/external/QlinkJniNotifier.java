@@ -60,45 +60,45 @@ public class QlinkJniNotifier {
      *            udp port
      */
     public void onStart(boolean success, short iWebPort, short iUdpPort) {
-        // The success flag is only logged: the web port goes to setPortType and the UDP port to
-        // setSubType whether or not start succeeded. As Java shorts, ports above 32767 arrive
+        // The success flag is only logged: the web port goes to setLocalPort and the UDP port to
+        // setRemotePort whether or not start succeeded. As Java shorts, ports above 32767 arrive
         // negative and are passed on unchanged.
         QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.levelLow, "jni:onStart success:" + success
                 + " iWebPort:" + iWebPort + " iUdpPort" + iUdpPort);
-        processor.setPortType(iWebPort);
-        processor.setSubType(iUdpPort);
+        processor.setLocalPort(iWebPort);
+        processor.setRemotePort(iUdpPort);
     }
 
     public void onSendData(boolean success, long session) {
-        processor.onFileCancelResult(success, session);
+        processor.onSendData(success, session);
     }
 
     public void onRecvStart(String uuid, long sessionId, long seqNum, long recvSize) {
-        processor.startThumbDownload(uuid, sessionId, seqNum, recvSize);
+        processor.onRecvStart(uuid, sessionId, seqNum, recvSize);
     }
 
     public void onRecvProgress(String uuid, long sessionId, long seqNum, int success, long recvSize,
             int type, int port, long fileSize) {
-        processor.startFileTransfer(uuid, sessionId, seqNum, success, recvSize, type, port,
+        processor.onRecvProgress(uuid, sessionId, seqNum, success, recvSize, type, port,
                 fileSize);
     }
 
     public void onRecvDone(boolean success, int errCode, String errMsg, String path, int speed, int port,
             long transferId) {
-        processor.onFileDownloadResult(success, errCode, errMsg, path, speed, port, transferId);
+        processor.onRecvDone(success, errCode, errMsg, path, speed, port, transferId);
     }
 
     public void onFileRequest(int fromIp, int fromPort, String url, long requestId) {
-        processor.notifyFileEvent(fromIp, fromPort, url, requestId);
+        processor.onFileRequest(fromIp, fromPort, url, requestId);
     }
 
     public void onSendProgress(String uuid, long sessionId, long seqNum, int success, long sendSize,
             int type, int port, long fileSize) {
-        processor.startFileRecv(uuid, sessionId, seqNum, success, sendSize, type, port, fileSize);
+        processor.onSendProgress(uuid, sessionId, seqNum, success, sendSize, type, port, fileSize);
     }
 
     public void onSendDone(boolean success, int addr, String uuid, int type, int port, long fileSize) {
-        processor.onFileUploadResult(success, addr, uuid, type, port, fileSize);
+        processor.onSendDone(success, addr, uuid, type, port, fileSize);
     }
 
     /**

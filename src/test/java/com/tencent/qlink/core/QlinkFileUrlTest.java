@@ -48,20 +48,20 @@ public class QlinkFileUrlTest {
             String md5 = QlinkUtil.bytesToHex(FileManagerUtil.getMd5(src.getPath()));
             b.jni.recvFile(receiver.replaceFromIp(QlinkMessageSender.buildFileUrl(42L, (short) 9000), ipA),
                     save.getPath(), md5, 42L, 42L);
-            Object[] done = b.take("onFileDownloadResult");
+            Object[] done = b.take("onRecvDone");
             assertEquals(Arrays.asList(true, 42L), Arrays.asList(done[0], done[6]));
             assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(save.toPath()));
 
             File thumbSave = new File(tmp.getRoot(), "in/thumb.png");
             b.jni.fetchPortrait(receiver.replaceFromIp(QlinkMessageSender.buildThumbUrl(42L, (short) 9000), ipA),
                     thumbSave.getPath(), "key", 142L, 142L);
-            done = b.take("onFileDownloadResult");
+            done = b.take("onRecvDone");
             assertEquals(Arrays.asList(true, 142L), Arrays.asList(done[0], done[6]));
             assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(thumbSave.toPath()));
 
             b.jni.recvFile(receiver.replaceFromIp(QlinkMessageSender.buildFileUrl(43L, (short) 9000), ipA),
                     save.getPath(), md5, 43L, 43L);
-            done = b.take("onFileDownloadResult");
+            done = b.take("onRecvDone");
             assertEquals(Arrays.asList(false, 43L), Arrays.asList(done[0], done[6]));
         } finally {
             a.jni.stop();

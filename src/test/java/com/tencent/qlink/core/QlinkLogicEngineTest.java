@@ -91,13 +91,13 @@ public class QlinkLogicEngineTest {
         }
 
         @Override
-        public void notifyFileEvent(int fromIp, int fromPort, String url, long requestId) {
+        public void onFileRequest(int fromIp, int fromPort, String url, long requestId) {
             try {
                 serve.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 return;
             }
-            super.notifyFileEvent(fromIp, fromPort, url, requestId);
+            super.onFileRequest(fromIp, fromPort, url, requestId);
         }
 
         @Override

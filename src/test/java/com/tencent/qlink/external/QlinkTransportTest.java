@@ -86,7 +86,7 @@ public class QlinkTransportTest {
             }
             if (m.getName().equals("onRawPacket")) {
                 pp.dispatchC2cData((Integer) args[0], (Short) args[1], (Integer) args[2], (byte[]) args[3], (Long) args[4]);
-            } else if (m.getName().equals("notifyFileEvent") && onRequest != null) {
+            } else if (m.getName().equals("onFileRequest") && onRequest != null) {
                 onRequest.accept(args);
             }
             synchronized (calls) {
@@ -139,8 +139,8 @@ public class QlinkTransportTest {
 
     @Test
     public void eachCommandArrivesDecodedAtThePeersCallback() throws Exception {
-        assertArgs(a.take("setPortType"), (short) 9000);
-        assertArgs(a.take("setSubType"), (short) 9001);
+        assertArgs(a.take("setLocalPort"), (short) 9000);
+        assertArgs(a.take("setRemotePort"), (short) 9001);
         int to = ip(IP_B);
         int from = ip(IP_A);
         short port = 9001;
@@ -197,7 +197,7 @@ public class QlinkTransportTest {
         // a reply goes back to the sender's address and port; the sent cookie comes back
         b.pp.sendConnectContactInfoRsp(from, port, 10001L, "nickB", 0, (short) 9000, 39, 511L);
         assertArgs(a.take("onRecvConnectContactInfoRsp"), ip(IP_B), port, 10002L, 0, "nickB", (short) 9000, 39, 511L);
-        assertArgs(a.take("onFileCancelResult"), true, 501L);
+        assertArgs(a.take("onSendData"), true, 501L);
     }
 
     @Test
@@ -252,7 +252,7 @@ public class QlinkTransportTest {
     /** The last download progress of {@code p}; every one reports the whole size as total. */
     private static Object[] lastProgress(Phone p) throws InterruptedException {
         Object[] last = null;
-        for (Object[] r = p.take("startFileTransfer", 0); r != null; r = p.take("startFileTransfer", 0)) {
+        for (Object[] r = p.take("onRecvProgress", 0); r != null; r = p.take("onRecvProgress", 0)) {
             assertEquals(r[2], last == null ? r[2] : last[2]);
             last = r;
         }
@@ -268,19 +268,19 @@ public class QlinkTransportTest {
         // the url as the sender builds it: base64 text ending in a line break, "{fromip}" already replaced
         assertTrue(b.jni.recvFile("http://" + IP_A + ":9000/?QUJD+/x=\n", save, md5(src), 42L, 42L));
 
-        Object[] request = a.take("notifyFileEvent");
+        Object[] request = a.take("onFileRequest");
         assertArgs(Arrays.copyOf(request, 3), ip(IP_B), request[1], "/?QUJD+/x=");
-        assertArgs(b.take("startThumbDownload"), save, 0L, 0L, 42L);
-        Object[] done = b.take("onFileDownloadResult", 10000);
+        assertArgs(b.take("onRecvStart"), save, 0L, 0L, 42L);
+        Object[] done = b.take("onRecvDone", 10000);
         assertArgs(new Object[]{done[0], done[1], done[3], done[6]}, true, 0, save, 42L);
         assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(new File(save).toPath()));
         assertArgs(Arrays.copyOf(lastProgress(b), 3), save, src.length(), src.length());
-        Object[] sent = a.take("onFileUploadResult");
+        Object[] sent = a.take("onSendDone");
         assertArgs(new Object[]{sent[0], sent[5]}, true, 42L);
-        Object[] sendProgress = a.take("startFileRecv");
+        Object[] sendProgress = a.take("onSendProgress");
         assertEquals(src.length(), sendProgress[2]);
         Thread.sleep(200);
-        assertEquals(0, b.count("onFileDownloadResult") + a.count("onFileUploadResult"));
+        assertEquals(0, b.count("onRecvDone") + a.count("onSendDone"));
     }
 
     @Test
@@ -289,7 +289,7 @@ public class QlinkTransportTest {
         serve(thumb.getPath(), 142L);
         String save = new File(tmp.getRoot(), "thumb/t.png").getPath();
         assertTrue(b.jni.fetchPortrait("http://" + IP_A + ":9000/?t=avatar", save, "not-the-md5", 142L, 142L));
-        Object[] done = b.take("onFileDownloadResult");
+        Object[] done = b.take("onRecvDone");
         assertArgs(new Object[]{done[0], done[3], done[6]}, true, save, 142L);
         assertArrayEquals(Files.readAllBytes(thumb.toPath()), Files.readAllBytes(new File(save).toPath()));
         assertArgs(Arrays.copyOf(lastProgress(b), 3), save, 2000L, 2000L);
@@ -302,26 +302,26 @@ public class QlinkTransportTest {
 
         a.onRequest = args -> a.jni.refuseFile((Long) args[3], 1L, "not find msg");
         b.jni.recvFile("http://" + IP_A + ":9000/?x", save, md5(src), 1L, 1L);
-        Object[] done = b.take("onFileDownloadResult");
+        Object[] done = b.take("onRecvDone");
         assertArgs(new Object[]{done[0], done[6]}, false, 1L);
 
         boolean[] accepted = {true};
         a.onRequest = args -> accepted[0] = a.jni.acceptFile((Long) args[3], 2L, tmp.getRoot() + "/none", 2L);
         b.jni.recvFile("http://" + IP_A + ":9000/?y", save, md5(src), 2L, 2L);
-        done = b.take("onFileDownloadResult");
-        a.take("notifyFileEvent");
-        a.take("notifyFileEvent");
+        done = b.take("onRecvDone");
+        a.take("onFileRequest");
+        a.take("onFileRequest");
         assertArgs(new Object[]{done[0], done[6], accepted[0]}, false, 2L, false);
-        assertEquals(0, a.count("startFileRecv") + a.count("onFileUploadResult"));
+        assertEquals(0, a.count("onSendProgress") + a.count("onSendDone"));
 
         serve(src.getPath(), 3L);
         b.jni.recvFile("http://" + IP_A + ":9000/?z", save, "0123456789abcdef0123456789abcdef", 3L, 3L);
-        done = b.take("onFileDownloadResult");
+        done = b.take("onRecvDone");
         assertArgs(new Object[]{done[0], done[6]}, false, 3L);
-        assertArgs(new Object[]{a.take("onFileUploadResult")[0]}, true);
+        assertArgs(new Object[]{a.take("onSendDone")[0]}, true);
 
         Thread.sleep(200);
-        assertEquals(0, b.count("onFileDownloadResult"));
-        assertEquals(0, a.count("onFileUploadResult"));
+        assertEquals(0, b.count("onRecvDone"));
+        assertEquals(0, a.count("onSendDone"));
     }
 }
