@@ -47,7 +47,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     protected int pairKey = 0;
 
     protected int state;
-    protected int lastStatus = 0;
+    protected int randomKey = 0;
     protected int errCode;
     /**
      * Holds both peer uins and transfer session ids that belong to avatar exchanges. The transfer
@@ -178,7 +178,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onStringNotify(String type) {
+    public void setApCipherKey(String apCipherKey) {
     }
 
     @Override
@@ -187,7 +187,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onNotice(String type) {
+    public void setSsid(String ssid) {
 
     }
 
@@ -294,7 +294,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onLongEvent(long status) {
+    public void cancelFile(long msgId) {
 
     }
 
@@ -500,8 +500,8 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public int getLastStatus() {
-        return lastStatus;
+    public int getRandomKey() {
+        return randomKey;
     }
 
     @Override
@@ -515,7 +515,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onIdle() {
+    public void restart() {
 
     }
 
@@ -525,7 +525,7 @@ public abstract class QlinkBaseProcessor implements QlinkLogicProcessor{
     }
 
     @Override
-    public void onCleared() {
+    public void cancelAllFiles() {
 
     }
 

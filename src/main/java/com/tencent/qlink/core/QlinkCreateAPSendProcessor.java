@@ -68,7 +68,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
     @Override
     public void start() {
-        lastStatus = Math.abs(new Random().nextInt());
+        randomKey = Math.abs(new Random().nextInt());
 
         startTime = System.currentTimeMillis();
 
@@ -85,7 +85,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onIdle() {
+    public void restart() {
         Log.debug(TAG, Log.levelLow, "restart, mState[" + state + "]");
         // 当前连接建立则中断连接
         if ((5 == state)) {
@@ -463,7 +463,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onNotice(String uin) {
+    public void setSsid(String uin) {
         this.selfUin = uin;
     }
 

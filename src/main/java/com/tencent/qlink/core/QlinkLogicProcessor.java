@@ -63,7 +63,7 @@ public interface QlinkLogicProcessor {
     void onRecvConnectContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode, String nick, short webPort,
                             int pairKey, long cookie);
 
-    void onNotice(String ssid);
+    void setSsid(String ssid);
 
     void setRemotePort(short remotePort);
 
@@ -75,7 +75,7 @@ public interface QlinkLogicProcessor {
 
     void onUsersCome(Set<Long> uins);
 
-    void onCleared();
+    void cancelAllFiles();
 
     void setLocalPort(short localPort);
 
@@ -100,11 +100,11 @@ public interface QlinkLogicProcessor {
 
     boolean isSend();
 
-    void onStringNotify(String apCipherKey);
+    void setApCipherKey(String apCipherKey);
 
     void reset();
 
-    void onLongEvent(long msgId);
+    void cancelFile(long msgId);
 
     void stopForNext(long peerUin);
 
@@ -112,7 +112,7 @@ public interface QlinkLogicProcessor {
 
     void onFlagChanged(boolean flagChanged);
 
-    void onIdle();
+    void restart();
 
     void onConnectSuccess(int peerIp);
 
@@ -163,7 +163,7 @@ public interface QlinkLogicProcessor {
 
     int getLoopProgress();
 
-    int getLastStatus();
+    int getRandomKey();
 
     int getPeerAppType(String uin);
 

@@ -23,9 +23,9 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
 
     @Override
     public void start() {
-        // lastStatus gets a random non-negative value, except that Math.abs(Integer.MIN_VALUE)
+        // randomKey gets a random non-negative value, except that Math.abs(Integer.MIN_VALUE)
         // stays negative.
-        lastStatus = Math.abs(new Random().nextInt());
+        randomKey = Math.abs(new Random().nextInt());
 
         getNetworkMgr().setUserAccount(userAccount);
         getNetworkMgr().scanUserByHotspot();
@@ -34,7 +34,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onIdle() {
+    public void restart() {
         QlinkAppUtil.Log.d(TAG4, QlinkAppUtil.Log.CLR, "restart, mState[" + state + "]");
 
         // In state 5 (connected to a peer), the peer is notified before everything is torn down
@@ -271,7 +271,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void onStringNotify(String userAccount) {
+    public void setApCipherKey(String userAccount) {
         this.userAccount = userAccount;
     }
 

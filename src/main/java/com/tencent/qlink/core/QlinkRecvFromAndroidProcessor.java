@@ -26,7 +26,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     private static final int subStateValidated = 5;
     private static final int subStateFailed = 6;
     /**
-     * Set through onNotice before start. It is also returned as the AP SSID and handed to
+     * Set through setSsid before start. It is also returned as the AP SSID and handed to
      * connectHotspotDirectly, and stop clears it.
      */
     private String peerAddress;
@@ -57,14 +57,14 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public void onNotice(String peerAddr){
+    public void setSsid(String peerAddr){
         peerAddress = peerAddr;
     }
 
     @Override
     public void start(){
         // A fresh key is drawn on every start, from SecureRandom passed through Math.abs.
-        lastStatus = Math.abs(new SecureRandom().nextInt());
+        randomKey = Math.abs(new SecureRandom().nextInt());
         if (peerAddress == null) {
             // no peer address: fail at once
             engine.notifyTypeInt(-101);
@@ -90,7 +90,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     @Override
     public void stop(){
         // The base teardown runs first. Because peerAddress is cleared, the next start fails with
-        // -101 unless onNotice is called again.
+        // -101 unless setSsid is called again.
         super.stop();
         stopScanTimer();
         discoveringSubState = subStateIdle;

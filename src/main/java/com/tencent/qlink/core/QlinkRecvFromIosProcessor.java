@@ -1,5 +1,5 @@
 /*
- * Receive-side processor that returns the peer address from onNotice as its AP SSID and
+ * Receive-side processor that returns the peer address from setSsid as its AP SSID and
  * reports recv type 29.
  */
 package com.tencent.qlink.core;
@@ -19,7 +19,7 @@ public class QlinkRecvFromIosProcessor extends QlinkRecvProcessor{
     @Override
     public void start(){
         // A fresh random key is set on every start, before delegating to the base start.
-        lastStatus = Math.abs(new SecureRandom().nextInt());
+        randomKey = Math.abs(new SecureRandom().nextInt());
         super.start();
     }
 
@@ -29,7 +29,7 @@ public class QlinkRecvFromIosProcessor extends QlinkRecvProcessor{
     }
 
     @Override
-    public void onNotice(String peerAddr){
+    public void setSsid(String peerAddr){
         peerAddress = peerAddr;
     }
 

@@ -64,7 +64,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     }
 
     @Override
-    public void onLongEvent(long msgId) {
+    public void cancelFile(long msgId) {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "cancelFile, sessionId[" + msgId + "]");
         // Single-file cancel is forwarded only while files are being received (state 7); in other
         // states it is logged and dropped.
@@ -74,7 +74,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     }
 
     @Override
-    public void onCleared() {
+    public void cancelAllFiles() {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "cancelAllFile");
         if(7 == state) {
             getMessageReceiver().cancelAll();

@@ -33,14 +33,14 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
     }
 
     @Override
-    public void onLongEvent(long msgId) {
+    public void cancelFile(long msgId) {
         QlinkAppUtil.Log.info(TAG3, QlinkAppUtil.Log.LEVEL, "cancelFile, sessionId[" + msgId + "]");
         // Unlike the receiver, cancels are forwarded in every state.
         getMessageSender().cancelMessage(msgId);
     }
 
     @Override
-    public void onCleared() {
+    public void cancelAllFiles() {
         QlinkAppUtil.Log.info(TAG3, QlinkAppUtil.Log.LEVEL, "cancelAllFile");
         getMessageSender().cancelAllMessages();
     }

@@ -175,8 +175,8 @@ public class QlinkLogicEngine extends Observable {
 				QlinkAppUtil.Log.info(TAG,QlinkAppUtil.Log.LEVEL,"start.... pairKey=" + pairKey + " ssid=" + ssid + " apCliperKey=" + apCliperKey);
 				if (processor != null && lock == keepLock) {
 					processor.setPairKey(pairKey);
-					processor.onNotice(ssid);
-					processor.onStringNotify(apCliperKey);
+					processor.setSsid(ssid);
+					processor.setApCipherKey(apCliperKey);
 					processor.start();
 				} else {
 					QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"start but mQlinkLogicProcessor is null, maybe stop");
@@ -214,8 +214,8 @@ public class QlinkLogicEngine extends Observable {
 				if (processor != null) {
 					processor.setPairKey(pairKey);
 					// As in startForSend, the ssid argument goes to setApCipherKey.
-					processor.onStringNotify(ssid);
-					processor.onIdle();
+					processor.setApCipherKey(ssid);
+					processor.restart();
 				} else {
 					QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"restartForSend but mQlinkLogicProcessor is null, maybe stop");
 				}
@@ -265,8 +265,8 @@ public class QlinkLogicEngine extends Observable {
 
     			if (processor != null) {
                     processor.setPairKey(pairKey);
-                    processor.onNotice(aplistKey);
-                    processor.onIdle();
+                    processor.setSsid(aplistKey);
+                    processor.restart();
                 } else {
         			QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"start but mQlinkLogicProcessor is null, maybe stop");
                 }
@@ -325,7 +325,7 @@ public class QlinkLogicEngine extends Observable {
             @Override
             public void run() {
                 if (processor != null) {
-                    processor.onLongEvent(fileId);
+                    processor.cancelFile(fileId);
                 } else {
                     QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"cancelFile but mQlinkLogicProcessor is null, maybe stop");
                 }
@@ -342,7 +342,7 @@ public class QlinkLogicEngine extends Observable {
             @Override
             public void run() {
                 if (processor != null) {
-                    processor.onCleared();
+                    processor.cancelAllFiles();
                 } else {
                     QlinkAppUtil.Log.error(TAG,QlinkAppUtil.Log.LEVEL,"cancelAllFile but mQlinkLogicProcessor is null, maybe stop");
                 }
@@ -900,7 +900,7 @@ public class QlinkLogicEngine extends Observable {
     public int getProcessorResult() {
         QlinkLogicProcessor processor = this.processor;
         if (processor != null)
-            return processor.getLastStatus();
+            return processor.getRandomKey();
         return 0;
     }
     

@@ -50,7 +50,7 @@ public class QlinkRecvPrepareActivityTest {
     public void hostCreatesTheHotspotAndShowsItsNameToTheIphone() throws Exception {
         assertEquals(QlinkRecvFromIosProcessor.class, open(1, false));
         assertTrue(spy.called("setPairKey[1234]"));
-        assertTrue(spy.called("onNotice[QQ_Mi_xyz]"));
+        assertTrue(spy.called("setSsid[QQ_Mi_xyz]"));
         assertTrue(spy.called("start[]"));
 
         spy.engine.notifyWifiResult(true, "QQ_Mi_xyz", 0);
@@ -71,7 +71,7 @@ public class QlinkRecvPrepareActivityTest {
             spy.engine.startForAutoDiscover();
             spy.engine.startForRecvFromIos(1234, "QQ_Mi_xyz");
         });
-        assertTrue(spy.called("onNotice[QQ_Mi_xyz]"));
+        assertTrue(spy.called("setSsid[QQ_Mi_xyz]"));
         assertEquals("setPairKey[1234]", spy.calls.get(0));
     }
 
