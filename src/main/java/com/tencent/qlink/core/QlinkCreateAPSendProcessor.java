@@ -30,7 +30,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
      */
     private final static int MAX_PEERS = 6;
 
-    private String selfUin;
+    private String ssid;
     private long startTime = 0;
     /**
      * Uin chosen by startSendFiles, kept as a string; compared case-insensitively in
@@ -72,9 +72,8 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
         startTime = System.currentTimeMillis();
 
-        getNetworkMgr().createHotspot(this.selfUin);
-        // setLocalName runs first with selfUin, before getLocalName is read for the helper along
-        // with ports 9000 and 9001.
+        getNetworkMgr().createHotspot(this.ssid);
+        // The native layer starts with the self uin on ports 9000 and 9001.
         getJniProxy().start(getSelfUin(), (short) 9000, (short) 9001, getJniNotifier());
         getProtocolProcessor().start();
 
@@ -113,7 +112,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
         startTime = System.currentTimeMillis();
 
-        getNetworkMgr().createHotspot(this.selfUin);
+        getNetworkMgr().createHotspot(this.ssid);
         getProtocolProcessor().start();
 
         state = 1;
@@ -463,8 +462,8 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     @Override
-    public void setSsid(String uin) {
-        this.selfUin = uin;
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
     }
 
 
