@@ -620,7 +620,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onDisposeUserCmdRsp(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.pairKey, cookie);
+            callback.onAutoDiscoverInfoRsp(fromIP, fromPort, advertInfo.fromUin, advertInfo.mode, advertInfo.nick, advertInfo.pairKey, cookie);
         }
     }
 
@@ -645,7 +645,7 @@ public class QlinkNearbyCmdChannel {
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
             // The two zeros fill the mode and web-port slots, which a QR scan does not carry.
-            callback.onAutoDiscoverInfoRsp(fromIP, fromPort, scanUin, qrScanInfo.nick, 0, 0, scanPairKey,cookie);
+            callback.onDisposeUserCmd(fromIP, fromPort, scanUin, qrScanInfo.nick, 0, 0, scanPairKey,cookie);
         }
     }
 
@@ -657,7 +657,7 @@ public class QlinkNearbyCmdChannel {
             listRecvCallbacks = new ArrayList<QlinkProtocolProcessor.IOnReceiveCallback>(receiveCallbacks);
         }
         for (QlinkProtocolProcessor.IOnReceiveCallback callback : listRecvCallbacks) {
-            callback.onDisposeUserCmd(fromIP, fromPort, advertInfo.fromUin, advertInfo.nick, advertInfo.pairKey,cookie);
+            callback.onDisposeUserCmdRsp(fromIP, fromPort, advertInfo.fromUin, advertInfo.nick, advertInfo.pairKey,cookie);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Bridges the logic layer and a nearby command channel. Inbound commands enter through
  * dispatchC2cData and pass to the channel, which decodes them and calls back into receiveCallback;
- * that callback forwards each one to a differently named method on logicProcessor. Outbound, each
+ * that callback forwards each one to the matching onRecv method on logicProcessor. Outbound, each
  * send method checks that a channel exists and hands its arguments, plus
  * logicProcessor.getSelfUin(), to one channel send call. start must run before anything flows,
  * because it builds the channel and registers the callback, while stop only unregisters it.
@@ -49,39 +49,39 @@ public class QlinkProtocolProcessor {
 
     /**
      * Handlers for each decoded inbound command. Every one receives the sender's IP and port and
-     * the message cookie, and all but onExitCmd also get a timestamp.
+     * uin, and all but onFileSyncCmd and onExitCmd also get the packet's cookie.
      */
     public interface IOnReceiveCallback {
-        void onNearbyFileInfo(int fromIP, short fromPort, long cookie,
-                              ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long timestamp);
+        void onNearbyFileInfo(int fromIP, short fromPort, long peerUin,
+                              ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long cookie);
 
-        void onScanContactInfo(int fromIp, short fromPort, long cookie, int fromUin,
-                               String adpaterVersion, short mode, int pairKey, int systemType, long timestamp);
+        void onScanContactInfo(int fromIp, short fromPort, long peerUin, int mode,
+                               String nick, short webPort, int pairKey, int appType, long cookie);
 
-        void onScanContactInfoRsp(int fromIp, short fromPort, long cookie, int uin,
-                                   String adpaterVersion, short mode, int pairKey, long timestamp);
+        void onScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                                   String nick, short webPort, int pairKey, long cookie);
 
-        void onConnectContactInfo(int fromIp, short fromPort, long cookie, int fromUin,
-                                  String adpaterVersion, short mode, int pairKey, long timestamp);
+        void onConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode,
+                                  String nick, short webPort, int pairKey, long cookie);
 
-        void onConnectContactInfoRsp(int fromIp, short fromPort, long cookie, int fromUin,
-                                      String adpaterVersion, short mode, int pairKey,  long timestamp);
+        void onConnectContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                                      String nick, short webPort, int pairKey,  long cookie);
 
-        void onAutoDiscoverInfo(int fromIp, short fromPort, long cookie,
-                                 String adpaterVersion, int mode, int status, int pairKey, long timestamp);
+        void onAutoDiscoverInfo(int fromIp, short fromPort, long peerUin,
+                                 String nick, int pairKey, int mode, int appType, long cookie);
 
-        void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long cookie,
-                                    String adpaterVersion, int mode, int status, int pairKey, long timestamp);
+        void onDisposeUserCmd(int fromIp, short fromPort, long peerUin,
+                                    String nick, int mode, int status, int pairKey, long cookie);
 
-        void onDisposeUserCmd(int fromIp, short fromPort, long cookie, String advertVersion, int status, long timestamp);
+        void onDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin, String nick, int pairKey, long cookie);
 
-        void onDisposeUserCmdRsp(int fromIp, short fromPort, long cookie, int uin,
-                                  String adpaterVersion, int status, long timestamp);
+        void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                                  String nick, int pairKey, long cookie);
 
-        void onFileSyncCmd(int fromIp, short fromPort, long cookie, long timestamp,
-                            int cmdVersion, int status);
+        void onFileSyncCmd(int fromIp, short fromPort, long peerUin, long sessionId,
+                            int op, int errCode);
 
-        void onExitCmd(int fromIP, short fromPort, long cookie, int reason);
+        void onExitCmd(int fromIP, short fromPort, long peerUin, int reason);
     }
 
     /**
@@ -113,15 +113,15 @@ public class QlinkProtocolProcessor {
                 String adpaterVersion, int status, int mode, int pairKey,  long timestamp) {
         }
 
-        public void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long cookie,
+        public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
                 String adpaterVersion, int mode, int status, int pairKey, long timestamp) {
         }
 
-        public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
+        public void onDisposeUserCmdRsp(int fromIp, short fromPort, long cookie,
                 String adpaterVersion, int status, long timestamp) {
         }
 
-        public void onDisposeUserCmdRsp(int fromIp, short fromPort, long cookie, int uin,
+        public void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long cookie, int uin,
                 String adpaterVersion, int status, long timestamp) {
         }
 
@@ -134,93 +134,91 @@ public class QlinkProtocolProcessor {
     }
     /**
      * This is the instance that start registers with the channel. Each override forwards its
-     * arguments unchanged to the logicProcessor method named onRecv plus the command, except that
-     * onAutoDiscoverInfoRsp, onDisposeUserCmd and onDisposeUserCmdRsp reach onRecvDisposeUserCmd,
-     * onRecvDisposeUserCmdRsp and onRecvAutoDiscoverInfoRsp.
+     * arguments unchanged to the logicProcessor method named onRecv plus the command.
      */
     IOnReceiveCallback receiveCallback = new DefaultOnReceiveCallback(){
         @Override
-        public void onNearbyFileInfo(int fromIP, short fromPort, long cookie,
+        public void onNearbyFileInfo(int fromIP, short fromPort, long peerUin,
                 ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList,
-                long timestamp) {
+                long cookie) {
             // The decoded file list is passed through as the same list object, with no copy or
             // filtering here.
-            logicProcessor.onRecvNearbyFileInfo(fromIP, fromPort, cookie,
-                    fileInfoList, timestamp);
+            logicProcessor.onRecvNearbyFileInfo(fromIP, fromPort, peerUin,
+                    fileInfoList, cookie);
         }
 
         @Override
-        public void onScanContactInfo(int fromIp, short fromPort, long cookie,
-                int fromUin, String adpaterVersion, short mode, int pairKey, int systemType,
-                long timestamp) {
-            logicProcessor.onRecvScanContactInfo(fromIp, fromPort, cookie, fromUin,
-                    adpaterVersion, mode, pairKey, systemType, timestamp);
+        public void onScanContactInfo(int fromIp, short fromPort, long peerUin,
+                int mode, String nick, short webPort, int pairKey, int appType,
+                long cookie) {
+            logicProcessor.onRecvScanContactInfo(fromIp, fromPort, peerUin, mode,
+                    nick, webPort, pairKey, appType, cookie);
         }
 
         @Override
         public void onScanContactInfoRsp(int fromIp, short fromPort,
-                long cookie, int uin, String adpaterVersion, short mode, int pairKey,
-                long timestamp) {
-            logicProcessor.onRecvScanContactInfoRsp(fromIp, fromPort, cookie, uin,
-                    adpaterVersion, mode, pairKey, timestamp);
+                long peerUin, int mode, String nick, short webPort, int pairKey,
+                long cookie) {
+            logicProcessor.onRecvScanContactInfoRsp(fromIp, fromPort, peerUin, mode,
+                    nick, webPort, pairKey, cookie);
         }
 
         @Override
         public void onConnectContactInfo(int fromIp, short fromPort,
-                long cookie, int fromUin, String adpaterVersion, short mode, int pairKey,
-                long timestamp) {
-            logicProcessor.onRecvConnectContactInfo(fromIp, fromPort, cookie, fromUin,
-                    adpaterVersion, mode, pairKey, timestamp);
+                long peerUin, int mode, String nick, short webPort, int pairKey,
+                long cookie) {
+            logicProcessor.onRecvConnectContactInfo(fromIp, fromPort, peerUin, mode,
+                    nick, webPort, pairKey, cookie);
         }
 
         @Override
         public void onConnectContactInfoRsp(int fromIp, short fromPort,
-                long cookie, int uin, String adpaterVersion, short mode, int pairKey,
-                long timestamp) {
-            logicProcessor.onRecvConnectContactInfoRsp(fromIp, fromPort, cookie, uin,
-                    adpaterVersion, mode, pairKey, timestamp);
+                long peerUin, int mode, String nick, short webPort, int pairKey,
+                long cookie) {
+            logicProcessor.onRecvConnectContactInfoRsp(fromIp, fromPort, peerUin, mode,
+                    nick, webPort, pairKey, cookie);
         }
 
         @Override
-        public void onAutoDiscoverInfo(int fromIp, short fromPort, long cookie,
-                String adpaterVersion, int status, int mode, int pairKey, long timestamp) {
-            logicProcessor.onRecvAutoDiscoverInfo(fromIp, fromPort, cookie, adpaterVersion,
-                    status, mode, pairKey, timestamp);
+        public void onAutoDiscoverInfo(int fromIp, short fromPort, long peerUin,
+                String nick, int pairKey, int mode, int appType, long cookie) {
+            logicProcessor.onRecvAutoDiscoverInfo(fromIp, fromPort, peerUin, nick,
+                    pairKey, mode, appType, cookie);
+        }
+
+        @Override
+        public void onDisposeUserCmd(int fromIp, short fromPort,
+                long peerUin, String nick, int mode, int status, int pairKey,
+                long cookie) {
+            logicProcessor.onRecvDisposeUserCmd(fromIp, fromPort, peerUin, nick,
+                    mode, status, pairKey, cookie);
+        }
+
+        @Override
+        public void onDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin,
+                String nick, int pairKey, long cookie) {
+            logicProcessor.onRecvDisposeUserCmdRsp(fromIp, fromPort, peerUin, nick,
+                    pairKey, cookie);
         }
 
         @Override
         public void onAutoDiscoverInfoRsp(int fromIp, short fromPort,
-                long cookie, String adpaterVersion, int mode, int status, int pairKey,
-                long timestamp) {
-            logicProcessor.onRecvDisposeUserCmd(fromIp, fromPort, cookie, adpaterVersion,
-                    mode, status, pairKey, timestamp);
-        }
-
-        @Override
-        public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
-                String adpaterVersion, int status, long timestamp) {
-            logicProcessor.onRecvDisposeUserCmdRsp(fromIp, fromPort, cookie, adpaterVersion,
-                    status, timestamp);
-        }
-
-        @Override
-        public void onDisposeUserCmdRsp(int fromIp, short fromPort,
-                long cookie, int uin, String adpaterVersion, int status, long timestamp) {
-            logicProcessor.onRecvAutoDiscoverInfoRsp(fromIp, fromPort, cookie, uin,
-                    adpaterVersion, status, timestamp);
+                long peerUin, int mode, String nick, int pairKey, long cookie) {
+            logicProcessor.onRecvAutoDiscoverInfoRsp(fromIp, fromPort, peerUin, mode,
+                    nick, pairKey, cookie);
 
         }
         @Override
-        public void onFileSyncCmd(int fromIp, short fromPort, long cookie, long timestamp,
-                int cmdVersion, int status){
-            logicProcessor.onRecvFileSyncCmd(  fromIp,  fromPort,   cookie,   timestamp,
-                    cmdVersion,   status);
+        public void onFileSyncCmd(int fromIp, short fromPort, long peerUin, long sessionId,
+                int op, int errCode){
+            logicProcessor.onRecvFileSyncCmd(  fromIp,  fromPort,   peerUin,   sessionId,
+                    op,   errCode);
         }
 
         @Override
-        public void onExitCmd(int fromIP, short fromPort, long cookie,
+        public void onExitCmd(int fromIP, short fromPort, long peerUin,
                 int reason) {
-            logicProcessor.onRecvExitCmd(fromIP, fromPort, cookie, reason);
+            logicProcessor.onRecvExitCmd(fromIP, fromPort, peerUin, reason);
         }
     };
 
