@@ -82,25 +82,25 @@ public class QlinkNearbyCmdChannel {
     }
 
     /**
-     * Contact push, reply and update reply send with a retry count of 0 whatever the retryCount
-     * argument says. Only contact update and file sends forward it.
+     * Contact push, reply and update reply send with a peer uin of 0 whatever the peerUin argument
+     * says. Only contact update and file sends forward it.
      */
-    public int sendContactPush(final int targetIp, final short targetPort, final long retryCount, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
+    public int sendContactPush(final int targetIp, final short targetPort, final long peerUin, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_CONTACT_PUSH,
                 buildAdvertBody(myUin, nickname, mode, httpPort, pairKey).toByteArray(), cookie);
     }
 
-    public int sendContactReply(final int targetIp, final short targetPort, final long retryCount, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
+    public int sendContactReply(final int targetIp, final short targetPort, final long peerUin, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_CONTACT_REPLY,
                 buildAdvertBody(myUin, nickname, mode, httpPort, pairKey).toByteArray(), cookie);
     }
 
-    public int sendContactUpdate(final int targetIp, final short targetPort, final long retryCount, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
-        return sendRaw(targetIp, targetPort, retryCount, CMD_CONTACT_UPDATE,
+    public int sendContactUpdate(final int targetIp, final short targetPort, final long peerUin, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
+        return sendRaw(targetIp, targetPort, peerUin, CMD_CONTACT_UPDATE,
                 buildAdvertBody(myUin, nickname, mode, httpPort, pairKey).toByteArray(), cookie);
     }
 
-    public int sendContactUpdateReply(final int targetIp, final short targetPort, final long retryCount, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
+    public int sendContactUpdateReply(final int targetIp, final short targetPort, final long peerUin, final long myUin, final String nickname, final int mode, final short httpPort, final int pairKey, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_CONTACT_UPDATE_REPLY,
                 buildAdvertBody(myUin, nickname, mode, httpPort, pairKey).toByteArray(), cookie);
     }
@@ -109,17 +109,17 @@ public class QlinkNearbyCmdChannel {
      * The pairKey and mode parameters come in the opposite order from the reply variant. The body
      * built is the same.
      */
-    public int sendAdvertPush(final int targetIp, final short targetPort, final long retryCount, final long myUin, final String nickname, final int pairKey, final int mode, final long cookie) {
+    public int sendAdvertPush(final int targetIp, final short targetPort, final long peerUin, final long myUin, final String nickname, final int pairKey, final int mode, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_ADVERT_PUSH,
                 buildAdvertBody(myUin, nickname, mode, (short) 0, pairKey).toByteArray(), cookie);
     }
 
-    public int sendAdvertReply(final int targetIp, final short targetPort, final long retryCount, final long myUin, final String nickname, final int mode, final int pairKey, final long cookie) {
+    public int sendAdvertReply(final int targetIp, final short targetPort, final long peerUin, final long myUin, final String nickname, final int mode, final int pairKey, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_ADVERT_REPLY,
                 buildAdvertBody(myUin, nickname, mode, (short) 0, pairKey).toByteArray(), cookie);
     }
 
-    public int sendQrScan(final int targetIp, final short targetPort, final long retryCount, final long fromUin, final String strScanInfo, final long cookie) {
+    public int sendQrScan(final int targetIp, final short targetPort, final long peerUin, final long fromUin, final String strScanInfo, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_QR_SCAN,
                 buildQrScanBody(fromUin, strScanInfo).toByteArray(), cookie);
     }
@@ -127,17 +127,17 @@ public class QlinkNearbyCmdChannel {
     /**
      * Sends mode 0 and web port 0. Only uin, nick and pairKey carry meaning for a scan.
      */
-    public int sendAdvertScan(final int targetIp, final short targetPort, final long retryCount, final long fromUin, final String nickname, final int pairKey, final long cookie) {
+    public int sendAdvertScan(final int targetIp, final short targetPort, final long peerUin, final long fromUin, final String nickname, final int pairKey, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_ADVERT_SCAN,
                 buildAdvertBody(fromUin, nickname, 0, (short) 0, pairKey).toByteArray(), cookie);
     }
 
     //每条命令最多携带5个文件，超出时分批发送
-    public int sendFiles(final int targetIp, final short targetPort, final long retryCount, final long fromUin, final ArrayList<QlinkMessage.NBFileSendInfo> listFileSend, final long cookie) {
+    public int sendFiles(final int targetIp, final short targetPort, final long peerUin, final long fromUin, final ArrayList<QlinkMessage.NBFileSendInfo> listFileSend, final long cookie) {
         // With five files or fewer, everything goes out in one command and the result of that
         // single send is returned directly.
         if (listFileSend.size() <= 5) {
-            return sendRaw(targetIp, targetPort, retryCount, CMD_FILE_SEND,
+            return sendRaw(targetIp, targetPort, peerUin, CMD_FILE_SEND,
                     buildFilesBody(fromUin, listFileSend).toByteArray(), cookie);
         }
         // Batching path for more than five files. With 12 files this sends batches of 5, 5 and 2,
@@ -149,7 +149,7 @@ public class QlinkNearbyCmdChannel {
             // A batch is sent as soon as it reaches five files. The list is then cleared so the
             // same file is never sent twice.
             if (fileList.size() >= 5) {
-                seq = sendRaw(targetIp, targetPort, retryCount, CMD_FILE_SEND,
+                seq = sendRaw(targetIp, targetPort, peerUin, CMD_FILE_SEND,
                         buildFilesBody(fromUin, fileList).toByteArray(), cookie);
                 fileList.clear();
             }
@@ -157,14 +157,14 @@ public class QlinkNearbyCmdChannel {
         // Sends the remainder that did not fill a full batch of five. When the count is an exact
         // multiple of five, such as 10, nothing is left over and this send is skipped.
         if (fileList.size() > 0) {
-            seq = sendRaw(targetIp, targetPort, retryCount, CMD_FILE_SEND,
+            seq = sendRaw(targetIp, targetPort, peerUin, CMD_FILE_SEND,
                         buildFilesBody(fromUin, fileList).toByteArray(), cookie);
         }
         return seq;
     }
 
     /**
-     * File sync and exit take no retry count and always send with 0.
+     * File sync and exit take no peer uin and always send with 0.
      */
     public int sendFileSync(final int targetIp, final short targetPort, final long fromUin, final long sessionId, final int opType, final int errCode, final long cookie) {
         return sendRaw(targetIp, targetPort, 0, CMD_FILE_SYNC,
@@ -240,11 +240,11 @@ public class QlinkNearbyCmdChannel {
     }
 
     //seq为0时发送失败
-    private int sendRaw(final int targetIp, final short targetPort, final long retryCount, final char cmd, final byte[] data, final long cookie) {
+    private int sendRaw(final int targetIp, final short targetPort, final long peerUin, final char cmd, final byte[] data, final long cookie) {
         final int seq = QlinkProtocolProcessor.nextSequence();
         // The native layer takes the cmd code, payload, cookie and sequence number together. The
         // log line below is written only when the send was accepted.
-        if (!jniProxy.sendData(targetIp, targetPort, retryCount, cmd, data, cookie, seq)) {
+        if (!jniProxy.sendData(targetIp, targetPort, peerUin, cmd, data, cookie, seq)) {
             return 0;
         }
         QlinkAppUtil.Log.d(LOG_TAG, QlinkAppUtil.Log.LEVEL, "sendCmd return seq [" + seq + "], cmd[" + (int) cmd + "], cookie[" + cookie + "], toIp[" +
