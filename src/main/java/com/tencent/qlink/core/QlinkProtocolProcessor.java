@@ -299,42 +299,42 @@ public class QlinkProtocolProcessor {
      * This is the pattern for every send method below. If start has never run, the call is
      * dropped, a warning is logged only at develop log level, and no callback reports the loss.
      * Otherwise the call maps to sendContactPush, with getSelfUin read fresh and inserted after
-     * the cookie.
+     * the peer uin.
      */
-    public void sendScanContactInfo(int localIP, short localPort, long cookie, String adpaterVersion, int uin, 
-            short mode, int pairKey,  long timeout) {
+    public void sendScanContactInfo(int peerIp, short peerPort, long peerUin, String nick, int mode,
+            short webPort, int pairKey,  long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendScanContactInfo: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendContactPush(localIP, localPort, cookie, logicProcessor.getSelfUin(), adpaterVersion,
-                uin, mode, pairKey, timeout);
+        nearbyCmdChannel.sendContactPush(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(), nick,
+                mode, webPort, pairKey, cookie);
     }
 
     /**
-     * Maps to sendContactReply; status takes the slot that uin holds in the request.
+     * Maps to sendContactReply; status takes the slot that mode holds in the request.
      */
-    public void sendScanContactInfoRsp(int localIP, short localPort,
-            long cookie, String adpaterVersion, int status, short mode,
-            int pairKey, long timeout) {
+    public void sendScanContactInfoRsp(int peerIp, short peerPort,
+            long peerUin, String nick, int status, short webPort,
+            int pairKey, long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendScanContactInfoRsp: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendContactReply(localIP, localPort, cookie, logicProcessor.getSelfUin(),
-                adpaterVersion, status, mode, pairKey, timeout);
+        nearbyCmdChannel.sendContactReply(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
+                nick, status, webPort, pairKey, cookie);
     }
 
     /**
      * Maps to sendContactUpdate, with the same argument layout as sendScanContactInfo.
      */
-    public void sendConnectContactInfo(int localIP, short localPort,
-            long cookie, String adpaterVersion, int uin, short mode,
-            int pairKey, long timeout) {
+    public void sendConnectContactInfo(int peerIp, short peerPort,
+            long peerUin, String nick, int mode, short webPort,
+            int pairKey, long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendConnectContactInfo: but mNearbyCmdChannel is null");
@@ -342,107 +342,107 @@ public class QlinkProtocolProcessor {
             return ;
         }
 
-        nearbyCmdChannel.sendContactUpdate(localIP, localPort, cookie, logicProcessor.getSelfUin(),
-                adpaterVersion, uin, mode, pairKey, timeout);
+        nearbyCmdChannel.sendContactUpdate(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
+                nick, mode, webPort, pairKey, cookie);
     }
 
     /**
-     * Maps to sendContactUpdateReply, carrying status in place of uin.
+     * Maps to sendContactUpdateReply, carrying status in place of mode.
      */
-    public void sendConnectContactInfoRsp(int localIP, short localPort,
-            long cookie, String adpaterVersion, int status, short mode,
-            int pairKey, long timeout) {
+    public void sendConnectContactInfoRsp(int peerIp, short peerPort,
+            long peerUin, String nick, int status, short webPort,
+            int pairKey, long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendConnectContactInfoRsp: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendContactUpdateReply(localIP, localPort, cookie, logicProcessor.getSelfUin(),
-                adpaterVersion, status, mode, pairKey, timeout);
+        nearbyCmdChannel.sendContactUpdateReply(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
+                nick, status, webPort, pairKey, cookie);
     }
 
     /**
-     * Maps to sendAdvertPush; neither a uin nor a status is sent.
+     * Maps to sendAdvertPush; neither a web port nor a status is sent.
      */
-    public void sendAutoDiscoverInfo(int localIP, short localPort, long cookie,
-            String adpaterVersion, int mode, int pairKey, long timeout) {
+    public void sendAutoDiscoverInfo(int peerIp, short peerPort, long peerUin,
+            String nick, int pairKey, int mode, long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendAutoDiscoverInfo: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendAdvertPush(localIP, localPort, cookie, logicProcessor.getSelfUin(),
-                adpaterVersion, mode, pairKey, timeout);
+        nearbyCmdChannel.sendAdvertPush(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
+                nick, pairKey, mode, cookie);
     }
 
     /**
      * Maps to sendAdvertReply; it takes a status but no mode.
      */
-    public void sendAutoDiscoverInfoRsp(int localIP, short localPort,
-            long cookie, String adpaterVersion, int status, int pairKey,
-            long timeout) {
+    public void sendAutoDiscoverInfoRsp(int peerIp, short peerPort,
+            long peerUin, String nick, int status, int pairKey,
+            long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendAutoDiscoverInfoRsp: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendAdvertReply(localIP, localPort, cookie, logicProcessor.getSelfUin(),
-                adpaterVersion, status, pairKey, timeout);
+        nearbyCmdChannel.sendAdvertReply(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
+                nick, status, pairKey, cookie);
     }
 
     /**
-     * Maps to sendQrScan. Besides addressing, cookie and size, it carries only the version string.
+     * Maps to sendQrScan. Besides addressing, peer uin and cookie, it carries only the scan info.
      */
-    public void sendDisposeUserCmd(int localIP, short localPort, long cookie,
-            String adpaterVersion, long timeout) {
+    public void sendDisposeUserCmd(int peerIp, short peerPort, long peerUin,
+            String scanInfo, long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendDisposeUserCmd: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendQrScan(localIP, localPort, cookie, logicProcessor.getSelfUin(),
-                adpaterVersion, timeout);
+        nearbyCmdChannel.sendQrScan(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
+                scanInfo, cookie);
     }
 
     /**
      * Maps to sendAdvertScan, adding a status to the sendQrScan layout.
      */
-    public void sendDisposeUserCmdRsp(int localIP, short localPort, long cookie,
-            String adpaterVersion, int status, long timeout) {
+    public void sendDisposeUserCmdRsp(int peerIp, short peerPort, long peerUin,
+            String nick, int pairKey, long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendDisposeUserCmdRsp: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendAdvertScan(localIP, localPort, cookie, logicProcessor.getSelfUin(),
-                adpaterVersion, status, timeout);
+        nearbyCmdChannel.sendAdvertScan(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
+                nick, pairKey, cookie);
     }
 
     /**
-     * Maps to sendFileSync. The channel call takes no cookie; sendSeq, syncVersion and status
-     * follow the total size.
+     * Maps to sendFileSync. The channel call takes no peer uin; sessionId, op and errCode follow
+     * the self uin, and fromUin is not used.
      */
-    public void sendFileSyncCmd(int localIP, short localPort, long cookie, long sendSeq, int syncVersion, int status,
-            long timeout) {
+    public void sendFileSyncCmd(int peerIp, short peerPort, long fromUin, long sessionId, int op, int errCode,
+            long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendFileSyncCmd: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendFileSync(localIP, localPort, logicProcessor.getSelfUin(),sendSeq , syncVersion, status,
-                timeout);
+        nearbyCmdChannel.sendFileSync(peerIp, peerPort, logicProcessor.getSelfUin(),sessionId , op, errCode,
+                cookie);
     }
 
     /**
-     * Maps to sendExit, carrying the reason and no cookie.
+     * Maps to sendExit, carrying the reason and no peer uin.
      */
-    public void sendExitCmd(int localIP, short localPort, int reason, long timeout) {
+    public void sendExitCmd(int peerIp, short peerPort, int reason, long cookie) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendExitCmd: but mNearbyCmdChannel is null");
@@ -450,21 +450,21 @@ public class QlinkProtocolProcessor {
             return ;
         }
 
-        nearbyCmdChannel.sendExit(localIP, localPort, logicProcessor.getSelfUin(),reason , timeout);
+        nearbyCmdChannel.sendExit(peerIp, peerPort, logicProcessor.getSelfUin(),reason , cookie);
     }
 
     /**
      * Maps to sendFiles with the file list; the last argument of the channel call is fixed at 0L.
      */
-    public void sendNearbyInfoRespSecretly(int localIP, short localPort,
-            long cookie, ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, Object param) {
+    public void sendNearbyInfoRespSecretly(int peerIp, short peerPort,
+            long peerUin, ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, Object param) {
         if(nearbyCmdChannel == null){
             if(QLog.isDevelopLevel()){
                 QlinkAppUtil.Log.warn(logTag,  QlinkAppUtil.Log.levelHigh, "sendNearbyInfoRespSecretly: but mNearbyCmdChannel is null");
             }
             return ;
         }
-        nearbyCmdChannel.sendFiles(localIP, localPort, cookie, logicProcessor.getSelfUin(),
+        nearbyCmdChannel.sendFiles(peerIp, peerPort, peerUin, logicProcessor.getSelfUin(),
                 fileInfoList,  0L);
     }
 }

@@ -235,8 +235,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
                 onScanTimeout();
             }else{
                 scanAttempts++;
-                // peerUin travels in the cookie slot and the local name in the version slot; port
-                // 0 and uin 0 are fixed.
+                // The port and the mode are sent as 0.
                 getProtocolProcessor().sendScanContactInfo(peerIp, (short)0, this.peerUin, selfName, 0,
                         getLocalPort(),pairKey, 0L);
             }
