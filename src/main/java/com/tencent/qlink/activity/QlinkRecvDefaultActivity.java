@@ -1128,7 +1128,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity implements Scann
         wifiCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                final boolean enabled = QlinkWifiSupplicant.isWifiEnabled2();
+                final boolean enabled = QlinkWifiSupplicant.isWifiEnabled();
                 if (wifiEnabled != enabled) {
                     wifiEnabled = enabled;
                     runOnUiThread(new Runnable() {

@@ -123,7 +123,7 @@ public class QlinkRecvPrepareActivity extends QlinkBasePrepareActivity {
             tipText.setText("\u8fde\u63a5\u5931\u8d25");
             subTipText.setVisibility(View.INVISIBLE);
             if (!forIphone) {
-                if (!QlinkWifiSupplicant.isWifiEnabled2()) {
+                if (!QlinkWifiSupplicant.isWifiEnabled()) {
                     onConnectError("WiFi\u672a\u5f00\u542f\uff0c\u8fde\u63a5\u5931\u8d25\u3002");
                 } else {
                     onConnectError("\u8fde\u63a5\u5931\u8d25\u3002");

@@ -391,7 +391,7 @@ public class QlinkLogicEngine extends Observable {
 					+ "], mbMobileDataEnabled[" + mobileDataEnabled + "]");
 		} else {
 			mobileDataEnabled = QlinkNetworkMgr.isMobileDataEnabled(BaseApplication.getContext());
-			wifiEnabled = QlinkWifiSupplicant.isWifiEnabled2();
+			wifiEnabled = QlinkWifiSupplicant.isWifiEnabled();
 			wifiSsid = QlinkWifiSupplicant.getConnectedSsid();
 
 			QlinkAppUtil.Log.debug(TAG,QlinkAppUtil.Log.LEVEL,"storeCurNetworkInfo: WifiEnabled["
@@ -870,7 +870,7 @@ public class QlinkLogicEngine extends Observable {
                 preScanTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (QlinkWifiSupplicant.isWifiEnabled2()) {
+                        if (QlinkWifiSupplicant.isWifiEnabled()) {
                             QlinkWifiSupplicant.triggerActiveScan(BaseApplication.getContext());
                         }
                     }
