@@ -186,9 +186,9 @@ public class QlinkContactMgr
 				System.currentTimeMillis());
 		contacts.put(uin, contact);
 
-		Set<Long> cancelSet = new HashSet<Long>(1);
-		cancelSet.add(uin);
-		processor.onUsersCome(cancelSet);
+		Set<Long> comeSet = new HashSet<Long>(1);
+		comeSet.add(uin);
+		processor.onUsersCome(comeSet);
 
 		startExpiryTimer();
 	}
