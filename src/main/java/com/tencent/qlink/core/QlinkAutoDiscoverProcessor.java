@@ -124,13 +124,13 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             return;
         }
 
-        engine.notifyFilesAdded(uins);
+        engine.notifyUsersFound(uins);
     }
 
     @Override
     public void onUsersGone(Set<Long> uins) {
         QlinkAppUtil.Log.d(TAG2, QlinkAppUtil.Log.NORMAL, "onUserGone, mState[" + state + "], uins num[" + uins.size() + "]");
-        engine.notifyFilesRemoved(uins);
+        engine.notifyUsersLost(uins);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
         if (2 == state
                 || 5 == state
                 || 4 == state) {
-            engine.notifyFileDone(connectUin);
+            engine.notifyDiscoverDisconnected(connectUin);
             state = 8;
             errCode = out_Reason;
             connectUin = 0;
@@ -218,7 +218,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             reportConnectWifi(false, out_Reason);
             stopConnKeepTimer();
             connectUin = 0;
-            engine.notifyIntValue(out_Reason);
+            engine.notifyDiscoverConnectFailed(out_Reason);
             state = 8;
             // errCode is fixed at 5 here; the raw reason goes only to the report and the engine
             // notification.
@@ -306,7 +306,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             stopConnKeepTimer();
             state = 1;
             connectUin = 0;
-            engine.notifyAllCancelled();
+            engine.notifyDiscoverPeerBusy();
 
         } else if (4 == oper) {
             stopValidateTimer();
@@ -315,7 +315,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             // The uin is saved before it is cleared so the engine is told which peer finished.
             long preConnectUin = connectUin;
             connectUin = 0;
-            engine.notifyFileDone(preConnectUin);
+            engine.notifyDiscoverDisconnected(preConnectUin);
 
         }
     }
@@ -347,14 +347,14 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
             state = 1;
             stopValidateTimer();
             stopConnKeepTimer();
-            engine.notifyAllCancelled();
+            engine.notifyDiscoverPeerBusy();
         } else if (1 == oper
                 && 4 == state) {
             state = 5;
             this.peerPort = peerPort;
             startConnKeepTimer();
             getContactMgr().putContact(peerUin, peerIp, peerPort, nick, (short) 0);
-            engine.notifyFilePath(peerUin, nick);
+            engine.notifyDiscoverConnected(peerUin, nick);
         }
         // Every reply from the peer resets keepAliveCount, which is what keeps the keep-alive
         // timer from declaring a drop.
@@ -387,7 +387,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkBaseProcessor {
                 extraData.putString("_ssid_", ssid);
                 stopValidateTimer();
                 stopConnKeepTimer();
-                engine.notifyBundle(peerUin, disposeUserCmd, extraData);
+                engine.notifyPairingRequest(peerUin, disposeUserCmd, extraData);
             } else {
                 QlinkAppUtil.Log.w(TAG2, QlinkAppUtil.Log.DEV, "onRecvDisposeUserCmd: err newPairKey[" + newPairKey + "] ssid[" + ssid + "]");
             }

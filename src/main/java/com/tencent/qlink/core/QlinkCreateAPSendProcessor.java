@@ -174,7 +174,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     @Override
     public void onFlagChanged(boolean bSuccess) {
         Log.debug(TAG, Log.levelLow, "onCloseMobileData, bSuccess["+bSuccess+"]");
-        engine.notifyFlag(bSuccess);
+        engine.notifyCloseMobileData(bSuccess);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // state.
         state = 1;
         this.errCode = 3;
-        engine.notifyStringInt(ssid, errCode);
+        engine.notifyHotspotClosed(ssid, errCode);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             stopValidateTimer();
 
             state = 1;
-            engine.notifyStateReset();
+            engine.notifyPeerBusy();
 
             return;
         }
@@ -272,7 +272,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 heartbeatCount = 0;
                 startHeartbeatTimer();
 
-                engine.notifyStateChanged();
+                engine.notifyConnected();
 
                 // onPeerConnected goes through QlinkLogicEngine.post rather than being called
                 // inline on the receiving thread.
@@ -324,7 +324,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         // changes nothing.
         if (2 == state) {
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-            engine.notifyTypeInt(errCode);
+            engine.notifyConnectFailed(errCode);
             stopValidateTimer();
             stopHeartbeatTimer();
 
@@ -345,7 +345,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             stopHeartbeatTimer();
 
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-            engine.notifyFileSize(peerUin);
+            engine.notifyDisconnected(peerUin);
 
             peerUin = 0;
         }
@@ -375,9 +375,9 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             if (2 == type) {
                 getMessageStore().updateEndedErrorCode(-1);
             }
-            // notifyFileSize is given the peer uin before peerUin is zeroed, so the order of these
+            // notifyDisconnected is given the peer uin before peerUin is zeroed, so the order of these
             // two lines matters.
-            engine.notifyFileSize(peerUin);
+            engine.notifyDisconnected(peerUin);
             peerUin = 0;
         }
     }
@@ -391,14 +391,14 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 // 发送文件列表完全是搜索到状态，一旦找其到，即可停用此线程
                 stopWaitComeTimer();
             }
-            engine.notifyFilesAdded(uins);
+            engine.notifyUsersFound(uins);
         }
     }
 
     @Override
     public void onUsersGone(Set<Long> uins) {
         if (1 == state) {
-            engine.notifyFilesRemoved(uins);
+            engine.notifyUsersLost(uins);
         }
     }
 
@@ -497,7 +497,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     // stored with app type 0 and the engine still notified.
                     this.putPeer(uin, peer);
                     getContactMgr().putContact(uin, ip, port, nick, (short)0);
-                    engine.notifyFileName(uin, nick);
+                    engine.notifyReceiverFound(uin, nick);
                 } else {
                     peer.uin = uin;
                     peer.ip = ip;
@@ -523,7 +523,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                 if (peer != null) {
                     this.removePeer(uin);
                     getContactMgr().removeContact(uin);
-                    engine.notifyFileError(uin, nick);
+                    engine.notifyReceiverLost(uin, nick);
                 }
                 // The reply echoes the received mode, whether or not the uin was a candidate.
                 getProtocolProcessor().sendAutoDiscoverInfoRsp(ip, port, uin, getAccountString(), mode, pairKey,
@@ -632,7 +632,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     peer = removePeer(iter.next());
                     if (peer != null) {
                         Log.info(TAG, Log.levelLow, " hello timeout. uin:" + peer.uin);
-                        engine.notifyFileError(peer.uin, peer.nick);
+                        engine.notifyReceiverLost(peer.uin, peer.nick);
                     }
                 }
             }
@@ -685,7 +685,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         if (peer == null) {
             Log.error(TAG, Log.levelLow, "startSendFiles no sessiion info");
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-            engine.notifyMessage(readyUin);
+            engine.notifyPeerNotFound(readyUin);
             return;
         }
         if (uin == peer.uin) {
@@ -715,7 +715,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
         } else {
             Log.warn(TAG, Log.levelLow, "startSendFiles  failed. but no uin:" + uin);
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-            engine.notifyMessage(readyUin);
+            engine.notifyPeerNotFound(readyUin);
         }
 
     }
@@ -734,7 +734,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
                     if (readyTransfer && (state == 1)) {
                         // 等待超时仍未连上，失败退出
                         getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-                        engine.notifyMessage(readyUin);
+                        engine.notifyPeerNotFound(readyUin);
                     }
                     // The task clears its own reference so a later startWaitComeTimer can post
                     // again.

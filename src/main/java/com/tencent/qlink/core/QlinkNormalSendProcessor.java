@@ -70,7 +70,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
 
         // Newly arrived users are only passed on while scanning (state 1).
         if (1 == state) {
-            engine.notifyFilesAdded(uins);
+            engine.notifyUsersFound(uins);
             preConnectUin = uins.iterator().next();
         }
     }
@@ -81,7 +81,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
                 + uins.size() + "]");
 
         if (1 == state) {
-            engine.notifyFilesRemoved(uins);
+            engine.notifyUsersLost(uins);
             // A pre-connect hint for a user who has gone is dropped so the later hit report does
             // not count it.
             if (uins.contains(preConnectUin)) {
@@ -143,7 +143,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
                 || 4 == state) {
             reportConnectWifi(false, code);
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-            engine.notifyTypeInt(code);
+            engine.notifyConnectFailed(code);
             stopValidateTimer();
             stopHeartbeatTimer();
             state = 8;
@@ -202,7 +202,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
             stopValidateTimer();
             stopHeartbeatTimer();
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_RECV_CANCELLED);
-            engine.notifyFileSize(this.peerUin);
+            engine.notifyDisconnected(this.peerUin);
             this.peerUin = 0;
         }
     }
@@ -213,7 +213,7 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
 
         if (2 == state || 5 == state) {
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-            engine.notifyFileSize(peerUin);
+            engine.notifyDisconnected(peerUin);
             state = 8;
             errCode = flag;
             preConnectUin = 0;
@@ -246,13 +246,13 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
         // state 5 it acts as a heartbeat that resets heartbeatCount.
         if (2 == type) {
             state = 1;
-            engine.notifyStateReset();
+            engine.notifyPeerBusy();
         } else if (type == 0) {
             if (4 == state) {
                 state = 5;
                 this.peerPort = peerPort;
                 getContactMgr().putContact(peerUin, peerIp, peerPort, nick, webPort);
-                engine.notifyStateChanged();
+                engine.notifyConnected();
                 heartbeatCount = 0;
                 startHeartbeatTimer();
                 // Posted to the engine so the sender starts outside this callback.

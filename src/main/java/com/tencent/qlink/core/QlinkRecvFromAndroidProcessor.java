@@ -67,7 +67,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         randomKey = Math.abs(new SecureRandom().nextInt());
         if (peerAddress == null) {
             // no peer address: fail at once
-            engine.notifyTypeInt(-101);
+            engine.notifyConnectFailed(-101);
             state = 8;
             errCode = 7;
             discoveringSubState = subStateConnectFailed;
@@ -143,7 +143,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         state = 8;
         this.errCode = 5;
         discoveringSubState = subStateConnectFailed;
-        engine.notifyTypeInt(errCode);
+        engine.notifyConnectFailed(errCode);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         state = 8;
         errCode = 8;
         discoveringSubState = subStateFailed;
-        engine.notifyTypeInt(0);
+        engine.notifyConnectFailed(0);
     }
 
     private void reportConnectResult(boolean isSuccess, int errCode){

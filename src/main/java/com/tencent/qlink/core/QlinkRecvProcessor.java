@@ -184,7 +184,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
     @Override
     public void onFlagChanged(boolean bOn) {
         QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onCloseMobileData, bSuccess[" + bOn + "]");
-        engine.notifyFlag(bOn);
+        engine.notifyCloseMobileData(bOn);
     }
 
     @Override
@@ -194,7 +194,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
         // stopping the heartbeat timer here.
         state = 1;
         errCode = 3;
-        engine.notifyStringInt(ssid, reason);
+        engine.notifyHotspotClosed(ssid, reason);
     }
 
     @Override
@@ -244,7 +244,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             getContactMgr().putContact(fromUin, fromIp, fromPort, nick, webPort);
             heartbeatCount = 0;
             startHeartbeatTimer();
-            engine.notifyStateChanged();
+            engine.notifyConnected();
         } else if (5 == state
                 || 7 == state) {
             // A repeat from the connected peer counts as a heartbeat and resets the counter; any
@@ -333,14 +333,14 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             state = 1;
             this.errCode = errCode;
             stopHeartbeatTimer();
-            engine.notifyFileSize(peerUin);
+            engine.notifyDisconnected(peerUin);
             peerUin = 0;
         } else if (7 == state) {
             state = 8;
             this.errCode = errCode;
             stopHeartbeatTimer();
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_FAILED);
-            engine.notifyFileSize(peerUin);
+            engine.notifyDisconnected(peerUin);
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
                 state = 1;
                 this.errCode = 1;
                 stopHeartbeatTimer();
-                engine.notifyFileSize(peerUin);
+                engine.notifyDisconnected(peerUin);
                 peerUin = 0;
             }
         } else if (7 == state) {
@@ -368,7 +368,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             this.errCode = 1;
             stopHeartbeatTimer();
             getMessageStore().updatePendingStatus(QlinkMessage.Status.STATUS_RECV_CANCELLED);
-            engine.notifyFileSize(peerUin);
+            engine.notifyDisconnected(peerUin);
         }
     }
 
@@ -399,7 +399,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             avatarUins.remove(sessionId);
             if (successed) {
                 getContactMgr().setRemark(sessionId, path);
-                engine.notifyFileTime(sessionId);
+                engine.notifyHeadPathChanged(sessionId);
             }
         } else {
             QlinkAppUtil.Log.info(TAG5, QlinkAppUtil.Log.LEVEL, "onRecvDone: successed[" + successed
@@ -439,7 +439,7 @@ public abstract class QlinkRecvProcessor extends  QlinkBaseProcessor {
             }
         });
         if(null != engine){
-            engine.notifyBundleInfo(bundle);
+            engine.notifyNoSpace(bundle);
         }
     }
 

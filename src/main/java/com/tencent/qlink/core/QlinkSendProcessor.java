@@ -192,7 +192,7 @@ public abstract class QlinkSendProcessor extends QlinkBaseProcessor {
             avatarUins.remove(sessionId);
             if (successed) {
                 getContactMgr().setRemark(sessionId, path);
-                engine.notifyFileTime(sessionId);
+                engine.notifyHeadPathChanged(sessionId);
             }
         } else {
             QlinkAppUtil.Log.warn(TAG3, QlinkAppUtil.Log.LEVEL, "onRecvDone: successed[" + successed

@@ -559,69 +559,69 @@ public class QlinkLogicEngine extends Observable {
      * setChanged() must come before notifyObservers(), or Observable sends nothing. Observers are
      * called on the thread that raised the event, which is usually the engine thread.
      */
-    public void notifyFilesAdded(final Set<Long> addedFilesId) {
+    public void notifyUsersFound(final Set<Long> uins) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_USERS_FOUND, new Object[] {
-                        addedFilesId
+                        uins
                 }
         });
     }
     
-    public void notifyFilesRemoved(final Set<Long> removedFilesId) {
+    public void notifyUsersLost(final Set<Long> uins) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_USERS_LOST, new Object[] {
-                        removedFilesId
+                        uins
                 }
         });
     }
 
-    public void notifyMessage(final String msg) {
+    public void notifyPeerNotFound(final String peerUin) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_PEER_NOT_FOUND, new Object[] {
-                        msg
+                        peerUin
                 }
         });
     }
 
     /**
-     * Success carries the String arg1 and failure the int arg2, so observers must read the args by
+     * Success carries the String ssid and failure the int errCode, so observers must read the args by
      * event id.
      */
-    public void notifyWifiResult(boolean result,String arg1,int arg2) {
+    public void notifyWifiResult(boolean success,String ssid,int errCode) {
         setChanged();
-        if(result){
+        if(success){
             notifyObservers(new Object[] {
                     Event.EVENT_HOTSPOT_CREATED, new Object[] {
-                            arg1
+                            ssid
                     }
             });
         }else{
             notifyObservers(new Object[] {
                     Event.EVENT_HOTSPOT_CREATE_FAILED, new Object[] {
-                            arg2
+                            errCode
                     }
             });
         }
     }
     
-    public void notifyFlag(boolean flag) {
+    public void notifyCloseMobileData(boolean success) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_CLOSE_MOBILE_DATA, new Object[] {
-                        flag,
+                        success,
                 }
         });
     }
     
-    public void notifyStringInt(String str,int i) {
+    public void notifyHotspotClosed(String ssid,int reason) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_HOTSPOT_CLOSED, new Object[] {
-                        str,
-                        i
+                        ssid,
+                        reason
                 }
         });
     }
@@ -635,7 +635,7 @@ public class QlinkLogicEngine extends Observable {
         });
     }
     
-    public void notifyStateChanged() {
+    public void notifyConnected() {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_CONNECTED, new Object[] {
@@ -643,7 +643,7 @@ public class QlinkLogicEngine extends Observable {
         });
     }
     
-    public void notifyStateReset() {
+    public void notifyPeerBusy() {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_PEER_BUSY, new Object[] {
@@ -651,62 +651,62 @@ public class QlinkLogicEngine extends Observable {
         });
     }
     
-    public void notifyBundle(long fileId, int what, Bundle data) {
+    public void notifyPairingRequest(long peerUin, int command, Bundle pairing) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_PAIRING_REQUEST, new Object[] {
-                        fileId, what, data
+                        peerUin, command, pairing
                 }
         });
     }
 
-    public void notifyFileName(long fileId, String fileName) {
+    public void notifyReceiverFound(long peerUin, String peerNick) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_RECEIVER_FOUND, new Object[] {
-                        fileId, fileName
+                        peerUin, peerNick
                 }
         });
     }
     
-    public void notifyFileError(long fileId, String errorType) {
+    public void notifyReceiverLost(long peerUin, String peerNick) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_RECEIVER_LOST, new Object[] {
-                        fileId, errorType
+                        peerUin, peerNick
                 }
         });
     }
     
-    public void notifyIntValue(final int value) {
+    public void notifyDiscoverConnectFailed(final int reason) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_DISCOVER_CONNECT_FAILED, new Object[] {
-                        value
+                        reason
                 }
         });
     }
     
-    public void notifyFileDone(long fileId) {
+    public void notifyDiscoverDisconnected(long peerUin) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_DISCOVER_DISCONNECTED, new Object[] {
-                        fileId,
+                        peerUin,
                 }
         });
     }
     
-    public void notifyFilePath(long fileId, final String filePath) {
+    public void notifyDiscoverConnected(long peerUin, final String peerNick) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_DISCOVER_CONNECTED, new Object[] {
-                        fileId,
-                        filePath
+                        peerUin,
+                        peerNick
                 }
         });
     }
     
-    public void notifyAllCancelled() {
+    public void notifyDiscoverPeerBusy() {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_DISCOVER_PEER_BUSY, new Object[] {
@@ -714,20 +714,20 @@ public class QlinkLogicEngine extends Observable {
         });
     }
     
-    public void notifyTypeInt(final int type) {
+    public void notifyConnectFailed(final int errCode) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_CONNECT_FAILED, new Object[] {
-                        type
+                        errCode
                 }
         });
     }
 
-    public void notifyFileSize(final long fileSize) {
+    public void notifyDisconnected(final long peerUin) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_DISCONNECTED, new Object[] {
-                        fileSize
+                        peerUin
                 }
         });
     }
@@ -745,20 +745,20 @@ public class QlinkLogicEngine extends Observable {
         });
     }
 
-    public void notifyFileTime(final long fileTime) {
+    public void notifyHeadPathChanged(final long peerUin) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_HEAD_PATH_CHANGED, new Object[] {
-                        fileTime
+                        peerUin
                 }
         });
     }
 
-    public void notifyBundleInfo(final Bundle bundle) {
+    public void notifyNoSpace(final Bundle tmpFiles) {
         setChanged();
         notifyObservers(new Object[] {
                 Event.EVENT_NO_SPACE, new Object[] {
-                        bundle
+                        tmpFiles
 
                 }
         });

@@ -67,7 +67,7 @@ public class QlinkRecvDefaultActivityTest {
     }
 
     private void addSenders(Long... uins) {
-        spy.engine.notifyFilesAdded(new HashSet<>(Arrays.asList(uins)));
+        spy.engine.notifyUsersFound(new HashSet<>(Arrays.asList(uins)));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class QlinkRecvDefaultActivityTest {
 
         page.findViewById(0x7f080b74).performClick();
         assertNotNull(contactOf(page.findViewById(0x7f080213), 111L));
-        spy.engine.notifyFilesRemoved(new HashSet<>(Arrays.asList(111L)));
+        spy.engine.notifyUsersLost(new HashSet<>(Arrays.asList(111L)));
         assertNull(contactOf(page.findViewById(0x7f080213), 111L));
     }
 

@@ -110,7 +110,7 @@ public class QlinkRecvPrepareActivityTest {
 
         // A failure before the deadline stops the timer, so its dialog stays.
         open(0, false);
-        spy.engine.notifyTypeInt(5);
+        spy.engine.notifyConnectFailed(5);
         Dialog error = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         assertSame(error, ShadowDialog.getLatestDialog());
@@ -127,7 +127,7 @@ public class QlinkRecvPrepareActivityTest {
         assertEquals(QlinkDefaultActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
         open(0, false);
-        spy.engine.notifyTypeInt(5);
+        spy.engine.notifyConnectFailed(5);
         page.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(spy.called("stop[]"));
         assertTrue(page.isFinishing());

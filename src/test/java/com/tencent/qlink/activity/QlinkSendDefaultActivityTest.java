@@ -90,7 +90,7 @@ public class QlinkSendDefaultActivityTest {
         assertTrue(decode(qr).startsWith("qqf2f://qf/?i="));
 
         // A receiver that joins opens send-prepare with the files.
-        app.getLogicEngine().notifyFilesAdded(Collections.singleton(20002L));
+        app.getLogicEngine().notifyUsersFound(Collections.singleton(20002L));
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(QlinkSendPrepareActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("20002", next.getStringExtra("_PEER_UIN_"));

@@ -72,7 +72,7 @@ public class QlinkSendPrepareActivityTest {
         assertEquals(21, obs.getWorkState().mState);
         assertEquals("20005", obs.getWorkState().mPeerUin);
 
-        app.getLogicEngine().notifyStateChanged();
+        app.getLogicEngine().notifyConnected();
         QlAndQQInterface.SendFileInfos sent = (QlAndQQInterface.SendFileInfos) proc.calls.poll(5, TimeUnit.SECONDS);
         assertEquals("20005", sent.strUin);
         assertEquals(files.get(0), sent.infos.get(0).filePath);
@@ -82,13 +82,13 @@ public class QlinkSendPrepareActivityTest {
         assertEquals("20005", trans.getStringExtra("_UIN_"));
         assertTrue(page.isFinishing());
         // A status event right after the hand-off leaves the started transfer alone.
-        app.getLogicEngine().notifyTypeInt(5);
+        app.getLogicEngine().notifyConnectFailed(5);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void aFailedConnectIsLeftToThisPagesOwnDialog() {
-        app.getLogicEngine().notifyTypeInt(5);
+        app.getLogicEngine().notifyConnectFailed(5);
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // The state holder opens no stand-alone failure dialog over this page.

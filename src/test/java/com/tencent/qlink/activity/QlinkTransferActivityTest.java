@@ -271,13 +271,13 @@ public class QlinkTransferActivityTest {
         c.pause().stop().destroy();
 
         c = open(22, QlinkLoyalObs.MODE_SEND, false);
-        app.getLogicEngine().notifyFileSize(Long.parseLong(PEER));
+        app.getLogicEngine().notifyDisconnected(Long.parseLong(PEER));
         idle();
         assertTrue(dialogText().contains(str(0x7f0f1fde)));
         c.pause().stop().destroy();
 
         QlinkTransferActivity a = open(22, QlinkLoyalObs.MODE_SEND, false).get();
-        app.getLogicEngine().notifyStateReset();
+        app.getLogicEngine().notifyPeerBusy();
         idle();
         assertTrue(dialogText().contains(str(0x7f0f1fef)));
         click(ShadowDialog.getLatestDialog(), str(0x7f0f1f90));

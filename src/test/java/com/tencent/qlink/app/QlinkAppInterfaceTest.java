@@ -88,7 +88,7 @@ public class QlinkAppInterfaceTest {
     public void aFailedConnectOutsideThePagesStopsAndShowsTheSendFailure() throws Exception {
         new HostCalls().recordProcessor(app.getLogicEngine());
         app.getLoyalObs().setWorkState(new QlAndQQInterface.WorkState(true, 21, "20000", "Peer", 1, 0, false));
-        app.getLogicEngine().notifyTypeInt(5);
+        app.getLogicEngine().notifyConnectFailed(5);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(QlinkStandardDialogActivity.class.getName(), dialog.getComponent().getClassName());
