@@ -89,47 +89,47 @@ public class QlinkProtocolProcessor {
      * about and silently ignores the rest.
      */
     public static class DefaultOnReceiveCallback implements IOnReceiveCallback {
-        public void onNearbyFileInfo(int fromIP, short fromPort, long cookie,
-                ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long timestamp) {
+        public void onNearbyFileInfo(int fromIP, short fromPort, long peerUin,
+                ArrayList<QlinkMessage.NBFileSendInfo> fileInfoList, long cookie) {
         }
 
-        public void onScanContactInfo(int fromIp, short fromPort, long cookie, int fromUin,
-                String adpaterVersion, short mode, int pairKey, int systemType, long timestamp) {
+        public void onScanContactInfo(int fromIp, short fromPort, long peerUin, int mode,
+                String nick, short webPort, int pairKey, int appType, long cookie) {
         }
 
-        public void onScanContactInfoRsp(int fromIp, short fromPort, long cookie, int uin,
-                String adpaterVersion, short mode, int pairKey,  long timestamp) {
+        public void onScanContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                String nick, short webPort, int pairKey,  long cookie) {
         }
 
-        public void onConnectContactInfo(int fromIp, short fromPort, long cookie, int uin,
-                String adpaterVersion, short mode, int pairKey,  long timestamp) {
+        public void onConnectContactInfo(int fromIp, short fromPort, long peerUin, int mode,
+                String nick, short webPort, int pairKey,  long cookie) {
         }
 
-        public void onConnectContactInfoRsp(int fromIp, short fromPort, long cookie, int uin,
-                String adpaterVersion, short mode, int pairKey,  long timestamp) {
+        public void onConnectContactInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                String nick, short webPort, int pairKey,  long cookie) {
         }
 
-        public void onAutoDiscoverInfo(int fromIp, short fromPort, long cookie,
-                String adpaterVersion, int status, int mode, int pairKey,  long timestamp) {
+        public void onAutoDiscoverInfo(int fromIp, short fromPort, long peerUin,
+                String nick, int pairKey, int mode, int appType,  long cookie) {
         }
 
-        public void onDisposeUserCmd(int fromIp, short fromPort, long cookie,
-                String adpaterVersion, int mode, int status, int pairKey, long timestamp) {
+        public void onDisposeUserCmd(int fromIp, short fromPort, long peerUin,
+                String nick, int mode, int status, int pairKey, long cookie) {
         }
 
-        public void onDisposeUserCmdRsp(int fromIp, short fromPort, long cookie,
-                String adpaterVersion, int status, long timestamp) {
+        public void onDisposeUserCmdRsp(int fromIp, short fromPort, long peerUin,
+                String nick, int pairKey, long cookie) {
         }
 
-        public void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long cookie, int uin,
-                String adpaterVersion, int status, long timestamp) {
+        public void onAutoDiscoverInfoRsp(int fromIp, short fromPort, long peerUin, int mode,
+                String nick, int pairKey, long cookie) {
         }
 
-        public void onFileSyncCmd(int fromIp, short fromPort, long cookie, long timestamp,
-                         int cmdVersion, int status) {
+        public void onFileSyncCmd(int fromIp, short fromPort, long peerUin, long sessionId,
+                         int op, int errCode) {
         }
 
-        public void onExitCmd(int fromIP, short fromPort, long cookie, int reason) {
+        public void onExitCmd(int fromIP, short fromPort, long peerUin, int reason) {
         }
     }
     /**
